@@ -1,0 +1,1147 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MessagePanel {
+	public static Image banner;
+
+	/**
+	 * Splits a name into 8-character options. For example, 20 characters give 3 options of 8, 8
+	 * and 4. The loop reuses i, so the parameter is consumed.
+	 */
+	public static void loadItemText(ScriptAction script, short i) {
+		try {
+			short animIndex = i;
+			String text = Game.hero.getFrameTable().names[animIndex];
+			byte idx = 1;
+		
+			if (text.length() > 8) {
+				idx = (byte)(text.length() / 8);
+				if (text.length() % 8 != 0) ++idx;	
+			}
+			
+			script.options = new String[idx];
+			for (i = 0; i < idx; ++i) {
+				if (i == idx - 1) {
+					script.options[i] = text.substring(i << 3);	
+				} else {
+					script.options[i] = text.substring(i << 3, (i << 3) + 8);	
+				}
+			}
+	
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Draws nested borders, each inset from the last, then the four corner images. The last row
+	 * and column of corners are drawn using the image sizes, so w and h must be at least those
+	 * sizes.
+	 */
+	public static void drawFrame(Graphics g, int x, int y, int w, int h, boolean withImages) {
+		g.setClip(x, y, w, h);
+		g.setColor(0xA77838);
+		g.fillRect(x, y, w, h);
+
+		g.setClip(x + 1, y + 1, w - 2, h - 2);
+		g.setColor(0xFFDB8C);
+		g.fillRect(x + 1, y + 1, w - 2, h - 2);
+
+		g.setClip(x + 2, y + 3, w - 4, h - 5);
+		g.setColor(0x000002);
+		g.fillRect(x + 2, y + 3, w - 4, h - 5);
+
+		g.setClip(x + 3, y + 4, w - 6, h - 7);
+		g.setColor(0x4D3A31);
+		g.fillRect(x + 3, y + 4, w - 6, h - 7);
+
+		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+		g.drawImage(GameMenu.spareImageB, x, y, 0);
+		g.drawImage(GameMenu.spareImageA, x, y + h, Graphics.BOTTOM | Graphics.LEFT);
+	
+		DrawUtil.drawRegion(g, GameMenu.spareImageB, 0, 0, GameMenu.spareImageB.getWidth(),
+				GameMenu.spareImageA.getHeight(), x + w - GameMenu.spareImageB.getWidth(), y, DrawUtil.anchor);
+		DrawUtil.drawRegion(g, GameMenu.spareImageA, 0, 0, GameMenu.spareImageA.getWidth(),
+				GameMenu.spareImageA.getHeight(), x + w - GameMenu.spareImageA.getWidth(), y + h - GameMenu.spareImageA.getHeight(), DrawUtil.anchor);
+		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+	}
+
+	public static void drawPages(ScriptAction script, Graphics g) {
+		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+		g.setColor(0);
+		g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+
+		g.drawImage(banner, 0, 75, 0);
+
+		g.setColor(0xFFDB8C);
+		for (short i = 0; i < script.options.length; ++i)
+			g.drawString(script.options[i], Game.screenWidth >> 1, 
+					75 + banner.getHeight() + i * Game.lineSpacing, Graphics.TOP | Graphics.HCENTER);
+		
+		// The arrow only appears after 15 ticks and bobs by counter % 3 pixels.
+		if (script.counter > 15) {
+			g.drawImage(Game.arrowImage, Game.screenWidth - Game.arrowImage.getWidth(), Game.screenHeight - Game.arrowImage.getHeight() - script.counter % 3, 0);
+		}
+	}
+
+	/**
+	 * Places the found actor at args 5–6. If args[7] is 1, the hero is also sent there. The script
+	 * ends whether or not an actor was found.
+	 */
+	public static void applyTarget(ScriptAction script) {
+		script.target = Game.findActor(script.args[2], script.args[3]);
+		if (script.target != null) {
+			script.target.pixelX = script.args[5];
+			script.target.pixelY = script.args[6];
+
+			if (script.args[7] == 1) {
+				Game.hero.targetX = script.target.pixelX;
+				Game.hero.targetY = script.target.pixelY;
+				Game.hero.queueAnimation();
+			}
+		}
+		script.done = true;
+	}
+
+	/**
+	 * args[2] picks the party member to take over the active actor's position, direction and tile.
+	 * Members 0 and 1 copy the active actor's placement, while member 2 is made active without
+	 * being moved.
+	 */
+	public static void selectTarget(ScriptAction script) {
+		if (Game.activeActor.stage == script.args[2]) {
+			script.done = true;
+		}
+
+		for (short i = 0; i < Game.actors.length; ++i) {
+			Game.actors[i].alertedFlag = false;
+			Game.actors[i].blockedFlag = false;
+		}
+		
+		// Make sure coordinates are the right ones.
+
+		switch (script.args[2]) {
+		
+		case 0:
+			Game.hero.memberA.pixelX = Game.activeActor.pixelX;
+			Game.hero.memberA.pixelY = Game.activeActor.pixelY;
+			
+			Game.hero.memberA.tileCol = Game.activeActor.tileCol;
+			Game.hero.memberA.tileRow = Game.activeActor.tileRow;
+
+			Game.hero.memberA.setDirection(Game.activeActor.direction);
+			Game.hero.memberA.setState((byte) 0);
+			Game.hero.memberA.queueMoves();
+			Game.activeActor = Game.hero.memberA;
+			break;
+			
+		case 1:
+			Game.hero.memberB.pixelX = Game.activeActor.pixelX;
+			Game.hero.memberB.pixelY = Game.activeActor.pixelY;
+
+			Game.hero.memberB.tileCol = Game.activeActor.tileCol;
+			Game.hero.memberB.tileRow = Game.activeActor.tileRow;
+
+			Game.hero.memberB.setDirection(Game.activeActor.direction);
+			Game.hero.memberB.setState((byte) 0);
+			Game.hero.memberB.queueMoves();
+			Game.activeActor = Game.hero.memberB;
+			break;
+			
+		case 2:
+			Game.activeActor = Game.hero.memberC;
+			break;
+
+		default:
+			break;
+		}
+
+		Game.activeActor.alertedFlag = true;
+		Game.activeActor.blockedFlag = true;
+
+		script.done = true;
+	}
+
+	public static void loadSkillList(ScriptAction script) {
+		script.text = "获得技能";
+
+		// Holds up to three (member, skill) rows. A row of (0,0) ends the list for drawGainPanel,
+		// so a pair of member 0 with skill 0 also stops the drawing.
+		script.targetPos = new int[3][2];
+		for (short i = 0; i < script.targetPos.length; ++i) {
+			for (short t = 0; t < script.targetPos[i].length; ++t) {
+				script.targetPos[i][t] = 0;
+			}
+		}
+
+		// Arguments from index 2 on come in pairs. More than three pairs overflow targetPos.
+		for (short i = 2; i < script.args.length; i += 2) {
+			
+			// Each (member, skill) pair of arguments fills one row.
+			script.targetPos[(i - 2) / 2][0] = script.args[i];
+			script.targetPos[(i - 2) / 2][1] = script.args[i + 1];
+			
+			switch (script.args[i]) {
+			case 0:
+				Game.hero.memberA.addSkill(script.args[i + 1]);
+				break;
+
+			case 1:
+				Game.hero.memberB.addSkill(script.args[i + 1]);
+				break;
+
+			case 2:
+				Game.hero.memberC.addSkill(script.args[i + 1]);
+				break;
+
+			default:
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Moves every actor that is not alerted but is blocked toward the active actor, limited by its
+	 * speed per tick. The script ends on a tick when no actor is still moving.
+	 */
+	public static void moveMonsters(ScriptAction script, boolean withImages) {
+		if (withImages) {
+			return;
+		}
+		int destX = Game.activeActor.pixelX;
+		int destY = Game.activeActor.pixelY;
+		boolean allStopped = true;
+		
+		for (int i = 0; i < Game.actors.length; ++i) {
+			
+			if (!Game.actors[i].alertedFlag && Game.actors[i].blockedFlag) {
+				allStopped = false;
+				int x = Game.actors[i].pixelX;
+				int y = Game.actors[i].pixelY;
+
+				if (x == destX && y == destY) {
+					Game.actors[i].ruleSet = 1;
+					Game.actors[i].stepMode = 0;
+					Game.actors[i].queueMoves();
+					Game.actors[i].blockedFlag = false;
+					// This break stops the loop, so other actors wait until the next tick.
+					break;
+				}
+				
+				int amount = (int) MathUtil.sqrt((destX - x)*(destX - x) + (destY - y)*(destY - y));
+				if (amount > Actor2.speedTable[Game.actors[i].levelIndex][0])
+					amount = Actor2.speedTable[Game.actors[i].levelIndex][0];
+				
+				int angle = MathUtil.atan2(destX - x, destY - y);
+				// The atan2 result is scaled by 6434/90 before the trig lookup. Results are
+				// shifted down by 12 bits, so 4096 stands for 1. Y is negated because screen y
+				// grows downward.
+				int moveX = amount * MathUtil.cosFixed(angle * 6434 / 90) / 4096;
+				int moveY = -(amount * MathUtil.sinFixed(angle * 6434 / 90) / 4096);
+
+				byte oldDir = Game.actors[i].direction;
+				Game.actors[i].steer(moveX, moveY);
+
+				if (oldDir != Game.actors[i].direction)
+					Game.actors[i].queueMoves();
+
+				Game.actors[i].pixelX += moveX;
+				Game.actors[i].pixelY += moveY;
+
+				// Snapping within one pixel keeps integer rounding from leaving an actor hovering
+				// beside the target.
+				if (Math.abs(Game.actors[i].pixelX - destX) <= 1 && Math.abs(Game.actors[i].pixelY - destY) <= 1) {
+					Game.actors[i].pixelX = destX;
+					Game.actors[i].pixelY = destY;
+				}
+				Game.actors[i].syncTile();
+			}
+		}
+
+		if (allStopped) {
+			script.done = true;
+		}
+	}
+
+	public final void drawGainPanel(ScriptAction script, Graphics g) {
+		final int w = Game.cellSize * 10;
+		final int h = Game.lineSpacing * 5 + 20;
+
+		int x = (Game.screenWidth - w) >> 1;
+		int y = ((Game.screenHeight - h) >> 1) + 5;
+
+		if (ScriptAction.transitionSpeed > 1) {
+			--ScriptAction.transitionSpeed;
+			// transitionSpeed counts down from some start value. The frame grows from the screen
+			// centre at 1/speed scale, and text is only drawn once the count reaches 1.
+			x = (Game.screenWidth >> 1) - (((Game.screenWidth >> 1) - x) / ScriptAction.transitionSpeed);
+			y = (Game.screenHeight >> 1) - (((Game.screenHeight >> 1) - y) / ScriptAction.transitionSpeed);
+			drawFrame(g, x, y, w / ScriptAction.transitionSpeed, h / ScriptAction.transitionSpeed, false);
+		} else {
+			drawFrame(g, x, y, w, h, false);
+		}
+
+		if (ScriptAction.transitionSpeed > 1)
+			return;
+
+		g.setColor(0xFFDB8C);
+		g.drawString(script.text, Game.screenWidth >> 1, y + 5, Graphics.TOP | Graphics.HCENTER);
+
+		y += Game.lineSpacing + 15;
+		g.setColor(0xFFDB8C);
+
+		for (int i = 0; i < 4 && i < script.targetPos.length; ++i) {
+
+			if (script.targetPos[i][0] == 0 && script.targetPos[i][1] == 0)
+				break;
+			
+			String name = null;
+			switch((short) script.targetPos[i][0]) {
+			case 0:
+				name = "皇甫麟";
+				break;
+				
+			case 1:
+				name = "温雅";
+				break;
+				
+			case 2:
+				name = "柳菲烟";
+				break;
+			}
+			
+			name += "获得" + Inventory.itemNames[Inventory.getInstance().findItemIndex((short) script.targetPos[i][1])][0];
+			g.drawString(name, Game.screenWidth / 2, y + (Game.lineSpacing * i), Graphics.TOP | Graphics.HCENTER);
+		}
+	}
+
+	/**
+	 * args[2] non-zero takes the loss from a summon matched by stage and spawnCount. Otherwise
+	 * args 3–7 give the loss directly. Money is charged against gold, and every other entry is
+	 * passed to addItem with a count of 1.
+	 */
+	public static void loadLostItems(ScriptAction script) {
+		script.text = "失去物品";
+
+		script.options = new String[4];
+		script.targetPos = new int[1][4];
+
+		// Slot 0 is left null here, so if no summon matches, the equals check below throws.
+		for (int i = 1; i < 4; ++i) {
+			script.options[i] = "";
+			script.targetPos[0][i] = 0;
+		}
+		
+		if (script.args[2] != 0) {
+			// Find summoning.
+			for (int i = Game.hero.summons.length - 1; i >= 0; --i) {
+				if (Game.hero.summons[i].stage == script.args[3] && Game.hero.summons[i].spawnCount == script.args[4]) {
+					if (Game.hero.summons[i].data[4] == 0) {
+						script.targetPos[0][0] = Game.hero.summons[i].data[5];
+						script.options[0] = Inventory.getInstance().getItemInfo(Game.hero.summons[i].data[5])[0];
+					} else {
+						script.targetPos[0][0] = Game.hero.summons[i].data[5];
+						script.options[0] = "金钱"; // Money
+					}
+
+					if (Game.hero.summons[i].stage == 5) {
+						for (int t = 1; t < 4; ++t) {
+							if (Game.hero.summons[i].data[t + 5] > 0) {
+								script.targetPos[0][t] = Game.hero.summons[i].data[t + 5];
+								script.options[t] = Inventory.getInstance().getItemInfo(Game.hero.summons[i].data[t + 5])[0];
+							}
+						}
+					}
+					break;
+				}
+			}
+		} else {
+			
+			if (script.args[3] == 0) {
+				script.targetPos[0][0] = script.args[4];
+				script.options[0] = Inventory.getInstance().getItemInfo(script.args[4])[0];
+			} else {
+				script.targetPos[0][0] = script.args[4];
+				script.options[0] = "金钱"; // Money
+			}
+			
+			for (int i = 1; i < 4; ++i) {
+				if (script.args[i + 4] > 0) {
+					script.targetPos[0][i] = script.args[i + 4];
+					script.options[i] = Inventory.getInstance().getItemInfo(script.args[i + 4])[0];
+				}
+			}
+		}
+
+		for (int i = 0; i < 4; ++i) {
+			if (!script.options[i].equals("")) {
+				if (script.options[i].equals("金钱")) {
+					Inventory.gold -= script.targetPos[0][i];
+				} else {
+					Inventory.getInstance().addItem((short) script.targetPos[0][i], (short) 1);
+				}
+			}
+		}
+	}
+
+	public final void drawItemPanel(ScriptAction script, Graphics g) {
+		final int w = Game.cellSize * 10;
+		final int h = Game.lineSpacing * script.options.length + 30;
+
+		int x = (Game.screenWidth - w) >> 1;
+		int y = ((Game.screenHeight - h) >> 1) + 5;
+
+		if (ScriptAction.transitionSpeed > 1) {
+			--ScriptAction.transitionSpeed;
+			x = (Game.screenWidth >> 1) - (((Game.screenWidth >> 1) - x) / ScriptAction.transitionSpeed);
+			y = (Game.screenHeight >> 1) - (((Game.screenHeight >> 1) - y) / ScriptAction.transitionSpeed);
+			drawFrame(g, x, y, w / ScriptAction.transitionSpeed, h / ScriptAction.transitionSpeed, false);
+		} else {
+			drawFrame(g, x, y, w, h, false);
+		}
+
+		if (ScriptAction.transitionSpeed > 1)
+			return;
+
+		g.setColor(0xFFDB8C);
+		g.drawString(script.text, Game.screenWidth >> 1, y + 4, Graphics.TOP | Graphics.HCENTER);
+
+		y += Game.lineSpacing + 10;
+		g.setColor(0xFFDB8C);
+
+		// Four entries are expected, and the first empty entry ends the list.
+		for (int i = 0; i < 4; ++i) {
+
+			if (script.options[i].equals(""))
+				break;
+
+			g.drawString(script.options[i], x + Game.cellSize, y + (Game.lineSpacing * i), 0);
+			
+			if (script.options[i].equals("金钱")) {
+				g.drawString("X " + script.targetPos[0][i], x - Game.cellSize + w, y + (Game.lineSpacing * i), Graphics.RIGHT | Graphics.TOP);
+			} else {
+				g.drawString("X 1", x - Game.cellSize + w, y + (Game.lineSpacing * i), Graphics.RIGHT | Graphics.TOP);
+			}
+		}
+	}
+
+	/**
+	 * Advances the typewriter effect by one character per call. The first line must finish before
+	 * the second line starts. Once both lines have reached frame 3, the next pair is loaded, or
+	 * the script ends.
+	 */
+	public final void advanceText(ScriptAction script) {
+		
+		try {
+			if (script.animLengths[0] > 0) {
+				for (int i = 0; i <= script.animIndex[0]; ++i) {
+					// Each revealed character steps through frames 0 to 3 and then stays at 3.
+					// Values of 4 and above are markup and are left unchanged.
+					if (script.animFrames[0][i] < 4) {
+						++script.animFrames[0][i];
+						if (script.animFrames[0][i] > 3)
+							script.animFrames[0][i] = 3;
+					}
+				}
+				
+				if (script.animIndex[0] >= 0 && script.animIndex[0] < script.animLengths[0]) {
+					final char ch = script.options[script.optionCount].charAt(script.animIndex[0]);
+
+					// Gotta fast forward the markup.
+
+					if (ch == '@') {
+						for (int i = script.animIndex[0] + 1; i < script.animIndex[0] + 1 + 10; ++i) {
+							final char dch = script.options[script.optionCount].charAt(i);
+							if (dch == '^') {
+								script.animIndex[0] = (byte) i;
+								break;
+							}
+						}
+					} else if (ch == '&') {
+						for (int i = script.animIndex[0] + 1; i < script.animIndex[0] + 1 + 10; ++i) {
+							final char dch = script.options[script.optionCount].charAt(i);
+							if (dch == '^') {
+								script.animIndex[0] = (byte) i;
+								break;
+							}
+						}
+					}
+				}
+				
+				++script.animIndex[0];
+				if (script.animIndex[0] >= script.animLengths[0]) {
+					script.animIndex[0] = (byte) (script.animLengths[0] - 1);
+				} else {
+					final char ch = script.options[script.optionCount].charAt(script.animIndex[0]);
+					if (ch == '&') {
+						for (int i = script.animIndex[0] + 1; i < script.animIndex[0] + 1 + 10; ++i) {
+							final char dch = script.options[script.optionCount].charAt(i);
+							if (dch == '^') {
+								script.animIndex[0] = (byte) i;
+								break;
+							}
+						}
+
+						++script.animIndex[0];
+						if (script.animIndex[0] >= script.animLengths[0]) {
+							script.animIndex[0] = (byte) (script.animLengths[0] - 1);
+						}
+					}
+				}
+			}
+
+			if (script.animLengths[1] > 0 && script.animIndex[0] == script.animLengths[0] - 1) {
+					for (int i = 0; i <= script.animIndex[1]; ++i) {
+						if (script.animFrames[1][i] < 4) {
+							++script.animFrames[1][i];
+							if (script.animFrames[1][i] > 3)
+								script.animFrames[1][i] = 3;
+						}
+					}
+					
+					if (script.animIndex[1] >= 0 && script.animIndex[1] < script.animLengths[1]) {
+						final char ch = script.options[script.optionCount + 1].charAt(script.animIndex[1]);
+						if (ch == '@') {
+							for (int i = script.animIndex[1] + 1; i < script.animIndex[1] + 1 + 10; ++i) {
+								final char dch = script.options[script.optionCount + 1].charAt(i);
+								if (dch == '^') {
+									script.animIndex[1] = (byte) i;
+									break;
+								}
+							}
+						} else if (ch == '&') {
+							for (int i = script.animIndex[1] + 1; i < script.animIndex[1] + 1 + 10; ++i) {
+								final char dch = script.options[script.optionCount + 1].charAt(i);
+								if (dch == '^') {
+									script.animIndex[1] = (byte) i;
+									break;
+								}
+							}
+						}
+					}
+					
+					++script.animIndex[1];
+					if (script.animIndex[1] >= script.animLengths[1]) {
+						script.animIndex[1] = (byte) (script.animLengths[1] - 1);
+					} else {
+						final char ch = script.options[script.optionCount + 1].charAt(script.animIndex[1]);
+						if (ch == '&') {
+							for (int i = script.animIndex[1] + 1; i < script.animIndex[1] + 1 + 10; ++i) {
+								final char dch = script.options[script.optionCount + 1].charAt(i);
+								if (dch == '^') {
+									script.animIndex[1] = (byte) i;
+									break;
+								}
+							}
+
+							++script.animIndex[1];
+							if (script.animIndex[1] >= script.animLengths[1]) {
+								script.animIndex[1] = (byte) (script.animLengths[1] - 1);
+							}
+						}
+					}
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		try {
+			// The code below only runs once Game.isReady() is true. It forces all text to full
+			// frame, so a press with lines still animating completes them first, and the next
+			// press moves to the next page.
+			if (!Game.isReady())
+				return;
+
+			boolean busy = false;
+
+			if (script.animLengths[0] > 0) {
+				if (script.animFrames[0][script.animLengths[0] - 1] >= 3) {
+					for (int i = script.animLengths[0] - 1; i >= 0; --i) {
+						if (script.animFrames[0][i] < 3) {
+							busy = true;
+							break;
+						}
+					}
+				} else {
+					busy = true;
+				}
+				
+				script.animIndex[0] = (byte) (script.animLengths[0] - 1);
+				for (int i = 0; i <= script.animIndex[0]; ++i) {
+					if (script.animFrames[0][i] <= 3)
+						script.animFrames[0][i] = 3;
+				}
+			}
+
+			if (script.animLengths[1] > 0) {
+				if (script.animFrames[1][script.animLengths[1] - 1] >= 3) {
+					for (int i = script.animLengths[1] - 1; i >= 0; --i) {
+						if (script.animFrames[1][i] < 3) {
+							busy = true;
+							break;
+						}
+					}
+				} else {
+					busy = true;
+				}
+				
+				script.animIndex[1] = (byte) (script.animLengths[1] - 1);
+				for (int i = 0; i <= script.animIndex[1]; ++i) {
+					if (script.animFrames[1][i] <= 3)
+						script.animFrames[1][i] = 3;
+				}
+			}
+
+			if (busy) // Still drawing text.
+				return;
+	
+			// Pages hold two lines each, so the cursor moves two options at a time.
+			script.optionCount += 2;
+			
+			if (script.optionCount < script.options.length) {
+				parseMarkup(script);
+			} else {
+				script.done = true;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static void initItemText(ScriptAction p_this) {
+		try {
+			// kind is the number of whole cells per line after a margin of one cell on each side.
+			p_this.kind = (byte) ((Game.screenWidth - (Game.cellSize << 1)) / Game.cellSize);
+			p_this.options = wrapText(Game.hero.getFrameTable().names[p_this.args[3]], Game.cellSize * p_this.kind, 0);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public static void initTextPages(ScriptAction p_this) {
+		try {
+			p_this.kind = (byte) ((Game.screenWidth - (Game.cellSize << 1)) / Game.cellSize);
+			p_this.options = wrapText(Game.hero.getFrameTable().names[p_this.args[6]], Game.cellSize * p_this.kind, 0);
+			p_this.optionCount = 0;
+			parseMarkup(p_this);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Builds per-character frame bytes for the two lines at optionCount and optionCount+1. In
+	 * these bytes, 0–3 are draw stages, 4 is hidden markup, 10+n is an '@' icon and 100+n is a '&'
+	 * colour.
+	 */
+	private static void parseMarkup(ScriptAction script) {
+		
+		try {
+			// Set up animation data defaults.
+
+			script.animLengths[0] = 0;
+			script.animLengths[1] = 0;
+
+			script.animIndex[0] = 0;
+			script.animIndex[1] = 0;
+
+			// Fill in animation lengths. 
+		
+			for (int i = 0; i < 2 && i + script.optionCount < script.options.length; ++i) {
+				// Lengths are stored in bytes, so a line longer than 127 characters wraps to a
+				// negative length and that line is skipped.
+				script.animLengths[i] = (byte) script.options[i + script.optionCount].length();
+			}
+
+			// Generate animation frames.
+
+			if (script.animLengths[0] > 0) {
+				script.animFrames[0] = new byte[script.animLengths[0]];
+			
+				for (int i = 0; i < script.options[script.optionCount].length(); ++i) {
+					final char ch = script.options[script.optionCount].charAt(i);
+					
+					if (ch == '@') {
+						String prev = "";
+						for (int t = i + 1; t < i + 1 + 10; ++t) {
+							// Marks every character after the opener as hidden until the '^' is
+							// reached. The opener slot is then overwritten with the markup code,
+							// and i jumps to the '^'.
+							script.animFrames[0][t] = 4; // Markup characters are not drawn.
+							final char ach = script.options[script.optionCount].charAt(t);
+							if (ach == '^') {
+								// For example, "@3^" stores 13 at the '@' slot and 4 at the '3'
+								// and '^' slots.
+								script.animFrames[0][i] = (byte) (Byte.parseByte(prev) + 10);
+								i = (byte) t;
+								break;
+							}
+							prev = prev + ach;
+						}
+					} else if (ch == '&') { // Color markup.
+						String prev = "";
+						for (int t = i + 1; t < i + 1 + 10; ++t) {
+							script.animFrames[0][t] = 4; // Markup characters are not drawn.
+							final char ach = script.options[script.optionCount].charAt(t);
+							if (ach == '^') {
+								script.animFrames[0][i] = (byte) (Byte.parseByte(prev) + 0x64);
+								i = (byte) t;
+								break;
+							}
+							prev = prev + ach;
+						}
+					}
+				}
+			}
+			
+			if (script.animLengths[1] > 0) {
+				script.animFrames[1] = new byte[script.animLengths[1]];
+			
+				for (int i = 0; i < script.options[script.optionCount + 1].length(); ++i) {
+					final char ch = script.options[script.optionCount + 1].charAt(i);
+					
+					if (ch == '@') {
+						String prev = "";
+						for (int t = i + 1; t < i + 1 + 10; ++t) {
+							script.animFrames[1][t] = 4; // Markup characters are not drawn.
+							final char ach = script.options[script.optionCount + 1].charAt(t);
+							if (ach == '^') {
+								script.animFrames[1][i] = (byte) (Byte.parseByte(prev) + 10);
+								i = (byte) t;
+								break;
+							}
+							prev = prev + ach;
+						}
+					} else if (ch == '&') { // Color markup.
+						String prev = "";
+						for (int t = i + 1; t < i + 1 + 10; ++t) {
+							script.animFrames[1][t] = 4; // Markup characters are not drawn.
+							final char ach = script.options[script.optionCount + 1].charAt(t);
+							if (ach == '^') {
+								script.animFrames[1][i] = (byte) (Byte.parseByte(prev) + 0x64);
+								i = (byte) t;
+								break;
+							}
+							prev = prev + ach;
+						}
+					}
+				}
+			}
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Draws the revealed part of up to two lines. Frames 1 and 2 lift a glyph by 2 and 1 pixels
+	 * for a bounce effect, and frame 0 draws it greyed. A colour code from a '&' run applies to
+	 * the next drawn character only.
+	 */
+	public static void drawMarkupText(ScriptAction script, Graphics g, int originX, int originY, int color) {
+		/*
+		 * 0 to 3		= character frames.
+		 * 0x64 (100)	= color markup type, drawn in red.
+		 */
+
+		try {
+	
+			final int startX = originX;
+			final byte lineSpacing = Game.lineSpacing;
+			final int startY = originY;
+			
+			// Paint the text.
+
+			int width = 0;
+			int colorIndex = -1;
+		
+			if (script.animLengths[0] > 0) {
+				for (int i = 0; i <= script.animIndex[0]; ++i) {
+					final char ch = script.options[script.optionCount].charAt(i);
+
+					switch(script.animFrames[0][i]) {
+					case 0:
+						
+						if (colorIndex == -1) {
+							g.setColor(128, 128, 128);
+						} else {
+							// ORing with 0x808080 lightens the pending colour to match the grey
+							// used for frame 0.
+							g.setColor(colorIndex | 0x808080);
+							colorIndex = -1;
+						}
+						
+						g.drawChar(ch, startX + width, startY, 0);
+						break;
+
+					case 1:
+						
+						if (colorIndex == -1) {
+							g.setColor(color);
+						} else {
+							g.setColor(colorIndex);
+							colorIndex = -1;
+						}
+
+						g.drawChar(ch, startX + width, startY - 2, 0);
+						break;
+
+					case 2:
+						
+						if (colorIndex == -1) {
+							g.setColor(color);
+						} else {
+							g.setColor(colorIndex);
+							colorIndex = -1;
+						}
+						
+						g.drawChar(ch, startX + width, startY - 1, 0);
+						break;
+
+					case 3:
+						
+						if (colorIndex == -1) {
+							g.setColor(color);
+						} else {
+							g.setColor(colorIndex);
+							colorIndex = -1;
+						}
+						
+						g.drawChar(ch, startX + width, startY, 0);
+						break;
+					case 100:
+						colorIndex = 0xff0000;
+						break;
+	
+					case 101:
+						colorIndex = 0xff0000; 
+						break;
+	
+					case 102:
+						colorIndex = 0xff0000; 
+						break;
+					}
+
+					if (script.animFrames[0][i] >= 0 && script.animFrames[0][i] <= 3)
+						width += Game.font.charWidth(ch);
+				}
+			}
+
+			width = 0;
+
+			// The second line is drawn only after the first line is fully revealed and its last
+			// character has settled at frame 3.
+			if (script.animLengths[1] > 0 && script.animIndex[0] == script.animLengths[0] - 1) {
+					if (script.animFrames[0][script.animLengths[0] - 1] >= 3) {
+				
+						for (int i = 0; i <= script.animIndex[1]; ++i) {
+							final char ch = script.options[script.optionCount + 1].charAt(i);
+		
+							switch(script.animFrames[1][i]) {
+							case 0:
+								
+								if (colorIndex == -1) {
+									g.setColor(128, 128, 128);
+								} else {
+									g.setColor(colorIndex | 0x808080);
+									colorIndex = -1;
+								}
+								
+								g.drawChar(ch, startX + width, startY + lineSpacing, 0);
+								break;
+		
+							case 1:
+								
+								if (colorIndex == -1) {
+									g.setColor(color);
+								} else {
+									g.setColor(colorIndex);
+									colorIndex = -1;
+								}
+		
+								g.drawChar(ch, startX + width, startY + lineSpacing - 2, 0);
+								break;
+		
+							case 2:
+								
+								if (colorIndex == -1) {
+									g.setColor(color);
+								} else {
+									g.setColor(colorIndex);
+									colorIndex = -1;
+								}
+								
+								g.drawChar(ch, startX + width, startY + lineSpacing - 1, 0);
+								break;
+		
+							case 3:
+								
+								if (colorIndex == -1) {
+									g.setColor(color);
+								} else {
+									g.setColor(colorIndex);
+									colorIndex = -1;
+								}
+								
+								g.drawChar(ch, startX + width, startY + lineSpacing, 0);
+								break;
+							case 100:
+								colorIndex = 0xff0000;
+								break;
+			
+							case 101:
+								colorIndex = 0xff0000; 
+								break;
+			
+							case 102:
+								colorIndex = 0xff0000; 
+								break;
+							}
+					
+							if (script.animFrames[1][i] >= 0 && script.animFrames[1][i] <= 3)
+								width += Game.font.charWidth(ch);
+						}
+					}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Splits text into lines no wider than targetWidth rounded down to whole cells, keeping '@'
+	 * and '&' markup runs intact so parseMarkup can find them again. Returns an empty array on
+	 * null text or if the markup scan throws.
+	 */
+	public static String[] wrapText(String text, int targetWidth, int indent) {
+
+		// Precompute some variables used in the loop.
+
+		final byte cellSize = Game.cellSize;
+		int slop = targetWidth / cellSize;
+		final int safeWidth = slop * cellSize;
+
+		String lines[] = null;
+		int index = 0;
+
+		try {
+			// Sized from the character count per line plus 50 spare slots. A text with many
+			// newlines or wrap points beyond that overflows, and the catch then returns only the
+			// lines stored so far.
+			lines = new String[(text.length() / slop + 50)];
+			String line = "";
+			int width = 0;
+
+			int i = 0;
+
+			while (i < text.length()) {
+				char ch = text.charAt(i);
+				int nextWidth = Game.font.charWidth(ch);
+
+				if (ch == '\n') {
+					// Due to the nature of wrapping a return symbol could be cached
+					// many times leading to many lines all with a return at the end
+					// which looks very ugly, so we do this check to see if the line
+					// is empty and if the line is empty we just move on.
+					if (width == 0) {
+						++i;
+						continue;
+					}
+					++i;
+					width = 0;
+
+					lines[index++] = line;
+					line = "";
+				} else {
+
+					// Handles '@' markup.
+
+					if (ch == '@') {
+						String hle = "@";
+						String prev = "";
+						int charStart = i;
+
+						for (int t = i + 1; t < i + 1 + 10; ++t) {
+							final char ach = text.charAt(t);
+							if (ach == '^') {
+								charStart = t + 1;
+								break;
+							}
+							prev = prev + ach;
+						}
+
+						// The digits between '@' and '^' must be a decimal integer. Anything else
+						// throws NumberFormatException and ends wrapping at the lines gathered so
+						// far.
+						final int prevIndex = Integer.parseInt(prev);
+
+						// Width of markup char by id.
+
+						switch(prevIndex) {
+						case 0:
+						case 1:
+						case 2:
+						case 3:
+							nextWidth = 15;
+							break;
+
+						case 4:
+							nextWidth = 19;
+							break;
+
+						default:
+							nextWidth = 0;
+							break;
+						}
+
+						prev = hle + prev;
+						prev += "^";
+
+						// An '@' run counts as one icon of the width chosen above. If it does not
+						// fit, the line is closed and the loop comes back to the same '@' on a
+						// fresh line.
+						if (width + nextWidth <= safeWidth) {
+							line += prev;
+							i = charStart;
+							width += nextWidth;
+							continue;
+						}
+						width = 0;
+
+						lines[index++] = line;
+						line = "";
+						continue;
+
+					} else if (ch == '&') { // Color markup.
+						String hle = "&";
+
+						for (int t = i + 1; t < i + 1 + 10; ++t) {
+							final char ach = text.charAt(t);
+							hle += ach;
+							if (ach == '^') {
+								i = t + 1;
+								break;
+							}
+						}
+
+						// A '&' run colours the single character that follows '^'. That character
+						// is measured and moved with the run, so the colour never ends up on a
+						// different line from its character.
+						final char lccc = text.charAt(i);
+						nextWidth = Game.font.charWidth(lccc);
+						hle += lccc;
+
+						if (width + nextWidth <= safeWidth) {
+							line += hle;
+							width += nextWidth;
+							++i;
+							continue;
+						}
+
+						lines[index++] = line;
+						width = nextWidth;
+						line = hle;
+						++i;
+						continue;
+					}
+
+					// Characters other than ASCII letters, digits and the listed
+					// symbols take a full cell.
+
+					boolean rare = false;
+
+					// Despite its name, rare marks the narrow characters that keep their font
+					// width. Every other character is counted as a full cellSize.
+					if ((ch >= '0' && ch <= '9') ||
+							(ch >= 'a' && ch <= 'z') ||
+							(ch >= 'A' && ch <= 'Z'))
+						rare = true;
+					
+					switch(ch) {
+					case ',':
+					case '!':
+					case ':':
+					case '.':
+					case '/':
+					case '?':
+					case ';':
+					case '~':
+					case '(':
+					case ')':
+					case '[':
+					case ']':
+					case '<':
+					case '>':
+					case ' ':
+					case '-':
+					case '@':
+					case '"':
+					case '_':
+						rare = true;
+						break;
+					}
+					if (rare == false && ch != '\u3000' && ch != '\u201c' && ch != '\u201d') {
+						nextWidth = Game.cellSize;
+					}
+
+					if (width + nextWidth <= safeWidth) {
+						line += ch;
+						width += nextWidth;
+						++i;
+					} else {
+						width = 0;
+
+						// A character followed by '^' closes a markup run. Both are kept on the
+						// current line so the run is not split across lines.
+						if (i + 1 < text.length() && text.charAt(i + 1) == '^') {
+							line += ch;
+							i += 2;
+						} else {
+							// Full-width punctuation that would overflow is still appended, so the
+							// line can run past safeWidth. This keeps a mark from starting the
+							// next line.
+							switch(ch) { // Punctuation stays on the line it ends.
+							case '，':
+							case '！':
+							case '。':
+							case '…':
+							case '～':
+							case '／':
+							case '《':
+							case '》':
+							case '？':
+							case '、':
+							case '；':
+							case '：':
+							case '（':
+							case '）':
+							case '［':
+							case '］':
+							case '\u3000':
+							case '\u201c':
+							case '\u201d':
+								line += ch;
+								++i;
+								break;
+							}
+						}
+						lines[index++] = line;
+						line = "";
+					}
+				}
+			}
+
+			if (!line.equals("")) {
+				lines[index++] = line;
+			}
+		} catch (final Exception e) {
+			e.printStackTrace();
+		}
+
+		final String finalLines[] = new String[index];
+		for (int i = 0; i < index; ++i) {
+			finalLines[i] = lines[i];
+		}
+		return finalLines;
+	}
+}
