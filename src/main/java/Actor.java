@@ -29,13 +29,13 @@ public final class Actor extends Actor2
 			// Loaded on first use and cached in Game statics, so later actors of this kind share
 			// one animation and one image set.
 			if(Game.animBolu==null){
-				Game.animBolu=Animation.loadFile("/boluodawang.ct");//加载动画
+				Game.animBolu=Animation.load("/boluodawang.ct");//加载动画
 				Game.imagesBolu=Animation.loadFrames(Game.animBolu, "/boluodawang_0_1.mpng",0);//加载动画图片
 
 			}
 			animation =Game.animBolu;
 			frameImages = Game.imagesBolu;
-			resetBattleFrames();
+			setupTransitions();
 			break;
 		case 190:
 			halfWidth = 10;
@@ -43,7 +43,7 @@ public final class Actor extends Actor2
 			turnDirection = 43;
 			animation =Game.animSetA;
 			frameImages = Game.imagesSetA;
-			resetBattleFrames();
+			setupTransitions();
 			break;
 		case 191:
 			halfWidth = 10;
@@ -51,43 +51,43 @@ public final class Actor extends Actor2
 			turnDirection = 43;
 			animation =Game.animSetA;
 			frameImages = Game.imagesSetA;
-			resetBattleFrames();
+			setupTransitions();
 			break;
 		case 122:
 			halfWidth = 10;
 			halfHeight = 5;
 			turnDirection = 43;
 			if(Game.animHama==null){
-				Game.animHama=Animation.loadFile("/hama.ct");//加载动画
+				Game.animHama=Animation.load("/hama.ct");//加载动画
 				Game.imagesHama=Animation.loadFrames(Game.animHama, "/hama_0_1.mpng",0);//加载动画图片
 			}
 			animation = Game.animHama;
 			frameImages = Game.imagesHama;
-			resetBattleFrames();
+			setupTransitions();
 			break;
 		case 123:
 			halfWidth = 10;
 			halfHeight = 5;
 			turnDirection = 43;
 			if(Game.animKuiyao==null){
-				Game.animKuiyao=Animation.loadFile("/kuiyao.ct");//加载动画
+				Game.animKuiyao=Animation.load("/kuiyao.ct");//加载动画
 				Game.imagesKuiyao=Animation.loadFrames(Game.animKuiyao, "/kuiyao_0_1.mpng",0);//加载动画图片
 			}
 			animation = Game.animKuiyao;
 			frameImages = Game.imagesKuiyao;
-			resetBattleFrames();
+			setupTransitions();
 			break;
 		case 130:
 			halfWidth = 10;
 			halfHeight = 5;
 			turnDirection = 43;
 			if(Game.animHuohu==null){
-				Game.animHuohu=Animation.loadFile("/huohu.ct");//加载动画
+				Game.animHuohu=Animation.load("/huohu.ct");//加载动画
 				Game.imagesHuohu=Animation.loadFrames(Game.animHuohu, "/huohu_0_1.mpng",0);//加载动画图片
 			}
 			animation = Game.animHuohu;
 			frameImages = Game.imagesHuohu;
-			resetBattleFrames();
+			setupTransitions();
 			break;
 		case 103:
 		case 104:
@@ -116,7 +116,7 @@ public final class Actor extends Actor2
 			animation = Game.animSetA;
 			frameImages = Game.imagesSetA;
 			//  重置帧
-			resetBattleFrames();
+			setupTransitions();
 			break;
 		case 119:
 			halfWidth = 10;
@@ -124,7 +124,7 @@ public final class Actor extends Actor2
 			turnDirection = 43;
 			animation =Game.animSetC;
 			frameImages = Game.imagesSetC;
-			resetBattleFrames();
+			setupTransitions();
 			break;
 		case 111:
 			halfWidth = 10;
@@ -133,7 +133,7 @@ public final class Actor extends Actor2
 			animation =Game.animSetC;
 			frameImages = Game.imagesSetC;
 			hasBonus = true;
-			resetBattleFrames();
+			setupTransitions();
 			break;
 		case 109:
 			halfWidth = 10;
@@ -141,7 +141,7 @@ public final class Actor extends Actor2
 			turnDirection = 43;
 			animation =Game.animSetB;
 			frameImages = Game.imagesSetB;
-			resetBattleFrames();
+			setupTransitions();
 			break;
 		case 150:
 			halfWidth = 10;
@@ -149,7 +149,7 @@ public final class Actor extends Actor2
 			turnDirection = 43;
 			animation =Game.animSet150;
 			frameImages = Game.imagesSet150;
-			resetBattleFrames();
+			setupTransitions();
 			break;
 		}
 		levelIndex = 2;
@@ -166,7 +166,7 @@ public final class Actor extends Actor2
 				//  若规则生效, 则设置角色; 
 				//  若一个角色类型对应两种或以上规则, 则仅设置第一条
 				//  world 中的场景下标作为筛选规则的条件
-				if (Game.menu.stageIndex[0] <= args[i + 1] && Game.menu.stageIndex[0] >= args[i])
+				if (Game.instance.questProgress[0] <= args[i + 1] && Game.instance.questProgress[0] >= args[i])
 				{
 					//  所在格行下标
 					setTile(args[i + 2], args[i + 3]);
@@ -221,7 +221,7 @@ public final class Actor extends Actor2
 		}
 		// The visible box spans 2*halfWidth wide and reaches turnDirection pixels above the
 		// position plus 2*halfHeight more.
-		if (!DrawUtil.isVisible(pixelX - GameMap.cameraX - halfWidth, 
+		if (!GameMap.rectsOverlap(pixelX - GameMap.cameraX - halfWidth, 
 				pixelY - GameMap.cameraY - turnDirection, halfWidth << 1, 
 				turnDirection + (halfHeight << 1), 
 				0, 0, 
@@ -276,15 +276,15 @@ public final class Actor extends Actor2
 			// Actor 118 or direction 1 sets the flag passed to drawAnimation as true.
 			if(this.direction==1)
 				hasTarget=true;
-			Animation.drawAnimation(g, frameImages, animation, 
-					animation.frameIds[actionIndex][idleTicks],xx  , yy, hasTarget, false);
+			Animation.draw(g, frameImages, animation, 
+					animation.sequences[pendingSpeed][idleTicks],xx  , yy, hasTarget, false);
 
 			// A frame stays on screen for its duration plus one tick before moving on.
-			if (++resetCounter > animation.frameDurations[actionIndex][idleTicks])
+			if (++resetCounter > animation.durations[pendingSpeed][idleTicks])
 			{
 				resetCounter = 0;
 				//  下一动作帧, 到最后一帧时重新计数
-				if (++idleTicks >= animation.frameIds[actionIndex].length)
+				if (++idleTicks >= animation.sequences[pendingSpeed].length)
 				{
 					idleTicks = 0;
 					waiting = true;

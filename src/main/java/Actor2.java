@@ -142,6 +142,25 @@ public class Actor2 {
     public static short stateTwentySix = 26;
     public static short stateTwentySeven = 27;
     public static short stateTwentyEight = 28;
+    // Status keys into cooldowns (Hero reads them by name). 22/28 match MovingSprite.computeDamage
+    // and share an icon; 12 is the timer set with hasCarry; 1, 2 and 16-19 share icons with the
+    // attack key 0; 20/27 are the other shared-icon pair. BREAK_ON_HIT (one of the control keys
+    // 4-8), PENDING (an icon-less key), DEFENSE_DOWN and SP_DOWN are guesses at free indices.
+    public static final int STATUS_DEFENSE_SKILL = 1;
+    public static final int STATUS_EVASION_SKILL = 2;
+    public static final int STATUS_BREAK_ON_HIT = 5;
+    public static final int STATUS_STEADFAST = 12;
+    public static final int STATUS_PENDING = 13;
+    public static final int STATUS_ATTACK_UP = 16;
+    public static final int STATUS_DEFENSE_UP = 17;
+    public static final int STATUS_EVASION_UP = 18;
+    public static final int STATUS_SP_UP = 19;
+    public static final int STATUS_EVASION_DOWN = 20;
+    public static final int STATUS_DEFENSE_DOWN = 21;
+    public static final int STATUS_ATTACK_DOWN = 22;
+    public static final int STATUS_SP_DOWN = 23;
+    public static final int STATUS_EVASION_DOWN_MINOR = 27;
+    public static final int STATUS_ATTACK_DOWN_MINOR = 28;
     public int scratchA = 0;
     public int scratchB = 0;
     public int scratchC = 0;
@@ -1389,7 +1408,7 @@ public class Actor2 {
      * the actor's current tile. This relies on tileCol and tileRow being current (see syncTile).
      */
     public final int[][] findPath(int targetX, int targetY) {
-        PathFinder pathFinder = Game.world.pathFinder;
+        PathFinder pathFinder = Game.instance.pathFinder;
         int col = this.tileCol;
         int row = this.tileRow;
         GameMap.getInstance();
@@ -1695,22 +1714,22 @@ public class Actor2 {
             // The reset fires only when animFrame is strictly greater than the sequence length, so
             // a value equal to the length still reaches the index below. The RuntimeException
             // handler catches that case.
-            if (this.animFrame > animation.frames[sequence].length) {
+            if (this.animFrame > animation.sequences[sequence].length) {
                 this.animFrame = 0;
             }
 
-            if (sequence > animation.frames.length) {
+            if (sequence > animation.sequences.length) {
                 return;
             }
 
-            Animation.drawFrame(graphics, images, animation, animation.frames[sequence][this.animFrame], x, y, false, false);
+            Animation.draw(graphics, images, animation, animation.sequences[sequence][this.animFrame], x, y, false, false);
             ++this.animTick;
             // A frame stays on screen for its duration plus one tick, because the frame advances
             // only when animTick exceeds the duration.
-            if (this.animTick > animation.frameDurations[sequence][this.animFrame]) {
+            if (this.animTick > animation.durations[sequence][this.animFrame]) {
                 ++this.animFrame;
                 this.animTick = 0;
-                if (this.animFrame >= animation.frames[sequence].length) {
+                if (this.animFrame >= animation.sequences[sequence].length) {
                     this.animFrame = 0;
                     this.frameAdvancePending = true;
                 }

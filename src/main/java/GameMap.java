@@ -3,6 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameMap {
     private static GameMap instance = null;
@@ -99,8 +100,8 @@ public final class GameMap {
 
     private GameMap() {
         try {
-            screenWidth = Game.canvasWidth;
-            screenHeight = Game.canvasHeight;
+            screenWidth = Game.screenWidth;
+            screenHeight = Game.screenHeight;
             cameraX = 0;
             cameraY = 0;
         } catch (Exception e) {
@@ -118,9 +119,9 @@ public final class GameMap {
                 cloudSpeed = new short[3];
                 for (int i = cloudX.length - 1; i >= 0; --i) {
                     // Clouds start just off the right edge of the view, in lanes 90 px apart.
-                    cloudX[i] = (short)(Game.canvasWidth + cameraX);
+                    cloudX[i] = (short)(Game.screenWidth + cameraX);
                     cloudY[i] = (short)(cameraY + 10 + i * 90);
-                    cloudSpeed[i] = (short)DrawUtil.randomRange(1, 2);
+                    cloudSpeed[i] = (short)DrawUtil.randomInt(1, 2);
                 }
             }
         }
@@ -138,7 +139,7 @@ public final class GameMap {
             cloudY = new short[3];
             cloudSpeed = new short[3];
             for (int i = cloudX.length - 1; i >= 0; --i) {
-                cloudX[i] = (short)(Game.canvasWidth + cameraX);
+                cloudX[i] = (short)(Game.screenWidth + cameraX);
                 cloudY[i] = (short)(DrawUtil.random() % screenHeight + cameraY);
                 cloudSpeed[i] = (short)(DrawUtil.random() % 8 + 3);
             }
@@ -146,7 +147,7 @@ public final class GameMap {
             sparkY = new short[4];
             sparkType = new byte[4];
             for (int i = sparkX.length - 1; i >= 0; --i) {
-                sparkX[i] = (short)(DrawUtil.random() % Game.canvasWidth);
+                sparkX[i] = (short)(DrawUtil.random() % Game.screenWidth);
                 sparkY[i] = (short)(DrawUtil.random() % screenHeight);
                 sparkType[i] = (byte)(DrawUtil.random() % 3);
             }
@@ -241,7 +242,7 @@ public final class GameMap {
                 tileSheet[j] = ImageLoader.loadImage(new StringBuffer().append("/map").append(stage).append("/floor_").append(floorIndices[stage][j]).append("_1.mpng").toString());
                 --j;
             }
-            layers[0].setTileSheet(tileSheet);
+            layers[0].setTileImages(tileSheet);
         }
     }
 
@@ -261,7 +262,7 @@ public final class GameMap {
             } else if (lightImages == null) {
                 Image[] tileSheet = new Image[1];
                 tileSheet[0] = ImageLoader.loadImage("/dengguang_0_1.mpng");
-                layers[3].setLightImage(tileSheet[0]);
+                layers[3].setTileSheet(tileSheet[0]);
                 tileSheet[0] = null;
             }
         }
@@ -270,7 +271,7 @@ public final class GameMap {
     public final void loadMap() {
         mapArchive = Animation.load(new StringBuffer().append("/map_").append(stage).append(".ct").toString());
         // The archive is needed only to cut the object images and is released right after.
-        objectImages = Animation.loadImages(mapArchive, new StringBuffer().append("/map_").append(stage).append("_0_1.mpng").toString(), mapId);
+        objectImages = Animation.loadFrames(mapArchive, new StringBuffer().append("/map_").append(stage).append("_0_1.mpng").toString(), mapId);
         mapArchive = null;
     }
 
@@ -382,7 +383,7 @@ public final class GameMap {
     }
 
     public final void drawMap(Graphics graphics) {
-        graphics.setClip(0, 0, Game.canvasWidth, Game.canvasHeight);
+        graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 
         short cols = 16;
         short rows = 20;
@@ -397,8 +398,8 @@ public final class GameMap {
         clipH = rows * 12;
         // The minimap is centred on the canvas. The >> binds after the subtraction, so this is
         // (canvas - clip) / 2.
-        screenX = Game.canvasWidth - clipW >> 1;
-        screenY = Game.canvasHeight - clipH >> 1;
+        screenX = Game.screenWidth - clipW >> 1;
+        screenY = Game.screenHeight - clipH >> 1;
 
         graphics.setClip(screenX, screenY, clipW, clipH);
 
@@ -482,79 +483,79 @@ public final class GameMap {
             rowCursor++;
         }
 
-        for (int idx = Game.scene.eventTable.length - 1; idx >= 0; idx--) {
+        for (int idx = Game.instance.eventTable.length - 1; idx >= 0; idx--) {
             // Column 3 holds the event's tile x, and -1 there falls back to column 1. Column 2
             // holds y, with the same fallback to column 0 for the -1 case. Column 11 selects the
             // marker style, and column 6 holds the label's text id.
-            tmpX = screenX + Game.scene.eventTable[idx][3] * 12 + 6 - viewX;
+            tmpX = screenX + Game.instance.eventTable[idx][3] * 12 + 6 - viewX;
 
-            if (Game.scene.eventTable[idx][3] == -1) {
-                tmpX = screenX + Game.scene.eventTable[idx][1] * 12 + 6 - viewX;
+            if (Game.instance.eventTable[idx][3] == -1) {
+                tmpX = screenX + Game.instance.eventTable[idx][1] * 12 + 6 - viewX;
             }
 
-            switch (Game.scene.eventTable[idx][11]) {
+            switch (Game.instance.eventTable[idx][11]) {
                 case -1:
-                    tmpY = screenY + Game.scene.eventTable[idx][2] * 12 + 3 - viewY;
+                    tmpY = screenY + Game.instance.eventTable[idx][2] * 12 + 3 - viewY;
 
-                    if (Game.scene.eventTable[idx][2] == -1) {
-                        tmpY = screenY + Game.scene.eventTable[idx][0] * 12 + 3 - viewY;
+                    if (Game.instance.eventTable[idx][2] == -1) {
+                        tmpY = screenY + Game.instance.eventTable[idx][0] * 12 + 3 - viewY;
                         graphics.drawImage(Game.markerIcon, tmpX - 6, tmpY, 0);
                     } else {
                         graphics.drawImage(Game.markerIcon, tmpX - 12, tmpY, 0);
                     }
                     graphics.setColor(16767884);
-                    graphics.drawString(Game.getText(Game.scene.eventTable[idx][6]), tmpX, tmpY + 5 - Game.fontHeight, 17);
+                    graphics.drawString(Game.instance.getScript().getName(Game.instance.eventTable[idx][6]), tmpX, tmpY + 5 - Game.fontHeight, 17);
                     break;
                 case 0:
-                    tmpY = screenY + Game.scene.eventTable[idx][2] * 12 + 3 - viewY;
+                    tmpY = screenY + Game.instance.eventTable[idx][2] * 12 + 3 - viewY;
 
                     graphics.drawImage(Game.arrowIcon, tmpX, tmpY, 0);
                     graphics.setColor(16767884);
-                    graphics.drawString(Game.getText(Game.scene.eventTable[idx][6]), tmpX, tmpY + 8, 17);
+                    graphics.drawString(Game.instance.getScript().getName(Game.instance.eventTable[idx][6]), tmpX, tmpY + 8, 17);
                     break;
                 case 1:
-                    tmpY = screenY + Game.scene.eventTable[idx][2] * 12 + 6 - viewY;
-                    tmpX = screenX + Game.scene.eventTable[idx][3] * 12 + 8 - viewX;
-                    DrawUtil.drawTransformed(graphics, Game.arrowIcon, tmpX, tmpY, 0, DrawUtil.MIRROR_ROTATE_270);
+                    tmpY = screenY + Game.instance.eventTable[idx][2] * 12 + 6 - viewY;
+                    tmpX = screenX + Game.instance.eventTable[idx][3] * 12 + 8 - viewX;
+                    DrawUtil.drawTransformed(graphics, Game.arrowIcon, tmpX, tmpY, 0, Sprite.TRANS_MIRROR_ROT270);
                     graphics.setColor(16767884);
-                    graphics.drawString(Game.getText(Game.scene.eventTable[idx][6]), tmpX - 10, tmpY + (5 - Game.fontHeight >> 1), 24);
+                    graphics.drawString(Game.instance.getScript().getName(Game.instance.eventTable[idx][6]), tmpX - 10, tmpY + (5 - Game.fontHeight >> 1), 24);
                     break;
                 case 2:
-                    tmpY = screenY + Game.scene.eventTable[idx][2] * 12 + 8 - viewY;
+                    tmpY = screenY + Game.instance.eventTable[idx][2] * 12 + 8 - viewY;
 
-                    DrawUtil.drawTransformed(graphics, Game.arrowIcon, tmpX, tmpY - 10, 0, DrawUtil.FLIP_VERTICAL);
+                    DrawUtil.drawTransformed(graphics, Game.arrowIcon, tmpX, tmpY - 10, 0, Sprite.TRANS_MIRROR_ROT180);
                     graphics.setColor(16767884);
-                    graphics.drawString(Game.getText(Game.scene.eventTable[idx][6]), tmpX - 6, tmpY - 8, 33);
+                    graphics.drawString(Game.instance.getScript().getName(Game.instance.eventTable[idx][6]), tmpX - 6, tmpY - 8, 33);
                     break;
                 case 3:
-                    tmpY = screenY + Game.scene.eventTable[idx][2] * 12 + 6 - viewY;
-                    tmpX = screenX + Game.scene.eventTable[idx][3] * 12 + 3 - viewX;
-                    DrawUtil.drawTransformed(graphics, Game.arrowIcon, tmpX, tmpY, 0, DrawUtil.ROTATE_270);
+                    tmpY = screenY + Game.instance.eventTable[idx][2] * 12 + 6 - viewY;
+                    tmpX = screenX + Game.instance.eventTable[idx][3] * 12 + 3 - viewX;
+                    DrawUtil.drawTransformed(graphics, Game.arrowIcon, tmpX, tmpY, 0, Sprite.TRANS_ROT270);
                     graphics.setColor(16767884);
-                    graphics.drawString(Game.getText(Game.scene.eventTable[idx][6]), tmpX + 10, tmpY + (5 - Game.fontHeight >> 1), 20);
+                    graphics.drawString(Game.instance.getScript().getName(Game.instance.eventTable[idx][6]), tmpX + 10, tmpY + (5 - Game.fontHeight >> 1), 20);
                     break;
             }
         }
 
         // The player's world pixels are halved to land on the 12 px minimap scale.
-        tmpX = screenX + (Game.player.pixelX >> 1) - viewX;
-        tmpY = screenY + (Game.player.pixelY >> 1) - viewY;
+        tmpX = screenX + (Game.hero.pixelX >> 1) - viewX;
+        tmpY = screenY + (Game.hero.pixelY >> 1) - viewY;
 
-        switch (Game.player.getDirection()) {
+        switch (Game.hero.getDirection()) {
             case 0:
-                DrawUtil.drawTransformed(graphics, mapIcon, tmpX - 4, tmpY - 5, 0, DrawUtil.ROTATE_90);
+                DrawUtil.drawTransformed(graphics, mapIcon, tmpX - 4, tmpY - 5, 0, Sprite.TRANS_ROT90);
                 break;
             case 1:
-                DrawUtil.drawTransformed(graphics, mapIcon, tmpX - 4, tmpY - 5, 0, DrawUtil.FLIP_HORIZONTAL);
+                DrawUtil.drawTransformed(graphics, mapIcon, tmpX - 4, tmpY - 5, 0, Sprite.TRANS_MIRROR);
                 break;
             case 2:
-                DrawUtil.drawTransformed(graphics, mapIcon, tmpX - 4, tmpY - 5, 0, DrawUtil.ROTATE_270);
+                DrawUtil.drawTransformed(graphics, mapIcon, tmpX - 4, tmpY - 5, 0, Sprite.TRANS_ROT270);
                 break;
             case 3:
                 graphics.drawImage(mapIcon, tmpX - 5, tmpY - 4, 0);
         }
 
-        graphics.setClip(0, 0, Game.canvasWidth, Game.canvasHeight);
+        graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         graphics.setColor(0);
         // The three nested rectangles form a frame 3 px thick outside the clip area. The four
         // corner images are then placed on top of it.
@@ -565,29 +566,29 @@ public final class GameMap {
         graphics.drawRect(screenX - 3, screenY - 3, clipW + 5, clipH + 5);
 
         graphics.drawImage(cornerImage, screenX - 3, screenY - 3, 0);
-        DrawUtil.drawTransformed(graphics, cornerImage, screenX + clipW - 9, screenY - 3, 0, DrawUtil.FLIP_HORIZONTAL);
-        DrawUtil.drawTransformed(graphics, cornerImage, screenX - 3, screenY + clipH - 9, 0, DrawUtil.FLIP_VERTICAL);
-        DrawUtil.drawTransformed(graphics, cornerImage, screenX + clipW - 9, screenY + clipH - 9, 0, DrawUtil.ROTATE_180);
+        DrawUtil.drawTransformed(graphics, cornerImage, screenX + clipW - 9, screenY - 3, 0, Sprite.TRANS_MIRROR);
+        DrawUtil.drawTransformed(graphics, cornerImage, screenX - 3, screenY + clipH - 9, 0, Sprite.TRANS_MIRROR_ROT180);
+        DrawUtil.drawTransformed(graphics, cornerImage, screenX + clipW - 9, screenY + clipH - 9, 0, Sprite.TRANS_ROT180);
 
         graphics.setColor(16711680);
         // The edge arrows appear only when the map is wider or taller than the minimap and there
         // is more to scroll that way. Game.tick % 3 makes them bob.
         if (layers[mainLayer].colCount > 16) {
             if (viewX > 0) {
-                graphics.drawImage(GameMenu.mapImage, screenX - 6 - Game.tick % 3, Game.canvasHeight >> 1, 10);
+                graphics.drawImage(GameMenu.mapImage, screenX - 6 - Game.tick % 3, Game.screenHeight >> 1, 10);
             }
             if (viewX < layers[mainLayer].colCount * 12 - clipW) {
-                DrawUtil.drawTransformed(graphics, GameMenu.mapImage, screenX + clipW + 6 + Game.tick % 3, Game.canvasHeight >> 1, 6, DrawUtil.FLIP_HORIZONTAL);
+                DrawUtil.drawTransformed(graphics, GameMenu.mapImage, screenX + clipW + 6 + Game.tick % 3, Game.screenHeight >> 1, 6, Sprite.TRANS_MIRROR);
             }
         }
 
         graphics.setColor(16711680);
         if (layers[mainLayer].rowCount > 20) {
             if (viewY > 0) {
-                DrawUtil.drawTransformed(graphics, GameMenu.mapImage, Game.canvasWidth >> 1, screenY - 6 - Game.tick % 3, 33, DrawUtil.ROTATE_90);
+                DrawUtil.drawTransformed(graphics, GameMenu.mapImage, Game.screenWidth >> 1, screenY - 6 - Game.tick % 3, 33, Sprite.TRANS_ROT90);
             }
             if (viewY < layers[mainLayer].rowCount * 12 - clipH) {
-                DrawUtil.drawTransformed(graphics, GameMenu.mapImage, Game.canvasWidth >> 1, screenY + clipH + 6 + Game.tick % 3, 17, DrawUtil.ROTATE_270);
+                DrawUtil.drawTransformed(graphics, GameMenu.mapImage, Game.screenWidth >> 1, screenY + clipH + 6 + Game.tick % 3, 17, Sprite.TRANS_ROT270);
             }
         }
     }
@@ -601,7 +602,7 @@ public final class GameMap {
     public final void paint(Graphics graphics) {
         if (arrowFile == null) {
             arrowFile = Animation.load("/jiantou0.ct");
-            arrowImages = Animation.loadPackImages(arrowFile, "/jiantou0.pkg", "jiantou0");
+            arrowImages = Animation.loadFrames(arrowFile, "/jiantou0.pkg", "jiantou0");
         }
 
         // The scroll buffer is shared through ScrollBuffer.instance and created once at screen
@@ -629,33 +630,33 @@ public final class GameMap {
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
-        for (int idx = Game.scene.eventTable.length - 1; idx >= 0; idx--) {
-            switch (Game.scene.eventTable[idx][11]) {
+        for (int idx = Game.instance.eventTable.length - 1; idx >= 0; idx--) {
+            switch (Game.instance.eventTable[idx][11]) {
                 case 0:
                     if (spriteA == null) {
                         spriteA = new DifficultyRoll();
                     }
                     // Event markers in world space use 24 px tiles. Column 4 holds the y tile
                     // here, unlike the minimap, which uses column 2.
-                    spriteA.draw(graphics, 0, Game.scene.eventTable[idx][3] * 24 - cameraX + 12, Game.scene.eventTable[idx][4] * 24 - cameraY + 12, arrowFile, arrowImages, false, true, false);
+                    spriteA.draw(graphics, 0, Game.instance.eventTable[idx][3] * 24 - cameraX + 12, Game.instance.eventTable[idx][4] * 24 - cameraY + 12, arrowFile, arrowImages, false, true, false);
                     break;
                 case 1:
                     if (spriteD == null) {
                         spriteD = new DifficultyRoll();
                     }
-                    spriteD.draw(graphics, 1, Game.scene.eventTable[idx][3] * 24 - cameraX - 12, Game.scene.eventTable[idx][4] * 24 - cameraY - 12, arrowFile, arrowImages, true, false, false);
+                    spriteD.draw(graphics, 1, Game.instance.eventTable[idx][3] * 24 - cameraX - 12, Game.instance.eventTable[idx][4] * 24 - cameraY - 12, arrowFile, arrowImages, true, false, false);
                     break;
                 case 2:
                     if (spriteB == null) {
                         spriteB = new DifficultyRoll();
                     }
-                    spriteB.draw(graphics, 0, Game.scene.eventTable[idx][3] * 24 - cameraX + 12, Game.scene.eventTable[idx][4] * 24 - cameraY, arrowFile, arrowImages, false, false, false);
+                    spriteB.draw(graphics, 0, Game.instance.eventTable[idx][3] * 24 - cameraX + 12, Game.instance.eventTable[idx][4] * 24 - cameraY, arrowFile, arrowImages, false, false, false);
                     break;
                 case 3:
                     if (spriteC == null) {
                         spriteC = new DifficultyRoll();
                     }
-                    spriteC.draw(graphics, 1, Game.scene.eventTable[idx][3] * 24 - cameraX + 24, Game.scene.eventTable[idx][4] * 24 - cameraY - 12, arrowFile, arrowImages, false, false, false);
+                    spriteC.draw(graphics, 1, Game.instance.eventTable[idx][3] * 24 - cameraX + 24, Game.instance.eventTable[idx][4] * 24 - cameraY - 12, arrowFile, arrowImages, false, false, false);
             }
         }
 
@@ -736,7 +737,7 @@ public final class GameMap {
                     // Once a particle has moved fully past the left edge, it respawns up to one
                     // screen width beyond the right edge with a new row and type.
                     if (map.sparkX[cnt] + particleImages[map.sparkType[cnt]].getWidth() < 0) {
-                        map.sparkX[cnt] = (short) (Game.canvasWidth + DrawUtil.random() % Game.canvasWidth);
+                        map.sparkX[cnt] = (short) (Game.screenWidth + DrawUtil.random() % Game.screenWidth);
                         map.sparkY[cnt] = (short) (DrawUtil.random() % screenHeight);
                         map.sparkType[cnt] = (byte) (DrawUtil.random() % 3);
                     }
@@ -747,21 +748,21 @@ public final class GameMap {
         // map objects and actors are drawn interleaved by their y position
         Graphics g2 = graphics;
         GameMap map = this;
-        short actorIdx = (short) (Game.scene.actors.length - 1);
+        short actorIdx = (short) (Game.instance.actors.length - 1);
         if (map.pathEntries != null) {
             short entry = 0;
             while (entry < map.pathEntries.length) {
                 if (actorIdx < 0) {
                     map.drawObject(g2, entry);
                     entry++;
-                } else if (map.pathEntries[entry][2] < Game.scene.actors[actorIdx].pixelY) {
+                } else if (map.pathEntries[entry][2] < Game.instance.actors[actorIdx].pixelY) {
                     map.drawObject(g2, entry);
                     entry++;
-                } else if (map.pathEntries[entry][2] == Game.scene.actors[actorIdx].pixelY && map.pathEntries[entry][1] <= Game.scene.actors[actorIdx].pixelX) {
+                } else if (map.pathEntries[entry][2] == Game.instance.actors[actorIdx].pixelY && map.pathEntries[entry][1] <= Game.instance.actors[actorIdx].pixelX) {
                     map.drawObject(g2, entry);
                     entry++;
                 } else {
-                    Game.scene.actors[actorIdx].paint(g2);
+                    Game.instance.actors[actorIdx].paint(g2);
                     actorIdx--;
                 }
             }
@@ -772,7 +773,7 @@ public final class GameMap {
         if (actorIdx >= 0) {
             short actor = actorIdx;
             for (; actor >= 0; actor--) {
-                Game.scene.actors[actor].paint(g2);
+                Game.instance.actors[actor].paint(g2);
             }
         }
 
@@ -781,7 +782,7 @@ public final class GameMap {
             GameMap map1 = this;
 
             if (nightMode != 0 && mapId != 4) {
-                g3.setClip(0, 0, Game.canvasWidth, Game.canvasHeight);
+                g3.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 
                 short row = 0;
                 // The night overlay image is stacked eight times down the screen, so it covers the
@@ -804,13 +805,13 @@ public final class GameMap {
                                 g3.drawImage(map1.objectImages[map1.drawIndex], map1.screenX, map1.screenY, 36);
                                 break;
                             case 1:
-                                DrawUtil.drawTransformed(g3, map1.objectImages[map1.drawIndex], map1.screenX, map1.screenY, 36, DrawUtil.FLIP_HORIZONTAL);
+                                DrawUtil.drawTransformed(g3, map1.objectImages[map1.drawIndex], map1.screenX, map1.screenY, 36, Sprite.TRANS_MIRROR);
                                 break;
                             case 2:
-                                DrawUtil.drawTransformed(g3, map1.objectImages[map1.drawIndex], map1.screenX, map1.screenY, 36, DrawUtil.FLIP_VERTICAL);
+                                DrawUtil.drawTransformed(g3, map1.objectImages[map1.drawIndex], map1.screenX, map1.screenY, 36, Sprite.TRANS_MIRROR_ROT180);
                                 break;
                             case 3:
-                                DrawUtil.drawTransformed(g3, map1.objectImages[map1.drawIndex], map1.screenX, map1.screenY, 36, DrawUtil.ROTATE_180);
+                                DrawUtil.drawTransformed(g3, map1.objectImages[map1.drawIndex], map1.screenX, map1.screenY, 36, Sprite.TRANS_ROT180);
                         }
                     }
                 }
@@ -840,23 +841,23 @@ public final class GameMap {
                 // A cloud that has left the screen to the left restarts at the right edge, in its
                 // own lane at 90 px per index (10, 100, 190 px below the camera).
                 if (map2.cloudX[i] - cameraX + map2.overlayImage.getWidth() < 0) {
-                    map2.cloudX[i] = (short) (Game.canvasWidth + cameraX);
+                    map2.cloudX[i] = (short) (Game.screenWidth + cameraX);
                     map2.cloudY[i] = (short) (cameraY + 10 + i * 90);
-                    map2.cloudSpeed[i] = (short) DrawUtil.randomRange(1, 2);
+                    map2.cloudSpeed[i] = (short) DrawUtil.randomInt(1, 2);
                 }
 
                 // A cloud that has ended up above or below the view restarts in the mirrored lane
                 // (2 - i), so the three lanes are spread across the height again.
                 if (map2.cloudY[i] + map2.overlayImage.getWidth() < cameraY) {
-                    map2.cloudX[i] = (short) (Game.canvasWidth + cameraX);
+                    map2.cloudX[i] = (short) (Game.screenWidth + cameraX);
                     map2.cloudY[i] = (short) (cameraY + 10 + (2 - i) * 90);
-                    map2.cloudSpeed[i] = (short) DrawUtil.randomRange(1, 2);
+                    map2.cloudSpeed[i] = (short) DrawUtil.randomInt(1, 2);
                 }
 
                 if (map2.cloudY[i] > cameraY + screenHeight) {
-                    map2.cloudX[i] = (short) (Game.canvasWidth + cameraX);
+                    map2.cloudX[i] = (short) (Game.screenWidth + cameraX);
                     map2.cloudY[i] = (short) (cameraY + 10 + (2 - i) * 90);
-                    map2.cloudSpeed[i] = (short) DrawUtil.randomRange(1, 2);
+                    map2.cloudSpeed[i] = (short) DrawUtil.randomInt(1, 2);
                 }
             }
         }
@@ -877,7 +878,7 @@ public final class GameMap {
                 // Fog banks recycle the same way as sparks, using the random row and speed range
                 // (3..10) from initSparks.
                 if (map3.cloudX[i] - cameraX + map3.fogImage.getWidth() < 0) {
-                    map3.cloudX[i] = (short) (Game.canvasWidth + cameraX);
+                    map3.cloudX[i] = (short) (Game.screenWidth + cameraX);
                     map3.cloudY[i] = (short) (DrawUtil.random() % screenHeight + cameraY);
                     map3.cloudSpeed[i] = (short) (DrawUtil.random() % 8 + 3);
                 }
@@ -950,19 +951,19 @@ public final class GameMap {
                             // the untransformed case.
                             DrawUtil.drawTransformed(graphics, TileMap.tileImages[tileIndex],
                                 clipX + (columnCursor * 24) - x % 24,
-                                clipY + (rowCursor * 24) - y % 24, 2 + 16 + 2, DrawUtil.FLIP_HORIZONTAL);
+                                clipY + (rowCursor * 24) - y % 24, 2 + 16 + 2, Sprite.TRANS_MIRROR);
                             break;
 
                         case 2:
                             DrawUtil.drawTransformed(graphics, TileMap.tileImages[tileIndex],
                                 clipX + (columnCursor * 24) - x % 24,
-                                clipY + (rowCursor * 24) - y % 24, 2 + 16 + 2, DrawUtil.FLIP_VERTICAL);
+                                clipY + (rowCursor * 24) - y % 24, 2 + 16 + 2, Sprite.TRANS_MIRROR_ROT180);
                             break;
 
                         case 3:
                             DrawUtil.drawTransformed(graphics, TileMap.tileImages[tileIndex],
                                 clipX + (columnCursor * 24) - x % 24,
-                                clipY + (rowCursor * 24) - y % 24, 2 + 16 + 2, DrawUtil.ROTATE_180);
+                                clipY + (rowCursor * 24) - y % 24, 2 + 16 + 2, Sprite.TRANS_ROT180);
                     }
                 }
 
@@ -986,7 +987,7 @@ public final class GameMap {
         // Objects entirely off screen are skipped.
         if (!rectsOverlap(screenX, screenY - map.objectImages[map.drawIndex].getHeight(),
                           map.objectImages[objId].getWidth(), map.objectImages[objId].getHeight(),
-                          0, 0, Game.canvasWidth, Game.canvasHeight)) {
+                          0, 0, Game.screenWidth, Game.screenHeight)) {
             return;
         }
 
@@ -997,13 +998,13 @@ public final class GameMap {
                 graphics.drawImage(map.objectImages[map.drawIndex], map.screenX, map.screenY, 2 + 16 + 2 + 16);
                 return;
             case 1:
-                DrawUtil.drawTransformed(graphics, map.objectImages[map.drawIndex], map.screenX, map.screenY, 2 + 16 + 2 + 16, DrawUtil.FLIP_HORIZONTAL);
+                DrawUtil.drawTransformed(graphics, map.objectImages[map.drawIndex], map.screenX, map.screenY, 2 + 16 + 2 + 16, Sprite.TRANS_MIRROR);
                 return;
             case 2:
-                DrawUtil.drawTransformed(graphics, map.objectImages[map.drawIndex], map.screenX, map.screenY, 2 + 16 + 2 + 16, DrawUtil.FLIP_VERTICAL);
+                DrawUtil.drawTransformed(graphics, map.objectImages[map.drawIndex], map.screenX, map.screenY, 2 + 16 + 2 + 16, Sprite.TRANS_MIRROR_ROT180);
                 break;
             case 3:
-                DrawUtil.drawTransformed(graphics, map.objectImages[map.drawIndex], map.screenX, map.screenY, 2 + 16 + 2 + 16, DrawUtil.ROTATE_180);
+                DrawUtil.drawTransformed(graphics, map.objectImages[map.drawIndex], map.screenX, map.screenY, 2 + 16 + 2 + 16, Sprite.TRANS_ROT180);
         }
     }
 
@@ -1222,11 +1223,11 @@ public final class GameMap {
             // shorts in row-major order.
             short rows = data.readShort();
             short cols = data.readShort();
-            Game.scene.eventTable = new short[rows][cols];
+            Game.instance.eventTable = new short[rows][cols];
 
             for (int row = 0; row < rows; row++) {
                 for (int col = 0; col < cols; col++) {
-                    Game.scene.eventTable[row][col] = data.readShort();
+                    Game.instance.eventTable[row][col] = data.readShort();
                 }
             }
 

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Full-screen menu and shop UI. A single static state byte drives both updateMenu/paint and
@@ -298,7 +299,7 @@ public final class GameMenu {
 		GameMenu.state = newState;
 		for (int j = 0; j < Game.party.length; j++) {
 			Game.party[j].animFrame = 0;
-			Game.party[j].animTimer = 0;
+			Game.party[j].animTick = 0;
 		}
 	}
 
@@ -451,11 +452,11 @@ public final class GameMenu {
 			if (Game.keyPressed(11) || Game.keyPressed(2)) {
 				selectedRow--;
 				if (selectedRow < 0)
-					selectedRow = (byte) (Game.party[selectedIndex].skills.length - 1);
+					selectedRow = (byte) (Game.party[selectedIndex].hitBoxes.length - 1);
 			}
 			if (Game.keyPressed(13) || Game.keyPressed(8)) {
 				selectedRow++;
-				if (selectedRow > Game.party[selectedIndex].skills.length - 1)
+				if (selectedRow > Game.party[selectedIndex].hitBoxes.length - 1)
 					selectedRow = 0;
 			}
 			if (Game.keyPressed(18)) {
@@ -526,7 +527,7 @@ public final class GameMenu {
 				// previewDeltas only under the same condition.
 				if (menuRows.length > 0)
 					previewDeltas = gameData.previewEquip(rowData, selectedCol,
-							(byte) Game.party[selectedIndex].roleId, selectedRow);
+							(byte) Game.party[selectedIndex].stage, selectedRow);
 				GameMenu.setState((byte) 8);
 			}
 			if (Game.keyPressed(18)) {
@@ -613,11 +614,11 @@ public final class GameMenu {
 			if (Game.confirmPressed() || Game.keyPressed(17)) {
 				// Effect codes 80, 81 and 82 are refused for roleId 0, 1 and 2 respectively. The
 				// item is kept and the menu stays in the picker.
-				if ((spellEffect == 80) && (Game.party[selectedCol].roleId == 0))
+				if ((spellEffect == 80) && (Game.party[selectedCol].stage == 0))
 					return;
-				if ((spellEffect == 81) && (Game.party[selectedCol].roleId == 1))
+				if ((spellEffect == 81) && (Game.party[selectedCol].stage == 1))
 					return;
-				if ((spellEffect == 82) && (Game.party[selectedCol].roleId == 2))
+				if ((spellEffect == 82) && (Game.party[selectedCol].stage == 2))
 					return;
 				short itemId;
 				// Items 6301 and 6302 act on the whole party.
@@ -625,25 +626,25 @@ public final class GameMenu {
 					for (int k = 0; k < Game.party.length; k++)
 						switch (spellEffect) {
 						case 1:
-							Game.party[k].setHp(
-									Game.party[k].hp += Math.abs(
+							Game.party[k].setHpClamped(
+									Game.party[k].moveSpeed += Math.abs(
 											gameData.itemData[rowData[selectedRow][0]][3])
 											* Inventory.effectRates[1][Inventory.difficulty]);
 							break;
 
 						case 2:
-							Game.party[k].setMp(Game.party[k].mp += Math.abs(
+							Game.party[k].setCurrentMp(Game.party[k].pauseTicks += Math.abs(
 									gameData.itemData[rowData[selectedRow][0]][3])
 									* Inventory.effectRates[2][Inventory.difficulty]);
 							break;
 
 						case 33:
-							Game.party[k].setHp(
-									Game.party[k].hp += Math.abs(
+							Game.party[k].setHpClamped(
+									Game.party[k].moveSpeed += Math.abs(
 											gameData.itemData[rowData[selectedRow][0]][3])
 											* Inventory.effectRates[1][Inventory.difficulty]);
 							Game.party[k]
-									.setMp(Game.party[k].mp += Math.abs(
+									.setCurrentMp(Game.party[k].pauseTicks += Math.abs(
 											gameData.itemData[rowData[selectedRow][0]][3])
 											* Inventory.effectRates[2][Inventory.difficulty]);
 							break;
@@ -651,25 +652,25 @@ public final class GameMenu {
 				else
 					switch (spellEffect) {
 					case 1:
-						Game.party[selectedCol].setHp(Game.party[selectedCol].hp += Math
+						Game.party[selectedCol].setHpClamped(Game.party[selectedCol].moveSpeed += Math
 								.abs(gameData.itemData[rowData[selectedRow][0]][3])
 								* Inventory.effectRates[1][Inventory.difficulty]);
 						break;
 
 					case 2:
 						Game.party[selectedCol]
-								.setMp(Game.party[selectedCol].mp += Math.abs(
+								.setCurrentMp(Game.party[selectedCol].pauseTicks += Math.abs(
 										gameData.itemData[rowData[selectedRow][0]][3])
 										* Inventory.effectRates[2][Inventory.difficulty]);
 						break;
 
 					case 33:
 						Game.party[selectedCol]
-								.setHp(Game.party[selectedCol].hp += Math.abs(
+								.setHpClamped(Game.party[selectedCol].moveSpeed += Math.abs(
 										gameData.itemData[rowData[selectedRow][0]][3])
 										* Inventory.effectRates[1][Inventory.difficulty]);
 						Game.party[selectedCol]
-								.setMp(Game.party[selectedCol].mp += Math.abs(
+								.setCurrentMp(Game.party[selectedCol].pauseTicks += Math.abs(
 										gameData.itemData[rowData[selectedRow][0]][3])
 										* Inventory.effectRates[2][Inventory.difficulty]);
 						break;
@@ -677,65 +678,65 @@ public final class GameMenu {
 					case 80:
 						// The spell is taught to party[roleId], so this relies on party slots
 						// being indexed by roleId.
-						Game.party[Game.party[selectedCol].roleId]
-								.learnSpell((short)3100);
+						Game.party[Game.party[selectedCol].stage]
+								.addItem((short)3100);
 						break;
 
 					case 81:
-						Game.party[Game.party[selectedCol].roleId]
-								.learnSpell((short)3000);
+						Game.party[Game.party[selectedCol].stage]
+								.addItem((short)3000);
 						break;
 
 					case 82:
-						Game.party[Game.party[selectedCol].roleId].learnSpell((short) 3210);
+						Game.party[Game.party[selectedCol].stage].addItem((short) 3210);
 						break;
 
 					// Codes 83–93 raise one growthTable column of the target's role by one. The
 					// column differs per code.
 					case 83:
-						BattleCanvas.growthTable[Game.party[selectedCol].roleId][8]++;
+						BattleCanvas.growthTable[Game.party[selectedCol].stage][8]++;
 						break;
 
 					case 84:
-						BattleCanvas.growthTable[Game.party[selectedCol].roleId][12]++;
+						BattleCanvas.growthTable[Game.party[selectedCol].stage][12]++;
 						break;
 
 					case 85:
-						BattleCanvas.growthTable[Game.party[selectedCol].roleId][10]++;
+						BattleCanvas.growthTable[Game.party[selectedCol].stage][10]++;
 						break;
 
 					case 86:
-						BattleCanvas.growthTable[Game.party[selectedCol].roleId][4]++;
+						BattleCanvas.growthTable[Game.party[selectedCol].stage][4]++;
 						break;
 
 					case 87:
-						BattleCanvas.growthTable[Game.party[selectedCol].roleId][2]++;
+						BattleCanvas.growthTable[Game.party[selectedCol].stage][2]++;
 						break;
 
 					case 89:
-						BattleCanvas.growthTable[Game.party[selectedCol].roleId][5]++;
+						BattleCanvas.growthTable[Game.party[selectedCol].stage][5]++;
 						break;
 
 					case 90:
-						BattleCanvas.growthTable[Game.party[selectedCol].roleId][6]++;
+						BattleCanvas.growthTable[Game.party[selectedCol].stage][6]++;
 						break;
 
 					case 91:
-						BattleCanvas.growthTable[Game.party[selectedCol].roleId][13]++;
+						BattleCanvas.growthTable[Game.party[selectedCol].stage][13]++;
 						break;
 
 					case 92:
-						BattleCanvas.growthTable[Game.party[selectedCol].roleId][15]++;
+						BattleCanvas.growthTable[Game.party[selectedCol].stage][15]++;
 						break;
 
 					case 93:
-						BattleCanvas.growthTable[Game.party[selectedCol].roleId][14]++;
+						BattleCanvas.growthTable[Game.party[selectedCol].stage][14]++;
 						break;
 
 					case 94:
 						Game.party[selectedCol]
-								.setGrowth((short) (Game.party[selectedCol].
-							getGrowth() + 1));
+								.setLevel((short) (Game.party[selectedCol].
+							getLevel() + 1));
 						break;
 					}
 				// The item is consumed only after its effect has been applied. The list is then
@@ -791,7 +792,7 @@ public final class GameMenu {
 				// match the highlighted row.
 				if (menuRows.length > 0)
 					previewDeltas = gameData.previewEquip(rowData, selectedCol,
-							(byte) Game.party[selectedIndex].roleId, selectedRow);
+							(byte) Game.party[selectedIndex].stage, selectedRow);
 			}
 			if (Game.keyPressed(13) || Game.keyPressed(8)) {
 				selectedCol++;
@@ -813,7 +814,7 @@ public final class GameMenu {
 					cursorPos = (short) (menuRows.length - 1);
 				if (menuRows.length > 0)
 					previewDeltas = gameData.previewEquip(rowData, selectedCol,
-							(byte) Game.party[selectedIndex].roleId, selectedRow);
+							(byte) Game.party[selectedIndex].stage, selectedRow);
 			}
 			if (Game.confirmPressed() || Game.keyPressed(17)) {
 				if (menuRows.length == 0)
@@ -822,7 +823,7 @@ public final class GameMenu {
 				// allowed to wear it. Example: 4160 gives 6 (binary 110), which allows roles 1 and
 				// 2 but not 0.
 				allowedMask = (short) ((gameData.equipData[rowData[selectedCol][0]][0] / 10) % 10);
-				if ((allowedMask >> Game.party[selectedIndex].roleId & 1) == 0)
+				if ((allowedMask >> Game.party[selectedIndex].stage & 1) == 0)
 					return;
 				resetPanelAnimation();
 				GameMenu.setState((byte) 9);
@@ -839,7 +840,7 @@ public final class GameMenu {
 				// Equip is applied only from the confirm popup (state 9). The cached stats are
 				// then reloaded so the screen shows the new values.
 				gameData.equip(rowData, selectedCol,
-						(byte) Game.party[selectedIndex].roleId, selectedRow);
+						(byte) Game.party[selectedIndex].stage, selectedRow);
 				selectedCol = 0;
 				scrollTop = 0;
 				cursorPos = 0;
@@ -879,9 +880,9 @@ public final class GameMenu {
 					&& (itemsByCategory(selectedRow).length > 0)) {
 				// A spell can be cast here only if its spellData[..][1] flag is 1 and the caster
 				// has at least its cost, column 4, in mp.
-				if ((Inventory.spellData[itemsByCategory(selectedRow)[selectedCol][0]][1] == 1)
+				if ((Inventory.passiveDefs[itemsByCategory(selectedRow)[selectedCol][0]][1] == 1)
 						&&
-						(Game.party[selectedIndex].mp >= Inventory.spellData[itemsByCategory(
+						(Game.party[selectedIndex].pauseTicks >= Inventory.passiveDefs[itemsByCategory(
 								selectedRow)[selectedCol][0]][4]))
 					GameMenu.setState((byte) 11);
 				targetIndex = 0;
@@ -909,25 +910,25 @@ public final class GameMenu {
 					targetIndex = 0;
 			}
 			if (Game.confirmPressed() || Game.keyPressed(17)) {
-				final Party party =
+				final Hero party =
 					Game.party[selectedIndex];
 				// The cost is deducted from the caster before healing, and it is deducted once
 				// even when the whole party is healed.
-				party.setMp(party.mp -=
-					(Inventory.spellData[itemsByCategory(selectedRow)[selectedCol][0]][4]));
+				party.setCurrentMp(party.pauseTicks -=
+					(Inventory.passiveDefs[itemsByCategory(selectedRow)[selectedCol][0]][4]));
 				// A spell whose tens digit is 3 heals every member. Any other spell heals only the
 				// chosen target.
-				if ((Inventory.spellData[itemsByCategory(selectedRow)[selectedCol][0]][0] / 10) % 10 == 3)
+				if ((Inventory.passiveDefs[itemsByCategory(selectedRow)[selectedCol][0]][0] / 10) % 10 == 3)
 					for (int l = 0; l < Game.party.length; l++)
-						Game.party[l].setHp(
-								Game.party[l].hp += Math.abs(
-										Inventory.spellData[itemsByCategory(selectedRow)[selectedCol][0]][2])
+						Game.party[l].setHpClamped(
+								Game.party[l].moveSpeed += Math.abs(
+										Inventory.passiveDefs[itemsByCategory(selectedRow)[selectedCol][0]][2])
 										* Inventory.effectRates[1][Inventory.difficulty]);
 
 				else
-					Game.party[targetIndex].setHp(
-							Game.party[targetIndex].hp += Math.abs(
-									Inventory.spellData[itemsByCategory(selectedRow)[selectedCol][0]][2])
+					Game.party[targetIndex].setHpClamped(
+							Game.party[targetIndex].moveSpeed += Math.abs(
+									Inventory.passiveDefs[itemsByCategory(selectedRow)[selectedCol][0]][2])
 									* Inventory.effectRates[1][Inventory.difficulty]);
 
 				selectedRow = 0;
@@ -997,9 +998,9 @@ public final class GameMenu {
 					case 1:
 						// Loading is handed to the world through loadRequest and a mode switch.
 						// The menu closes immediately.
-						Game.world.loadRequest = 1;
+						Game.instance.loadRequest = 1;
 						Game.menuActive = false;
-						Game.setMode((byte) 9);
+						Game.setState((byte) 9);
 						return;
 					}
 				}
@@ -1109,8 +1110,8 @@ public final class GameMenu {
 			if (Game.keyPressed(18)) {
 				// Leaving the menu puts every member back into the idle action and pose.
 				for (int member = 0; member < Game.party.length; member++) {
-					Game.party[member].setAction((byte) 0);
-					Game.party[member].resetPose();
+					Game.party[member].setState((byte) 0);
+					Game.party[member].queueMoves();
 				}
 
 				Game.menuActive = false;
@@ -1136,14 +1137,14 @@ public final class GameMenu {
 			// starting at y 139.
 			if (menuRows.length > pageSize) {
 				if (isBlinkOn(GameMenu.blinkPeriod, 2))
-					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 22, 139 + (selectedRow - scrollTop) * 25, 0, DrawUtil.TRANS_ROT90);
+					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 22, 139 + (selectedRow - scrollTop) * 25, 0, Sprite.TRANS_ROT90);
 				else
-					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 21, 139 + (selectedRow - scrollTop) * 25, 0, DrawUtil.TRANS_ROT90);
+					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 21, 139 + (selectedRow - scrollTop) * 25, 0, Sprite.TRANS_ROT90);
 			} else if (menuRows.length > 0)
 				if (isBlinkOn(GameMenu.blinkPeriod, 2))
-					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 22, 139 + selectedRow * 25, 0, DrawUtil.TRANS_ROT90);
+					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 22, 139 + selectedRow * 25, 0, Sprite.TRANS_ROT90);
 				else
-					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 21, 139 + selectedRow * 25, 0, DrawUtil.TRANS_ROT90);
+					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 21, 139 + selectedRow * 25, 0, Sprite.TRANS_ROT90);
 			break;
 
 		case 2:
@@ -1158,11 +1159,11 @@ public final class GameMenu {
 
 		case 3:
 			paintAttributeList(graphics);
-			if (Game.party[selectedIndex].skills.length > 0)
+			if (Game.party[selectedIndex].hitBoxes.length > 0)
 				if (isBlinkOn(GameMenu.blinkPeriod, 2))
-					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 22, 83 + selectedRow * 25, 0, DrawUtil.TRANS_ROT90);
+					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 22, 83 + selectedRow * 25, 0, Sprite.TRANS_ROT90);
 				else
-					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 21, 83 + selectedRow * 25, 0, DrawUtil.TRANS_ROT90);
+					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 21, 83 + selectedRow * 25, 0, Sprite.TRANS_ROT90);
 			if (Game.party.length > 1)
 				if (isBlinkOn(GameMenu.blinkPeriod, 2))
 					graphics.drawImage(GameMenu.cursorImage, 60 + selectedIndex * 76, GameMenu.screenHeight - 55, 0);
@@ -1176,10 +1177,10 @@ public final class GameMenu {
 			// example row 0 at y 98.
 			if (isBlinkOn(GameMenu.blinkPeriod, 2))
 				DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 22, 70 + 200 * (selectedRow + 1)
-						/ 7, 3, DrawUtil.TRANS_ROT90);
+						/ 7, 3, Sprite.TRANS_ROT90);
 			else
 				DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 21, 70 + 200 * (selectedRow + 1)
-						/ 7, 3, DrawUtil.TRANS_ROT90);
+						/ 7, 3, Sprite.TRANS_ROT90);
 			if (Game.party.length > 1)
 				if (isBlinkOn(GameMenu.blinkPeriod, 2))
 					graphics.drawImage(GameMenu.cursorImage, 60 + selectedIndex * 76, GameMenu.screenHeight - 55, 0);
@@ -1192,9 +1193,9 @@ public final class GameMenu {
 			if (availableEvents.length < 1)
 				break;
 			if (isBlinkOn(GameMenu.blinkPeriod, 2))
-				DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 22, 59 + selectedIndex * 25, 0, DrawUtil.TRANS_ROT90);
+				DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 22, 59 + selectedIndex * 25, 0, Sprite.TRANS_ROT90);
 			else
-				DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 21, 59 + selectedIndex * 25, 0, DrawUtil.TRANS_ROT90);
+				DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 21, 59 + selectedIndex * 25, 0, Sprite.TRANS_ROT90);
 			break;
 
 		case 6:
@@ -1234,14 +1235,14 @@ public final class GameMenu {
 			paintItemList(graphics);
 			if (menuRows.length > pageSize) {
 				if (isBlinkOn(GameMenu.blinkPeriod, 2))
-					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 22, 139 + (selectedCol - scrollTop) * 25, 0, DrawUtil.TRANS_ROT90);
+					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 22, 139 + (selectedCol - scrollTop) * 25, 0, Sprite.TRANS_ROT90);
 				else
-					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 21, 139 + (selectedCol - scrollTop) * 25, 0, DrawUtil.TRANS_ROT90);
+					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 21, 139 + (selectedCol - scrollTop) * 25, 0, Sprite.TRANS_ROT90);
 			} else if (menuRows.length > 0)
 				if (isBlinkOn(GameMenu.blinkPeriod, 2))
-					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 22, 139 + selectedCol * 25, 0, DrawUtil.TRANS_ROT90);
+					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 22, 139 + selectedCol * 25, 0, Sprite.TRANS_ROT90);
 				else
-					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 21, 139 + selectedCol * 25, 0, DrawUtil.TRANS_ROT90);
+					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 21, 139 + selectedCol * 25, 0, Sprite.TRANS_ROT90);
 			for (int k = 0; k < Game.party.length; k++)
 				if (selectedIndex != k)
 					paintFooterBar(graphics, 5 + k * 76, 268, 75, 30);
@@ -1273,9 +1274,9 @@ public final class GameMenu {
 				graphics.drawImage(GameMenu.cursorImage, 40 + selectedRow * 34, 47, 0);
 			if (itemsByCategory(selectedRow).length > 0) {
 				if (isBlinkOn(GameMenu.blinkPeriod, 2))
-					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 22, 139 + selectedCol * 25, 0, DrawUtil.TRANS_ROT90);
+					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 22, 139 + selectedCol * 25, 0, Sprite.TRANS_ROT90);
 				else
-					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 21, 139 + selectedCol * 25, 0, DrawUtil.TRANS_ROT90);
+					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 21, 139 + selectedCol * 25, 0, Sprite.TRANS_ROT90);
 			}
 			for (int member = 0; member < Game.party.length; member++)
 				if (selectedIndex != member)
@@ -1290,7 +1291,7 @@ public final class GameMenu {
 			graphics.setColor(0xFFFFFF);
 			if (itemsByCategory(selectedRow).length > 0)
 				GameMenu.drawCornerFrame(graphics, 30, 133 + selectedCol * 25, 100, 22);
-			if (Inventory.spellData[itemsByCategory(selectedRow)[selectedCol][0]][0] / 10 % 10 == 2) {
+			if (Inventory.passiveDefs[itemsByCategory(selectedRow)[selectedCol][0]][0] / 10 % 10 == 2) {
 				if (isBlinkOn(GameMenu.blinkPeriod, 2))
 					graphics.drawImage(GameMenu.cursorImage, 60 + targetIndex * 76, GameMenu.screenHeight - 55, 0);
 				else
@@ -1314,9 +1315,9 @@ public final class GameMenu {
 					graphics.setColor(0x888888);
 				graphics.drawString("\u8BFB\u53D6", 120, 160, 17);
 				if (isBlinkOn(GameMenu.blinkPeriod, 2))
-					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 85, 125 + selectedRow * 40, 0, DrawUtil.TRANS_ROT90);
+					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 85, 125 + selectedRow * 40, 0, Sprite.TRANS_ROT90);
 				else
-					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 84, 125 + selectedRow * 40, 0, DrawUtil.TRANS_ROT90);
+					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 84, 125 + selectedRow * 40, 0, Sprite.TRANS_ROT90);
 			}
 			break;
 
@@ -1332,9 +1333,9 @@ public final class GameMenu {
 				graphics.drawString("\u5426", 150, 160, 17);
 			}
 			if (isBlinkOn(GameMenu.blinkPeriod, 2))
-				DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 65 + selectedCol * 60, 165, 0, DrawUtil.TRANS_ROT90);
+				DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 65 + selectedCol * 60, 165, 0, Sprite.TRANS_ROT90);
 			else
-				DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 64 + selectedCol * 60, 165, 0, DrawUtil.TRANS_ROT90);
+				DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 64 + selectedCol * 60, 165, 0, Sprite.TRANS_ROT90);
 			break;
 
 		case 14:
@@ -1407,16 +1408,16 @@ public final class GameMenu {
 					GameMenu.screenHeight-100, 0, tabIndex, false, tabIndex);
 			graphics.setColor(0xA77833);
 			GameMenu.drawCornerFrame(graphics, 8 + (GameMenu.screenWidth - 4) / 3 * i, 79, (GameMenu.screenWidth - 4) / 3 - 11, GameMenu.screenHeight-138);
-			DrawUtil.drawRegion(0, Game.party[i].roleId * 11, 35, 11, 24 + (GameMenu.screenWidth - 4) / 3 * i, 57, graphics, GameMenu.nameImage, 0, 0);
-			if (Game.party[i].roleId == 2)
-				Game.party[i].drawPortrait(graphics, 42 + (GameMenu.screenWidth - 4) / 3 * i, GameMenu.screenHeight - 175 + 5);
+			DrawUtil.drawRegion(0, Game.party[i].stage * 11, 35, 11, 24 + (GameMenu.screenWidth - 4) / 3 * i, 57, graphics, GameMenu.nameImage, 0, 0);
+			if (Game.party[i].stage == 2)
+				Game.party[i].drawBody(graphics, 42 + (GameMenu.screenWidth - 4) / 3 * i, GameMenu.screenHeight - 175 + 5);
 			else
-				Game.party[i].drawPortrait(graphics, 42 + (GameMenu.screenWidth - 4) / 3 * i, GameMenu.screenHeight - 175);
-			if (Game.party[i].roleId == 0)
+				Game.party[i].drawBody(graphics, 42 + (GameMenu.screenWidth - 4) / 3 * i, GameMenu.screenHeight - 175);
+			if (Game.party[i].stage == 0)
 				graphics.drawImage(GameMenu.fireIcon, 52 + (GameMenu.screenWidth - 4) / 3 * i, GameMenu.screenHeight-238, 0);
-			if (Game.party[i].roleId == 1)
+			if (Game.party[i].stage == 1)
 				graphics.drawImage(GameMenu.thunderIcon, 52 + (GameMenu.screenWidth - 4) / 3 * i, GameMenu.screenHeight-238, 0);
-			if (Game.party[i].roleId == 2)
+			if (Game.party[i].stage == 2)
 				graphics.drawImage(GameMenu.iceIcon, 52 + (GameMenu.screenWidth - 4) / 3 * i, GameMenu.screenHeight-238, 0);
 			DrawUtil.drawRegion(0, 0, 22, 11, 14 + (GameMenu.screenWidth - 4) / 3 * i, GameMenu.screenHeight-237, graphics, GameMenu.labelImage, 0, 0);
 			DrawUtil.drawRegion(22, 0, 11, 11, 11 + (GameMenu.screenWidth - 4) / 3 * i, GameMenu.screenHeight-160, graphics, GameMenu.labelImage, 0, 0);
@@ -1428,26 +1429,26 @@ public final class GameMenu {
 			DrawUtil.drawRegion(88, 0, 11, 11, 47 + (GameMenu.screenWidth - 4) / 3 * i, GameMenu.screenHeight-110, graphics, GameMenu.labelImage, 0, 0);
 			DrawUtil.drawRegion(99, 0, 33, 11, 11 + (GameMenu.screenWidth - 4) / 3 * i, GameMenu.screenHeight-87, graphics, GameMenu.labelImage, 0, 0);
 			DrawUtil.drawRegion(132, 0, 33, 11, 11 + (GameMenu.screenWidth - 4) / 3 * i, GameMenu.screenHeight-73, graphics, GameMenu.labelImage, 0, 0);
-			drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].level,
-					40 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].level) * 5, GameMenu.screenHeight - 235);
+			drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].waitTicks,
+					40 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].waitTicks) * 5, GameMenu.screenHeight - 235);
 			drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getAttack(),
 					24 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].getAttack()) * 5, GameMenu.screenHeight - 158);
 			drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getDefense(),
 					56 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].getDefense()) * 5, GameMenu.screenHeight - 158);
-			drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getMagic(),
-					24 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].getMagic()) * 5, GameMenu.screenHeight - 144);
-			drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getResist(),
-					56 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].getResist()) * 5, GameMenu.screenHeight - 144);
-			drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getSpeed(),
-					44 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].getSpeed()) * 5, GameMenu.screenHeight - 124);
-			drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getLuck(),
-					24 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].getLuck()) * 5, GameMenu.screenHeight - 108);
-			drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getDodge(),
-					60 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].getDodge()) * 5, GameMenu.screenHeight - 108);
+			drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getBranch1Value(),
+					24 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].getBranch1Value()) * 5, GameMenu.screenHeight - 144);
+			drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getBranchValueB(),
+					56 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].getBranchValueB()) * 5, GameMenu.screenHeight - 144);
+			drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getBranchValue(),
+					44 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].getBranchValue()) * 5, GameMenu.screenHeight - 124);
+			drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getBranch2Value(),
+					24 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].getBranch2Value()) * 5, GameMenu.screenHeight - 108);
+			drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getEvasion(),
+					60 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].getEvasion()) * 5, GameMenu.screenHeight - 108);
 			drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].exp,
 					50 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].exp) * 5, GameMenu.screenHeight - 85);
-			drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getNextExp(),
-					50 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].getNextExp()) * 5, GameMenu.screenHeight - 71);
+			drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getTotalHp(),
+					50 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].getTotalHp()) * 5, GameMenu.screenHeight - 71);
 		}
 
 	}
@@ -1459,12 +1460,12 @@ public final class GameMenu {
 	private void loadPartyStats() {
 		menuRows = gameData.equippedRows();
 		cachedStat1 = Game.party[selectedIndex].getAttack();
-		cachedStat2 = Game.party[selectedIndex].getMagic();
+		cachedStat2 = Game.party[selectedIndex].getBranch1Value();
 		cachedStat3 = Game.party[selectedIndex].getDefense();
-		cachedStat4 = Game.party[selectedIndex].getResist();
-		cachedStat5 = Game.party[selectedIndex].getDodge();
-		cachedStat6 = Game.party[selectedIndex].getSpeed();
-		cachedStat7 = Game.party[selectedIndex].getLuck();
+		cachedStat4 = Game.party[selectedIndex].getBranchValueB();
+		cachedStat5 = Game.party[selectedIndex].getEvasion();
+		cachedStat6 = Game.party[selectedIndex].getBranchValue();
+		cachedStat7 = Game.party[selectedIndex].getBranch2Value();
 	}
 
 	private void paintItemDetail(final Graphics graphics) {
@@ -1491,20 +1492,20 @@ public final class GameMenu {
 			else
 				graphics.setColor(0);
 			// equippedRows holds six rows per role, so a member's slots start at 6 * roleId.
-			graphics.drawString(menuRows[i + 6 * Game.party[selectedIndex].roleId][0], 60, 62 + 200 * (i + 1) / 7, 0);
+			graphics.drawString(menuRows[i + 6 * Game.party[selectedIndex].stage][0], 60, 62 + 200 * (i + 1) / 7, 0);
 		}
 
-		final String[] lines = TextUtil.wrapText(menuRows[selectedRow + 6 * Game.party[selectedIndex].roleId][1],
+		final String[] lines = TextUtil.wrapText(menuRows[selectedRow + 6 * Game.party[selectedIndex].stage][1],
 				75, 0);
 		for (int j = 0; j < lines.length; j++)
 			graphics.drawString(lines[j], 155, 130 + j * GameMenu.lineHeight, 0);
 
 		final String[] lines2 = TextUtil
-				.wrapText(menuRows[selectedRow + 6 * Game.party[selectedIndex].roleId][2], 75, 0);
+				.wrapText(menuRows[selectedRow + 6 * Game.party[selectedIndex].stage][2], 75, 0);
 		for (int k = 0; k < lines2.length; k++)
 			graphics.drawString(lines2[k], 155, 200 + k * GameMenu.lineHeight, 0);
 
-		selectedItemName = menuRows[selectedRow + 6 * Game.party[selectedIndex].roleId][0];
+		selectedItemName = menuRows[selectedRow + 6 * Game.party[selectedIndex].stage][0];
 		DrawUtil.drawRegion(22, 0, 11, 11, 155, 47, graphics, labelBoldImage, 0, 0);
 		DrawUtil.drawRegion(33, 0, 11, 11, 155, 60, graphics, labelBoldImage, 0, 0);
 		DrawUtil.drawRegion(44, 0, 11, 11, 155, 73, graphics, labelBoldImage, 0, 0);
@@ -1512,7 +1513,7 @@ public final class GameMenu {
 		DrawUtil.drawRegion(66, 0, 11, 11, 175, 99, graphics, labelBoldImage, 0, 0);
 		DrawUtil.drawRegion(77, 0, 11, 11, 155, 112, graphics, labelBoldImage, 0, 0);
 		DrawUtil.drawRegion(88, 0, 11, 11, 196, 112, graphics, labelBoldImage, 0, 0);
-		Game.party[selectedIndex].drawEquipFigure(graphics, 0, 220, 95, false);
+		Game.party[selectedIndex].drawIdleAnimation(graphics, 0, 220, 95, false);
 		// A colour of 256 is 0x000100, which is nearly black.
 		graphics.setColor(256);
 		graphics.drawLine(GameMenu.screenWidth - 1, 30, GameMenu.screenWidth - 1, 100);
@@ -1553,7 +1554,7 @@ public final class GameMenu {
 				// Equipment the current member cannot wear is drawn grey, using the same roleId
 				// bitmask as confirm.
 				allowedMask = (short) ((gameData.equipData[rowData[j][0]][0] / 10) % 10);
-				if ((allowedMask >> Game.party[selectedIndex].roleId & 1) == 0)
+				if ((allowedMask >> Game.party[selectedIndex].stage & 1) == 0)
 					graphics.setColor(0x888888);
 				graphics.drawString(menuRows[j][0], 35, 150 + j * 25, 68);
 				graphics.drawString("" + rowData[j][1], 130, 150 + j * 25, 72);
@@ -1563,7 +1564,7 @@ public final class GameMenu {
 			for (int k = GameMenu.scrollTop; k < pageSize+GameMenu.scrollTop; k++) {
 				graphics.setColor(0);
 				allowedMask = (short) ((gameData.equipData[rowData[k][0]][0] / 10) % 10);
-				if ((allowedMask >> Game.party[selectedIndex].roleId & 1) == 0)
+				if ((allowedMask >> Game.party[selectedIndex].stage & 1) == 0)
 					graphics.setColor(0x888888);
 				graphics.drawString(menuRows[k][0], 35, 150 + 25 * (k - GameMenu.scrollTop), 68);
 				graphics.drawString("" + rowData[k][1], 130, 150 + 25 * (k - GameMenu.scrollTop), 72);
@@ -1582,7 +1583,7 @@ public final class GameMenu {
 		if (menuRows.length > 0) {
 			graphics.setColor(0);
 			allowedMask = (short) ((gameData.equipData[rowData[selectedCol][0]][0] / 10) % 10);
-			if ((allowedMask >> Game.party[selectedIndex].roleId & 1) == 0)
+			if ((allowedMask >> Game.party[selectedIndex].stage & 1) == 0)
 				graphics.setColor(0x888888);
 			final String[] lines = TextUtil.wrapText(menuRows[selectedCol][1], 75, 0);
 			for (int l = 0; l < lines.length; l++)
@@ -1600,7 +1601,7 @@ public final class GameMenu {
 		DrawUtil.drawRegion(66, 0, 11, 11, 175, 99, graphics, labelBoldImage, 0, 0);
 		DrawUtil.drawRegion(77, 0, 11, 11, 155, 112, graphics, labelBoldImage, 0, 0);
 		DrawUtil.drawRegion(88, 0, 11, 11, 196, 112, graphics, labelBoldImage, 0, 0);
-		Game.party[selectedIndex].drawEquipFigure(graphics, 0, 220, 95, false);
+		Game.party[selectedIndex].drawIdleAnimation(graphics, 0, 220, 95, false);
 		graphics.setColor(256);
 		graphics.drawLine(GameMenu.screenWidth - 1, 30, GameMenu.screenWidth - 1, 100);
 		graphics.drawLine(GameMenu.screenWidth - 3, 30, GameMenu.screenWidth - 3, 100);
@@ -1616,7 +1617,7 @@ public final class GameMenu {
 		if (menuRows.length == 0)
 			return;
 		allowedMask = (short) ((gameData.equipData[rowData[selectedCol][0]][0] / 10) % 10);
-		if ((allowedMask >> Game.party[selectedIndex].roleId & 1) != 0) {
+		if ((allowedMask >> Game.party[selectedIndex].stage & 1) != 0) {
 			// previewDeltas is indexed by stat. Indices 1, 2, 4, 3, 6, 5 and 7 pair with the
 			// cached attack, defense, magic, resist, speed, luck and dodge in that order. The left
 			// half of arrowImage marks a gain and the right half a loss.
@@ -1746,28 +1747,28 @@ public final class GameMenu {
 			return (short[][]) obj;
 		final short[][] found = new short[5][2];
 		int i = 0;
-		for (int j = 0; j < Game.party[selectedIndex].spells.length; j++)
+		for (int j = 0; j < Game.party[selectedIndex].hitBoxesPrev.length; j++)
 			switch (category) {
 			case 0:
-				if (Inventory.spellData[Game.party[selectedIndex].spells[j][0]][0] / 100 == 31) {
-					found[i][0] = Game.party[selectedIndex].spells[j][0];
-					found[i][1] = Game.party[selectedIndex].spells[j][1];
+				if (Inventory.passiveDefs[Game.party[selectedIndex].hitBoxesPrev[j][0]][0] / 100 == 31) {
+					found[i][0] = Game.party[selectedIndex].hitBoxesPrev[j][0];
+					found[i][1] = Game.party[selectedIndex].hitBoxesPrev[j][1];
 					i++;
 				}
 				break;
 
 			case 1:
-				if (Inventory.spellData[Game.party[selectedIndex].spells[j][0]][0] / 100 == 30) {
-					found[i][0] = Game.party[selectedIndex].spells[j][0];
-					found[i][1] = Game.party[selectedIndex].spells[j][1];
+				if (Inventory.passiveDefs[Game.party[selectedIndex].hitBoxesPrev[j][0]][0] / 100 == 30) {
+					found[i][0] = Game.party[selectedIndex].hitBoxesPrev[j][0];
+					found[i][1] = Game.party[selectedIndex].hitBoxesPrev[j][1];
 					i++;
 				}
 				break;
 
 			case 2:
-				if (Inventory.spellData[Game.party[selectedIndex].spells[j][0]][0] / 100 == 32) {
-					found[i][0] = Game.party[selectedIndex].spells[j][0];
-					found[i][1] = Game.party[selectedIndex].spells[j][1];
+				if (Inventory.passiveDefs[Game.party[selectedIndex].hitBoxesPrev[j][0]][0] / 100 == 32) {
+					found[i][0] = Game.party[selectedIndex].hitBoxesPrev[j][0];
+					found[i][1] = Game.party[selectedIndex].hitBoxesPrev[j][1];
 					i++;
 				}
 				break;
@@ -1807,8 +1808,8 @@ public final class GameMenu {
 		else
 			graphics.setColor(0);
 		for (int j = 0; j < itemsByCategory(selectedRow).length; j++) {
-			graphics.drawString(Inventory.spellInfo[itemsByCategory(selectedRow)[j][0]][0], 35, 150 + j * 25, 68);
-			graphics.drawString("" + Inventory.spellData[itemsByCategory(selectedRow)[j][0]][4], 130, 150 + j * 25, 72);
+			graphics.drawString(Inventory.titleTable[itemsByCategory(selectedRow)[j][0]][0], 35, 150 + j * 25, 68);
+			graphics.drawString("" + Inventory.passiveDefs[itemsByCategory(selectedRow)[j][0]][4], 130, 150 + j * 25, 72);
 		}
 
 		if (itemsByCategory(selectedRow).length > 0) {
@@ -1821,12 +1822,12 @@ public final class GameMenu {
 			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, itemsByCategory(selectedRow)[selectedCol][1], 210 + GameMenu
 							.digitCount(itemsByCategory(selectedRow)[selectedCol][1]) * 5, 184);
 			final String[] lines = TextUtil.wrapText(
-					Inventory.spellInfo[itemsByCategory(selectedRow)[selectedCol][0]][1], 75, 0);
+					Inventory.titleTable[itemsByCategory(selectedRow)[selectedCol][0]][1], 75, 0);
 			for (int k = 0; k < lines.length; k++)
 				graphics.drawString(lines[k], 155, 107 + k * GameMenu.lineHeight, 0);
 
 			final String[] lines2 = TextUtil.wrapText(
-					Inventory.spellInfo[itemsByCategory(selectedRow)[selectedCol][0]][2], 75, 0);
+					Inventory.titleTable[itemsByCategory(selectedRow)[selectedCol][0]][2], 75, 0);
 			for (int l = 0; l < lines2.length; l++)
 				graphics.drawString(lines2[l], 155, 200 + l * GameMenu.lineHeight, 0);
 
@@ -1852,23 +1853,23 @@ public final class GameMenu {
 			graphics.setColor(0x888888);
 		else
 			graphics.setColor(0);
-		for (int j = 0; j < Game.party[selectedIndex].skills.length; j++) {
-			graphics.drawString(Inventory.skillInfo[Game.party[selectedIndex].skills[j][0]][0], 35, 95 + j * 25, 68);
+		for (int j = 0; j < Game.party[selectedIndex].hitBoxes.length; j++) {
+			graphics.drawString(Inventory.nameTable[Game.party[selectedIndex].hitBoxes[j][0]][0], 35, 95 + j * 25, 68);
 			// A skill cost of -1 is shown as the member's maximum SP.
-			if (Inventory.skillData[Game.party[selectedIndex].skills[j][0]][3] == -1)
-				graphics.drawString("" + Game.party[selectedIndex].getMaxSp(), 130, 95 + j * 25, 72);
+			if (Inventory.skillDefs[Game.party[selectedIndex].hitBoxes[j][0]][3] == -1)
+				graphics.drawString("" + Game.party[selectedIndex].getMaxMp(), 130, 95 + j * 25, 72);
 			else
-				graphics.drawString("" + Inventory.skillData[Game.party[selectedIndex].skills[j][0]][3], 130, 95 + j * 25, 72);
+				graphics.drawString("" + Inventory.skillDefs[Game.party[selectedIndex].hitBoxes[j][0]][3], 130, 95 + j * 25, 72);
 		}
 
-		if (Game.party[selectedIndex].skills.length > 0) {
+		if (Game.party[selectedIndex].hitBoxes.length > 0) {
 			final String[] lines = TextUtil.wrapText(
-					Inventory.skillInfo[Game.party[selectedIndex].skills[selectedRow][0]][1], 75, 0);
+					Inventory.nameTable[Game.party[selectedIndex].hitBoxes[selectedRow][0]][1], 75, 0);
 			for (int k = 0; k < lines.length; k++)
 				graphics.drawString(lines[k], 155, 48 + k * GameMenu.lineHeight, 0);
 
 			final String[] lines2 = TextUtil.wrapText(
-					Inventory.skillInfo[Game.party[selectedIndex].skills[selectedRow][0]][2], 75, 0);
+					Inventory.nameTable[Game.party[selectedIndex].hitBoxes[selectedRow][0]][2], 75, 0);
 			for (int l = 0; l < lines2.length; l++)
 				graphics.drawString(lines2[l], 155, 200 + l * GameMenu.lineHeight, 0);
 
@@ -1886,17 +1887,17 @@ public final class GameMenu {
 			return;
 		int i = 0;
 		for (int j = 0; j < eventTable.length; j++)
-			if (((j != 1) || (Game.world.questProgress[1] >= 2)) && ((j != 2) || (Game.world.questProgress[2] >= 2))
-					&& (j != 3) && (Game.world.questProgress[j] != 0) && (Game.world.questProgress[j] <= 37))
+			if (((j != 1) || (Game.instance.questProgress[1] >= 2)) && ((j != 2) || (Game.instance.questProgress[2] >= 2))
+					&& (j != 3) && (Game.instance.questProgress[j] != 0) && (Game.instance.questProgress[j] <= 37))
 				i++;
 
 		availableEvents = new short[i][3];
 		i = 0;
 		for (short quest = 0; quest < eventTable.length; quest++)
-			if (((quest != 1) || (Game.world.questProgress[1] >= 2)) && ((quest != 2) || (Game.world.questProgress[2] >= 2))
-					&& (quest != 3) && (Game.world.questProgress[quest] != 0) && (Game.world.questProgress[quest] <= 37)) {
+			if (((quest != 1) || (Game.instance.questProgress[1] >= 2)) && ((quest != 2) || (Game.instance.questProgress[2] >= 2))
+					&& (quest != 3) && (Game.instance.questProgress[quest] != 0) && (Game.instance.questProgress[quest] <= 37)) {
 				availableEvents[i][0] = quest;
-				availableEvents[i][1] = Game.world.questProgress[quest];
+				availableEvents[i][1] = Game.instance.questProgress[quest];
 				// If progress is at or past the last threshold, the last entry is used. Otherwise
 				// the entry before the first larger threshold is used. Example: quest 0 at
 				// progress 7 stops at threshold 8 (k = 3), so entry 2 is chosen.
@@ -1970,8 +1971,8 @@ public final class GameMenu {
 				graphics.drawString("\u8BB0\u5F55" + (i + 1) + ": " + Game.saveInfo[i][1], GameMenu.screenWidth >> 1,
 						60 + 71 * (i - GameMenu.scrollTop), 17);
 				// Slots are drawn 71 pixels apart, and the second line is offset by
-				// Game.lineSpacing.
-				graphics.drawString(Game.saveInfo[i][0], GameMenu.screenWidth >> 1, 60 + 71 * (i - GameMenu.scrollTop) + Game.lineSpacing,
+				// Game.lineHeight.
+				graphics.drawString(Game.saveInfo[i][0], GameMenu.screenWidth >> 1, 60 + 71 * (i - GameMenu.scrollTop) + Game.lineHeight,
 						17);
 			}
 
@@ -2010,10 +2011,10 @@ public final class GameMenu {
 		if (GameMenu.state == 99)
 			if (isBlinkOn(GameMenu.blinkPeriod, 2))
 				DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, (tabIndex + 1) * GameMenu.screenWidth / 8 + 1, 17, 17,
-						DrawUtil.TRANS_MIRROR_ROT180);
+						Sprite.TRANS_MIRROR_ROT180);
 			else
 				DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, (tabIndex + 1) * GameMenu.screenWidth / 8 + 1, 18, 17,
-						DrawUtil.TRANS_MIRROR_ROT180);
+						Sprite.TRANS_MIRROR_ROT180);
 	}
 
 	private void paintMoneyBar(final Graphics graphics) {
@@ -2041,46 +2042,46 @@ public final class GameMenu {
 	private void paintPartyBars(final Graphics graphics) {
 		for (int i = 0; i < Game.party.length; i++) {
 			graphics.drawImage(barImage, 6 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight - barImage.getHeight() - 22, 0);
-			DrawUtil.drawRegion(23 * Game.party[i].roleId, 0, 23, 24, 53 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight - barImage.getHeight() - 21, graphics,
+			DrawUtil.drawRegion(23 * Game.party[i].stage, 0, 23, 24, 53 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight - barImage.getHeight() - 21, graphics,
 					GameMenu.portraitSheet, 0, 0);
 			graphics.setColor(0xF77529);
 			// Bars are 42 pixels at full value. Example: hp 50 of max 100 draws 21 pixels. This
 			// divides by the maximum.
 			graphics.drawLine(13 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight - barImage.getHeight() - 18, 12 + i
-					* (GameMenu.screenWidth - 10) / 3 + Game.party[i].hp * 42
+					* (GameMenu.screenWidth - 10) / 3 + Game.party[i].moveSpeed * 42
 					/ Game.party[i].getMaxHp(), GameMenu.screenHeight - barImage.getHeight() - 18);
 			graphics.setColor(0xDC060E);
-			graphics.fillRect(13 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight - barImage.getHeight() - 17, Game.party[i].hp * 42
+			graphics.fillRect(13 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight - barImage.getHeight() - 17, Game.party[i].moveSpeed * 42
 					/ Game.party[i].getMaxHp(), 2);
 			DrawUtil.drawRegion(50, 0, 5, 7, 36 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight - barImage.getHeight() - 23, graphics, GameMenu.digitImage, 0, 0);
-			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].hp, 36 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight
+			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].moveSpeed, 36 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight
 					- barImage.getHeight() - 23);
 			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getMaxHp(), 36 + i * (GameMenu.screenWidth - 10) / 3 + (GameMenu
 							.digitCount(Game.party[i].getMaxHp()) << 2) + 6, GameMenu.screenHeight - barImage.getHeight() - 23);
 			graphics.setColor(0xA5EFFF);
 			graphics.drawLine(9 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight - barImage.getHeight() - 9, 8 + i
-					* (GameMenu.screenWidth - 10) / 3 + Game.party[i].sp * 42
-					/ Game.party[i].getMaxSp(), GameMenu.screenHeight - barImage.getHeight() - 9);
+					* (GameMenu.screenWidth - 10) / 3 + Game.party[i].stepCount * 42
+					/ Game.party[i].getMaxMp(), GameMenu.screenHeight - barImage.getHeight() - 9);
 			graphics.setColor(0x00D2FF);
-			graphics.fillRect(9 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight - barImage.getHeight() - 8, Game.party[i].sp * 42
-					/ Game.party[i].getMaxSp(), 2);
+			graphics.fillRect(9 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight - barImage.getHeight() - 8, Game.party[i].stepCount * 42
+					/ Game.party[i].getMaxMp(), 2);
 			DrawUtil.drawRegion(50, 0, 5, 7, 26 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight - barImage.getHeight() - 14, graphics, GameMenu.digitImage, 0, 0);
-			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].sp, 26 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight
+			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].stepCount, 26 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight
 					- barImage.getHeight() - 14);
-			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getMaxSp(), 26 + i * (GameMenu.screenWidth - 10) / 3 + (GameMenu
-							.digitCount(Game.party[i].getMaxSp()) << 2) + 6, GameMenu.screenHeight - barImage.getHeight() - 14);
+			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getMaxMp(), 26 + i * (GameMenu.screenWidth - 10) / 3 + (GameMenu
+							.digitCount(Game.party[i].getMaxMp()) << 2) + 6, GameMenu.screenHeight - barImage.getHeight() - 14);
 			graphics.setColor(0xE364FC);
 			graphics.drawLine(13 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight - barImage.getHeight() - 1, 12 + i
-					* (GameMenu.screenWidth - 10) / 3 + Game.party[i].mp * 42
-					/ Game.party[i].getMaxMp(), GameMenu.screenHeight - barImage.getHeight() - 1);
+					* (GameMenu.screenWidth - 10) / 3 + Game.party[i].pauseTicks * 42
+					/ Game.party[i].getMaxSp(), GameMenu.screenHeight - barImage.getHeight() - 1);
 			graphics.setColor(0x8E04DE);
-			graphics.fillRect(13 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight - barImage.getHeight(), Game.party[i].mp * 42
-					/ Game.party[i].getMaxMp(), 3);
+			graphics.fillRect(13 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight - barImage.getHeight(), Game.party[i].pauseTicks * 42
+					/ Game.party[i].getMaxSp(), 3);
 			DrawUtil.drawRegion(50, 0, 5, 7, 36 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight - barImage.getHeight() - 5, graphics, GameMenu.digitImage, 0, 0);
-			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].mp, 36 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight
+			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].pauseTicks, 36 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight
 					- barImage.getHeight() - 5);
-			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getMaxMp(), 36 + i * (GameMenu.screenWidth - 10) / 3 + (GameMenu
-							.digitCount(Game.party[i].getMaxMp()) << 2) + 6, GameMenu.screenHeight - barImage.getHeight() - 5);
+			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getMaxSp(), 36 + i * (GameMenu.screenWidth - 10) / 3 + (GameMenu
+							.digitCount(Game.party[i].getMaxSp()) << 2) + 6, GameMenu.screenHeight - barImage.getHeight() - 5);
 		}
 
 	}
@@ -2151,10 +2152,10 @@ public final class GameMenu {
 			graphics.setColor(0x4D3A31);
 			graphics.fillRect(x + 7, 52, width - 13, 22);
 			graphics.drawImage(GameMenu.cornerImage, x + 4, 49, 0);
-			DrawUtil.drawTransformed(graphics, GameMenu.cornerImage, x + 4 + width - 7 - GameMenu.cornerImage.getWidth(), 49, 0, DrawUtil.TRANS_MIRROR);
-			DrawUtil.drawTransformed(graphics, GameMenu.cornerImage, x + 4, 77 - GameMenu.cornerImage.getHeight(), 0, DrawUtil.TRANS_MIRROR_ROT180);
+			DrawUtil.drawTransformed(graphics, GameMenu.cornerImage, x + 4 + width - 7 - GameMenu.cornerImage.getWidth(), 49, 0, Sprite.TRANS_MIRROR);
+			DrawUtil.drawTransformed(graphics, GameMenu.cornerImage, x + 4, 77 - GameMenu.cornerImage.getHeight(), 0, Sprite.TRANS_MIRROR_ROT180);
 			DrawUtil.drawTransformed(graphics, GameMenu.cornerImage, x + 4 + width - 7 - GameMenu.cornerImage.getWidth(), 77 - GameMenu.cornerImage.getHeight(), 0,
-					DrawUtil.TRANS_ROT180);
+					Sprite.TRANS_ROT180);
 			final Image[] icons = new Image[iconCount];
 			// Only tabs 1 and 2 fill the icon array, so any other tab would draw null images.
 			switch (tab) {
@@ -2238,7 +2239,7 @@ public final class GameMenu {
 	 * i = 2, frames 0–1 are on and frames 2–3 are off.
 	 */
 	public final boolean isBlinkOn(final int i, final int steps) {
-		blinkCounter = Game.frameCounter;
+		blinkCounter = Game.tick;
 		if (blinkCounter >= 0x7fffffff)
 			blinkCounter = 0;
 		if (blinkCounter / i % 2 == 0)
@@ -2282,12 +2283,12 @@ public final class GameMenu {
 						GameMenu.setState((byte) 34);
 						break;
 					case 2:
-						Game.shopActive = false;
+						Game.menuActive = false;
 						break;
 				}
 			}
 			if (Game.keyPressed(18)) {
-				Game.shopActive = false;
+				Game.menuActive = false;
 				return;
 			}
 			break;
@@ -2603,9 +2604,9 @@ public final class GameMenu {
 				}
 
 				if (isBlinkOn(GameMenu.blinkPeriod, 2))
-					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 66, 125 + 25 * tabIndex, 0, DrawUtil.TRANS_ROT90);
+					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 66, 125 + 25 * tabIndex, 0, Sprite.TRANS_ROT90);
 				else
-					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 65, 125 + 25 * tabIndex, 0, DrawUtil.TRANS_ROT90);
+					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 65, 125 + 25 * tabIndex, 0, Sprite.TRANS_ROT90);
 			}
 			break;
 
@@ -2620,13 +2621,13 @@ public final class GameMenu {
 			if (menuRows.length <= smallPageSize) {
 				if (menuRows.length > 0) {
 					if (isBlinkOn(GameMenu.blinkPeriod, 2)) {
-						DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 22, 83 + 25 * selectedRow, 0, DrawUtil.TRANS_ROT90);
+						DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 22, 83 + 25 * selectedRow, 0, Sprite.TRANS_ROT90);
 						graphics.drawImage(GameMenu.mapImage, 141, 79 + 25 * selectedRow, 0);
-						DrawUtil.drawTransformed(graphics, GameMenu.mapImage, 177, 79 + 25 * selectedRow, 0, DrawUtil.TRANS_MIRROR);
+						DrawUtil.drawTransformed(graphics, GameMenu.mapImage, 177, 79 + 25 * selectedRow, 0, Sprite.TRANS_MIRROR);
 					} else {
-						DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 21, 83 + 25 * selectedRow, 0, DrawUtil.TRANS_ROT90);
+						DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 21, 83 + 25 * selectedRow, 0, Sprite.TRANS_ROT90);
 						graphics.drawImage(GameMenu.mapImage, 140, 79 + 25 * selectedRow, 0);
-						DrawUtil.drawTransformed(graphics, GameMenu.mapImage, 178, 79 + 25 * selectedRow, 0, DrawUtil.TRANS_MIRROR);
+						DrawUtil.drawTransformed(graphics, GameMenu.mapImage, 178, 79 + 25 * selectedRow, 0, Sprite.TRANS_MIRROR);
 					}
 					graphics.setColor(0x7C5A58);
 					GameMenu.paintCountBox(graphics, 153, 78 + 25 * selectedRow, 21, 17);
@@ -2636,13 +2637,13 @@ public final class GameMenu {
 				break;
 			}
 			if (isBlinkOn(GameMenu.blinkPeriod, 2)) {
-				DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 22, 83 + 25 * (selectedRow - scrollTop), 0, DrawUtil.TRANS_ROT90);
+				DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 22, 83 + 25 * (selectedRow - scrollTop), 0, Sprite.TRANS_ROT90);
 				graphics.drawImage(GameMenu.mapImage, 141, 79 + 25 * (selectedRow - scrollTop), 0);
-				DrawUtil.drawTransformed(graphics, GameMenu.mapImage, 177, 79 + 25 * (selectedRow - scrollTop), 0, DrawUtil.TRANS_MIRROR);
+				DrawUtil.drawTransformed(graphics, GameMenu.mapImage, 177, 79 + 25 * (selectedRow - scrollTop), 0, Sprite.TRANS_MIRROR);
 			} else {
-				DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 21, 83 + 25 * (selectedRow - scrollTop), 0, DrawUtil.TRANS_ROT90);
+				DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 21, 83 + 25 * (selectedRow - scrollTop), 0, Sprite.TRANS_ROT90);
 				graphics.drawImage(GameMenu.mapImage, 140, 79 + 25 * (selectedRow - scrollTop), 0);
-				DrawUtil.drawTransformed(graphics, GameMenu.mapImage, 178, 79 + 25 * (selectedRow - scrollTop), 0, DrawUtil.TRANS_MIRROR);
+				DrawUtil.drawTransformed(graphics, GameMenu.mapImage, 178, 79 + 25 * (selectedRow - scrollTop), 0, Sprite.TRANS_MIRROR);
 			}
 			graphics.setColor(0x7C5A58);
 			GameMenu.paintCountBox(graphics, 153, 78 + 25 * (selectedRow - scrollTop), 21, 17);
@@ -2670,9 +2671,9 @@ public final class GameMenu {
 					graphics.drawString(confirmLabels[3], 155, 170, 17);
 				}
 				if (isBlinkOn(GameMenu.blinkPeriod, 2))
-					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 72 + 60 * selectedCol, 175, 0, DrawUtil.TRANS_ROT90);
+					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 72 + 60 * selectedCol, 175, 0, Sprite.TRANS_ROT90);
 				else
-					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 71 + 60 * selectedCol, 175, 0, DrawUtil.TRANS_ROT90);
+					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 71 + 60 * selectedCol, 175, 0, Sprite.TRANS_ROT90);
 			}
 			break;
 		}
@@ -2691,7 +2692,7 @@ public final class GameMenu {
 		else
 			i = 10;
 		for (int j = 0; j < menuRows.length; j++) {
-			menuRows[j] = gameData.infoOf(shopStockE[selectedIndex][j]);
+			menuRows[j] = gameData.getItemInfo(shopStockE[selectedIndex][j]);
 			rowData[j][0] = gameData.dataOf(shopStockE[selectedIndex][j])[i];
 			short count = 0;
 			rowData[j][1] = count;
@@ -2872,10 +2873,10 @@ public final class GameMenu {
 		if ((GameMenu.state == 31) || (GameMenu.state == 34))
 			if (isBlinkOn(GameMenu.blinkPeriod, 2))
 				DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, GameMenu.screenWidth / 2 - 20 + selectedIndex * 40 + 1, 17, 17,
-						DrawUtil.TRANS_MIRROR_ROT180);
+						Sprite.TRANS_MIRROR_ROT180);
 			else
 				DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, GameMenu.screenWidth / 2 - 20 + selectedIndex * 40 + 1, 18, 17,
-						DrawUtil.TRANS_MIRROR_ROT180);
+						Sprite.TRANS_MIRROR_ROT180);
 		drawFrame(graphics, 4, 45, GameMenu.screenWidth - 9, GameMenu.screenHeight - 176);
 		drawFrame(graphics, 4, 191, 150, 73);
 		drawFrame(graphics, 156, 191, 79, 73);
@@ -2953,7 +2954,7 @@ public final class GameMenu {
 					// Mark the party members who can wear the selected equipment.
 					int wearerMask = shopStockE[selectedIndex][selectedRow] / 10 % 10;
 					for (int member = 0; member < Game.party.length; member++)
-						if ((wearerMask >> Game.party[member].roleId & 1) != 0)
+						if ((wearerMask >> Game.party[member].stage & 1) != 0)
 							if (isBlinkOn(GameMenu.blinkPeriod, 2))
 								graphics.drawImage(arrowAltImage, 60 + member * 76, GameMenu.screenHeight - 59, 0);
 							else
@@ -3021,10 +3022,10 @@ public final class GameMenu {
 		g.drawImage(GameMenu.checkImage, 3, GameMenu.screenHeight - 2, 36);
 		g.drawImage(GameMenu.backImage, GameMenu.screenWidth - 3, GameMenu.screenHeight - 2, 40);
 		g.drawImage(GameMenu.cornerImage, 0, 0, 0);
-		DrawUtil.drawTransformed(g, GameMenu.cornerImage, GameMenu.screenWidth - GameMenu.cornerImage.getWidth(), 0, 0, DrawUtil.TRANS_MIRROR);
-		DrawUtil.drawTransformed(g, GameMenu.cornerImage, 0, GameMenu.screenHeight - GameMenu.cornerImage.getHeight(), 0, DrawUtil.TRANS_MIRROR_ROT180);
+		DrawUtil.drawTransformed(g, GameMenu.cornerImage, GameMenu.screenWidth - GameMenu.cornerImage.getWidth(), 0, 0, Sprite.TRANS_MIRROR);
+		DrawUtil.drawTransformed(g, GameMenu.cornerImage, 0, GameMenu.screenHeight - GameMenu.cornerImage.getHeight(), 0, Sprite.TRANS_MIRROR_ROT180);
 		DrawUtil.drawTransformed(g, GameMenu.cornerImage, GameMenu.screenWidth - GameMenu.cornerImage.getWidth(), GameMenu.screenHeight
-				- GameMenu.cornerImage.getHeight(), 0, DrawUtil.TRANS_ROT180);
+				- GameMenu.cornerImage.getHeight(), 0, Sprite.TRANS_ROT180);
 	}
 
 	private void resetPanelAnimation() {

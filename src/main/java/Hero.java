@@ -65,10 +65,18 @@ public final class Hero extends Actor2 {
      */
     private short effectId = -1;
     private Inventory gameData = Inventory.getInstance();
+    /**
+     * Chance in percent that an enemy attack hits this hero: 100 - getEvasion(), so 1..99.
+     */
+    public short hitRate = 0;
+    /**
+     * Experience points, shown by the menu and copied from the leader to a joining companion.
+     */
+    public int exp = 0;
 
     /**
-     * The class branch must be set before initBase, because the per-stage hit-box defaults below
-     * write into arrays that initBase and initDefaults prepare. refreshStats must follow the level
+     * The class branch must be set before setupTransitions, which picks the animation rows by stage,
+     * and before initDefaults, whose hit-box defaults depend on it. refreshStats must follow the level
      * assignment, since max HP and the other pools are computed from waitTicks.
      */
     public final void initCharacter(short stage, int tileX, int tileY, int level, byte facing) {
@@ -114,7 +122,7 @@ public final class Hero extends Actor2 {
         }
         // Row 0 of the speed table is used until something changes levelIndex.
         levelIndex = 0;
-        initBase();
+        setupTransitions();
         initDefaults();
         switch (this.stage) {
             case 0:
@@ -333,7 +341,7 @@ public final class Hero extends Actor2 {
         for (int slot = 0; slot < itemSlots.length; ++slot) {
             // Icons are hidden while the hero's HP (moveSpeed) is 0, but the slots are kept.
             if (itemSlots[slot] != -1 && moveSpeed > 0 && cooldowns[itemSlots[slot]] != 0) {
-                DrawUtil.drawClip(slotIconIndex(itemSlots[slot]) * cellWidth, 0, cellWidth, cellHeight, startX + slot * cellWidth, '\u00f6', graphics, BattleCanvas.barFrames, 0, 0);
+                DrawUtil.drawRegion(slotIconIndex(itemSlots[slot]) * cellWidth, 0, cellWidth, cellHeight, startX + slot * cellWidth, '\u00f6', graphics, BattleCanvas.barFrames, 0, 0);
             }
             // A cooldown of 0 ends the slot. The slot is freed even when HP is 0 and nothing was
             // drawn.
@@ -364,7 +372,7 @@ public final class Hero extends Actor2 {
         int cellHeight = BattleCanvas.barFrames.getHeight();
         for (int slot = 0; slot < skillSlots.length; ++slot) {
             if (skillSlots[slot] != -1 && moveSpeed > 0 && cooldowns[skillSlots[slot]] != 0) {
-                DrawUtil.drawClip(slotIconIndex(skillSlots[slot]) * cellWidth, 0, cellWidth, cellHeight, startX + slot * cellWidth, '\u0133', graphics, BattleCanvas.barFrames, 0, 0);
+                DrawUtil.drawRegion(slotIconIndex(skillSlots[slot]) * cellWidth, 0, cellWidth, cellHeight, startX + slot * cellWidth, '\u0133', graphics, BattleCanvas.barFrames, 0, 0);
             }
             if (skillSlots[slot] != -1 && cooldowns[skillSlots[slot]] == 0) {
                 skillSlots[slot] = -1;
@@ -383,10 +391,10 @@ public final class Hero extends Actor2 {
         }
         graphics.drawImage(BattleCanvas.shadowImage, frameCounter, slotIndex, 3);
         if (visible) {
-            DrawUtil.drawRegion(graphics, BattleCanvas.statusSheet, 39 * (Game.frameTick % 3), 0, 39, 19, frameCounter - 20, slotIndex - 7, 0);
+            DrawUtil.drawRegion(graphics, BattleCanvas.statusSheet, 39 * (Game.tick % 3), 0, 39, 19, frameCounter - 20, slotIndex - 7, 0);
         }
         if (locked) {
-            graphics.drawImage(Game.markerImage, frameCounter - Game.markerImage.getWidth() / 2, slotIndex - turnDirection - Game.markerImage.getHeight() - Game.frameTick % 4, 0);
+            graphics.drawImage(Game.markerImage, frameCounter - Game.markerImage.getWidth() / 2, slotIndex - turnDirection - Game.markerImage.getHeight() - Game.tick % 4, 0);
         }
         this.hasTarget = false;
         this.hasAlarm = false;
@@ -394,9 +402,9 @@ public final class Hero extends Actor2 {
         if (this.direction == 1) {
             this.hasTarget = true;
         }
-        Animation.drawFrame(graphics, this.frames, this.animation, this.currentFrame(), this.frameCounter, this.slotIndex, this.hasTarget, false);
+        Animation.draw(graphics, this.frames, this.animation, this.currentFrame(), this.frameCounter, this.slotIndex, this.hasTarget, false);
         // waiting becomes true on the tick the current animation row wraps back to frame 0.
-        // tickCooldowns uses this to end state 7.
+        // tickHurt uses this to end state 7.
         this.waiting = this.advanceFrame();
         BattleCanvas.getInstance();
         if (BattleCanvas.getPhase() != 0) {
@@ -529,7 +537,7 @@ public final class Hero extends Actor2 {
         if (this.itemTarget != -1) {
             if (this.moveSpeed > 0) {
                 if (this.blinkTicks < 3 || this.blinkTicks > 6) {
-                    DrawUtil.drawClip(slotIconIndex(this.itemTarget) * cellWidth, 0, cellWidth, cellHeight, this.frameCounter - 8, this.slotIndex - 60, graphics, BattleCanvas.barFrames, 0, 0);
+                    DrawUtil.drawRegion(slotIconIndex(this.itemTarget) * cellWidth, 0, cellWidth, cellHeight, this.frameCounter - 8, this.slotIndex - 60, graphics, BattleCanvas.barFrames, 0, 0);
                 }
                 if (this.blinkTicks++ <= 10) {
                     return;
@@ -556,43 +564,43 @@ public final class Hero extends Actor2 {
                 case 1: 
                 case 2: {
                     Actor2.drawCentered(graphics, BattleCanvas.auraSheetSmall, weaponId, x, y - 40 - 30);
-                    DrawUtil.drawClip(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.backgroundImage.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 30, graphics, BattleCanvas.auraSheetWide, 0, 0);
+                    DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.backgroundImage.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 30, graphics, BattleCanvas.auraSheetWide, 0, 0);
                     break;
                 }
                 case 3: 
                 case 4: {
                     Actor2.drawCentered(graphics, BattleCanvas.auraSheetSmall, weaponId, x, y - 40 - 29);
-                    DrawUtil.drawClip(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.backgroundImage.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 29, graphics, BattleCanvas.auraSheetWide, 0, 0);
+                    DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.backgroundImage.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 29, graphics, BattleCanvas.auraSheetWide, 0, 0);
                     break;
                 }
                 case 5: 
                 case 6: {
                     Actor2.drawCentered(graphics, BattleCanvas.auraSheetSmall, weaponId, x, y - 40 - 28);
-                    DrawUtil.drawClip(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.backgroundImage.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 28, graphics, BattleCanvas.auraSheetWide, 0, 0);
+                    DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.backgroundImage.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 28, graphics, BattleCanvas.auraSheetWide, 0, 0);
                     break;
                 }
                 case 7: {
                     Actor2.drawCentered(graphics, BattleCanvas.auraSheetWide, weaponId, x, y - 40 - 26);
-                    DrawUtil.drawClip(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.backgroundImage.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 26, graphics, BattleCanvas.auraSheetWide, 0, 0);
+                    DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.backgroundImage.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 26, graphics, BattleCanvas.auraSheetWide, 0, 0);
                     break;
                 }
                 case 8: {
                     Actor2.drawCentered(graphics, BattleCanvas.auraSheetWide, weaponId, x, y - 40 - 16);
-                    DrawUtil.drawClip(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.backgroundImage.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 16, graphics, BattleCanvas.auraSheetWide, 0, 0);
+                    DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.backgroundImage.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 16, graphics, BattleCanvas.auraSheetWide, 0, 0);
                     break;
                 }
                 case 9: {
                     Actor2.drawCentered(graphics, BattleCanvas.auraSheetWide, weaponId, x, y - 40 - 8);
-                    DrawUtil.drawClip(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.backgroundImage.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 8, graphics, BattleCanvas.auraSheetWide, 0, 0);
+                    DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.backgroundImage.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 8, graphics, BattleCanvas.auraSheetWide, 0, 0);
                     break;
                 }
                 case 10: {
                     Actor2.drawCentered(graphics, BattleCanvas.auraSheetWide, weaponId, x, y - 40 - 4);
-                    DrawUtil.drawClip(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.backgroundImage.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 4, graphics, BattleCanvas.auraSheetWide, 0, 0);
+                    DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.backgroundImage.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 4, graphics, BattleCanvas.auraSheetWide, 0, 0);
                 }
             }
         }
-        // Every listed state draws the same body layer. States not listed draw only drawCharacter.
+        // Every listed state draws the same body layer. States not listed draw only paintFrame.
         switch (this.getState()) {
             case 0: {
                 this.drawBodyLayer(graphics);
@@ -628,7 +636,7 @@ public final class Hero extends Actor2 {
                 this.drawBodyLayer(graphics);
             }
         }
-        this.drawCharacter(graphics);
+        this.paintFrame(graphics);
     }
 
     /**
@@ -651,17 +659,17 @@ public final class Hero extends Actor2 {
             return;
         }
         try {
-            if (animFrame > this.animation.frameIndices[0].length) {
+            if (animFrame > this.animation.sequences[0].length) {
                 animFrame = 0;
             }
-            Animation.drawFrame(graphics, this.frames, this.animation, this.animation.frameIndices[0][this.animFrame], 220, 95, this.hasTarget, false);
+            Animation.draw(graphics, this.frames, this.animation, this.animation.sequences[0][this.animFrame], 220, 95, this.hasTarget, false);
             ++animTick;
             // The frame duration comes from idleTicks, not from animFrame, so the dwell time
             // follows the body animation's current frame.
             if (animTick > this.animation.durations[0][this.idleTicks]) {
                 ++animFrame;
                 animTick = 0;
-                if (animFrame >= this.animation.frameIndices[0].length) {
+                if (animFrame >= this.animation.sequences[0].length) {
                     animFrame = 0;
                 }
             }
@@ -678,15 +686,15 @@ public final class Hero extends Actor2 {
      */
     public final void drawAnimation(Graphics graphics, int row, int x, int y, boolean flipped) {
         try {
-            if (loopCount > animation.frameIndices[row].length) {
+            if (loopCount > animation.sequences[row].length) {
                 loopCount = 0;
             }
-            Animation.drawFrame(graphics, this.frames, this.animation, this.animation.frameIndices[row][this.loopCount], x, y, this.hasTarget, false);
+            Animation.draw(graphics, this.frames, this.animation, this.animation.sequences[row][this.loopCount], x, y, this.hasTarget, false);
             ++this.cooldown;
             if (this.cooldown > this.animation.durations[row][this.loopCount]) {
                 ++this.loopCount;
                 this.cooldown = 0;
-                if (this.loopCount >= this.animation.frameIndices[row].length) {
+                if (this.loopCount >= this.animation.sequences[row].length) {
                     this.loopCount = 0;
                 }
             }
@@ -706,7 +714,7 @@ public final class Hero extends Actor2 {
         if (this.state == 4) {
             this.hasTarget = false;
         }
-        Animation.drawFrame(graphics, this.frames, this.animation, this.currentFrame(), x, y, this.hasTarget, false);
+        Animation.draw(graphics, this.frames, this.animation, this.currentFrame(), x, y, this.hasTarget, false);
         this.waiting = this.advanceFrame();
     }
 
@@ -718,7 +726,7 @@ public final class Hero extends Actor2 {
         if (BattleCanvas.isInactive()) {
             return 0;
         }
-        return this.animation.frameIndices[this.pendingSpeed][this.idleTicks];
+        return this.animation.sequences[this.pendingSpeed][this.idleTicks];
     }
 
     /**
@@ -731,7 +739,7 @@ public final class Hero extends Actor2 {
         if (this.resetCounter > this.animation.durations[this.pendingSpeed][this.idleTicks]) {
             ++this.idleTicks;
             this.resetCounter = 0;
-            if (this.idleTicks >= this.animation.frameIndices[this.pendingSpeed].length) {
+            if (this.idleTicks >= this.animation.sequences[this.pendingSpeed].length) {
                 this.idleTicks = 0;
                 return true;
             }
@@ -740,7 +748,7 @@ public final class Hero extends Actor2 {
     }
 
     public final int frameCount(int row) {
-        return this.animation.frameIndices[row].length;
+        return this.animation.sequences[row].length;
     }
 
     /**
@@ -787,10 +795,10 @@ public final class Hero extends Actor2 {
             int angle = MathUtil.atan2(targetPixelY - pixelY, targetPixelX - pixelX);
             // 25736 / 360 turns degrees into the fixed-point angle used by MathUtil.sin and
             // MathUtil.cos (25736 is about 2π × 4096). Dividing by 4096 removes the sine scale.
-            // For example, 90 degrees becomes 6434, and a 3-pixel step gives moveX = 3.
-            int moveX = stepDx * MathUtil.sin(25736 * angle / 360) / 4096;
-            // Screen y grows downward, so the cosine term is negated.
-            int moveY = -(stepDx * MathUtil.cos(25736 * angle / 360) / 4096);
+            // For example, 90 degrees becomes 6434, and a 3-pixel step gives moveY = -3.
+            int moveX = stepDx * MathUtil.cos(25736 * angle / 360) / 4096;
+            // Screen y grows downward, so the sine term is negated.
+            int moveY = -(stepDx * MathUtil.sin(25736 * angle / 360) / 4096);
             byte prevDirection = direction;
             this.steer(moveX, moveY);
             if (prevDirection != direction) {
@@ -863,10 +871,10 @@ public final class Hero extends Actor2 {
                     this.stepForward();
                     break;
                 }
-                // With no key pressed in state 0, the battle view is flagged for redraw when the
-                // game reports idle.
-                if (!Game.isIdle()) break;
-                Game.battle.redrawNeeded = true;
+                // With no key pressed in state 0, a confirm press flags the game for redraw
+                // (Game.instance.redrawNeeded).
+                if (!Game.confirmPressed()) break;
+                Game.instance.redrawNeeded = true;
                 break;
             }
             case 1: {
@@ -995,8 +1003,8 @@ public final class Hero extends Actor2 {
             stepDx = Actor2.speedTable[this.levelIndex][0];
         }
         int angle = MathUtil.atan2(targetPixelY - pixelY, targetPixelX - pixelX);
-        int moveX = stepDx * MathUtil.sin(25736 * angle / 360) / 4096;
-        int moveY = -(stepDx * MathUtil.cos(25736 * angle / 360) / 4096);
+        int moveX = stepDx * MathUtil.cos(25736 * angle / 360) / 4096;
+        int moveY = -(stepDx * MathUtil.sin(25736 * angle / 360) / 4096);
         byte prevDirection = direction;
         this.steer(moveX, moveY);
         if (prevDirection != direction) {
@@ -1013,6 +1021,15 @@ public final class Hero extends Actor2 {
             }
         }
         this.syncTile();
+    }
+
+    /**
+     * Stops any automatic move or detour, so a map change does not carry an old path over.
+     */
+    public final void resetMovement() {
+        pathing = false;
+        moving = false;
+        this.pathStart = 0;
     }
 
     /**
@@ -1052,7 +1069,7 @@ public final class Hero extends Actor2 {
      */
     private void moveBy(short stepX, short stepY) {
         short[] delta = {0, 0};
-        if (Game.battle.unitCount > 0) {
+        if (Game.instance.actors.length > 0) {
             // Shorten each axis so the step does not run into another unit
             short[] clamped = {0, 0};
             if (stepX == 0) {
@@ -1126,9 +1143,9 @@ public final class Hero extends Actor2 {
         // Shrink the step until it no longer overlaps any active unit
         while (probe > 0) {
             boolean legal = true;
-            for (int i = Game.battle.unitCount - 1; i >= 0; --i) {
+            for (int i = Game.instance.actors.length - 1; i >= 0; --i) {
                 // Units with blockedFlag false are ignored, so they never block movement.
-                if (!Game.battle.units[i].blockedFlag) {
+                if (!Game.instance.actors[i].blockedFlag) {
                     continue;
                 }
                 switch (direction) {
@@ -1156,10 +1173,10 @@ public final class Hero extends Actor2 {
                 // Boxes are full size: halfWidth 11 gives a 22-pixel-wide box.
                 int testWidth = halfWidth << 1;
                 int testHeight = halfHeight << 1;
-                int actorLeft = Game.battle.units[i].pixelX - Game.battle.units[i].halfWidth;
-                int actorTop = Game.battle.units[i].pixelY - Game.battle.units[i].halfHeight;
-                int actorWidth = Game.battle.units[i].halfWidth << 1;
-                int actorHeight = Game.battle.units[i].halfHeight << 1;
+                int actorLeft = Game.instance.actors[i].pixelX - Game.instance.actors[i].halfWidth;
+                int actorTop = Game.instance.actors[i].pixelY - Game.instance.actors[i].halfHeight;
+                int actorWidth = Game.instance.actors[i].halfWidth << 1;
+                int actorHeight = Game.instance.actors[i].halfHeight << 1;
                 GameMap.getInstance();
                 if (GameMap.rectsOverlap(testLeft, testTop, testWidth, testHeight, actorLeft, actorTop, actorWidth, actorHeight)) {
                     legal = false;
@@ -1239,7 +1256,7 @@ public final class Hero extends Actor2 {
                 pixelY = tileRow * 24 + halfHeight + 1;
                 if (GameMap.getInstance().isBlocked(tileRow - 1, tileCol)) {
                     pathing = true;
-                    this.pathGrid = Game.battle.pathFinder.findPath(tileCol, tileRow, tileCol, tileRow - 1);
+                    this.pathGrid = Game.instance.pathFinder.findPath(tileCol, tileRow, tileCol, tileRow - 1);
                     this.pathStart = 0;
                     break;
                 }
@@ -1247,13 +1264,13 @@ public final class Hero extends Actor2 {
                 // comparing against the tile centre at col * 24 + 12.
                 if (GameMap.getInstance().isBlocked(tileRow, tileCol - 1) && GameMap.getInstance().isBlocked(tileRow - 1, tileCol - 1) && pixelX <= tileCol * 24 + 12) {
                     pathing = true;
-                    this.pathGrid = Game.battle.pathFinder.findPath(tileCol, tileRow, tileCol - 1, tileRow - 1);
+                    this.pathGrid = Game.instance.pathFinder.findPath(tileCol, tileRow, tileCol - 1, tileRow - 1);
                     this.pathStart = 1;
                     break;
                 }
                 if (!GameMap.getInstance().isBlocked(tileRow, tileCol + 1) || !GameMap.getInstance().isBlocked(tileRow - 1, tileCol + 1) || pixelX <= tileCol * 24 + 12) break;
                 pathing = true;
-                this.pathGrid = Game.battle.pathFinder.findPath(tileCol, tileRow, tileCol + 1, tileRow - 1);
+                this.pathGrid = Game.instance.pathFinder.findPath(tileCol, tileRow, tileCol + 1, tileRow - 1);
                 this.pathStart = 1;
                 break;
             }
@@ -1271,19 +1288,19 @@ public final class Hero extends Actor2 {
                 pixelX = (tileCol + 1) * 24 - halfWidth - 1;
                 if (GameMap.getInstance().isBlocked(tileRow, tileCol + 1)) {
                     pathing = true;
-                    this.pathGrid = Game.battle.pathFinder.findPath(tileCol, tileRow, tileCol + 1, tileRow);
+                    this.pathGrid = Game.instance.pathFinder.findPath(tileCol, tileRow, tileCol + 1, tileRow);
                     this.pathStart = 0;
                     break;
                 }
                 if (GameMap.getInstance().isBlocked(tileRow - 1, tileCol + 1) && GameMap.getInstance().isBlocked(tileRow - 1, tileCol) && pixelY <= tileRow * 24 + 12) {
                     pathing = true;
-                    this.pathGrid = Game.battle.pathFinder.findPath(tileCol, tileRow, tileCol + 1, tileRow - 1);
+                    this.pathGrid = Game.instance.pathFinder.findPath(tileCol, tileRow, tileCol + 1, tileRow - 1);
                     this.pathStart = 1;
                     break;
                 }
                 if (!GameMap.getInstance().isBlocked(tileRow + 1, tileCol + 1) || !GameMap.getInstance().isBlocked(tileRow + 1, tileCol) || pixelY <= tileRow * 24 + 12) break;
                 pathing = true;
-                this.pathGrid = Game.battle.pathFinder.findPath(tileCol, tileRow, tileCol + 1, tileRow + 1);
+                this.pathGrid = Game.instance.pathFinder.findPath(tileCol, tileRow, tileCol + 1, tileRow + 1);
                 this.pathStart = 1;
                 break;
             }
@@ -1299,19 +1316,19 @@ public final class Hero extends Actor2 {
                 pixelY = (tileRow + 1) * 24 - halfHeight - 1;
                 if (GameMap.getInstance().isBlocked(tileRow + 1, tileCol)) {
                     pathing = true;
-                    this.pathGrid = Game.battle.pathFinder.findPath(tileCol, tileRow, tileCol, tileRow + 1);
+                    this.pathGrid = Game.instance.pathFinder.findPath(tileCol, tileRow, tileCol, tileRow + 1);
                     this.pathStart = 0;
                     break;
                 }
                 if (GameMap.getInstance().isBlocked(tileRow, tileCol - 1) && GameMap.getInstance().isBlocked(tileRow + 1, tileCol - 1) && pixelX <= tileCol * 24 + 12) {
                     pathing = true;
-                    this.pathGrid = Game.battle.pathFinder.findPath(tileCol, tileRow, tileCol - 1, tileRow + 1);
+                    this.pathGrid = Game.instance.pathFinder.findPath(tileCol, tileRow, tileCol - 1, tileRow + 1);
                     this.pathStart = 1;
                     break;
                 }
                 if (!GameMap.getInstance().isBlocked(tileRow, tileCol + 1) || !GameMap.getInstance().isBlocked(tileRow + 1, tileCol + 1) || pixelX <= tileCol * 24 + 12) break;
                 pathing = true;
-                this.pathGrid = Game.battle.pathFinder.findPath(tileCol, tileRow, tileCol + 1, tileRow + 1);
+                this.pathGrid = Game.instance.pathFinder.findPath(tileCol, tileRow, tileCol + 1, tileRow + 1);
                 this.pathStart = 1;
                 break;
             }
@@ -1327,29 +1344,29 @@ public final class Hero extends Actor2 {
                 pixelX = tileCol * 24 + halfWidth + 1;
                 if (GameMap.getInstance().isBlocked(tileRow, tileCol - 1)) {
                     pathing = true;
-                    this.pathGrid = Game.battle.pathFinder.findPath(tileCol, tileRow, tileCol - 1, tileRow);
+                    this.pathGrid = Game.instance.pathFinder.findPath(tileCol, tileRow, tileCol - 1, tileRow);
                     this.pathStart = 0;
                     break;
                 }
                 if (GameMap.getInstance().isBlocked(tileRow - 1, tileCol - 1) && GameMap.getInstance().isBlocked(tileRow - 1, tileCol) && pixelY <= tileRow * 24 + 12) {
                     pathing = true;
-                    this.pathGrid = Game.battle.pathFinder.findPath(tileCol, tileRow, tileCol - 1, tileRow - 1);
+                    this.pathGrid = Game.instance.pathFinder.findPath(tileCol, tileRow, tileCol - 1, tileRow - 1);
                     this.pathStart = 1;
                     break;
                 }
                 if (!GameMap.getInstance().isBlocked(tileRow + 1, tileCol - 1) || !GameMap.getInstance().isBlocked(tileRow + 1, tileCol) || pixelY <= tileRow * 24 + 12) break;
                 pathing = true;
-                this.pathGrid = Game.battle.pathFinder.findPath(tileCol, tileRow, tileCol - 1, tileRow + 1);
+                this.pathGrid = Game.instance.pathFinder.findPath(tileCol, tileRow, tileCol - 1, tileRow + 1);
                 this.pathStart = 1;
             }
         }
     }
 
     /**
-     * Ignores its argument. It returns the duration of the current body-animation frame.
+     * Ignores its argument. It returns the value of the current body-animation step.
      */
     public final int getDirectionDelay(int unusedParam) {
-        return Animation.getDuration(this.animation, this.pendingSpeed, this.idleTicks, 0);
+        return Animation.frameValue(this.animation, this.pendingSpeed, this.idleTicks, 0);
     }
 
     /**
@@ -1406,8 +1423,8 @@ public final class Hero extends Actor2 {
      */
     public final void rotate(int delta) {
         this.scratchA += delta;
-        int x = this.scratchB * MathUtil.sin(25736 * this.scratchA / 360) / 4096;
-        int y = this.scratchC * MathUtil.cos(25736 * this.scratchA / 360) / 4096;
+        int x = this.scratchB * MathUtil.cos(25736 * this.scratchA / 360) / 4096;
+        int y = this.scratchC * MathUtil.sin(25736 * this.scratchA / 360) / 4096;
         this.frameCounter = x + 120;
         this.slotIndex = y + 210;
         if (this.scratchA < 0) {
@@ -1432,8 +1449,8 @@ public final class Hero extends Actor2 {
         this.scratchA = angle;
         this.scratchB = radiusX;
         this.scratchC = radiusY;
-        int x = this.scratchB * MathUtil.sin(25736 * this.scratchA / 360) / 4096;
-        int y = this.scratchC * MathUtil.cos(25736 * this.scratchA / 360) / 4096;
+        int x = this.scratchB * MathUtil.cos(25736 * this.scratchA / 360) / 4096;
+        int y = this.scratchC * MathUtil.sin(25736 * this.scratchA / 360) / 4096;
         this.frameCounter = x + 120;
         this.slotIndex = y + 210;
         if (this.scratchA < 0) {
@@ -1460,7 +1477,7 @@ public final class Hero extends Actor2 {
         for (int slot = 0; slot < skillSlots.length; ++slot) {
             skillSlots[slot] = -1;
         }
-        this.setHighlight(false);
+        this.setVisible(false);
         blockedFlag = true;
         levelIndex = 0;
         this.setState((byte) 4);
@@ -1474,7 +1491,7 @@ public final class Hero extends Actor2 {
      * 7 returns to state 4 once its animation row has wrapped (waiting). At that point a pending
      * status of -1 becomes 0.
      */
-    public final void tickCooldowns() {
+    public final void tickHurt() {
         if (!blockedFlag) {
             return;
         }
@@ -1676,7 +1693,7 @@ public final class Hero extends Actor2 {
 
     /**
      * Besides storing the state: state 5 adds 1 to stepCount (clamped), and state 13 clears every
-     * cooldown and both slot groups. When effects are enabled, state 4 becomes state 8 while HP is
+     * cooldown and both slot groups. When Game.frameCount > 0, state 4 becomes state 8 while HP is
      * below 20% of max, except in phase 6 or while STATUS_STEADFAST holds with hasCarry set. For
      * example, 15 of 100 HP gives 15 < 20.
      */
@@ -1697,14 +1714,14 @@ public final class Hero extends Actor2 {
                 skillSlots[i] = -1;
             }
         }
-        if (Game.effectsLevel > 0) {
+        if (Game.frameCount > 0) {
             if ((this.cooldowns[Actor2.STATUS_STEADFAST] == 0 || !hasCarry) && this.state == 4 && moveSpeed * 100 / this.getMaxHp() < 20) {
                 BattleCanvas.getInstance();
                 if (BattleCanvas.getPhase() != 6) {
                     this.state = 8;
                 }
             }
-            // The animation is re-queued only when effects are enabled.
+            // The animation is re-queued only when Game.frameCount > 0.
             this.queueAnimation();
         }
     }
@@ -2283,11 +2300,11 @@ public final class Hero extends Actor2 {
     }
 
     /**
-     * Returns false when DrawUtil.roll(100) is below 5, and true otherwise.
+     * Returns false when DrawUtil.random(100) is below 5, and true otherwise.
      */
     public static boolean rollChance() {
         int roll;
-        if ((roll = DrawUtil.roll(100)) < 5) {
+        if ((roll = DrawUtil.random(100)) < 5) {
             return false;
         }
         return true;

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Puzzle screen with eight toggle flags. The mode drives which animation state plays, and paint()
@@ -15,7 +16,7 @@ public final class MainCanvasView { // 八卦机关界面
 	public final void loadResources() {
 		if (this.sprites == null) {
 			this.sprites = Animation.load("/bagua.ct");
-			this.images = Animation.loadImages(this.sprites, "/bagua_1.mpng",0);
+			this.images = Animation.loadFrames(this.sprites, "/bagua_1.mpng",0);
 		}
 	}
 
@@ -217,56 +218,56 @@ public final class MainCanvasView { // 八卦机关界面
 	}
 	public final void paint(Graphics graphics) {
 		//画边框
-		graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+		graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 		
 		graphics.setColor(27, 5, 50);//底色
-		graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+		graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 		
 		graphics.setColor(0x000100);
-		graphics.drawRect(0, 0, GameScreen.screenWidth - 1, GameScreen.screenHeight - 1);
+		graphics.drawRect(0, 0, Game.screenWidth - 1, Game.screenHeight - 1);
 		
 		graphics.setColor(0xFEB650);
-	    graphics.drawRect(1, 1, GameScreen.screenWidth - 3, GameScreen.screenHeight - 3);
+	    graphics.drawRect(1, 1, Game.screenWidth - 3, Game.screenHeight - 3);
 		
 		graphics.setColor(0x000100);
-		graphics.drawRect(2, 2, GameScreen.screenWidth - 5, GameScreen.screenHeight - 5);
+		graphics.drawRect(2, 2, Game.screenWidth - 5, Game.screenHeight - 5);
 		
-		graphics.drawImage(GameMenu.checkImage,3, GameScreen.screenHeight -2 , Graphics.BOTTOM | Graphics.LEFT);
-	    graphics.drawImage(GameMenu.backImage,GameScreen.screenWidth-3, GameScreen.screenHeight -2 , Graphics.BOTTOM | Graphics.RIGHT);
+		graphics.drawImage(GameMenu.checkImage,3, Game.screenHeight -2 , Graphics.BOTTOM | Graphics.LEFT);
+	    graphics.drawImage(GameMenu.backImage,Game.screenWidth-3, Game.screenHeight -2 , Graphics.BOTTOM | Graphics.RIGHT);
 	    
 		graphics.drawImage(GameMenu.cornerImage, 0, 0, 0);
-		ImageUtil.drawTransformed(graphics, GameMenu.cornerImage, GameScreen.screenWidth - GameMenu.cornerImage.getWidth(), 0, 0, ImageUtil.MIRROR_H);
-		ImageUtil.drawTransformed(graphics, GameMenu.cornerImage, 0, GameScreen.screenHeight - GameMenu.cornerImage.getHeight(), 0, ImageUtil.MIRROR_V);
-		ImageUtil.drawTransformed(graphics, GameMenu.cornerImage, GameScreen.screenWidth - GameMenu.cornerImage.getWidth(), GameScreen.screenHeight - GameMenu.cornerImage.getHeight(), 0, ImageUtil.ROTATE_180);
+		DrawUtil.drawTransformed(graphics, GameMenu.cornerImage, Game.screenWidth - GameMenu.cornerImage.getWidth(), 0, 0, Sprite.TRANS_MIRROR);
+		DrawUtil.drawTransformed(graphics, GameMenu.cornerImage, 0, Game.screenHeight - GameMenu.cornerImage.getHeight(), 0, Sprite.TRANS_MIRROR_ROT180);
+		DrawUtil.drawTransformed(graphics, GameMenu.cornerImage, Game.screenWidth - GameMenu.cornerImage.getWidth(), Game.screenHeight - GameMenu.cornerImage.getHeight(), 0, Sprite.TRANS_ROT180);
 	
 	
 		graphics.setColor(0xA77838);
 		// The hint bar spans the width between the check and back icons. Its 1-pixel border
 		// surrounds the filled area, which is 1 pixel narrower and shorter.
-		graphics.drawRect(4+GameMenu.checkImage.getWidth(), GameScreen.screenHeight-19,GameScreen.screenWidth-(GameMenu.checkImage.getWidth()<<1) -9, 15);
+		graphics.drawRect(4+GameMenu.checkImage.getWidth(), Game.screenHeight-19,Game.screenWidth-(GameMenu.checkImage.getWidth()<<1) -9, 15);
 		graphics.setColor(0xFFDD87);
-		graphics.fillRect(5+GameMenu.checkImage.getWidth(), GameScreen.screenHeight-18, GameScreen.screenWidth-(GameMenu.checkImage.getWidth()<<1)-10, 14);
+		graphics.fillRect(5+GameMenu.checkImage.getWidth(), Game.screenHeight-18, Game.screenWidth-(GameMenu.checkImage.getWidth()<<1)-10, 14);
 	    
 	
 		//底部按键提示
 		if (sideImage == null) {
-			sideImage = ResourceLoader.loadImage("/LR_1.mpng");
+			sideImage = ImageLoader.loadImage("/LR_1.mpng");
 		}
 		if (textImage == null) {
-			textImage = ResourceLoader.loadImage("/wenzi_2_1.mpng");
+			textImage = ImageLoader.loadImage("/wenzi_2_1.mpng");
 		}
 		   
-		graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+		graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 		
-		ImageUtil.drawRegion(graphics, sideImage, 0, 0, 7, 9, (GameScreen.screenWidth>>1)-45,GameScreen.screenHeight - 15, 0);
-		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, 4, (GameScreen.screenWidth>>1)-31,GameScreen.screenHeight - 13);
-		ImageUtil.drawRegion(graphics, sideImage, 7, 0, 7, 9, (GameScreen.screenWidth>>1), GameScreen.screenHeight - 15, 0);
-		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, 6, (GameScreen.screenWidth>>1)+13,GameScreen.screenHeight - 13);
-				graphics.drawImage(textImage, (GameScreen.screenWidth>>1)+35,GameScreen.screenHeight - 16, 0);
-				GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, 5, (GameScreen.screenWidth>>1)+35+25+6,GameScreen.screenHeight - 13);
+		DrawUtil.drawRegion(graphics, sideImage, 0, 0, 7, 9, (Game.screenWidth>>1)-45,Game.screenHeight - 15, 0);
+		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, 4, (Game.screenWidth>>1)-31,Game.screenHeight - 13);
+		DrawUtil.drawRegion(graphics, sideImage, 7, 0, 7, 9, (Game.screenWidth>>1), Game.screenHeight - 15, 0);
+		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, 6, (Game.screenWidth>>1)+13,Game.screenHeight - 13);
+				graphics.drawImage(textImage, (Game.screenWidth>>1)+35,Game.screenHeight - 16, 0);
+				GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, 5, (Game.screenWidth>>1)+35+25+6,Game.screenHeight - 13);
 		
 		//八卦动画
-		Animation.draw(graphics, this.images, this.sprites, this.sprites.frameIds[this.stateIndex][this.frameIndex], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, false, false);
+		Animation.draw(graphics, this.images, this.sprites, this.sprites.sequences[this.stateIndex][this.frameIndex], Game.screenWidth / 2, Game.screenHeight / 2, false, false);
 		// Frames only advance while finished is true. frameEnded goes true on the tick the last
 		// frame of the state is passed, and frameIndex wraps to 0.
 		if (finished) {
@@ -274,12 +275,12 @@ public final class MainCanvasView { // 八卦机关界面
 
 			// Each frame is held for its duration plus one tick, because the test is strictly
 			// greater. With a duration of 3, the counter reaches 4 before the frame moves on.
-			if (this.frameCounter > this.sprites.frameDurations[this.stateIndex][this.frameIndex]) {
+			if (this.frameCounter > this.sprites.durations[this.stateIndex][this.frameIndex]) {
 				this.frameIndex = (short) (this.frameIndex + 1);
 
 				this.frameCounter = 0;
 
-				if (this.frameIndex >= this.sprites.frameIds[this.stateIndex].length) {
+				if (this.frameIndex >= this.sprites.sequences[this.stateIndex].length) {
 					this.frameIndex = 0;
 					this.frameEnded = true;
 				} else {
@@ -294,12 +295,12 @@ public final class MainCanvasView { // 八卦机关界面
 		for(byte b=0;b<flags.length;b++){
 			if(flags[b]==1){
 				if(this.mode!=25){
-        Animation.draw(graphics, this.images, this.sprites, b+16, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, false, false);}
+        Animation.draw(graphics, this.images, this.sprites, b+16, Game.screenWidth / 2, Game.screenHeight / 2, false, false);}
 			}
 		}
 		
 		//全部点亮后切换到结束动画
-		if (GameScreen.state.allLit&&mode!=25) {
+		if (Game.instance.puzzleSolved&&mode!=25) {
 			mode=25;
 			this.update();
 		}
@@ -307,22 +308,22 @@ public final class MainCanvasView { // 八卦机关界面
 		// Input is only read while no animation is running. clearKeys() after each handler keeps
 		// one press from triggering twice.
 		if(!finished){
-		if (GameScreen.isKeyDown(10)||GameScreen.isKeyDown(4)) {
+		if (Game.isKeyDown(10)||Game.isKeyDown(4)) {
 			direction =1;
 			this.update();
-			GameScreen.clearKeys();
+			Game.clearKeys();
 			
 		}
-		if (GameScreen.isKeyDown(12)||GameScreen.isKeyDown(6)) {
+		if (Game.isKeyDown(12)||Game.isKeyDown(6)) {
 			direction =0;
 			this.update();
-			GameScreen.clearKeys();
+			Game.clearKeys();
 		}
 
 
 				// Toggling affects three flags two apart, starting at different offsets per mode,
 				// wrapping modulo 8. Mode 1 toggles 6, 0 and 2; mode 2 toggles 7, 1 and 3.
-				if (GameScreen.isKeyDown(14)||GameScreen.isKeyDown(5) || GameScreen.isKeyDown(17)) {
+				if (Game.isKeyDown(14)||Game.isKeyDown(5) || Game.isKeyDown(17)) {
 				//切换当前位置对应的三格
 				switch (this.mode){
 				case 1:
@@ -451,21 +452,21 @@ public final class MainCanvasView { // 八卦机关界面
 				}
 				// allLit is recomputed after every toggle and is true only if all eight flags are
 				// 1.
-				GameScreen.state.allLit = true;
+				Game.instance.puzzleSolved = true;
 				for(byte b=0;b<flags.length;b++){
 				    if(flags[b]==0){
-					GameScreen.state.allLit = false;
+					Game.instance.puzzleSolved = false;
 					break;
 				} 
 				}
-				GameScreen.clearKeys();
+				Game.clearKeys();
 			}
 			
 		//重选
-		if(GameScreen.isKeyDown(18)){
+		if(Game.isKeyDown(18)){
 			getInstance().finished = false;
-			GameScreen.state.allLit = false;
-			GameScreen.state.puzzleActive=false;
+			Game.instance.puzzleSolved = false;
+			Game.instance.puzzleActive=false;
 		}
 			}
 		
@@ -556,7 +557,7 @@ case 12:
 case 25: {
 	if (this.frameEnded) {
 		this.finished = false;
-		GameScreen.state.puzzleActive=false;
+		Game.instance.puzzleActive=false;
 		return;
 	}
 	break;

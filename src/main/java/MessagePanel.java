@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class MessagePanel {
 	public static Image banner;
@@ -11,7 +12,7 @@ public final class MessagePanel {
 	public static void loadItemText(ScriptAction script, short i) {
 		try {
 			short animIndex = i;
-			String text = Game.hero.getFrameTable().names[animIndex];
+			String text = Game.instance.getScript().names[animIndex];
 			byte idx = 1;
 		
 			if (text.length() > 8) {
@@ -60,9 +61,9 @@ public final class MessagePanel {
 		g.drawImage(GameMenu.spareImageA, x, y + h, Graphics.BOTTOM | Graphics.LEFT);
 	
 		DrawUtil.drawRegion(g, GameMenu.spareImageB, 0, 0, GameMenu.spareImageB.getWidth(),
-				GameMenu.spareImageA.getHeight(), x + w - GameMenu.spareImageB.getWidth(), y, DrawUtil.anchor);
+				GameMenu.spareImageA.getHeight(), x + w - GameMenu.spareImageB.getWidth(), y, Sprite.TRANS_MIRROR);
 		DrawUtil.drawRegion(g, GameMenu.spareImageA, 0, 0, GameMenu.spareImageA.getWidth(),
-				GameMenu.spareImageA.getHeight(), x + w - GameMenu.spareImageA.getWidth(), y + h - GameMenu.spareImageA.getHeight(), DrawUtil.anchor);
+				GameMenu.spareImageA.getHeight(), x + w - GameMenu.spareImageA.getWidth(), y + h - GameMenu.spareImageA.getHeight(), Sprite.TRANS_MIRROR);
 		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 	}
 
@@ -76,16 +77,16 @@ public final class MessagePanel {
 		g.setColor(0xFFDB8C);
 		for (short i = 0; i < script.options.length; ++i)
 			g.drawString(script.options[i], Game.screenWidth >> 1, 
-					75 + banner.getHeight() + i * Game.lineSpacing, Graphics.TOP | Graphics.HCENTER);
+					75 + banner.getHeight() + i * Game.lineHeight, Graphics.TOP | Graphics.HCENTER);
 		
 		// The arrow only appears after 15 ticks and bobs by counter % 3 pixels.
 		if (script.counter > 15) {
-			g.drawImage(Game.arrowImage, Game.screenWidth - Game.arrowImage.getWidth(), Game.screenHeight - Game.arrowImage.getHeight() - script.counter % 3, 0);
+			g.drawImage(Game.continueArrow, Game.screenWidth - Game.continueArrow.getWidth(), Game.screenHeight - Game.continueArrow.getHeight() - script.counter % 3, 0);
 		}
 	}
 
 	/**
-	 * Places the found actor at args 5–6. If args[7] is 1, the hero is also sent there. The script
+	 * Places the found actor at args 5–6. If args[7] is 1, the camera is also centred there. The script
 	 * ends whether or not an actor was found.
 	 */
 	public static void applyTarget(ScriptAction script) {
@@ -95,9 +96,9 @@ public final class MessagePanel {
 			script.target.pixelY = script.args[6];
 
 			if (script.args[7] == 1) {
-				Game.hero.targetX = script.target.pixelX;
-				Game.hero.targetY = script.target.pixelY;
-				Game.hero.queueAnimation();
+				Game.instance.focusX = script.target.pixelX;
+				Game.instance.focusY = script.target.pixelY;
+				Game.instance.snapCamera();
 			}
 		}
 		script.done = true;
@@ -109,13 +110,13 @@ public final class MessagePanel {
 	 * being moved.
 	 */
 	public static void selectTarget(ScriptAction script) {
-		if (Game.activeActor.stage == script.args[2]) {
+		if (Game.hero.stage == script.args[2]) {
 			script.done = true;
 		}
 
-		for (short i = 0; i < Game.actors.length; ++i) {
-			Game.actors[i].alertedFlag = false;
-			Game.actors[i].blockedFlag = false;
+		for (short i = 0; i < Game.party.length; ++i) {
+			Game.party[i].alertedFlag = false;
+			Game.party[i].blockedFlag = false;
 		}
 		
 		// Make sure coordinates are the right ones.
@@ -123,41 +124,41 @@ public final class MessagePanel {
 		switch (script.args[2]) {
 		
 		case 0:
-			Game.hero.memberA.pixelX = Game.activeActor.pixelX;
-			Game.hero.memberA.pixelY = Game.activeActor.pixelY;
+			Game.instance.leader.pixelX = Game.hero.pixelX;
+			Game.instance.leader.pixelY = Game.hero.pixelY;
 			
-			Game.hero.memberA.tileCol = Game.activeActor.tileCol;
-			Game.hero.memberA.tileRow = Game.activeActor.tileRow;
+			Game.instance.leader.tileCol = Game.hero.tileCol;
+			Game.instance.leader.tileRow = Game.hero.tileRow;
 
-			Game.hero.memberA.setDirection(Game.activeActor.direction);
-			Game.hero.memberA.setState((byte) 0);
-			Game.hero.memberA.queueMoves();
-			Game.activeActor = Game.hero.memberA;
+			Game.instance.leader.setDirection(Game.hero.direction);
+			Game.instance.leader.setState((byte) 0);
+			Game.instance.leader.queueMoves();
+			Game.hero = Game.instance.leader;
 			break;
 			
 		case 1:
-			Game.hero.memberB.pixelX = Game.activeActor.pixelX;
-			Game.hero.memberB.pixelY = Game.activeActor.pixelY;
+			Game.instance.companionOne.pixelX = Game.hero.pixelX;
+			Game.instance.companionOne.pixelY = Game.hero.pixelY;
 
-			Game.hero.memberB.tileCol = Game.activeActor.tileCol;
-			Game.hero.memberB.tileRow = Game.activeActor.tileRow;
+			Game.instance.companionOne.tileCol = Game.hero.tileCol;
+			Game.instance.companionOne.tileRow = Game.hero.tileRow;
 
-			Game.hero.memberB.setDirection(Game.activeActor.direction);
-			Game.hero.memberB.setState((byte) 0);
-			Game.hero.memberB.queueMoves();
-			Game.activeActor = Game.hero.memberB;
+			Game.instance.companionOne.setDirection(Game.hero.direction);
+			Game.instance.companionOne.setState((byte) 0);
+			Game.instance.companionOne.queueMoves();
+			Game.hero = Game.instance.companionOne;
 			break;
 			
 		case 2:
-			Game.activeActor = Game.hero.memberC;
+			Game.hero = Game.instance.companionTwo;
 			break;
 
 		default:
 			break;
 		}
 
-		Game.activeActor.alertedFlag = true;
-		Game.activeActor.blockedFlag = true;
+		Game.hero.alertedFlag = true;
+		Game.hero.blockedFlag = true;
 
 		script.done = true;
 	}
@@ -183,15 +184,15 @@ public final class MessagePanel {
 			
 			switch (script.args[i]) {
 			case 0:
-				Game.hero.memberA.addSkill(script.args[i + 1]);
+				Game.instance.leader.addSkill(script.args[i + 1]);
 				break;
 
 			case 1:
-				Game.hero.memberB.addSkill(script.args[i + 1]);
+				Game.instance.companionOne.addSkill(script.args[i + 1]);
 				break;
 
 			case 2:
-				Game.hero.memberC.addSkill(script.args[i + 1]);
+				Game.instance.companionTwo.addSkill(script.args[i + 1]);
 				break;
 
 			default:
@@ -208,53 +209,53 @@ public final class MessagePanel {
 		if (withImages) {
 			return;
 		}
-		int destX = Game.activeActor.pixelX;
-		int destY = Game.activeActor.pixelY;
+		int destX = Game.hero.pixelX;
+		int destY = Game.hero.pixelY;
 		boolean allStopped = true;
 		
-		for (int i = 0; i < Game.actors.length; ++i) {
+		for (int i = 0; i < Game.party.length; ++i) {
 			
-			if (!Game.actors[i].alertedFlag && Game.actors[i].blockedFlag) {
+			if (!Game.party[i].alertedFlag && Game.party[i].blockedFlag) {
 				allStopped = false;
-				int x = Game.actors[i].pixelX;
-				int y = Game.actors[i].pixelY;
+				int x = Game.party[i].pixelX;
+				int y = Game.party[i].pixelY;
 
 				if (x == destX && y == destY) {
-					Game.actors[i].ruleSet = 1;
-					Game.actors[i].stepMode = 0;
-					Game.actors[i].queueMoves();
-					Game.actors[i].blockedFlag = false;
+					Game.party[i].ruleSet = 1;
+					Game.party[i].stepMode = 0;
+					Game.party[i].queueMoves();
+					Game.party[i].blockedFlag = false;
 					// This break stops the loop, so other actors wait until the next tick.
 					break;
 				}
 				
 				int amount = (int) MathUtil.sqrt((destX - x)*(destX - x) + (destY - y)*(destY - y));
-				if (amount > Actor2.speedTable[Game.actors[i].levelIndex][0])
-					amount = Actor2.speedTable[Game.actors[i].levelIndex][0];
+				if (amount > Actor2.speedTable[Game.party[i].levelIndex][0])
+					amount = Actor2.speedTable[Game.party[i].levelIndex][0];
 				
-				int angle = MathUtil.atan2(destX - x, destY - y);
+				int angle = MathUtil.atan2(destY - y, destX - x);
 				// The atan2 result is scaled by 6434/90 before the trig lookup. Results are
 				// shifted down by 12 bits, so 4096 stands for 1. Y is negated because screen y
 				// grows downward.
-				int moveX = amount * MathUtil.cosFixed(angle * 6434 / 90) / 4096;
-				int moveY = -(amount * MathUtil.sinFixed(angle * 6434 / 90) / 4096);
+				int moveX = amount * MathUtil.cos(angle * 6434 / 90) / 4096;
+				int moveY = -(amount * MathUtil.sin(angle * 6434 / 90) / 4096);
 
-				byte oldDir = Game.actors[i].direction;
-				Game.actors[i].steer(moveX, moveY);
+				byte oldDir = Game.party[i].direction;
+				Game.party[i].steer(moveX, moveY);
 
-				if (oldDir != Game.actors[i].direction)
-					Game.actors[i].queueMoves();
+				if (oldDir != Game.party[i].direction)
+					Game.party[i].queueMoves();
 
-				Game.actors[i].pixelX += moveX;
-				Game.actors[i].pixelY += moveY;
+				Game.party[i].pixelX += moveX;
+				Game.party[i].pixelY += moveY;
 
 				// Snapping within one pixel keeps integer rounding from leaving an actor hovering
 				// beside the target.
-				if (Math.abs(Game.actors[i].pixelX - destX) <= 1 && Math.abs(Game.actors[i].pixelY - destY) <= 1) {
-					Game.actors[i].pixelX = destX;
-					Game.actors[i].pixelY = destY;
+				if (Math.abs(Game.party[i].pixelX - destX) <= 1 && Math.abs(Game.party[i].pixelY - destY) <= 1) {
+					Game.party[i].pixelX = destX;
+					Game.party[i].pixelY = destY;
 				}
-				Game.actors[i].syncTile();
+				Game.party[i].syncTile();
 			}
 		}
 
@@ -264,8 +265,8 @@ public final class MessagePanel {
 	}
 
 	public final void drawGainPanel(ScriptAction script, Graphics g) {
-		final int w = Game.cellSize * 10;
-		final int h = Game.lineSpacing * 5 + 20;
+		final int w = Game.charWidth * 10;
+		final int h = Game.lineHeight * 5 + 20;
 
 		int x = (Game.screenWidth - w) >> 1;
 		int y = ((Game.screenHeight - h) >> 1) + 5;
@@ -287,7 +288,7 @@ public final class MessagePanel {
 		g.setColor(0xFFDB8C);
 		g.drawString(script.text, Game.screenWidth >> 1, y + 5, Graphics.TOP | Graphics.HCENTER);
 
-		y += Game.lineSpacing + 15;
+		y += Game.lineHeight + 15;
 		g.setColor(0xFFDB8C);
 
 		for (int i = 0; i < 4 && i < script.targetPos.length; ++i) {
@@ -310,8 +311,8 @@ public final class MessagePanel {
 				break;
 			}
 			
-			name += "获得" + Inventory.itemNames[Inventory.getInstance().findItemIndex((short) script.targetPos[i][1])][0];
-			g.drawString(name, Game.screenWidth / 2, y + (Game.lineSpacing * i), Graphics.TOP | Graphics.HCENTER);
+			name += "获得" + Inventory.nameTable[Inventory.nameIndex((short) script.targetPos[i][1])][0];
+			g.drawString(name, Game.screenWidth / 2, y + (Game.lineHeight * i), Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -334,21 +335,21 @@ public final class MessagePanel {
 		
 		if (script.args[2] != 0) {
 			// Find summoning.
-			for (int i = Game.hero.summons.length - 1; i >= 0; --i) {
-				if (Game.hero.summons[i].stage == script.args[3] && Game.hero.summons[i].spawnCount == script.args[4]) {
-					if (Game.hero.summons[i].data[4] == 0) {
-						script.targetPos[0][0] = Game.hero.summons[i].data[5];
-						script.options[0] = Inventory.getInstance().getItemInfo(Game.hero.summons[i].data[5])[0];
+			for (int i = Game.instance.mapEvents.length - 1; i >= 0; --i) {
+				if (Game.instance.mapEvents[i].stage == script.args[3] && Game.instance.mapEvents[i].spawnCount == script.args[4]) {
+					if (Game.instance.mapEvents[i].args[4] == 0) {
+						script.targetPos[0][0] = Game.instance.mapEvents[i].args[5];
+						script.options[0] = Inventory.getInstance().getItemInfo(Game.instance.mapEvents[i].args[5])[0];
 					} else {
-						script.targetPos[0][0] = Game.hero.summons[i].data[5];
+						script.targetPos[0][0] = Game.instance.mapEvents[i].args[5];
 						script.options[0] = "金钱"; // Money
 					}
 
-					if (Game.hero.summons[i].stage == 5) {
+					if (Game.instance.mapEvents[i].stage == 5) {
 						for (int t = 1; t < 4; ++t) {
-							if (Game.hero.summons[i].data[t + 5] > 0) {
-								script.targetPos[0][t] = Game.hero.summons[i].data[t + 5];
-								script.options[t] = Inventory.getInstance().getItemInfo(Game.hero.summons[i].data[t + 5])[0];
+							if (Game.instance.mapEvents[i].args[t + 5] > 0) {
+								script.targetPos[0][t] = Game.instance.mapEvents[i].args[t + 5];
+								script.options[t] = Inventory.getInstance().getItemInfo(Game.instance.mapEvents[i].args[t + 5])[0];
 							}
 						}
 					}
@@ -376,7 +377,7 @@ public final class MessagePanel {
 		for (int i = 0; i < 4; ++i) {
 			if (!script.options[i].equals("")) {
 				if (script.options[i].equals("金钱")) {
-					Inventory.gold -= script.targetPos[0][i];
+					Inventory.money -= script.targetPos[0][i];
 				} else {
 					Inventory.getInstance().addItem((short) script.targetPos[0][i], (short) 1);
 				}
@@ -385,8 +386,8 @@ public final class MessagePanel {
 	}
 
 	public final void drawItemPanel(ScriptAction script, Graphics g) {
-		final int w = Game.cellSize * 10;
-		final int h = Game.lineSpacing * script.options.length + 30;
+		final int w = Game.charWidth * 10;
+		final int h = Game.lineHeight * script.options.length + 30;
 
 		int x = (Game.screenWidth - w) >> 1;
 		int y = ((Game.screenHeight - h) >> 1) + 5;
@@ -406,7 +407,7 @@ public final class MessagePanel {
 		g.setColor(0xFFDB8C);
 		g.drawString(script.text, Game.screenWidth >> 1, y + 4, Graphics.TOP | Graphics.HCENTER);
 
-		y += Game.lineSpacing + 10;
+		y += Game.lineHeight + 10;
 		g.setColor(0xFFDB8C);
 
 		// Four entries are expected, and the first empty entry ends the list.
@@ -415,12 +416,12 @@ public final class MessagePanel {
 			if (script.options[i].equals(""))
 				break;
 
-			g.drawString(script.options[i], x + Game.cellSize, y + (Game.lineSpacing * i), 0);
+			g.drawString(script.options[i], x + Game.charWidth, y + (Game.lineHeight * i), 0);
 			
 			if (script.options[i].equals("金钱")) {
-				g.drawString("X " + script.targetPos[0][i], x - Game.cellSize + w, y + (Game.lineSpacing * i), Graphics.RIGHT | Graphics.TOP);
+				g.drawString("X " + script.targetPos[0][i], x - Game.charWidth + w, y + (Game.lineHeight * i), Graphics.RIGHT | Graphics.TOP);
 			} else {
-				g.drawString("X 1", x - Game.cellSize + w, y + (Game.lineSpacing * i), Graphics.RIGHT | Graphics.TOP);
+				g.drawString("X 1", x - Game.charWidth + w, y + (Game.lineHeight * i), Graphics.RIGHT | Graphics.TOP);
 			}
 		}
 	}
@@ -547,10 +548,10 @@ public final class MessagePanel {
 		}
 		
 		try {
-			// The code below only runs once Game.isReady() is true. It forces all text to full
+			// The code below only runs once Game.confirmPressed() is true. It forces all text to full
 			// frame, so a press with lines still animating completes them first, and the next
 			// press moves to the next page.
-			if (!Game.isReady())
+			if (!Game.confirmPressed())
 				return;
 
 			boolean busy = false;
@@ -612,8 +613,8 @@ public final class MessagePanel {
 	public static void initItemText(ScriptAction p_this) {
 		try {
 			// kind is the number of whole cells per line after a margin of one cell on each side.
-			p_this.kind = (byte) ((Game.screenWidth - (Game.cellSize << 1)) / Game.cellSize);
-			p_this.options = wrapText(Game.hero.getFrameTable().names[p_this.args[3]], Game.cellSize * p_this.kind, 0);
+			p_this.kind = (byte) ((Game.screenWidth - (Game.charWidth << 1)) / Game.charWidth);
+			p_this.options = wrapText(Game.instance.getScript().names[p_this.args[3]], Game.charWidth * p_this.kind, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -621,8 +622,8 @@ public final class MessagePanel {
 	
 	public static void initTextPages(ScriptAction p_this) {
 		try {
-			p_this.kind = (byte) ((Game.screenWidth - (Game.cellSize << 1)) / Game.cellSize);
-			p_this.options = wrapText(Game.hero.getFrameTable().names[p_this.args[6]], Game.cellSize * p_this.kind, 0);
+			p_this.kind = (byte) ((Game.screenWidth - (Game.charWidth << 1)) / Game.charWidth);
+			p_this.options = wrapText(Game.instance.getScript().names[p_this.args[6]], Game.charWidth * p_this.kind, 0);
 			p_this.optionCount = 0;
 			parseMarkup(p_this);
 		} catch (Exception e) {
@@ -747,7 +748,7 @@ public final class MessagePanel {
 		try {
 	
 			final int startX = originX;
-			final byte lineSpacing = Game.lineSpacing;
+			final byte lineSpacing = Game.lineHeight;
 			final int startY = originY;
 			
 			// Paint the text.
@@ -917,7 +918,7 @@ public final class MessagePanel {
 
 		// Precompute some variables used in the loop.
 
-		final byte cellSize = Game.cellSize;
+		final byte cellSize = Game.charWidth;
 		int slop = targetWidth / cellSize;
 		final int safeWidth = slop * cellSize;
 
@@ -1081,7 +1082,7 @@ public final class MessagePanel {
 						break;
 					}
 					if (rare == false && ch != '\u3000' && ch != '\u201c' && ch != '\u201d') {
-						nextWidth = Game.cellSize;
+						nextWidth = Game.charWidth;
 					}
 
 					if (width + nextWidth <= safeWidth) {

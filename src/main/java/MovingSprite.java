@@ -82,11 +82,11 @@ public final class MovingSprite extends Actor2 {
         int spriteHeight = this.turnDirection + (this.halfHeight << 1);
         int screenWidth = Game.screenWidth;
         int screenHeight = Game.screenHeight;
-        if (!DrawUtil.intersects(pixelX, pixelY, spriteWidth, spriteHeight,
+        if (!GameMap.rectsOverlap(pixelX, pixelY, spriteWidth, spriteHeight,
                 0, 0, screenWidth, screenHeight)) {
             return;
         }
-        switch (this.renderMode()) {
+        switch (this.getState()) {
             // Both render modes draw the same way; any other mode value still falls through to
             // paintFrame without drawing the unit.
             case 0:
@@ -109,13 +109,13 @@ public final class MovingSprite extends Actor2 {
         // Anchor 3 centres the shadow on the actor's position; the frame is drawn over it
         // afterwards.
         graphics.drawImage(BattleCanvas.shadowImage, screenX, screenY, 3);
-        this.mirrored = false;
-        this.upsideDown = false;
+        this.hasTarget = false;
+        this.hasAlarm = false;
         if (this.direction == 1) {
-            this.mirrored = true;
+            this.hasTarget = true;
         }
         Animation.draw(graphics, this.frames, this.animation,
-                this.currentFrameIndex(), screenX, screenY, this.mirrored, false);
+                this.currentFrameIndex(), screenX, screenY, this.hasTarget, false);
         // waiting becomes true only on the tick the sequence wraps back to frame 0.
         this.waiting = this.advanceFrame();
     }
@@ -288,25 +288,25 @@ public final class MovingSprite extends Actor2 {
         // map coordinates, so no camera offset applies.
         graphics.drawImage(BattleCanvas.shadowImage, this.frameCounter, this.slotIndex, 3);
         // The clip is reset to the full screen before drawing, so earlier clipping from
-        // drawImageRegion does not cut the sprite.
+        // BattleCanvas.drawRegion does not cut the sprite.
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-        this.mirrored = false;
-        this.upsideDown = false;
+        this.hasTarget = false;
+        this.hasAlarm = false;
         if (this.direction == 1) {
-            this.mirrored = true;
+            this.hasTarget = true;
         }
         Animation.draw(graphics, this.frames, this.animation,
-                this.currentFrameIndex(), this.frameCounter, this.slotIndex, this.mirrored, false);
+                this.currentFrameIndex(), this.frameCounter, this.slotIndex, this.hasTarget, false);
         this.waiting = this.advanceFrame();
         if (this.locked) {
-            // Stages 13 and 16 raise the marker 66 pixels instead of 40; frameTick % 4 bobs it
+            // Stages 13 and 16 raise the marker 66 pixels instead of 40; tick % 4 bobs it
             // through 4 pixel rows.
             if ((this.stage != 13) && (this.stage != 16)) {
                 graphics.drawImage(Game.markerImage, this.frameCounter - Game.markerImage.getWidth() / 2,
-                        this.slotIndex - 40 - Game.markerImage.getHeight() - Game.frameTick % 4, 0);
+                        this.slotIndex - 40 - Game.markerImage.getHeight() - Game.tick % 4, 0);
             } else {
                 graphics.drawImage(Game.markerImage, this.frameCounter - Game.markerImage.getWidth() / 2,
-                        this.slotIndex - 66 - Game.markerImage.getHeight() - Game.frameTick % 4, 0);
+                        this.slotIndex - 66 - Game.markerImage.getHeight() - Game.tick % 4, 0);
             }
         }
         // Phases 0 and 1 show no number.
@@ -345,39 +345,39 @@ public final class MovingSprite extends Actor2 {
                 case 1:
                 case 2:
                     Actor2.drawCentered(graphics, fontBold, this.moveSpeed2, this.frameCounter, this.slotIndex - 40 - 20);
-                    BattleCanvas.drawImageRegion(graphics, fontBold, this.frameCounter - width * 6, this.slotIndex - yOffset - 20,
+                    BattleCanvas.drawRegion(graphics, fontBold, this.frameCounter - width * 6, this.slotIndex - yOffset - 20,
                             fontBold.getWidth() / 11 * 10, 0, fontBold.getWidth() / 11, fontBold.getHeight());
                     break;
                 case 3:
                 case 4:
                     Actor2.drawCentered(graphics, fontBold, this.moveSpeed2, this.frameCounter, this.slotIndex - 40 - 19);
-                    BattleCanvas.drawImageRegion(graphics, fontBold, this.frameCounter - width * 6, this.slotIndex - yOffset - 19,
+                    BattleCanvas.drawRegion(graphics, fontBold, this.frameCounter - width * 6, this.slotIndex - yOffset - 19,
                             fontBold.getWidth() / 11 * 10, 0, fontBold.getWidth() / 11, fontBold.getHeight());
                     return;
                 case 5:
                 case 6:
                     Actor2.drawCentered(graphics, fontBold, this.moveSpeed2, this.frameCounter, this.slotIndex - 40 - 18);
-                    BattleCanvas.drawImageRegion(graphics, fontBold, this.frameCounter - width * 6, this.slotIndex - yOffset - 18,
+                    BattleCanvas.drawRegion(graphics, fontBold, this.frameCounter - width * 6, this.slotIndex - yOffset - 18,
                             fontBold.getWidth() / 11 * 10, 0, fontBold.getWidth() / 11, fontBold.getHeight());
                     return;
                 case 7:
                     Actor2.drawCentered(graphics, font, this.moveSpeed2, this.frameCounter, this.slotIndex - 40 - 16);
-                    BattleCanvas.drawImageRegion(graphics, font, this.frameCounter - width * 6, this.slotIndex - yOffset - 16,
+                    BattleCanvas.drawRegion(graphics, font, this.frameCounter - width * 6, this.slotIndex - yOffset - 16,
                             font.getWidth() / 11 * 10, 0, font.getWidth() / 11, font.getHeight());
                     return;
                 case 8:
                     Actor2.drawCentered(graphics, font, this.moveSpeed2, this.frameCounter, this.slotIndex - 40 - 8);
-                    BattleCanvas.drawImageRegion(graphics, font, this.frameCounter - width * 6, this.slotIndex - yOffset - 8,
+                    BattleCanvas.drawRegion(graphics, font, this.frameCounter - width * 6, this.slotIndex - yOffset - 8,
                             font.getWidth() / 11 * 10, 0, font.getWidth() / 11, font.getHeight());
                     return;
                 case 9:
                     Actor2.drawCentered(graphics, font, this.moveSpeed2, this.frameCounter, this.slotIndex - 40 - 4);
-                    BattleCanvas.drawImageRegion(graphics, font, this.frameCounter - width * 6, this.slotIndex - yOffset - 4,
+                    BattleCanvas.drawRegion(graphics, font, this.frameCounter - width * 6, this.slotIndex - yOffset - 4,
                             font.getWidth() / 11 * 10, 0, font.getWidth() / 11, font.getHeight());
                     return;
                 case 10:
                     Actor2.drawCentered(graphics, font, this.moveSpeed2, this.frameCounter, this.slotIndex - 40 - 2);
-                    BattleCanvas.drawImageRegion(graphics, font, this.frameCounter - width * 6, this.slotIndex - yOffset - 2,
+                    BattleCanvas.drawRegion(graphics, font, this.frameCounter - width * 6, this.slotIndex - yOffset - 2,
                             font.getWidth() / 11 * 10, 0, font.getWidth() / 11, font.getHeight());
                     return;
             }
@@ -431,10 +431,10 @@ public final class MovingSprite extends Actor2 {
      * Look up the animation value of the current frame.
      *
      * @param row unused
-     * @return value from {@link Animation#valueAt}
+     * @return value from {@link Animation#frameValue}
      */
     public final int sampleFrame(int row) {
-        return Animation.valueAt(this.animation, this.pendingSpeed, this.idleTicks, 0);
+        return Animation.frameValue(this.animation, this.pendingSpeed, this.idleTicks, 0);
     }
 
     /**
@@ -521,9 +521,9 @@ public final class MovingSprite extends Actor2 {
     }
 
     /**
-     * Pick the index of a unit in {@code Game.units} with a positive
+     * Pick the index of a unit in {@code Game.party} with a positive
      * {@code moveSpeed}: 1 random, 2 lowest and 3 highest {@code moveSpeed},
-     * 4 lowest and 5 highest {@code getPower()}, 6 highest {@code getWeight()},
+     * 4 lowest and 5 highest {@code getAttack()}, 6 highest {@code getDefense()},
      * 7 element match (random otherwise).
      *
      * @return unit index, or {@code -1} when none qualifies
@@ -532,13 +532,13 @@ public final class MovingSprite extends Actor2 {
         short target = -1;
         switch (strategy) {
             case 1: {
-                int pick = DrawUtil.random(Game.units.length);
+                int pick = DrawUtil.random(Game.party.length);
                 // Scans downward, wrapping, from a random start to the nearest unit with positive
                 // moveSpeed; if no unit qualifies this loop never ends.
-                while (Game.units[pick].moveSpeed <= 0) {
+                while (Game.party[pick].moveSpeed <= 0) {
                     pick--;
                     if (pick < 0) {
-                        pick = Game.units.length - 1;
+                        pick = Game.party.length - 1;
                     }
                 }
                 target = (short) pick;
@@ -546,8 +546,8 @@ public final class MovingSprite extends Actor2 {
             }
             case 2: {
                 short min = -1;
-                for (short idx = 0; idx < Game.units.length; idx++) {
-                    short w = Game.units[idx].moveSpeed;
+                for (short idx = 0; idx < Game.party.length; idx++) {
+                    short w = Game.party[idx].moveSpeed;
                     if (w > 0) {
                         // min == -1 marks that no candidate has been found yet.
                         if (min == -1) {
@@ -564,8 +564,8 @@ public final class MovingSprite extends Actor2 {
             case 3: {
                 // Starting max at 1 with <= means ties go to the later index.
                 short max = 1;
-                for (short idx = 0; idx < Game.units.length; idx++) {
-                    short w = Game.units[idx].moveSpeed;
+                for (short idx = 0; idx < Game.party.length; idx++) {
+                    short w = Game.party[idx].moveSpeed;
                     if (w > 0) {
                         if (max <= w) {
                             max = w;
@@ -577,9 +577,9 @@ public final class MovingSprite extends Actor2 {
             }
             case 4: {
                 int min = -1;
-                for (short idx = 0; idx < Game.units.length; idx++) {
-                    short w = Game.units[idx].moveSpeed;
-                    int metric = Game.units[idx].getPower();
+                for (short idx = 0; idx < Game.party.length; idx++) {
+                    short w = Game.party[idx].moveSpeed;
+                    int metric = Game.party[idx].getAttack();
                     if (w > 0) {
                         if (min == -1) {
                             min = metric;
@@ -596,9 +596,9 @@ public final class MovingSprite extends Actor2 {
                 // Strict < here means ties keep the earlier index, and a power below 2 is never
                 // chosen.
                 int max = 1;
-                for (short idx = 0; idx < Game.units.length; idx++) {
-                    short w = Game.units[idx].moveSpeed;
-                    int metric = Game.units[idx].getPower();
+                for (short idx = 0; idx < Game.party.length; idx++) {
+                    short w = Game.party[idx].moveSpeed;
+                    int metric = Game.party[idx].getAttack();
                     if (w > 0 && max < metric) {
                         max = metric;
                         target = idx;
@@ -608,9 +608,9 @@ public final class MovingSprite extends Actor2 {
             }
             case 6: {
                 int max = 1;
-                for (short idx = 0; idx < Game.units.length; idx++) {
-                    short w = Game.units[idx].moveSpeed;
-                    int metric = Game.units[idx].getWeight();
+                for (short idx = 0; idx < Game.party.length; idx++) {
+                    short w = Game.party[idx].moveSpeed;
+                    int metric = Game.party[idx].getDefense();
                     if (w > 0 && max <= metric) {
                         max = metric;
                         target = idx;
@@ -621,19 +621,19 @@ public final class MovingSprite extends Actor2 {
             case 7: {
                 // Every unit overwrites target, so only the last unit's check decides; a mismatch
                 // there rolls a random live unit, which spins forever if none is alive.
-                for (short idx = 0; idx < Game.units.length; idx++) {
-                    short w = Game.units[idx].moveSpeed;
+                for (short idx = 0; idx < Game.party.length; idx++) {
+                    short w = Game.party[idx].moveSpeed;
                     int element = this.getElementType();
-                    int val = Game.units[idx].getElement();
+                    int val = Game.party[idx].getWeaponKind();
                     // Element 0 matches 1, 1 matches 2 and 2 matches 0.
                     if (w > 0 && (element == 0 && val == 1 || element == 1 && val == 2 || element == 2 && val == 0)) {
                         target = idx;
                     } else {
-                        int pick = DrawUtil.random(Game.units.length);
-                        while (Game.units[pick].moveSpeed <= 0) {
+                        int pick = DrawUtil.random(Game.party.length);
+                        while (Game.party[pick].moveSpeed <= 0) {
                             pick--;
                             if (pick < 0) {
-                                pick = Game.units.length - 1;
+                                pick = Game.party.length - 1;
                             }
                         }
                         target = (short) pick;
@@ -650,17 +650,17 @@ public final class MovingSprite extends Actor2 {
         // Unit rows are indexed by stage - 3, so stage must be at least 3.
         int dmg = BattleCanvas.unitTable[this.stage - 3][5];
         if (this.cooldowns[Actor2.stateTwo] > 0) {
-            dmg += ((Inventory.upgradeLevels[2][2] + 1)
-                    * Inventory.statTable[Inventory.currentRow][Inventory.multiplierColumn])
-                    + Inventory.statTable[Inventory.currentRow][Inventory.baseColumn];
+            dmg += ((Inventory.passiveDefs[2][2] + 1)
+                    * Inventory.statTable[Inventory.currentRow][Inventory.primaryStat])
+                    + Inventory.statTable[Inventory.currentRow][Inventory.secondaryStat];
         }
         if (this.cooldowns[Actor2.stateTwentyTwo] > 0) {
-            dmg -= (10 * Inventory.statTable[Inventory.currentRow][Inventory.multiplierColumn])
-                    + Inventory.statTable[Inventory.currentRow][Inventory.baseColumn];
+            dmg -= (10 * Inventory.statTable[Inventory.currentRow][Inventory.primaryStat])
+                    + Inventory.statTable[Inventory.currentRow][Inventory.secondaryStat];
         }
         if (this.cooldowns[Actor2.stateTwentyEight] > 0) {
-            dmg -= Inventory.statTable[Inventory.currentRow][Inventory.multiplierColumn]
-                    + Inventory.statTable[Inventory.currentRow][Inventory.baseColumn];
+            dmg -= Inventory.statTable[Inventory.currentRow][Inventory.primaryStat]
+                    + Inventory.statTable[Inventory.currentRow][Inventory.secondaryStat];
         }
         int key = BattleCanvas.unitTable[this.stage - 3][0];
         int idx = Math.abs(BattleCanvas.unitTable[this.stage - 3][17]);
@@ -696,9 +696,9 @@ public final class MovingSprite extends Actor2 {
                 + BattleCanvas.unitTable[this.stage - 3][8];
     }
 
-    /** Random element kind from {@code DrawUtil.randomBetween(0, 2)}. */
+    /** Random element kind from {@code DrawUtil.randomInt(0, 2)}. */
     private static int randomKind() {
-        return (byte) DrawUtil.randomBetween(0, 2);
+        return (byte) DrawUtil.randomInt(0, 2);
     }
 
     /**

@@ -92,9 +92,9 @@ public final class MusicPlayer implements PlayerListener {
      * playing.
      */
     public static void playTrack(int trackIdx, int loopCount_) {
-        if (!Game.current.ready) return;
-        if (Game.current.modes[0] == 21) return;
-        if (!Game.current.musicEnabled) return;
+        if (!Game.instance.ready) return;
+        if (Game.instance.modes[0] == 21) return;
+        if (!Game.instance.musicEnabled) return;
         if (GameMap.getInstance().nightMode != 0) return;
         if (trackIdx < 0) return;
         try {
@@ -140,7 +140,7 @@ public final class MusicPlayer implements PlayerListener {
     /** PlayerListener callback — device recovery logic. */
     public final void playerUpdate(Player player, String event, Object eventData) {
         try {
-            if (Game.current.activeView == null) {
+            if (Game.instance.activeView == null) {
                 if (playState != 0) stopAll();
                 return;
             }

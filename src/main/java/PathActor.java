@@ -355,7 +355,7 @@ public final class PathActor extends Actor2 {
             case 209:
                 if(pubuFrames == null)
                 {
-                    pubuFrames = Animation.loadSheet(pubuAnim = Animation.load("/pubu.ct"), "/pubu_0_1.mpng", 0);
+                    pubuFrames = Animation.loadFrames(pubuAnim = Animation.load("/pubu.ct"), "/pubu_0_1.mpng", 0);
                 }
 
                 setTile(args[1], args[2]);
@@ -381,7 +381,7 @@ public final class PathActor extends Actor2 {
             case 210:
                 if(pubuFrames == null)
                 {
-                    pubuFrames = Animation.loadSheet(pubuAnim = Animation.load("/pubu.ct"), "/pubu_0_1.mpng", 0);
+                    pubuFrames = Animation.loadFrames(pubuAnim = Animation.load("/pubu.ct"), "/pubu_0_1.mpng", 0);
                 }
 
                 setTile(args[1], args[2]);
@@ -407,7 +407,7 @@ public final class PathActor extends Actor2 {
             case 211:
                 if(pubuFrames == null)
                 {
-                    pubuFrames = Animation.loadSheet(pubuAnim = Animation.load("/pubu.ct"), "/pubu_0_1.mpng", 0);
+                    pubuFrames = Animation.loadFrames(pubuAnim = Animation.load("/pubu.ct"), "/pubu_0_1.mpng", 0);
                 }
 
                 setTile(args[1], args[2]);
@@ -433,7 +433,7 @@ public final class PathActor extends Actor2 {
             case 212:
                 if(pubuFrames == null)
                 {
-                    pubuFrames = Animation.loadSheet(pubuAnim = Animation.load("/pubu.ct"), "/pubu_0_1.mpng", 0);
+                    pubuFrames = Animation.loadFrames(pubuAnim = Animation.load("/pubu.ct"), "/pubu_0_1.mpng", 0);
                 }
 
                 placeAtTileOffset(args[1], args[2]);
@@ -596,7 +596,7 @@ public final class PathActor extends Actor2 {
             // While the hero stands on the platform, slotIndex drops from 34 to 27 and the top
             // image is drawn lower. The hero is snapped to the platform only on the first
             // overlapping frame, which the check against 27 ensures.
-            if(DrawUtil.overlaps(Game.hero.pixelX, Game.hero.pixelY, pixelX, pixelY, 24, 24))
+            if(DrawUtil.inRect(Game.hero.pixelX, Game.hero.pixelY, pixelX, pixelY, 24, 24))
             {
                 if(slotIndex != 27)
                 {
@@ -1086,7 +1086,7 @@ public final class PathActor extends Actor2 {
             }
             // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER, which centres the shadow on the
             // position.
-            g.drawImage(Assets.shadowImage, xx, yy, 3);
+            g.drawImage(BattleCanvas.shadowImage, xx, yy, 3);
             Animation.draw(g, gouFrames, gouAnim, gouAnim.sequences[pendingSpeed][idleTicks], xx, yy, hasTarget, false);
             waiting = false;
             resetCounter++;
@@ -1182,9 +1182,9 @@ public final class PathActor extends Actor2 {
                     Game.hero.pixelX += self.pixelX - x;
                     Game.hero.pixelY += self.pixelY - y;
                     Game.hero.syncTile();
-                    Game.world.focusX = Game.hero.pixelX;
-                    Game.world.focusY = Game.hero.pixelY;
-                    Game.world.refresh();
+                    Game.instance.focusX = Game.hero.pixelX;
+                    Game.instance.focusY = Game.hero.pixelY;
+                    Game.instance.snapCamera();
                     if(self.pixelX == xx && self.pixelY == yy)
                     {
                         // Going forward, each reached pair moves pathStart on by 2. Once past the
@@ -1226,9 +1226,9 @@ public final class PathActor extends Actor2 {
                     Game.hero.pixelX += self.pixelX - x;
                     Game.hero.pixelY += self.pixelY - y;
                     Game.hero.syncTile();
-                    Game.world.focusX = Game.hero.pixelX;
-                    Game.world.focusY = Game.hero.pixelY;
-                    Game.world.refresh();
+                    Game.instance.focusX = Game.hero.pixelX;
+                    Game.instance.focusY = Game.hero.pixelY;
+                    Game.instance.snapCamera();
                     if(self.pixelX == xx && self.pixelY == yy)
                     {
                         // Going backward, the pairs are visited in reverse order. Stopping below
@@ -1249,7 +1249,7 @@ public final class PathActor extends Actor2 {
             case 2:
                 // After arriving, the platform stays in state 2 until the hero steps off. That
                 // prevents a new trip from starting as soon as it stops.
-                if(!DrawUtil.overlaps(Game.hero.pixelX, Game.hero.pixelY, self.pixelX, self.pixelY, 24, 24))
+                if(!DrawUtil.inRect(Game.hero.pixelX, Game.hero.pixelY, self.pixelX, self.pixelY, 24, 24))
                 {
                     self.state = 0;
                 }
@@ -1485,40 +1485,40 @@ public final class PathActor extends Actor2 {
             // Damage needs three things: the hero inside the box, frameLeft at 0 so each animation
             // cycle hits at most once, and a current frame value above 0, meaning the flame is
             // active.
-            if(DrawUtil.overlaps(Game.hero.pixelX, Game.hero.pixelY, pb.pixelX - pb.halfWidth, pb.pixelY - pb.halfHeight, pb.halfWidth << 1, pb.halfHeight << 1) && pb.frameLeft == 0 && Animation.frameValue(penghuoAnim, pb.pendingSpeed, pb.idleTicks, 0) > 0)
+            if(DrawUtil.inRect(Game.hero.pixelX, Game.hero.pixelY, pb.pixelX - pb.halfWidth, pb.pixelY - pb.halfHeight, pb.halfWidth << 1, pb.halfHeight << 1) && pb.frameLeft == 0 && Animation.frameValue(penghuoAnim, pb.pendingSpeed, pb.idleTicks, 0) > 0)
             {
                 pb.frameLeft = 1;
                 // The hit is 4 points but never leaves fewer than 1. For example, hp 3 takes 2 and
                 // ends at 1. At hp 1 there is no damage, but the push still happens.
-                if(Game.hero.hp > 1)
+                if(Game.hero.moveSpeed > 1)
                 {
                     Game.hero.hitFlash = 10;
                     Game.hero.weaponId = 4;
-                    if(Game.hero.hp <= Game.hero.weaponId)
+                    if(Game.hero.moveSpeed <= Game.hero.weaponId)
                     {
-                        Game.hero.weaponId = (short)(Game.hero.hp - 1);
+                        Game.hero.weaponId = (short)(Game.hero.moveSpeed - 1);
                     }
-                    Game.hero.hp -= Game.hero.weaponId;
-                    Game.hero.setHpClamped(Game.hero.hp);
+                    Game.hero.moveSpeed -= Game.hero.weaponId;
+                    Game.hero.setHpClamped(Game.hero.moveSpeed);
                 }
                 // The hero is pushed 10 pixels against the facing direction, so a hero walking
                 // into the flame is pushed back out.
                 switch(Game.hero.getDirection())
                 {
                 case 1:
-                    Game.hero.tryMove((short)-10, (short)0);
+                    Game.hero.moveDirection((short)-10, (short)0);
                     break;
 
                 case 3:
-                    Game.hero.tryMove((short)10, (short)0);
+                    Game.hero.moveDirection((short)10, (short)0);
                     break;
 
                 case 2:
-                    Game.hero.tryMove((short)0, (short)-10);
+                    Game.hero.moveDirection((short)0, (short)-10);
                     break;
 
                 case 0:
-                    Game.hero.tryMove((short)0, (short)10);
+                    Game.hero.moveDirection((short)0, (short)10);
                     break;
                 }
             }
@@ -1543,7 +1543,7 @@ public final class PathActor extends Actor2 {
                 {
                     self.stepMode = 0;
                     byte previous = self.turnFlag;
-                    self.turnFlag = (byte)(DrawUtil.nextInt() % 2);
+                    self.turnFlag = (byte)(DrawUtil.random() % 2);
                     if(previous != self.turnFlag)
                     {
                         self.setDelay((short)1);
@@ -1826,11 +1826,11 @@ public final class PathActor extends Actor2 {
         case 7:
         case 8:
         case 9:
-            return Game.world.getCell(regionId, index, 1);
+            return Game.instance.getCell(regionId, index, 1);
 
         case 4:
         case 6:
-            return Game.world.getCell(regionId, index, 2);
+            return Game.instance.getCell(regionId, index, 2);
         }
     }
     /**
@@ -1846,12 +1846,12 @@ public final class PathActor extends Actor2 {
         case 7:
         case 8:
         case 9:
-            Game.world.setCell(regionId, index, value, 1);
+            Game.instance.setCell(regionId, index, value, 1);
             break;
 
         case 4:
         case 6:
-            Game.world.setCell(regionId, index, value, 2);
+            Game.instance.setCell(regionId, index, value, 2);
             break;
 
         default:

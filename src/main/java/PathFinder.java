@@ -132,7 +132,7 @@ final class PathFinder
 		// 路径
 		if(pathResult.length==0)//无路径寻找目标
 		{
-			Game.hero.hasPath=false;
+			Game.hero.pathing=false;
 		}
 				
 		return pathResult;

@@ -103,7 +103,7 @@ public final class ScriptAction {
             if (this.delay > 0) {
                 --this.delay;
                 if (this.delay == 0) {
-                    Game.instance.getScript().nextCommand();
+                    Game.instance.getScript().advance();
                 }
             }
 
@@ -119,7 +119,7 @@ public final class ScriptAction {
                         // Text paging must be set up before text is replaced below, in this order,
                         // because initTextPages receives this whole object.
                         MessagePanel.initTextPages(this);
-                        this.text = Game.instance.getScript().getText(this.args[5]);
+                        this.text = Game.instance.getScript().getName(this.args[5]);
                         this.target = Game.findActor(this.args[2], this.args[3]);
                         if (this.target != null) {
                             // hasSprite and portraitId are only updated when the actor exists;
@@ -228,11 +228,11 @@ public final class ScriptAction {
                         // The loop ends on argIdx, not i; an odd args length makes argIdx reach a
                         // slot past optionCount and throws.
                         for (short i = 0; argIdx < this.args.length; i++) {
-                            this.options[i] = Game.instance.getScript().getText(this.args[argIdx]);
+                            this.options[i] = Game.instance.getScript().getName(this.args[argIdx]);
                             argIdx += 2;
                         }
 
-                        this.text = Game.instance.getScript().getText(this.args[3]);
+                        this.text = Game.instance.getScript().getName(this.args[3]);
                     }
 
                     MessagePanel mp = Game.instance.messagePanel;
@@ -309,7 +309,7 @@ public final class ScriptAction {
                         }
 
                         // Input Handling (Up/Down/Select)
-                        if (Game.isKeyPressed(11) || Game.isKeyPressed(2)) {
+                        if (Game.keyPressed(11) || Game.keyPressed(2)) {
                             // Move Selection Up
                             --this.selectedIndex;
                             // selectedIndex is a byte, so wrap is done by hand: stepping above the
@@ -321,7 +321,7 @@ public final class ScriptAction {
                             // its left edge.
                             this.scrollX = this.baseX;
                             this.scrollLeft = true;
-                        } else if (Game.isKeyPressed(13) || Game.isKeyPressed(8)) {
+                        } else if (Game.keyPressed(13) || Game.keyPressed(8)) {
                             // Move Selection Down
                             ++this.selectedIndex;
                             if (this.selectedIndex >= this.optionCount) {
@@ -329,7 +329,7 @@ public final class ScriptAction {
                             }
                             this.scrollX = this.baseX;
                             this.scrollLeft = true;
-                        } else if (!Game.isKeyPressed(10) && !Game.isKeyPressed(4) && !Game.isKeyPressed(12) && !Game.isKeyPressed(6) && Game.confirmPressed()) {
+                        } else if (!Game.keyPressed(10) && !Game.keyPressed(4) && !Game.keyPressed(12) && !Game.keyPressed(6) && Game.confirmPressed()) {
                             // Confirm selection
                             this.timer = 0;
                             this.done = true;
@@ -601,8 +601,8 @@ public final class ScriptAction {
                                 }
                                 break;
                             case 3: // Player
-                                this.targetPos[0][0] = Game.player.pixelX;
-                                this.targetPos[0][1] = Game.player.pixelY;
+                                this.targetPos[0][0] = Game.hero.pixelX;
+                                this.targetPos[0][1] = Game.hero.pixelY;
                                 break;
                             default:
                                 break;
@@ -613,18 +613,18 @@ public final class ScriptAction {
                             // Top-left
                             Game.instance.focusX = Game.screenWidth >> 1;
                             Game.instance.focusY = Game.screenHeight >> 1;
-                        } else if (DrawUtil.inRect(Game.instance.focusX, Game.instance.focusY, GameMap.getInstance().layers[0].columns * 24 - (Game.screenWidth >> 1), 0, Game.screenWidth >> 1, Game.screenHeight >> 1)) {
+                        } else if (DrawUtil.inRect(Game.instance.focusX, Game.instance.focusY, GameMap.getInstance().layers[0].colCount * 24 - (Game.screenWidth >> 1), 0, Game.screenWidth >> 1, Game.screenHeight >> 1)) {
                             // Top-right
-                            Game.instance.focusX = GameMap.getInstance().layers[0].columns * 24 - (Game.screenWidth >> 1);
+                            Game.instance.focusX = GameMap.getInstance().layers[0].colCount * 24 - (Game.screenWidth >> 1);
                             Game.instance.focusY = Game.screenHeight >> 1;
-                        } else if (DrawUtil.inRect(Game.instance.focusX, Game.instance.focusY, GameMap.getInstance().layers[0].columns * 24 - (Game.screenWidth >> 1), GameMap.getInstance().layers[0].rows * 24 - (Game.screenHeight >> 1), Game.screenWidth >> 1, Game.screenHeight >> 1)) {
+                        } else if (DrawUtil.inRect(Game.instance.focusX, Game.instance.focusY, GameMap.getInstance().layers[0].colCount * 24 - (Game.screenWidth >> 1), GameMap.getInstance().layers[0].rowCount * 24 - (Game.screenHeight >> 1), Game.screenWidth >> 1, Game.screenHeight >> 1)) {
                             // Bottom-right
-                            Game.instance.focusX = GameMap.getInstance().layers[0].columns * 24 - (Game.screenWidth >> 1);
-                            Game.instance.focusY = GameMap.getInstance().layers[0].rows * 24 - (Game.screenHeight >> 1);
-                        } else if (DrawUtil.inRect(Game.instance.focusX, Game.instance.focusY, 0, GameMap.getInstance().layers[0].rows * 24 - (Game.screenHeight >> 1), Game.screenWidth >> 1, Game.screenHeight >> 1)) {
+                            Game.instance.focusX = GameMap.getInstance().layers[0].colCount * 24 - (Game.screenWidth >> 1);
+                            Game.instance.focusY = GameMap.getInstance().layers[0].rowCount * 24 - (Game.screenHeight >> 1);
+                        } else if (DrawUtil.inRect(Game.instance.focusX, Game.instance.focusY, 0, GameMap.getInstance().layers[0].rowCount * 24 - (Game.screenHeight >> 1), Game.screenWidth >> 1, Game.screenHeight >> 1)) {
                             // Bottom-left
                             Game.instance.focusX = Game.screenWidth >> 1;
-                            Game.instance.focusY = GameMap.getInstance().layers[0].rows * 24 - (Game.screenHeight >> 1);
+                            Game.instance.focusY = GameMap.getInstance().layers[0].rowCount * 24 - (Game.screenHeight >> 1);
                         }
                     }
 
@@ -656,8 +656,8 @@ public final class ScriptAction {
                         --this.duration;
 
                         // Apply Jitter
-                        int newX = this.targetPos[0][0] + DrawUtil.randomInt() % this.args[2];
-                        int newY = this.targetPos[0][1] + DrawUtil.randomInt() % this.args[3];
+                        int newX = this.targetPos[0][0] + DrawUtil.random() % this.args[2];
+                        int newY = this.targetPos[0][1] + DrawUtil.random() % this.args[3];
                         GameMap.cameraX = newX;
                         GameMap.cameraY = newY;
                     }
@@ -730,9 +730,9 @@ public final class ScriptAction {
                 case 9:
                     if (this.firstRun) {
                         this.firstRun = false;
-                        // The pattern is drawn from randomRange(0, 5); the switches handle only 0
+                        // The pattern is drawn from randomInt(0, 5); the switches handle only 0
                         // to 5, others draw nothing and, on cover, still count down.
-                        this.pattern = (byte) DrawUtil.randomRange(0, 5);
+                        this.pattern = (byte) DrawUtil.randomInt(0, 5);
                         Game.instance.screenCovered = false;
                         if (this.args[2] == 0) {
                             // Reveal starts at 0 so the blocks begin full size; cover starts at
@@ -900,7 +900,7 @@ public final class ScriptAction {
                     if (this.firstRun) {
                         this.firstRun = false;
                         // Sets slot 10 of the row chosen by args[2] to 30.
-                        Game.instance.entityData[this.args[2]][10] = 30;
+                        Game.instance.eventTable[this.args[2]][10] = 30;
                         this.done = true;
                     }
                     break;
@@ -915,13 +915,13 @@ public final class ScriptAction {
                         // Searches from the last event down, so with duplicate type and id the
                         // highest index wins.
                         for (int i = Game.instance.mapEvents.length - 1; i >= 0; --i) {
-                            if (Game.instance.mapEvents[i].type == this.args[2] && Game.instance.mapEvents[i].eventId == this.args[3]) {
+                            if (Game.instance.mapEvents[i].stage == this.args[2] && Game.instance.mapEvents[i].spawnCount == this.args[3]) {
                                 // The found index is kept in selectedIndex, which as a byte limits
                                 // it to 127.
                                 this.selectedIndex = (byte) i;
-                                // start decides whether the command is already finished; otherwise
+                                // onTrigger decides whether the command is already finished; otherwise
                                 // it keeps running, updating that event each frame.
-                                this.done = Game.instance.mapEvents[i].start(this.args[4], this.args[5]);
+                                this.done = Game.instance.mapEvents[i].onTrigger(this.args[4], this.args[5]);
                                 actorFound = true;
                                 break;
                             }
@@ -940,9 +940,9 @@ public final class ScriptAction {
                     }
 
                     byte previousState = Game.instance.mapEvents[this.selectedIndex].state;
-                    Game.instance.mapEvents[this.selectedIndex].update();
+                    Game.instance.mapEvents[this.selectedIndex].updateState();
 
-                    // The command ends the first frame update() changes the event's state.
+                    // The command ends the first frame updateState() changes the event's state.
                     if (previousState != Game.instance.mapEvents[this.selectedIndex].state) {
                         this.done = true;
                     }
@@ -955,10 +955,10 @@ public final class ScriptAction {
                     if (this.firstRun) {
                         this.firstRun = false;
                         for (int i = Game.instance.mapEvents.length - 1; i >= 0; --i) {
-                            if (Game.instance.mapEvents[i].type == this.args[2] && Game.instance.mapEvents[i].eventId == this.args[3]) {
+                            if (Game.instance.mapEvents[i].stage == this.args[2] && Game.instance.mapEvents[i].spawnCount == this.args[3]) {
                                 // Only the first match from the end gets the countdown; the
                                 // command ends whether or not one is found.
-                                Game.instance.mapEvents[i].countdown = 30;
+                                Game.instance.mapEvents[i].stepMode = 30;
                                 break;
                             }
                         }
@@ -976,13 +976,13 @@ public final class ScriptAction {
                         this.firstRun = false;
                         Game.currentMap = this.args[2];  // Target Map ID
                         // Tile to pixel center: args[4] is the column and args[3] the row.
-                        Game.player.pixelX = this.args[4] * 24 + 12;  // Player X (tile to pixel)
-                        Game.player.pixelY = this.args[3] * 24 + 12;  // Player Y (tile to pixel)
-                        Game.player.resetMovement();
-                        Game.player.setState((byte) 0);
-                        Game.player.setDirection((byte) this.args[5]);  // Direction
-                        Game.player.queueMoves();
-                        Game.instance.frameCounter = 0;
+                        Game.hero.pixelX = this.args[4] * 24 + 12;  // Player X (tile to pixel)
+                        Game.hero.pixelY = this.args[3] * 24 + 12;  // Player Y (tile to pixel)
+                        Game.hero.resetMovement();
+                        Game.hero.setState((byte) 0);
+                        Game.hero.setDirection((byte) this.args[5]);  // Direction
+                        Game.hero.queueMoves();
+                        Game.frameCount = 0;
                         Game.setState((byte) 9);
 
                         this.done = true;
@@ -1019,28 +1019,28 @@ public final class ScriptAction {
                                 }
 
                                 // If no event matches, slot 0 keeps the null label and amount 0.
-                                if (Game.instance.mapEvents[index].type == this.args[3] && Game.instance.mapEvents[index].eventId == this.args[4]) {
+                                if (Game.instance.mapEvents[index].stage == this.args[3] && Game.instance.mapEvents[index].spawnCount == this.args[4]) {
                                     Game.instance.mapEvents[index].state = 1;
                                     PathActor.setCell(this.args[3], this.args[4], 1);
-                                    // params[4] selects item or money; params[5] is the item id or
+                                    // args[4] selects item or money; args[5] is the item id or
                                     // amount.
-                                    if (Game.instance.mapEvents[index].params[4] == 0) {  // Physical Item
-                                        this.targetPos[0][0] = Game.instance.mapEvents[index].params[5]; // Item ID
-                                        this.options[0] = Inventory.getInstance().getItemInfo(Game.instance.mapEvents[index].params[5])[0];
+                                    if (Game.instance.mapEvents[index].args[4] == 0) {  // Physical Item
+                                        this.targetPos[0][0] = Game.instance.mapEvents[index].args[5]; // Item ID
+                                        this.options[0] = Inventory.getInstance().getItemInfo(Game.instance.mapEvents[index].args[5])[0];
                                         Inventory.getInstance().addItem((short) this.targetPos[0][0], (short) 1);
                                     } else {  // Money
-                                        this.targetPos[0][0] = Game.instance.mapEvents[index].params[5];  // Money Amount
+                                        this.targetPos[0][0] = Game.instance.mapEvents[index].args[5];  // Money Amount
                                         this.options[0] = "金钱";  // Money label
-                                        Inventory.gold += this.targetPos[0][0];
+                                        Inventory.money += this.targetPos[0][0];
                                     }
 
-                                    if (Game.instance.mapEvents[index].type == 5) {  // Type 5 events carry extra items
-                                        // Extras come from params[6] and params[7] only, so slot 3
+                                    if (Game.instance.mapEvents[index].stage == 5) {  // Type 5 events carry extra items
+                                        // Extras come from args[6] and args[7] only, so slot 3
                                         // stays empty here.
                                         for (int i = 1; i < 3; ++i) {
-                                            if (Game.instance.mapEvents[index].params[i + 5] > 0) {  // Has item
-                                                this.targetPos[0][i] = Game.instance.mapEvents[index].params[i + 5];  // Item ID
-                                                this.options[i] = Inventory.getInstance().getItemInfo(Game.instance.mapEvents[index].params[i + 5])[0];
+                                            if (Game.instance.mapEvents[index].args[i + 5] > 0) {  // Has item
+                                                this.targetPos[0][i] = Game.instance.mapEvents[index].args[i + 5];  // Item ID
+                                                this.options[i] = Inventory.getInstance().getItemInfo(Game.instance.mapEvents[index].args[i + 5])[0];
                                                 Inventory.getInstance().addItem((short) this.targetPos[0][i], (short) 1);
                                             }
                                         }
@@ -1058,7 +1058,7 @@ public final class ScriptAction {
                             } else { // Give Gold
                                 this.targetPos[0][0] = this.args[4];
                                 this.options[0] = "金钱";  // Money
-                                Inventory.gold += this.targetPos[0][0];
+                                Inventory.money += this.targetPos[0][0];
                             }
 
                             index = 1;
@@ -1102,18 +1102,18 @@ public final class ScriptAction {
                         this.firstRun = false;
                         // Payment only when gold covers the cost; the party is then restored and a
                         // 24-frame rest screen shown.
-                        if (Inventory.gold - this.args[3] >= 0) { // enough for Tavern Cost
-                            Inventory.gold -= this.args[3];  // Tavern Cost
+                        if (Inventory.money - this.args[3] >= 0) { // enough for Tavern Cost
+                            Inventory.money -= this.args[3];  // Tavern Cost
                             // Heal All Party Members
                             for (short i = 0; i < Game.party.length; ++i) {
-                                Game.party[i].restore();
+                                Game.party[i].refreshStats();
                             }
 
                             this.timer = 24;
                         } else {
                             this.timer = 0;
                             // Without enough gold the script jumps to args[2] and ends at once.
-                            Game.instance.getScript().jump(this.args[2]);
+                            Game.instance.getScript().setIndex(this.args[2]);
                             this.done = true;
                         }
                     }
@@ -1131,9 +1131,9 @@ public final class ScriptAction {
                     if (!skip && this.timer > 0) {
                         --this.timer;
                         if (this.timer == 0) {
-                            // continueScript runs before done, and the callback in args[0] may
+                            // skipGroup runs before done, and the callback in args[0] may
                             // advance the script again.
-                            Game.instance.getScript().continueScript();
+                            Game.instance.getScript().skipGroup();
                             this.done = true;
                         }
                     }
@@ -1213,7 +1213,7 @@ public final class ScriptAction {
                     if (this.firstRun) {
                         this.firstRun = false;
                         MessagePanel.loadItemText(this, this.args[2]);
-                        Game.resetInput();
+                        Game.clearKeys();
                     }
 
                     msgPanel = Game.instance.messagePanel;
@@ -1281,13 +1281,13 @@ public final class ScriptAction {
 
                                     // A joining companion is raised to the leader's level and
                                     // experience but never lowered.
-                                    if (Game.instance.companionOne.level < Game.instance.leader.level) {
-                                        Game.instance.companionOne.level = Game.instance.leader.level;
-                                        Game.instance.companionOne.experience = Game.instance.leader.experience;
+                                    if (Game.instance.companionOne.waitTicks < Game.instance.leader.waitTicks) {
+                                        Game.instance.companionOne.waitTicks = Game.instance.leader.waitTicks;
+                                        Game.instance.companionOne.exp = Game.instance.leader.exp;
                                     }
 
-                                    Game.instance.companionOne.restore();
-                                    Game.instance.companionOne.recalcStats();
+                                    Game.instance.companionOne.refreshStats();
+                                    Game.instance.companionOne.initSkills();
                                     break;
                                 case 2:
                                     if (Game.instance.companionTwo == null) {
@@ -1296,13 +1296,13 @@ public final class ScriptAction {
                                         Game.party = DrawUtil.append(Game.party, (short) Game.party.length, Game.instance.companionTwo);
                                     }
 
-                                    if (Game.instance.companionTwo.level < Game.instance.leader.level) {
-                                        Game.instance.companionTwo.level = Game.instance.leader.level;
-                                        Game.instance.companionTwo.experience = Game.instance.leader.experience;
+                                    if (Game.instance.companionTwo.waitTicks < Game.instance.leader.waitTicks) {
+                                        Game.instance.companionTwo.waitTicks = Game.instance.leader.waitTicks;
+                                        Game.instance.companionTwo.exp = Game.instance.leader.exp;
                                     }
 
-                                    Game.instance.companionTwo.restore();
-                                    Game.instance.companionTwo.recalcStats();
+                                    Game.instance.companionTwo.refreshStats();
+                                    Game.instance.companionTwo.initSkills();
                                     break;
                                 default:
                                     break;
@@ -1361,7 +1361,7 @@ public final class ScriptAction {
                         // The picture loads only when none is present, so one still set from
                         // before is reused.
                         if (MessagePanel.banner == null) {
-                            MessagePanel.banner = ImageLoader.load("/chatu" + this.args[2] + "_1.mpng");
+                            MessagePanel.banner = ImageLoader.loadImage("/chatu" + this.args[2] + "_1.mpng");
                         }
 
                         MessagePanel.initItemText(this);
@@ -1496,22 +1496,22 @@ public final class ScriptAction {
                     if (this.firstRun) {
                         this.firstRun = false;
                         BattleCanvas.getInstance().resetState();
-                        // Stock depends on the map and on progress[0]: on map 20 the cut is 13,
+                        // Stock depends on the map and on questProgress[0]: on map 20 the cut is 13,
                         // elsewhere 22.
                         if (Game.currentMap == 20) {
-                            if (Game.instance.progress[0] <= 13) {
-                                GameMenu.options = GameMenu.shopStockA;
+                            if (Game.instance.questProgress[0] <= 13) {
+                                GameMenu.shopStockE = GameMenu.shopStockA;
                             } else {
-                                GameMenu.options = GameMenu.shopStockB;
+                                GameMenu.shopStockE = GameMenu.shopStockB;
                             }
-                        } else if (Game.instance.progress[0] <= 22) {
-                            GameMenu.options = GameMenu.shopStockC;
+                        } else if (Game.instance.questProgress[0] <= 22) {
+                            GameMenu.shopStockE = GameMenu.shopStockC;
                         } else {
-                            GameMenu.options = GameMenu.shopStockD;
+                            GameMenu.shopStockE = GameMenu.shopStockD;
                         }
 
                         Game.menuActive = true;
-                        Game.instance.shop.cursor = 0;
+                        Game.instance.shop.tabIndex = 0;
                         GameMenu.setState((byte) 30);
                         this.done = true;
                     }
@@ -1560,11 +1560,11 @@ public final class ScriptAction {
                             // Cell 7,6 is set to 1 before the jump, and the puzzle view is
                             // released and its instance dropped.
                             PathActor.setCell(7, 6, 1);
-                            Game.instance.getScript().jump(this.args[2]);
+                            Game.instance.getScript().setIndex(this.args[2]);
                             MainCanvasView.getInstance().releaseResources();
                             MainCanvasView.instance = null;
                         } else {
-                            Game.instance.getScript().jump(this.args[3]);
+                            Game.instance.getScript().setIndex(this.args[3]);
                         }
 
                         this.done = true;
@@ -1601,26 +1601,26 @@ public final class ScriptAction {
                 // -2 is the choice callback and -1 advances one command.
                 switch (this.delay) {
                     case -5:
-                        Game.instance.getScript().jump(this.args[7]);
+                        Game.instance.getScript().setIndex(this.args[7]);
                         break;
                     case -3:
-                        Game.instance.getScript().continueScript();
+                        Game.instance.getScript().skipGroup();
                         break;
                     case -2:
                         // With args[2] == 1 the choice continues; otherwise it jumps to the target
                         // paired with the chosen option (args[5], [7], ...). The choice is always
                         // recorded afterwards.
                         if (this.args[2] == 1) {
-                            Game.instance.getScript().continueScript();
+                            Game.instance.getScript().skipGroup();
                         } else {
-                            Game.instance.getScript().jump(this.args[5 + (this.selectedIndex << 1)]);
+                            Game.instance.getScript().setIndex(this.args[5 + (this.selectedIndex << 1)]);
                         }
 
-                        Game.instance.getScript().setChoice(this.selectedIndex);
+                        Game.instance.getScript().setMode(this.selectedIndex);
                         break;
                     case -1:
                         // Falls through to default, which does nothing.
-                        Game.instance.getScript().nextCommand();
+                        Game.instance.getScript().advance();
                     default:
                         break;
                 }

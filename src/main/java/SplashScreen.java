@@ -32,7 +32,7 @@ public final class SplashScreen
 		{
 			if (splashFrames[i] == null)
 			{
-				splashFrames[i] = DrawUtil.loadImage(
+				splashFrames[i] = ImageLoader.loadImage(
 						"/splashImage" + i + ".png");
 			}
 		}
@@ -202,7 +202,7 @@ public final class SplashScreen
 	{
 		if (mainLogo == null)
 		{
-			mainLogo = DrawUtil.loadImage("/mainlogo.png");
+			mainLogo = ImageLoader.loadImage("/mainlogo.png");
 		}
 		// For the first 19 frames a black band covers the lower area. After that the counter is
 		// pinned at 30, so the reset above 100 is never reached while keys are awaited.
@@ -219,17 +219,17 @@ public final class SplashScreen
 			logoFrame = 30;
 			// Key 18 turns sound on at volume 3. Key 17 or fire turns it off. Either choice goes
 			// to screen 50.
-			if (Game.isKeyPressed(18))
+			if (Game.keyPressed(18))
 			{
 				MusicPlayer.volume = 3;
-				soundOn = true;
+				soundOn = Game.instance.musicEnabled = true;
 				Game.setScreen((byte) 50);
 				Game.changeScreen();
 			}
-			if (Game.isKeyPressed(17) || Game.isFirePressed())
+			if (Game.keyPressed(17) || Game.confirmPressed())
 			{
 				MusicPlayer.volume = 0;
-				soundOn = false;
+				soundOn = Game.instance.musicEnabled = false;
 				Game.setScreen((byte) 50);
 				Game.changeScreen();
 			}
@@ -255,18 +255,18 @@ public final class SplashScreen
 	{
 		if (exitImage == null)
 		{
-			exitImage = DrawUtil.loadImage("/exit1.png");
-			exitImageSelected = DrawUtil.loadImage("/exit2.png");
+			exitImage = ImageLoader.loadImage("/exit1.png");
+			exitImageSelected = ImageLoader.loadImage("/exit2.png");
 		}
 		g.drawImage(exitImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 		// Key 17 goes to screen 6 and key 18 goes to screen 53. Without a key press the screen
 		// stays.
-		if (Game.isKeyPressed(17))
+		if (Game.keyPressed(17))
 		{
 			Game.setScreen((byte) 6);
 			Game.changeScreen();	
 		} 
-		else if (Game.isKeyPressed(18))
+		else if (Game.keyPressed(18))
 		{
 			Game.setScreen((byte) 53);
 			Game.changeScreen();
@@ -275,17 +275,17 @@ public final class SplashScreen
 	public final void paintExitSelected(Graphics g )
 	{
 		g.drawImage(exitImageSelected, 0, 0, Graphics.LEFT | Graphics.TOP);
-		if (Game.isKeyPressed(17))
+		if (Game.keyPressed(17))
 		{
 			openWebsite();
 			//  菜单按钮页状态初始化
-			Game.menu.restart();
+			Game.instance.restart();
 			Game.changeScreen();
 		}
-		else if (Game.isKeyPressed(18))
+		else if (Game.keyPressed(18))
 		{
 
-			Game.menu.restart();
+			Game.instance.restart();
 			Game.changeScreen();
 		}
 	}

@@ -62,22 +62,22 @@ public final class TileMap
 							Graphics.TOP | Graphics.LEFT);
 					break;
 				case 1:
-					DrawUtil.drawAnchored(g, GameMap.lightImages[id],  
+					DrawUtil.drawTransformed(g, GameMap.lightImages[id],  
 						posX + (j + originCol) * tileWidth, 
 						posY + (i + originRow) * tileHeight, 
-						Graphics.TOP | Graphics.LEFT, DrawUtil.anchorTop);
+						Graphics.TOP | Graphics.LEFT, Sprite.TRANS_MIRROR);
 					break;
 				case 2:
-					DrawUtil.drawAnchored(g, GameMap.lightImages[id],  
+					DrawUtil.drawTransformed(g, GameMap.lightImages[id],  
 						posX + (j + originCol) * tileWidth, 
 						posY + (i + originRow) * tileHeight, 
-						Graphics.TOP | Graphics.LEFT, DrawUtil.anchorMiddle);
+						Graphics.TOP | Graphics.LEFT, Sprite.TRANS_MIRROR_ROT180);
 					break;
 				case 3:
-					DrawUtil.drawAnchored(g, GameMap.lightImages[id],  
+					DrawUtil.drawTransformed(g, GameMap.lightImages[id],  
 						posX + (j + originCol) * tileWidth, 
 						posY + (i + originRow) * tileHeight, 
-						Graphics.TOP | Graphics.LEFT, DrawUtil.anchorBottom);
+						Graphics.TOP | Graphics.LEFT, Sprite.TRANS_ROT180);
 					break;
 				default:
 					break;
