@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Write BLANK PLACEHOLDER resources into src/main/resources.
+"""Write BLANK PLACEHOLDER resources, and the story world's data files, into src/main/resources.
 
 The game's art, sound and animation files are not part of this tree. Every file this
 script writes is a blank stand-in with the exact, case-sensitive name the code opens:
@@ -14,7 +14,8 @@ script writes is a blank stand-in with the exact, case-sensitive name the code o
               short F; F x { byte P; P x { short module; short dx; short dy; byte transform } }
               short S; S x { short N; N x { short frame; short duration; short value } }
             every step shows its own frame; every frame is one piece showing module 0 (a
-            transparent w x h cut-out) with its bottom centre on the origin.
+            transparent w x h cut-out) with its bottom centre on the origin (or at dx, dy);
+            module i is cut at (i * w, 0), so the sheet is modules * w wide.
 
 Nothing recognisable is drawn. The tables below are the only thing to edit: add a row for
 each resource the code opens. Run from anywhere: python3 tools/make_placeholders.py
@@ -54,7 +55,50 @@ PNGS = [
     (p, 121, 14) for p in ("/num_enemy_s_1.mpng", "/num_enemy_mode_s_1.mpng", "/num_crit_s_1.mpng",
                            "/num_hero_s_1.mpng", "/num_heal_s_1.mpng", "/num_hit_s_1.mpng",
                            "/num_glow_s_1.mpng")
-]
+] + [
+    # GameMap, stages 0 and 1 only: ONE 24 x 24 floor tile per image (the maps declare tileCounts 1)
+    ("/map%d/floor_%d_1.mpng" % (s, k), 24, 24) for s, n in ((0, 3), (1, 5)) for k in range(n)
+] + [
+    ("/yunying_1.mpng", 96, 48),              # stage 0 cloud shadow
+    ("/wu_1.mpng", 120, 60),                  # stage 1 fog bank
+    ("/yun_0_1.mpng", 16, 16),                # stage 1 sparks
+    ("/yun_1_1.mpng", 12, 12),
+    ("/yun_2_1.mpng", 8, 8),
+    ("/Map_01_1.mpng", 12, 12),               # minimap cell (12 px per tile)
+    ("/Map_04_1.mpng", 10, 8),                # minimap player icon: drawn at -5,-4, or -4,-5 turned
+    ("/jiao_1.mpng", 12, 12),                 # minimap frame corner (drawn 3 px outside, 9 in)
+    # Game: markers, bars, dialogue box corners, party faces
+    ("/marker_1.mpng", 12, 8),                # battle/target marker over a head
+    ("/mapmark_1.mpng", 8, 8),                # minimap marker
+    ("/maparrow_1.mpng", 8, 8),               # minimap exit arrow (points up)
+    ("/arrow_1.mpng", 8, 6),                  # dialogue continue arrow
+    ("/statusbar_1.mpng", 240, 20),
+    ("/night_1.mpng", 240, 40),               # GameMap stacks it 8 times: 8 x 40 = 320
+    # MessagePanel.drawFrame cuts frame_top (spareImageB) with frame_bottom's height: keep equal
+    ("/frame_top_1.mpng", 8, 8),
+    ("/frame_bottom_1.mpng", 8, 8),
+    ("/faces_1.mpng", 69, 24),                # GameMenu 2045 cuts 23 x 24 at x = 23 * stage 0..2
+    ("/chatu1_1.mpng", 240, 320),             # story picture (MessagePanel.banner)
+    # MainCanvasView (bagua puzzle): two 7 x 9 arrows cut at x 0 and 7, caption
+    ("/LR_1.mpng", 14, 9),
+    ("/wenzi_2_1.mpng", 25, 12),
+    # PathActor devices (drawn whole)
+    ("/futai1.png", 24, 24),                  # floating platform
+    ("/futai2.png", 20, 10),                  # its shadow
+    ("/ftf.png", 24, 24),
+    ("/fire_1.mpng", 24, 24),
+] + [(p, 24, 24) for p in ("/box_1.mpng", "/box1_1.mpng")] + [
+    ("/w_%d_1.mpng" % n, 24, 48) for n in (1, 2, 3)
+] + [(p, 48, 48) for p in ("/jiguanmen_1.mpng", "/jiguanmen1_1.mpng")]
+
+# path: a flat colour instead of transparency, so that the field can be told apart while
+# playing: ground and wall tiles, the characters, the map objects and the chest.
+FLAT = {"/map1/floor_0_1.mpng": 0x5A7F3A, "/map1/floor_1_1.mpng": 0x4A3A2A,
+        "/map0/floor_0_1.mpng": 0x6F6A50, "/map0/floor_1_1.mpng": 0x3A3A4A,
+        "/hero0_0_1.mpng": 0xC03030, "/hero1_0_1.mpng": 0x3050C0, "/hero2_0_1.mpng": 0x30A030,
+        "/npcA_0_1.mpng": 0xD0B050, "/npc150_0_1.mpng": 0xD0B050, "/hama_0_1.mpng": 0x8040A0,
+        "/map_0_0_1.mpng": 0x2F4F2F, "/map_1_0_1.mpng": 0x2F4F2F,
+        "/box_1.mpng": 0xA06020, "/box1_1.mpng": 0x603010, "/futai1.png": 0x909090}
 
 # path: a silent MIDI file.
 MIDIS = [
@@ -121,12 +165,45 @@ PKGS = [
 #   frames    minimum frame count (default seqs * steps)
 #   modules   module count (default 1; a map .ct needs more than its largest object id)
 #   duration  ticks per step (callers show a step for duration + 1 ticks)
-#   value     per-step value (Animation.frameValue)
-#   sheet     optional: the single-sheet .mpng to write along with it (w x h), or
+#   values    per-step values (Animation.frameValue), cycled over the steps (default [0])
+#   dx, dy    piece offset from the origin (default -w // 2, -h: bottom centre on the origin)
+#   sheet     optional: the single-sheet .mpng to write along with it (modules * w x h), or
 #   pkg       optional: (pkg path, prefix): writes the .pkg with entry prefix + "_0_1.mpng"
+# Character sets (Actor2.setupTransitions picks the sequence per stage; queueAnimation also uses
+# 28 and 37 in any stage, so every set has at least 38): 24 x 48, origin at the feet.
 CTS = [
     # MainCanvasView (bagua puzzle): states 1..16 and 25 index sequences, marks are frames 16..23
     dict(path="/bagua.ct", seqs=26, steps=1, w=32, h=32, frames=24, sheet="/bagua_1.mpng"),
+    # GameMap: module-only object sheets (8 modules of 24 x 24 in a row); exit arrows: 0 vertical,
+    # 1 horizontal
+] + [dict(path="/map_%d.ct" % s, seqs=0, steps=0, w=24, h=24, modules=8, sheet="/map_%d_0_1.mpng" % s)
+     for s in (0, 1)] + [
+    dict(path="/jiantou0.ct", seqs=2, steps=1, w=16, h=16, pkg=("/jiantou0.pkg", "jiantou0")),
+] + [
+    # Game: hero roles (stages 0..2: largest index 40, stage 2's frameClimb)
+    dict(path="/hero%d.ct" % n, seqs=41, steps=1, w=24, h=48, sheet="/hero%d_0_1.mpng" % n) for n in range(3)
+] + [
+    # Game.animSetA/B/C/150 and Actor's hama: stages served and their largest index; >= 38 for 37
+    dict(path="/%s.ct" % name, seqs=seqs, steps=1, w=24, h=48, sheet="/%s_0_1.mpng" % name)
+    for name, seqs in (("npcA", 74),      # 103-106,108,110,112-117,120,121,124-129,190,191: 73
+                       ("npcB", 38),      # 109: 20
+                       ("npcC", 41),      # 111, 119: 40
+                       ("npc150", 38),    # 150: 2
+                       ("hama", 38))      # 122: 10
+] + [
+    # Actor2.paintFrame: drawMode 1..7 plays sequences 0, 1, 4, 5, 7, 6, 2
+    dict(path="/effect.ct", seqs=8, steps=1, w=32, h=32, sheet="/effect_0_1.mpng"),
+    # ScriptAction: frame = portraitId, origin at the dialogue box's top left (mirrored: top right)
+    dict(path="/portrait.ct", seqs=0, steps=0, w=60, h=80, frames=8, dx=0, sheet="/portrait_0_1.mpng"),
+    # PathActor devices: sequence counts from their setDelay values
+    dict(path="/men.ct", seqs=3, steps=1, w=48, h=48, pkg=("/men.pkg", "men")),
+    dict(path="/jiguan.ct", seqs=3, steps=1, w=24, h=48, pkg=("/jiguan.pkg", "jiguan")),
+    dict(path="/lazhu.ct", seqs=1, steps=1, w=24, h=48, pkg=("/lazhu.pkg", "lazhu")),
+    dict(path="/huoba.ct", seqs=1, steps=1, w=24, h=48, pkg=("/huoba.pkg", "huoba")),
+    # the flame hurts the hero only on steps whose value is > 0
+    dict(path="/penghuo.ct", seqs=1, steps=4, w=32, h=48, duration=3, values=[0, 0, 1, 1],
+         pkg=("/penghuo.pkg", "penghuo")),
+    dict(path="/pubu.ct", seqs=4, steps=1, w=48, h=48, sheet="/pubu_0_1.mpng"),
 ]
 
 # ---------------------------------------------------------------------------------------
@@ -134,12 +211,13 @@ CTS = [
 # ---------------------------------------------------------------------------------------
 
 
-def png_bytes(w, h):
-    """A fully transparent RGBA PNG of w x h."""
+def png_bytes(w, h, rgb=None):
+    """A fully transparent RGBA PNG of w x h, or one flat opaque colour."""
     def chunk(kind, data):
         body = kind + data
         return struct.pack(">I", len(data)) + body + struct.pack(">I", zlib.crc32(body) & 0xffffffff)
-    raw = b"".join(b"\x00" + b"\x00" * (4 * w) for _ in range(h))
+    pixel = b"\x00" * 4 if rgb is None else struct.pack(">I", rgb << 8 | 0xff)
+    raw = b"".join(b"\x00" + pixel * w for _ in range(h))
     return (b"\x89PNG\r\n\x1a\n"
             + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 6, 0, 0, 0))
             + chunk(b"IDAT", zlib.compress(raw, 9))
@@ -174,18 +252,19 @@ def ct_bytes(spec):
     frames = max(spec.get("frames", 0), seqs * steps)
     modules = spec.get("modules", 1)
     duration = spec.get("duration", 1)
-    value = spec.get("value", 0)
+    values = spec.get("values", [0])
+    dx, dy = spec.get("dx", -(w // 2)), spec.get("dy", -h)
     out = [struct.pack(">h", modules)]
-    for _ in range(modules):
-        out.append(struct.pack(">bhhhh", 0, 0, 0, w, h))
+    for i in range(modules):
+        out.append(struct.pack(">bhhhh", 0, i * w, 0, w, h))
     out.append(struct.pack(">h", frames))
     for _ in range(frames):
-        out.append(struct.pack(">b", 1) + struct.pack(">hhhb", 0, -(w // 2), -h, 0))
+        out.append(struct.pack(">b", 1) + struct.pack(">hhhb", 0, dx, dy, 0))
     out.append(struct.pack(">h", seqs))
     for s in range(seqs):
         out.append(struct.pack(">h", steps))
         for j in range(steps):
-            out.append(struct.pack(">hhh", s * steps + j, duration, value))
+            out.append(struct.pack(">hhh", s * steps + j, duration, values[j % len(values)]))
     return b"".join(out)
 
 
@@ -197,22 +276,158 @@ def write(path, data):
     return full
 
 
+# ---------------------------------------------------------------------------------------
+# The story world: maps, exits, NPC and device records, script rows and texts
+# ---------------------------------------------------------------------------------------
+# Map file (GameMap.loadMapFile): UTF "MAP2DV1.0.0", UTF name, byte layers; per layer:
+#   byte flags (layout << 4 | cell width), short imageCount, imageCount x short tileCount,
+#   short originRow, originCol, rows, cols, tileW, tileH, then the cells last-first.
+#   Layers here: 0 ground (one 24 x 24 tile per floor image), 1 objects (layout 2, ids into
+#   the map sheet), 2 collision (layout 3: 0 walkable, 1-10 blocked, 11+ walkable trigger).
+# Event table (GameMap.loadEventTable): short rows, short cols, rows x cols short. Columns:
+#   0/2/4 row, 1/3 col, 5 arrival facing, 6 label text, 7 destination map, 8 row, 9 col,
+#   11 style (-1 place name, 0-3 exit north/east/south/west).
+# Records (Game.loadRecords): short n, n x (short len, len x short) for the NPCs
+#   (Actor.applyState), then the same for the devices (PathActor.applyState).
+# Script (Game.loadScript): short n, n x UTF text; short n, n x (short len, len x short) rows.
+#   A group starts with {-100, trigger, a, b, map, progressMin, progressMax, progressSet}:
+#   trigger 0 = confirm facing actor (stage a, spawnCount b), 1 = stepping on collision
+#   code a, 3 = entering the map. It runs when questProgress[0] is in [min, max], and
+#   sets questProgress[0] to progressSet (when >= 0) as it starts. The table ends with {-100}.
+
+def rows_block(rows):
+    out = struct.pack(">h", len(rows))
+    for r in rows:
+        out += struct.pack(">h", len(r)) + b"".join(struct.pack(">h", v) for v in r)
+    return out
+
+
+def map_file(name, ground_images, plan):
+    """plan: list of strings; '#' wall, '.' floor, 'T' tree object (blocked), 'w' water
+    (blocked), digits 4-9 blocked floor markers, 'a'..'e' trigger codes 11..15."""
+    R, C = len(plan), len(plan[0])
+    ground = [[2 if ch in "#w" else 1 for ch in row] for row in plan]
+    objects = [[1 if ch == "T" else 0 for ch in row] for row in plan]
+
+    def code(ch):
+        if ch in "#Tw":
+            return 1
+        if ch.isdigit():
+            return int(ch)
+        if ch in "abcde":
+            return 11 + "abcde".index(ch)
+        return 0
+    collision = [[code(ch) for ch in row] for row in plan]
+
+    def layer(flags, counts, cells):
+        o = struct.pack(">bh", flags, len(counts)) + b"".join(struct.pack(">h", n) for n in counts)
+        o += struct.pack(">hhhhhh", 0, 0, R, C, 24, 24)
+        for r in reversed(range(R)):
+            for c in reversed(range(C)):
+                o += struct.pack(">b", cells[r][c])
+        return o
+    return (utf("MAP2DV1.0.0") + utf(name) + struct.pack(">b", 3)
+            + layer(0x00, [1] * ground_images, ground)
+            + layer(0x20, [], objects)
+            + layer(0x30, [], collision))
+
+
+def exits_file(rows):
+    out = struct.pack(">hh", len(rows), 12)
+    for (row, col, facing, label, dest, drow, dcol, style) in rows:
+        out += struct.pack(">12h", row, col, row, col, row, facing, label, dest, drow, dcol, 0, style)
+    return out
+
+
+TEXTS = []
+
+
+def T(s):
+    """Index of a script text, added once."""
+    if s not in TEXTS:
+        TEXTS.append(s)
+    return TEXTS.index(s)
+
+
+WALL = "#" * 20
+VILLAGE = [WALL[:10] + "." + WALL[11:]] + ["#" + "." * 18 + "#" for _ in range(22)] + [WALL]
+WILD = [WALL] + ["#" + "." * 18 + "#" for _ in range(22)] + [WALL[:10] + "." + WALL[11:]]
+
+
+def put(plan, row, col, ch):
+    plan[row] = plan[row][:col] + ch + plan[row][col + 1:]
+
+
+for r, c in ((3, 3), (3, 16), (20, 2), (21, 17)):
+    put(VILLAGE, r, c, "T")
+for r, c in ((6, 5), (6, 14), (12, 5), (12, 14)):
+    put(VILLAGE, r, c, "4")                     # where the villagers stand
+# the wild: a wall across row 12 with the door's gap at columns 9-10
+WILD[12] = "#" * 9 + ".." + "#" * 9
+for c in range(2, 8):
+    put(WILD, 20, c, "w")                    # water the platform crosses
+put(WILD, 20, 2, ".")
+put(WILD, 2, 3, "T")
+
+WORLD = {
+    0: dict(name="village", images=3, plan=VILLAGE,
+            exits=[(0, 10, 0, T("北方山林"), 1, 22, 10, 0)],
+            npcs=[[0, 103, -1, -1, 6, 5, 0, 2],
+                  [1, 104, -1, -1, 6, 14, 0, 2],
+                  [2, 105, -1, -1, 12, 5, 0, 2],
+                  [3, 106, -1, -1, 12, 14, 0, 2],
+                  [4, 190, 0, 99, 17, 3, 17, 16]],
+            devices=[[5, 0, 9, 17, 0, 6201, 6204, 0]]),
+    1: dict(name="wild", images=5, plan=WILD,
+            exits=[(23, 10, 2, T("村庄"), 0, 1, 10, 2)],
+            npcs=[[0, 122, 0, 99, 4, 15, 0, 3]],
+            devices=[[2, 0, 16, 4],
+                     [1, 0, 12, 9],
+                     [0, 0, 20, 1, 20, 7],
+                     [201, 18, 15, 0, 0, 0],
+                     [7, 6, 6, 10]]),
+}
+
+SCRIPT = [
+    # map 1: the switch opens the door
+    [-100, 0, 2, 0, 1, 0, 99, -1],
+    [-1, 12, 2, 0, 0, 0],
+    [-1, 12, 1, 0, 0, 0],
+    [-3, 27],
+    # map 1: standing on the platform and pressing confirm rides it across the water
+    [-100, 0, 0, 0, 1, 0, 99, -1],
+    [-1, 12, 0, 0, 0, 0],
+    [-3, 27],
+]
+
+
+def write_world():
+    for code, m in WORLD.items():
+        write("/m%d.map" % code, map_file(m["name"], m["images"], m["plan"]))
+        write("/m%d.evt" % code, exits_file(m["exits"]))
+        write("/m%d.dat" % code, rows_block(m["npcs"]) + rows_block(m["devices"]))
+    write("/script.dat", struct.pack(">h", len(TEXTS)) + b"".join(utf(t) for t in TEXTS)
+          + rows_block(SCRIPT + [[-100]]))
+
+
 def main():
     pngs = list(PNGS)
     pkgs = list(PKGS)
     for spec in CTS:
         write(spec["path"], ct_bytes(spec))
+        w = spec["w"] * spec.get("modules", 1)
         if "sheet" in spec:
-            pngs.append((spec["sheet"], spec["w"], spec["h"]))
+            pngs.append((spec["sheet"], w, spec["h"]))
         if "pkg" in spec:
             pkg, prefix = spec["pkg"]
-            pkgs.append((pkg, [(prefix + "_0_1.mpng", spec["w"], spec["h"])]))
+            pkgs.append((pkg, [(prefix + "_0_1.mpng", w, spec["h"])]))
     for path, w, h in pngs:
-        write(path, png_bytes(w, h))
+        write(path, png_bytes(w, h, FLAT.get(path)))
     for path in MIDIS:
         write(path, midi_bytes())
     for path, entries in pkgs:
         write(path, pkg_bytes(entries))
+    write_world()
     print("wrote %d PNG, %d MIDI, %d .pkg, %d .ct placeholder files under %s"
           % (len(pngs), len(MIDIS), len(pkgs), len(CTS), os.path.normpath(ROOT)))
 

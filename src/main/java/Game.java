@@ -112,11 +112,15 @@ public final class Game
 	public Game()
 	{
 		instance = this;
+		gameState = nextState = 1;
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		fontHeight = font.getHeight();
 		messagePanel = new MessagePanel();
 		pathFinder = new PathFinder();
 		BattleCanvas.loadImages();
+		loadScript();
+		shop = new GameMenu(screenWidth, screenHeight, charWidth, lineHeight);
+		shop.loadImages();
 		for (int i = 0; i < saveInfo.length; i++)
 		{
 			saveInfo[i][0] = "\u7A7A";
@@ -298,12 +302,427 @@ public final class Game
 			MusicPlayer.stopAll();
 			midlet.notifyDestroyed();
 			break;
+		case 9:
+			enterMap();
+			break;
+		case 7:
+			playFrame(g);
+			break;
 		default:
 			break;
 		}
 		tick++;
 		frameCount++;
 		keysPressed = 0;
+	}
+
+	// ---------------- 新游戏与地图 ----------------
+
+	/** 第一张地图及主角起点 */
+	private static final short FIRST_MAP = 0;
+	private static final int START_ROW = 20, START_COL = 10;
+
+	/** 新游戏：建立主角和队伍，进入第一张地图 */
+	public void newGame()
+	{
+		loadSprites();
+		Inventory.getInstance().initNewGame();
+		questProgress = new short[questProgress.length];
+		cells = new java.util.Hashtable();
+		leader = new Hero();
+		leader.initCharacter((short) 0, START_ROW, START_COL, 1, (byte) 0);
+		companionOne = companionTwo = null;
+		hero = leader;
+		party = new Hero[] { leader };
+		currentMap = FIRST_MAP;
+		MusicPlayer.stopAll();
+		setState((byte) 9);
+	}
+
+	/** 角色、特效、对话用的图片（只载入一次） */
+	private static void loadSprites()
+	{
+		if (warriorAnim != null)
+			return;
+		warriorAnim = Animation.load("/hero0.ct");
+		warriorFrames = Animation.loadFrames(warriorAnim, "/hero0_0_1.mpng", 0);
+		mageAnim = Animation.load("/hero1.ct");
+		mageFrames = Animation.loadFrames(mageAnim, "/hero1_0_1.mpng", 0);
+		archerAnim = Animation.load("/hero2.ct");
+		archerFrames = Animation.loadFrames(archerAnim, "/hero2_0_1.mpng", 0);
+		animSetA = Animation.load("/npcA.ct");
+		imagesSetA = Animation.loadFrames(animSetA, "/npcA_0_1.mpng", 0);
+		animSetB = Animation.load("/npcB.ct");
+		imagesSetB = Animation.loadFrames(animSetB, "/npcB_0_1.mpng", 0);
+		animSetC = Animation.load("/npcC.ct");
+		imagesSetC = Animation.loadFrames(animSetC, "/npcC_0_1.mpng", 0);
+		animSet150 = Animation.load("/npc150.ct");
+		imagesSet150 = Animation.loadFrames(animSet150, "/npc150_0_1.mpng", 0);
+		effectAnimation = Animation.load("/effect.ct");
+		effectImages = Animation.loadFrames(effectAnimation, "/effect_0_1.mpng", 0);
+		markerImage = ImageLoader.loadImage("/marker_1.mpng");
+		markerIcon = ImageLoader.loadImage("/mapmark_1.mpng");
+		arrowIcon = ImageLoader.loadImage("/maparrow_1.mpng");
+		nightOverlay = ImageLoader.loadImage("/night_1.mpng");
+		statusBar = ImageLoader.loadImage("/statusbar_1.mpng");
+		continueArrow = ImageLoader.loadImage("/arrow_1.mpng");
+		portraitFrames = Animation.load("/portrait.ct");
+		portraitSheet = Animation.loadFrames(portraitFrames, "/portrait_0_1.mpng", 0);
+		GameMenu.spareImageA = ImageLoader.loadImage("/frame_bottom_1.mpng");
+		GameMenu.spareImageB = ImageLoader.loadImage("/frame_top_1.mpng");
+		GameMenu.portraitSheet = ImageLoader.loadImage("/faces_1.mpng");
+	}
+
+	/** 状态 9：载入地图 currentMap，建立它的角色和机关，然后回到场景（7） */
+	private void enterMap()
+	{
+		GameMap map = GameMap.getInstance();
+		cloudsEnabled = false;
+		map.setStage(currentMap);
+		map.loadMapFile("/m" + currentMap + ".map");
+		map.buildPathEntries();
+		map.buildZoneEntries();
+		GameMap.loadEventTable("/m" + currentMap + ".evt");
+		map.loadMap();
+		map.loadFloorTiles();
+		map.loadImages();
+		map.loadFogImage();
+		map.initClouds();
+		map.initSparks();
+		loadRecords("/m" + currentMap + ".dat");
+		setState((byte) 7);
+		map.updateLight();
+		hero.lastTileCode = -1;
+		focusX = hero.pixelX;
+		focusY = hero.pixelY;
+		snapCamera();
+		GameMap.requestRedraw();
+		MusicPlayer.playEffect(map.stage);
+		startEvent(3, currentMap, 0);
+	}
+
+	/** 地图的 NPC（Actor）和机关（PathActor）记录：short n, n x (short len, len x short)，两组 */
+	private void loadRecords(String path)
+	{
+		java.io.DataInputStream in = new java.io.DataInputStream(BattleCanvas.openResource(getClass(), path));
+		try
+		{
+			short[][] npcs = readRows(in);
+			short[][] devices = readRows(in);
+			in.close();
+			actors = new Actor2[npcs.length + devices.length];
+			mapEvents = new PathActor[devices.length];
+			for (int i = 0; i < npcs.length; i++)
+			{
+				Actor a = new Actor();
+				a.applyState(npcs[i]);
+				actors[i] = a;
+			}
+			for (int i = 0; i < devices.length; i++)
+			{
+				mapEvents[i] = new PathActor();
+				mapEvents[i].applyState(devices[i]);
+				actors[npcs.length + i] = mapEvents[i];
+			}
+		}
+		catch (java.io.IOException e)
+		{
+			throw new RuntimeException("cannot read " + path + ": " + e);
+		}
+	}
+
+	private static short[][] readRows(java.io.DataInputStream in) throws java.io.IOException
+	{
+		short[][] rows = new short[in.readShort()][];
+		for (int i = 0; i < rows.length; i++)
+		{
+			rows[i] = new short[in.readShort()];
+			for (int j = 0; j < rows[i].length; j++)
+				rows[i][j] = in.readShort();
+		}
+		return rows;
+	}
+
+	// ---------------- 场景（状态 7） ----------------
+
+	/** 小地图打开 */
+	public boolean minimapOpen;
+
+	/** 场景的一帧：主角、机关、行走的 NPC、镜头、地图、出口，然后是遮罩 */
+	private void playFrame(Graphics g)
+	{
+		GameMap map = GameMap.getInstance();
+		boolean shopOpen = menuActive && GameMenu.state >= 30 && GameMenu.state <= 36;
+		if (puzzleActive)
+		{
+			MainCanvasView.getInstance().paint(g);
+			return;
+		}
+		if (menuActive && !shopOpen)
+		{
+			shop.updateMenu();
+			shop.paint(g);
+			return;
+		}
+		if (minimapOpen)
+		{
+			if (keyPressed(18))
+				minimapOpen = false;
+			g.setColor(0);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			map.moveFocus(isKeyDown(4) || isKeyDown(10) ? -6 : isKeyDown(6) || isKeyDown(12) ? 6 : 0,
+					isKeyDown(2) || isKeyDown(11) ? -6 : isKeyDown(8) || isKeyDown(13) ? 6 : 0);
+			map.drawMap(g);
+			return;
+		}
+		if (keyPressed(17) && !eventRunning && !shopOpen)
+		{
+			menuActive = true;
+			GameMenu.setState((byte) 99);
+			return;
+		}
+		if (keyPressed(0) && !eventRunning && !shopOpen)
+		{
+			minimapOpen = true;
+			map.focusX = hero.pixelX >> 1;
+			map.focusY = hero.pixelY >> 1;
+			map.moveFocus(0, 0);
+			return;
+		}
+		if (!eventRunning && !shopOpen)
+		{
+			redrawNeeded = false;
+			for (int i = 0; i < party.length; i++)
+				party[i].update();
+			if (redrawNeeded)
+				examine();
+			else
+				checkStep();
+		}
+		for (int i = 0; i < mapEvents.length; i++)
+			mapEvents[i].updateState();
+		for (int i = 0; i < actors.length; i++)
+			if (actors[i] instanceof Actor && actors[i].stage >= 190)
+				walk((Actor) actors[i]);
+		sortActors();
+		if (!eventRunning)
+		{
+			focusX = hero.pixelX;
+			focusY = hero.pixelY;
+		}
+		snapCamera();
+		map.paint(g);
+		for (int i = 0; i < party.length; i++)
+			party[i].drawInWorld(g);
+		runScript(shopOpen);
+		if (gameState == 7 && !eventRunning)
+			checkExit();
+		paintCover(g);
+		if (shopOpen)
+		{
+			shop.updateShopMenu();
+			shop.paintOverlay(g);
+		}
+	}
+
+	/** 190 号以上的 NPC 在 boundsRect 的两点之间来回走 */
+	private void walk(Actor a)
+	{
+		if (!a.blockedFlag)
+			return;
+		int dx = a.boundsRect[1][0] - a.pixelX;
+		int dy = a.boundsRect[1][1] - a.pixelY;
+		if (dx == 0 && dy == 0)
+		{
+			int[] start = a.boundsRect[0];
+			a.boundsRect[0] = a.boundsRect[1];
+			a.boundsRect[1] = start;
+			return;
+		}
+		byte dir = (byte) (Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? 1 : 3) : (dy > 0 ? 2 : 0));
+		if (dir != a.direction)
+		{
+			a.setDirection(dir);
+			a.queueMoves();
+		}
+		int step = Math.min(Actor2.speedTable[a.levelIndex][0], Math.max(Math.abs(dx), Math.abs(dy)));
+		a.tryMove(a.clearDistance((short) step, dir), dir);
+		a.syncTile();
+	}
+
+	/** 按 y 从大到小排（GameMap.paint 从数组尾部往前合并） */
+	private void sortActors()
+	{
+		for (int i = 1; i < actors.length; i++)
+		{
+			Actor2 a = actors[i];
+			int j = i - 1;
+			for (; j >= 0 && actors[j].pixelY < a.pixelY; j--)
+				actors[j + 1] = actors[j];
+			actors[j + 1] = a;
+		}
+	}
+
+	/** 主角走到出口（样式 0-3）时换到目的地图：列 7 地图，8 行，9 列，5 朝向 */
+	private void checkExit()
+	{
+		for (int i = 0; i < eventTable.length; i++)
+		{
+			short[] e = eventTable[i];
+			if (e[11] >= 0 && e[11] <= 3 && hero.tileRow == e[4] && hero.tileCol == e[3])
+			{
+				currentMap = e[7];
+				hero.resetMovement();
+				hero.setTile(e[8], e[9]);
+				hero.setState((byte) 0);
+				hero.setDirection((byte) e[5]);
+				hero.queueMoves();
+				frameCount = 0;
+				setState((byte) 9);
+				return;
+			}
+		}
+	}
+
+	// ---------------- 事件脚本 ----------------
+
+	/** 正在运行的命令槽 */
+	private ScriptAction[] slots = new ScriptAction[0];
+	/** 有事件在运行时主角不能行走 */
+	public boolean eventRunning;
+
+	/** 读入脚本表 /script.dat：文字，然后各行（组以 -100 开头） */
+	private void loadScript()
+	{
+		java.io.DataInputStream in = new java.io.DataInputStream(BattleCanvas.openResource(getClass(), "/script.dat"));
+		try
+		{
+			script = new FrameTable();
+			script.names = new String[in.readShort()];
+			for (int i = 0; i < script.names.length; i++)
+				script.names[i] = in.readUTF();
+			script.steps = readRows(in);
+			in.close();
+		}
+		catch (java.io.IOException e)
+		{
+			throw new RuntimeException("cannot read /script.dat: " + e);
+		}
+	}
+
+	/**
+	 * 开始当前地图上与触发方式相符的事件组，组头为
+	 * {-100, 触发, a, b, 地图, 进度下限, 进度上限, 设置进度}；触发 0 调查角色 (a, b)，1 踩到碰撞码 a，3 进入地图
+	 */
+	public boolean startEvent(int trigger, int a, int b)
+	{
+		short[][] steps = script.steps;
+		for (int i = 0; i < steps.length; i++)
+		{
+			short[] h = steps[i];
+			if (h[0] == -100 && h.length >= 8 && h[1] == trigger && h[4] == currentMap
+					&& (trigger == 3 || h[2] == a && (trigger == 1 || h[3] == b))
+					&& questProgress[0] >= h[5] && questProgress[0] <= h[6])
+			{
+				if (h[7] >= 0)
+					questProgress[0] = h[7];
+				script.setIndex((short) (i + 1));
+				eventRunning = true;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** 每帧：把当前行装入空闲的命令槽，再执行所有未完成的命令；菜单打开时只绘制 */
+	private void runScript(boolean skip)
+	{
+		if (!eventRunning)
+			return;
+		short[] row = script.steps[script.index];
+		boolean busy = false;
+		for (int i = 0; i < slots.length; i++)
+			busy |= slots[i].args != null;
+		if (!script.dirty && row[0] != -100)
+		{
+			ScriptAction slot = null;
+			for (int i = 0; i < slots.length && slot == null; i++)
+				if (slots[i].args == null)
+					slot = slots[i];
+			if (slot == null)
+			{
+				ScriptAction[] grown = new ScriptAction[slots.length + 1];
+				System.arraycopy(slots, 0, grown, 0, slots.length);
+				slot = grown[slots.length] = new ScriptAction();
+				slots = grown;
+			}
+			slot.load(row);
+			script.dirty = slot.args == row;
+			busy = true;
+		}
+		else if (row[0] == -100 && !busy)
+		{
+			eventRunning = false;
+			return;
+		}
+		for (int i = 0; i < slots.length; i++)
+			if (slots[i].args != null)
+				slots[i].execute(skip);
+	}
+
+	/** 确定键：调查面前（或脚下）的角色或机关 */
+	private void examine()
+	{
+		int row = hero.tileRow, col = hero.tileCol;
+		int dir = hero.getDirection();
+		int frontRow = row + (dir == 0 ? -1 : dir == 2 ? 1 : 0);
+		int frontCol = col + (dir == 3 ? -1 : dir == 1 ? 1 : 0);
+		for (int pass = 0; pass < 2; pass++)
+		{
+			for (int i = 0; i < actors.length; i++)
+			{
+				Actor2 a = actors[i];
+				if (a.tileRow == frontRow && a.tileCol == frontCol && startEvent(0, a.stage, a.spawnCount))
+					return;
+			}
+			frontRow = row;
+			frontCol = col;
+		}
+	}
+
+	/** 踩到碰撞码 11 以上的格子时触发一次 */
+	private void checkStep()
+	{
+		int code = 0;
+		TileMap[] layers = GameMap.getInstance().layers;
+		for (int i = 0; i < layers.length; i++)
+			if (layers[i] != null && layers[i].layoutMode == 3)
+				code = layers[i].tileIds[hero.tileRow][hero.tileCol];
+		if (code != hero.lastTileCode)
+		{
+			hero.lastTileCode = (short) code;
+			if (code >= 11)
+				startEvent(1, code, 0);
+		}
+	}
+
+	/** 淡出（fadeLevel 0..10）和全黑遮罩 */
+	private void paintCover(Graphics g)
+	{
+		g.setClip(0, 0, screenWidth, screenHeight);
+		if (screenCovered)
+		{
+			g.setColor(0);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+		}
+		else if (fadeLevel > 0)
+		{
+			int[] row = new int[screenWidth];
+			int argb = (fadeLevel >= 10 ? 0xFF : fadeLevel * 25) << 24;
+			for (int i = 0; i < row.length; i++)
+				row[i] = argb;
+			g.drawRGB(row, 0, 0, 0, 0, screenWidth, screenHeight, true);
+		}
 	}
 
 	/** 标题菜单：新游戏、继续游戏、退出游戏 */
@@ -315,7 +734,9 @@ public final class Game
 			titleCursor = (titleCursor + 1) % TITLE_ITEMS.length;
 		else if (confirmPressed() || keyPressed(17))
 		{
-			if (titleCursor == 2)
+			if (titleCursor == 0)
+				newGame();
+			else if (titleCursor == 2)
 			{
 				setScreen((byte) 52);
 				changeScreen();

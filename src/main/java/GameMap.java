@@ -848,7 +848,7 @@ public final class GameMap {
 
                 // A cloud that has ended up above or below the view restarts in the mirrored lane
                 // (2 - i), so the three lanes are spread across the height again.
-                if (map2.cloudY[i] + map2.overlayImage.getWidth() < cameraY) {
+                if (map2.cloudY[i] + map2.overlayImage.getHeight() < cameraY) {
                     map2.cloudX[i] = (short) (Game.screenWidth + cameraX);
                     map2.cloudY[i] = (short) (cameraY + 10 + (2 - i) * 90);
                     map2.cloudSpeed[i] = (short) DrawUtil.randomInt(1, 2);
@@ -1217,7 +1217,7 @@ public final class GameMap {
         DataInputStream data = null;
 
         try {
-            data = new DataInputStream(new Object().getClass().getResourceAsStream(path));
+            data = new DataInputStream(BattleCanvas.openResource(new Object().getClass(), path));
 
             // The file begins with the row and column counts as shorts, followed by rows × cols
             // shorts in row-major order.

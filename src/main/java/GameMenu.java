@@ -63,7 +63,7 @@ public final class GameMenu {
 	 * Shared by every instance. setState is the only place that writes it, so party animation
 	 * always restarts on a state change.
 	 */
-	private static byte state = 0;
+	static byte state = 0;
 	private int cachedStat1 = 0;
 	private int cachedStat2 = 0;
 	private int cachedStat3 = 0;

@@ -2,6 +2,7 @@ import java.io.InputStream;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
@@ -14,7 +15,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Sets up a headless MicroEmulator device once, so that MIDP Image, Graphics and Font work in
- * a plain JVM (notes/microemu-headless.md).
+ * a plain JVM (notes/microemu-headless.md), with the game's MIDlet as the current one.
  */
 public class MidpTestDevice
 {
@@ -67,6 +68,9 @@ public class MidpTestDevice
 		J2SEDevice device = new J2SEDevice();
 		DeviceFactory.setDevice(device);
 		device.init(ctx);
+		// Image.createImage(String) reads through the current MIDlet's class
+		Game.midlet = new GameMIDlet();
+		MIDletBridge.setCurrentMIDlet(Game.midlet);
 		ready = true;
 	}
 }

@@ -1,0 +1,94 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** New game, walking, exits and devices on the field, through Game's frame loop and keys. */
+public class FieldTest
+{
+	private Graphics screen;
+
+	@Before
+	public void newGame()
+	{
+		MidpTestDevice.init();
+		new Game();
+		screen = Image.createImage(240, 320).getGraphics();
+		Game.instance.newGame();
+		frames(2);
+	}
+
+	private void frames(int n)
+	{
+		for (int i = 0; i < n; i++)
+			Game.instance.frame(screen);
+	}
+
+	/** Holds a key for n frames, then lets it go. */
+	private void hold(int key, int n)
+	{
+		Game.pressKey(key);
+		frames(n);
+		Game.releaseKey(key);
+		frames(1);
+	}
+
+	@Test
+	public void newGameEntersFirstMapOnWalkableTile()
+	{
+		assertEquals(7, Game.gameState);
+		assertEquals(0, Game.currentMap);
+		assertTrue(GameMap.getInstance().isWalkable(Game.hero.pixelX, Game.hero.pixelY));
+		assertEquals(6, Game.instance.actors.length);
+	}
+
+	@Test
+	public void wallStopsTheHero()
+	{
+		hold(10, 80);
+		assertEquals(1, Game.hero.tileCol);
+		int x = Game.hero.pixelX;
+		hold(4, 10);
+		assertEquals(x, Game.hero.pixelX);
+		assertTrue(GameMap.cameraX == 0);
+	}
+
+	@Test
+	public void exitLoadsTheOtherMapAndBack()
+	{
+		for (int i = 0; i < 200 && Game.currentMap == 0; i++)
+			hold(11, 1);
+		frames(1);
+		assertEquals(1, Game.currentMap);
+		assertEquals(22, Game.hero.tileRow);
+		assertEquals(10, Game.hero.tileCol);
+		for (int i = 0; i < 20 && Game.currentMap == 1; i++)
+			hold(13, 1);
+		frames(1);
+		assertEquals(0, Game.currentMap);
+		assertEquals(1, Game.hero.tileRow);
+	}
+
+	@Test
+	public void switchOpensItsDoor()
+	{
+		Game.currentMap = 1;
+		Game.hero.setTile(17, 4);
+		Game.setState((byte) 9);
+		frames(1);
+		GameMap map = GameMap.getInstance();
+		assertFalse(map.isBlocked(12, 9));
+		Game.hero.setDirection((byte) 0);
+		hold(5, 1);
+		assertTrue(Game.instance.eventRunning);
+		frames(60);
+		assertFalse(Game.instance.eventRunning);
+		assertEquals(1, PathActor.queryCell(1, 0));
+		assertTrue(map.isBlocked(12, 9) && map.isBlocked(12, 10));
+	}
+}
