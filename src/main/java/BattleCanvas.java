@@ -248,4 +248,9 @@ public final class BattleCanvas
 		GameMenu menu = Game.instance == null ? null : Game.instance.shop;
 		return menu != null && menu.saveThread != null && menu.saveThread.isAlive();
 	}
+
+	/** One battle frame while Game.battleState == 1: input, turns and drawing. */
+	public void frame(Graphics g)
+	{
+	}
 }

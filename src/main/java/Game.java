@@ -262,16 +262,52 @@ public final class Game
 	/** 创建职业 role（0..2）的队员（填入 leader / companionOne / companionTwo） */
 	public void createPartyMember(short role)
 	{
+		Hero h = role == 0 ? leader : role == 1 ? companionOne : companionTwo;
+		if (h == null)
+		{
+			h = new Hero();
+			h.initCharacter(role, hero.tileRow, hero.tileCol, leader.waitTicks, (byte) hero.getDirection());
+			if (role == 1)
+				companionOne = h;
+			else
+				companionTwo = h;
+		}
+		for (int i = 0; i < party.length; i++)
+			if (party[i] == h)
+				return;
+		party = DrawUtil.append(party, (short) party.length, h);
 	}
 
-	/** 队员加入或离开后重建队伍 */
+	/** 队员加入或离开后重建队伍：按职业排序，操控的角色仍在队中 */
 	public void refreshParty()
 	{
+		for (int i = 1; i < party.length; i++)
+			for (int j = i; j > 0 && party[j - 1].stage > party[j].stage; j--)
+			{
+				Hero t = party[j];
+				party[j] = party[j - 1];
+				party[j - 1] = t;
+			}
+		boolean found = false;
+		for (int i = 0; i < party.length; i++)
+			found |= party[i] == hero;
+		if (!found)
+		{
+			hero = leader;
+			hero.blockedFlag = hero.alertedFlag = true;
+		}
 	}
 
 	/** 职业 role 的队员离队 */
 	public static void removePartyMember(short role)
 	{
+		Hero[] rest = new Hero[0];
+		for (int i = 0; i < party.length; i++)
+			if (party[i].stage != role)
+				rest = DrawUtil.append(rest, (short) rest.length, party[i]);
+			else
+				party[i].blockedFlag = party[i].alertedFlag = false;
+		party = rest;
 	}
 
 	// ---------------- 每帧 ----------------
@@ -453,6 +489,11 @@ public final class Game
 	{
 		GameMap map = GameMap.getInstance();
 		boolean shopOpen = menuActive && GameMenu.state >= 30 && GameMenu.state <= 36;
+		if (battleState == 1)
+		{
+			BattleCanvas.getInstance().frame(g);
+			return;
+		}
 		if (puzzleActive)
 		{
 			MainCanvasView.getInstance().paint(g);

@@ -318,8 +318,8 @@ public final class MessagePanel {
 
 	/**
 	 * args[2] non-zero takes the loss from a summon matched by stage and spawnCount. Otherwise
-	 * args 3–7 give the loss directly. Money is charged against gold, and every other entry is
-	 * passed to addItem with a count of 1.
+	 * args 3–7 give the loss directly. Money is charged against money, and every other entry is
+	 * taken from the bag with removeItem, one of each.
 	 */
 	public static void loadLostItems(ScriptAction script) {
 		script.text = "失去物品";
@@ -379,7 +379,7 @@ public final class MessagePanel {
 				if (script.options[i].equals("金钱")) {
 					Inventory.money -= script.targetPos[0][i];
 				} else {
-					Inventory.getInstance().addItem((short) script.targetPos[0][i], (short) 1);
+					Inventory.getInstance().removeItem((short) script.targetPos[0][i], (short) 1);
 				}
 			}
 		}
