@@ -368,6 +368,8 @@ public final class Game
 		leader = new Hero();
 		leader.initCharacter((short) 0, START_ROW, START_COL, 1, (byte) 0);
 		companionOne = companionTwo = null;
+		menuActive = minimapOpen = eventRunning = screenCovered = false;
+		fadeLevel = 0;
 		hero = leader;
 		party = new Hero[] { leader };
 		currentMap = FIRST_MAP;

@@ -1,0 +1,96 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The field menu on the new game's party and bag, driven through its keys. */
+public class MenuTest
+{
+	private Graphics screen;
+	private Hero hero;
+	private final Inventory bag = Inventory.getInstance();
+
+	@Before
+	public void openMenu()
+	{
+		MidpTestDevice.init();
+		new Game();
+		screen = Image.createImage(240, 320).getGraphics();
+		Game.instance.newGame();
+		Game.instance.frame(screen);
+		hero = Game.hero;
+		press(17);
+		assertTrue(Game.menuActive);
+	}
+
+	private void press(int key)
+	{
+		Game.pressKey(key);
+		Game.instance.frame(screen);
+		Game.releaseKey(key);
+	}
+
+	/** Moves the tab bar to a page and opens it. */
+	private void openTab(int tab)
+	{
+		for (int i = 0; i < tab; i++)
+			press(12);
+		press(17);
+	}
+
+	@Test
+	public void recoveryItemRaisesHpAndLeavesTheBag()
+	{
+		hero.moveSpeed = 1;
+		short before = bag.countOf((short) 6201);
+		openTab(1);
+		press(17);
+		press(17);
+		assertTrue(hero.moveSpeed > 1);
+		assertEquals(before - 1, bag.countOf((short) 6201));
+	}
+
+	@Test
+	public void equippingAWeaponChangesAttack()
+	{
+		bag.addItem((short) 4011, (short) 1);
+		int attack = hero.getAttack();
+		openTab(4);
+		press(17);
+		press(17);
+		press(17);
+		assertTrue(hero.getAttack() != attack);
+		assertEquals(1, bag.countOf((short) 4010));
+		assertEquals(0, bag.countOf((short) 4011));
+	}
+
+	@Test
+	public void aWeaponTheRoleCannotWearIsRefused()
+	{
+		bag.addItem((short) 4020, (short) 1);
+		openTab(4);
+		press(17);
+		press(17);
+		assertEquals(8, GameMenu.state);
+		press(17);
+		assertEquals(1, bag.countOf((short) 4020));
+	}
+
+	@Test
+	public void healingSpellSpendsItsCostAndHeals()
+	{
+		hero.addItem((short) 3020);
+		hero.moveSpeed = 1;
+		int pool = hero.pauseTicks;
+		openTab(2);
+		press(12);
+		press(17);
+		press(17);
+		assertEquals(pool - 5, hero.pauseTicks);
+		assertTrue(hero.moveSpeed > 1);
+	}
+}
