@@ -121,11 +121,7 @@ public final class Game
 		loadScript();
 		shop = new GameMenu(screenWidth, screenHeight, charWidth, lineHeight);
 		shop.loadImages();
-		for (int i = 0; i < saveInfo.length; i++)
-		{
-			saveInfo[i][0] = "\u7A7A";
-			saveInfo[i][1] = "";
-		}
+		NClosure.readSaveInfo();
 		MusicPlayer.getInstance().loadTracks();
 		ready = true;
 	}
@@ -246,7 +242,7 @@ public final class Game
 	}
 
 	/** 各地图机关的状态：键为 地图/种类/编号/层 */
-	private java.util.Hashtable cells = new java.util.Hashtable();
+	java.util.Hashtable cells = new java.util.Hashtable();
 
 	public int getCell(int kind, int index, int layer)
 	{
@@ -328,6 +324,9 @@ public final class Game
 		case 50:
 			paintTitle(g);
 			break;
+		case 51:
+			paintSlots(g);
+			break;
 		case 52:
 			SplashScreen.getInstance().paintExit(g);
 			break;
@@ -378,7 +377,7 @@ public final class Game
 	}
 
 	/** 角色、特效、对话用的图片（只载入一次） */
-	private static void loadSprites()
+	static void loadSprites()
 	{
 		if (warriorAnim != null)
 			return;
@@ -415,6 +414,17 @@ public final class Game
 	private void enterMap()
 	{
 		GameMap map = GameMap.getInstance();
+		if (loadRequest == 1)
+		{
+			loadRequest = 0;
+			menuActive = minimapOpen = eventRunning = screenCovered = false;
+			fadeLevel = 0;
+			if (!NClosure.load(saveSlot))
+			{
+				setState(hero == null ? (byte) 50 : (byte) 7);
+				return;
+			}
+		}
 		cloudsEnabled = false;
 		map.setStage(currentMap);
 		map.loadMapFile("/m" + currentMap + ".map");
@@ -768,6 +778,35 @@ public final class Game
 		}
 	}
 
+	/** 继续游戏的存档光标 */
+	private int slotCursor;
+
+	/** 状态 51：继续游戏，选择存档（空的不能读），返回键回到标题 */
+	private void paintSlots(Graphics g)
+	{
+		if (keyPressed(2) || keyPressed(11))
+			slotCursor = (slotCursor + saveInfo.length - 1) % saveInfo.length;
+		else if (keyPressed(8) || keyPressed(13))
+			slotCursor = (slotCursor + 1) % saveInfo.length;
+		else if (keyPressed(18))
+			setState((byte) 50);
+		else if ((confirmPressed() || keyPressed(17)) && !saveInfo[slotCursor][0].equals("\u7A7A"))
+		{
+			saveSlot = (byte) slotCursor;
+			loadRequest = 1;
+			setState((byte) 9);
+		}
+		g.setColor(0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		g.setFont(font);
+		for (int i = 0; i < saveInfo.length; i++)
+		{
+			g.setColor(i == slotCursor ? 0xFFCC00 : 0xFFFFFF);
+			g.drawString((i + 1) + ": " + saveInfo[i][1], 20, 40 + i * (2 * fontHeight + 12), Graphics.TOP | Graphics.LEFT);
+			g.drawString(saveInfo[i][0], 36, 40 + fontHeight + i * (2 * fontHeight + 12), Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
 	/** 标题菜单：新游戏、继续游戏、退出游戏 */
 	private void paintTitle(Graphics g)
 	{
@@ -779,6 +818,11 @@ public final class Game
 		{
 			if (titleCursor == 0)
 				newGame();
+			else if (titleCursor == 1)
+			{
+				slotCursor = 0;
+				setState((byte) 51);
+			}
 			else if (titleCursor == 2)
 			{
 				setScreen((byte) 52);

@@ -3,6 +3,10 @@ import java.io.InputStream;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.launcher.Launcher;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
@@ -12,14 +16,17 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * Sets up a headless MicroEmulator device once, so that MIDP Image, Graphics and Font work in
- * a plain JVM (notes/microemu-headless.md), with the game's MIDlet as the current one.
+ * a plain JVM (notes/microemu-headless.md), with the game's MIDlet as the current one, and
+ * record stores (javax.microedition.rms) kept in memory.
  */
 public class MidpTestDevice
 {
 	private static boolean ready;
+	private static final RecordStoreManager records = new MemoryRecordStoreManager();
 
 	/** Safe to call any number of times. */
 	public static synchronized void init()
@@ -69,8 +76,55 @@ public class MidpTestDevice
 		DeviceFactory.setDevice(device);
 		device.init(ctx);
 		// Image.createImage(String) reads through the current MIDlet's class
+		// RecordStore goes through MIDletBridge.getRecordStoreManager() to the emulator
+		MIDletBridge.setMicroEmulator(new MicroEmulator()
+		{
+			public RecordStoreManager getRecordStoreManager()
+			{
+				return records;
+			}
+
+			public Launcher getLauncher()
+			{
+				return null;
+			}
+
+			public String getAppProperty(String key)
+			{
+				return null;
+			}
+
+			public InputStream getResourceAsStream(String name)
+			{
+				return MidpTestDevice.class.getResourceAsStream(name);
+			}
+
+			public void notifyDestroyed(MIDletContext context)
+			{
+			}
+
+			public void destroyMIDletContext(MIDletContext context)
+			{
+			}
+
+			public int checkPermission(String permission)
+			{
+				return 1;
+			}
+
+			public boolean platformRequest(String url)
+			{
+				return false;
+			}
+		});
 		Game.midlet = new GameMIDlet();
 		MIDletBridge.setCurrentMIDlet(Game.midlet);
 		ready = true;
+	}
+
+	/** Deletes every record store (the saved games). */
+	public static void clearRecordStores()
+	{
+		records.deleteStores();
 	}
 }
