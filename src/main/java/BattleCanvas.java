@@ -1,4 +1,6 @@
 import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -26,28 +28,16 @@ public final class BattleCanvas
 		{ 2, 2, 10, 2, 5, 10, 14, 12, 60, 2, 12, 2, 7, 5, 5, 15, 20, 10 } };
 
 	/**
-	 * Per-enemy data, row = enemy id - 3 (ids 3..18). Columns: 0 type (10 = status-26 bonus);
-	 * 1 level; 2 defence; 3 speed; 4 evasion; 5 attack; 6 exp; 7,8 max HP per level, base; 9,10,11
-	 * elements (9 < 0 = random); 12 gold; 13 drop item (-1 none); 14 drop %; 15 target strategy;
-	 * 16 roll value; 17 Inventory.statTable row; 18 its multiplier.
+	 * Per-enemy data, row = enemy id - 3 (one row for each id the world uses: 3). Columns: 0 type
+	 * (10 = status-26 bonus); 1 level; 2 defence; 3 speed (unused); 4 evasion %; 5 attack; 6 exp;
+	 * 7,8 max HP per level, base; 9,10,11 elements (9 < 0 = random); 12 money; 13 dropped item
+	 * (-1 none); 14 drop %; 15 pickTarget strategy; 16 roll value; 17 Inventory.statTable row;
+	 * 18 its multiplier.
 	 */
 	public static short[][] unitTable = {
-		{ 1, 1, 2, 5, 5, 10, 12, 6, 30, 0, 0, 0, 15, -1, 0, 1, 1, 1, 1 },
-		{ 1, 2, 3, 6, 5, 12, 16, 7, 36, 20, 0, 0, 18, -1, 0, 2, 1, 1, 1 },
-		{ 1, 3, 4, 7, 8, 14, 20, 8, 40, 0, 20, 0, 22, -1, 0, 1, 2, 1, 1 },
-		{ 1, 4, 5, 6, 6, 16, 26, 9, 46, 0, 0, 20, 28, -1, 0, 4, 1, 1, 1 },
-		{ 1, 5, 6, 8, 10, 18, 32, 10, 52, -1, 0, 0, 34, -1, 0, 7, 2, 1, 1 },
-		{ 1, 6, 7, 8, 10, 20, 38, 11, 58, 0, 20, 0, 40, -1, 0, 1, 1, 1, 1 },
-		{ 1, 7, 8, 9, 10, 22, 44, 12, 64, 0, 0, 20, 46, -1, 0, 1, 1, 1, 1 },
-		{ 1, 8, 9, 9, 12, 24, 50, 13, 70, 20, 0, 0, 52, -1, 0, 1, 1, 1, 1 },
-		{ 1, 9, 10, 10, 12, 26, 56, 14, 76, 0, 20, 0, 58, -1, 0, 1, 2, 1, 1 },
-		{ 10, 10, 12, 10, 12, 30, 120, 20, 150, 0, 30, 0, 120, -1, 0, 3, 2, 6, 2 },
-		{ 10, 12, 14, 11, 14, 34, 160, 24, 200, 0, 0, 30, 160, -1, 0, 5, 2, 12, 2 },
-		{ 1, 10, 11, 10, 12, 28, 62, 15, 82, 0, 0, 20, 64, -1, 0, 2, 1, 1, 1 },
-		{ 1, 11, 12, 11, 12, 30, 68, 16, 88, 20, 0, 0, 70, -1, 0, 4, 1, 1, 1 },
-		{ 1, 12, 13, 11, 14, 32, 74, 17, 94, 0, 20, 0, 76, -1, 0, 6, 2, 1, 1 },
-		{ 10, 14, 15, 12, 14, 36, 200, 26, 240, -1, 0, 0, 200, -1, 0, 7, 2, 2, 2 },
-		{ 1, 13, 14, 12, 14, 34, 80, 18, 100, 0, 0, 20, 82, -1, 0, 1, 1, 1, 1 } };
+		{ 1, 1, 2, 5, 5, 14, 40, 6, 60, 0, 0, 0, 30, 6201, 30, 1, 1, 1, 1 } };
+	/** Enemy names, parallel to unitTable. */
+	private static final String[] ENEMY_NAMES = { "蛤蟆精" };
 
 	/** The enemies of the current battle. */
 	public static MovingSprite[] units = new MovingSprite[0];
@@ -249,8 +239,1240 @@ public final class BattleCanvas
 		return menu != null && menu.saveThread != null && menu.saveThread.isAlive();
 	}
 
+	// ---- The battle: Game.playFrame calls frame(g) every frame while Game.battleState == 1. ----
+	//
+	// Phases: 0 no battle; 1 intro; 2 command menu; 3 skill, spell or item list; 4 enemy target;
+	// 5 ally target; then each hero's action in the phase whose number fonts it needs (6 blows
+	// and spells on enemies, 15 attack items, 42 healing one ally, 43 healing the party, 44 the
+	// spell pool restored, 62 recovery items); 7 the enemies act; 9 victory; 10 game over.
+
+	private static final int COMMAND = 2, LIST = 3, TARGET_ENEMY = 4, TARGET_HERO = 5, VICTORY = 9, DEFEAT = 10;
+	/** Commands, in menu order. */
+	private static final int ATTACK = 0, SKILL = 1, SPELL = 2, ITEM = 3, DEFEND = 4;
+	private static final String[] COMMANDS = { "攻击", "技能", "仙术", "物品", "防御" };
+	/** Hero names by class (Hero.stage). */
+	private static final String[] HERO_NAMES = { "皇甫麟", "温雅", "柳菲烟" };
+	/** Frame of an action at which it lands, and the frame at which the next actor starts. */
+	private static final int IMPACT = 12, ACTION_END = 36;
+	/** Status rounds of a buff or debuff spell. */
+	private static final int SPELL_ROUNDS = 3;
+	/** Skill 护身 guards its user instead of striking. */
+	private static final int GUARD_SKILL = 2121;
+	/** Top of the heroes' panel (Hero.drawItemSlots draws its icons at 246). */
+	private static final int HUD_Y = 244;
+
+	/** The fighting heroes (Game.party while the battle runs) and the party they stand in for. */
+	private Hero[] heroes = new Hero[0];
+	private Hero[] fieldParty = new Hero[0];
+	/** Per hero: command, index (hitBoxes or hitBoxesPrev row, itemData row), target (-1 all or self). */
+	private int[][] actions = new int[0][3];
+	/** Heroes that defend this round. */
+	private boolean[] guarding = new boolean[0];
+	/** The hero choosing or acting, or the enemy acting. */
+	private int actor;
+	private int menuCursor;
+	/** SKILL, SPELL or ITEM while that list is (or was, before the target) open; -1 otherwise. */
+	private int listMode = -1;
+	private int itemCursor;
+	/** itemData rows of the bag's battle items. */
+	private int[] itemRows = new int[0];
+	private int targetIndex;
+	/** Frames spent in the current phase (1 on its first frame). */
+	private int timer;
+	private String message = "";
+	/** Victory lines: money, items, experience, levels and skills. */
+	private String[] report = new String[0];
+	/** Enemy animations loaded so far, by enemy id: { Animation, Image[] }. */
+	private static Hashtable enemyArt = new Hashtable();
+
 	/** One battle frame while Game.battleState == 1: input, turns and drawing. */
 	public void frame(Graphics g)
 	{
+		if (phase == 0)
+		{
+			begin();
+		}
+		if (update())
+		{
+			draw(g);
+		}
+	}
+
+	private void setPhase(int p)
+	{
+		phase = p;
+		timer = 0;
+	}
+
+	/** Sets up the fighting heroes and the enemies of Game.instance.enemyIds. */
+	private void begin()
+	{
+		fieldParty = Game.party;
+		int n = Game.partySize > 0 && Game.partySize < fieldParty.length ? Game.partySize : fieldParty.length;
+		heroes = new Hero[n];
+		System.arraycopy(fieldParty, 0, heroes, 0, n);
+		// Enemy targeting (MovingSprite.pickTarget) looks at Game.party.
+		Game.party = heroes;
+		actions = new int[n][3];
+		guarding = new boolean[n];
+		for (int i = 0; i < n; i++)
+		{
+			Hero h = heroes[i];
+			h.reset();
+			h.hitFlash = 0;
+			h.setPosition(h.stage == 1 ? 125 : h.stage == 2 ? 55 : 90, 70, 20);
+			if (h.moveSpeed <= 0)
+			{
+				h.setState((byte) 13);
+			}
+		}
+		byte[] ids = Game.instance.enemyIds;
+		int m = 0;
+		for (int i = 0; i < ids.length; i++)
+		{
+			if (ids[i] >= 3 && ids[i] - 3 < unitTable.length)
+			{
+				m++;
+			}
+		}
+		units = new MovingSprite[m];
+		m = 0;
+		for (int i = 0; i < ids.length; i++)
+		{
+			if (ids[i] >= 3 && ids[i] - 3 < unitTable.length)
+			{
+				units[m] = spawn(ids[i], 270 + (2 * m - (units.length - 1)) * 25);
+				m++;
+			}
+		}
+		message = (units.length > 0 ? enemyName(units[0]) : "") + (units.length > 1 ? "等" : "") + "出现了！";
+		skillCursor = cursorDirection = 0;
+		lastItemKey = -1;
+		menuCursor = 0;
+		listMode = -1;
+		setPhase(1);
+	}
+
+	/** An enemy of the given id, standing at angle on the ring (angles 180..360 face the heroes). */
+	private static MovingSprite spawn(int id, int angle)
+	{
+		Object[] art = (Object[]) enemyArt.get(new Integer(id));
+		if (art == null)
+		{
+			Animation a = Animation.load("/enemy" + id + ".ct");
+			art = new Object[] { a, Animation.loadFrames(a, "/enemy" + id + "_0_1.mpng", 0) };
+			enemyArt.put(new Integer(id), art);
+		}
+		MovingSprite e = new MovingSprite();
+		e.stage = (short) id;
+		e.animation = (Animation) art[0];
+		e.frames = (Image[]) art[1];
+		e.setupTransitions();
+		e.lastTileCode = e.level = unitTable[id - 3][1];
+		e.moveSpeed = (short) e.getMaxValue();
+		for (int k = 0; k < e.itemIds.length; k++)
+		{
+			e.itemIds[k] = -1;
+		}
+		e.blockedFlag = true;
+		e.visible2 = true;
+		e.setOrbit(angle, 80, 80);
+		e.setState((byte) 4);
+		return e;
+	}
+
+	/** Runs one frame of the battle; false once it has ended (nothing more to draw). */
+	private boolean update()
+	{
+		timer++;
+		for (int i = 0; i < heroes.length; i++)
+		{
+			heroes[i].tickHurt();
+		}
+		for (int i = 0; i < units.length; i++)
+		{
+			MovingSprite e = units[i];
+			if (e.effectLevel > 0)
+			{
+				e.effectLevel--;
+			}
+			if (e.waiting && e.getState() == 7)
+			{
+				e.setState((byte) 4);
+			}
+			else if (e.waiting && e.getState() == 13)
+			{
+				e.visible2 = false;
+			}
+		}
+		switch (phase)
+		{
+		case 1:
+			if (timer >= 30 || timer > 5 && confirm())
+			{
+				actor = -1;
+				nextChooser();
+			}
+			break;
+		case COMMAND:
+			commandInput();
+			break;
+		case LIST:
+			listInput();
+			break;
+		case TARGET_ENEMY:
+		case TARGET_HERO:
+			targetInput();
+			break;
+		case 6:
+		case 15:
+		case 42:
+		case 43:
+		case 44:
+		case 62:
+			if (timer == IMPACT)
+			{
+				applyHeroAction(heroes[actor], actions[actor]);
+			}
+			if (timer >= ACTION_END)
+			{
+				if (heroes[actor].moveSpeed > 0)
+				{
+					heroes[actor].setState((byte) 4);
+				}
+				clearFlags();
+				if (allDown(false))
+				{
+					victory();
+				}
+				else
+				{
+					nextHeroAction();
+				}
+			}
+			break;
+		case 7:
+			enemyStep();
+			break;
+		case VICTORY:
+			if (timer > 20 && confirm() || timer > 300)
+			{
+				end();
+				return false;
+			}
+			break;
+		case DEFEAT:
+			if (timer > 30 && (confirm() || Game.keyPressed(18)) || timer > 180)
+			{
+				end();
+				Game.instance.restart();
+				Game.changeScreen();
+				return false;
+			}
+			break;
+		}
+		return true;
+	}
+
+	// ---- Choosing ----
+
+	private static boolean up()
+	{
+		return Game.keyPressed(11) || Game.keyPressed(2);
+	}
+
+	private static boolean down()
+	{
+		return Game.keyPressed(13) || Game.keyPressed(8);
+	}
+
+	private static boolean left()
+	{
+		return Game.keyPressed(10) || Game.keyPressed(4);
+	}
+
+	private static boolean right()
+	{
+		return Game.keyPressed(12) || Game.keyPressed(6);
+	}
+
+	private static boolean confirm()
+	{
+		return Game.confirmPressed() || Game.keyPressed(17);
+	}
+
+	/** The next living hero after actor chooses; when none is left, the heroes act. */
+	private void nextChooser()
+	{
+		while (++actor < heroes.length)
+		{
+			if (heroes[actor].moveSpeed > 0)
+			{
+				heroes[actor].setVisible(true);
+				menuCursor = 0;
+				listMode = -1;
+				message = heroName(heroes[actor]) + "的行动";
+				setPhase(COMMAND);
+				return;
+			}
+		}
+		actor = -1;
+		nextHeroAction();
+	}
+
+	private void commandInput()
+	{
+		if (up())
+		{
+			menuCursor = (menuCursor + COMMANDS.length - 1) % COMMANDS.length;
+		}
+		else if (down())
+		{
+			menuCursor = (menuCursor + 1) % COMMANDS.length;
+		}
+		else if (Game.keyPressed(18))
+		{
+			// back to the previous living hero's choice
+			for (int i = actor - 1; i >= 0; i--)
+			{
+				if (heroes[i].moveSpeed > 0)
+				{
+					heroes[actor].setVisible(false);
+					actor = i - 1;
+					nextChooser();
+					return;
+				}
+			}
+		}
+		else if (confirm())
+		{
+			switch (menuCursor)
+			{
+			case ATTACK:
+				chooseTarget(ATTACK, 0, false);
+				break;
+			case SKILL:
+				skillCursor = 0;
+				listMode = SKILL;
+				setPhase(LIST);
+				break;
+			case SPELL:
+				cursorDirection = 0;
+				listMode = SPELL;
+				setPhase(LIST);
+				break;
+			case ITEM:
+				collectItems();
+				if (itemRows.length == 0)
+				{
+					message = "没有可用的物品";
+					break;
+				}
+				itemCursor = 0;
+				listMode = ITEM;
+				setPhase(LIST);
+				break;
+			default:
+				choose(DEFEND, 0, -1);
+			}
+		}
+	}
+
+	/** The bag's battle items: recovery (effects 1, 2, 33) and attack items (10, 11). */
+	private void collectItems()
+	{
+		Inventory inv = Inventory.getInstance();
+		short[][][] lists = { inv.recoveryItems, inv.attackItems };
+		int[] rows = new int[0];
+		for (int l = 0; l < lists.length; l++)
+		{
+			for (int i = 0; i < lists[l].length && lists[l][i][0] != -1; i++)
+			{
+				int effect = inv.itemData[lists[l][i][0]][2];
+				if (effect == 1 || effect == 2 || effect == 33 || effect == 10 || effect == 11)
+				{
+					int[] grown = new int[rows.length + 1];
+					System.arraycopy(rows, 0, grown, 0, rows.length);
+					grown[rows.length] = lists[l][i][0];
+					rows = grown;
+				}
+			}
+		}
+		itemRows = rows;
+	}
+
+	private int listSize()
+	{
+		Hero h = heroes[actor];
+		return listMode == SKILL ? h.hitBoxes.length : listMode == SPELL ? h.hitBoxesPrev.length : itemRows.length;
+	}
+
+	private int listCursor()
+	{
+		return listMode == SKILL ? skillCursor : listMode == SPELL ? cursorDirection : itemCursor;
+	}
+
+	private void listInput()
+	{
+		Hero h = heroes[actor];
+		int n = listSize();
+		int c = listCursor();
+		if (up() || down())
+		{
+			c = (c + (up() ? n - 1 : 1)) % n;
+			if (listMode == SKILL)
+			{
+				skillCursor = c;
+			}
+			else if (listMode == SPELL)
+			{
+				cursorDirection = c;
+			}
+			else
+			{
+				itemCursor = c;
+			}
+		}
+		else if (Game.keyPressed(18))
+		{
+			skillCursor = cursorDirection = 0;
+			listMode = -1;
+			setPhase(COMMAND);
+		}
+		else if (confirm())
+		{
+			if (listMode == SKILL)
+			{
+				if (!h.canConsumeHpFlag())
+				{
+					message = "气力不足";
+				}
+				else
+				{
+					chooseTarget(SKILL, c, Inventory.skillDefs[h.hitBoxes[c][0]][0] == GUARD_SKILL);
+				}
+			}
+			else if (listMode == SPELL)
+			{
+				int kind = spellKind(h.hitBoxesPrev[c][0]);
+				if (!h.canConsumeMp())
+				{
+					message = "法力不足";
+				}
+				else if (kind == 0 || kind == 2)
+				{
+					chooseTarget(SPELL, c, kind == 2);
+				}
+				else
+				{
+					choose(SPELL, c, -1);
+				}
+			}
+			else
+			{
+				short[] d = Inventory.getInstance().itemData[itemRows[c]];
+				if (d[2] == 11 || d[0] == 6301 || d[0] == 6302)
+				{
+					choose(ITEM, itemRows[c], -1);
+				}
+				else
+				{
+					chooseTarget(ITEM, itemRows[c], d[2] != 10);
+				}
+			}
+		}
+	}
+
+	/** Target of a spell row, from its id 3ETV: 0 one enemy, 1 all enemies, 2 one ally, 3 the party, 4 self. */
+	private static int spellKind(int row)
+	{
+		return Inventory.passiveDefs[row][0] / 10 % 10;
+	}
+
+	/** Element of a spell row: 0 thunder, 1 fire, 2 ice. */
+	private static int spellElement(int row)
+	{
+		return Inventory.passiveDefs[row][0] / 100 % 10;
+	}
+
+	/**
+	 * Opens the target choice for a command (ally: a living hero; else a standing enemy). The
+	 * self-guarding skill has no choice: it is chosen at once.
+	 */
+	private void chooseTarget(int command, int index, boolean ally)
+	{
+		if (command == SKILL && ally)
+		{
+			choose(SKILL, index, actor);
+			return;
+		}
+		actions[actor][0] = command;
+		actions[actor][1] = index;
+		targetIndex = ally ? actor : nextLiving(units.length - 1, 1, false);
+		setPhase(ally ? TARGET_HERO : TARGET_ENEMY);
+		mark();
+	}
+
+	/** Index of the next living hero (or standing enemy) after from in steps of dir, wrapping. */
+	private int nextLiving(int from, int dir, boolean ally)
+	{
+		int n = ally ? heroes.length : units.length;
+		for (int k = 1; k <= n; k++)
+		{
+			int i = ((from + dir * k) % n + n) % n;
+			if ((ally ? heroes[i].moveSpeed : units[i].moveSpeed) > 0)
+			{
+				return i;
+			}
+		}
+		return from;
+	}
+
+	/** Puts the target marker on the chosen unit only. */
+	private void mark()
+	{
+		for (int i = 0; i < units.length; i++)
+		{
+			units[i].setActive(phase == TARGET_ENEMY && i == targetIndex);
+		}
+		for (int i = 0; i < heroes.length; i++)
+		{
+			heroes[i].setActive(phase == TARGET_HERO && i == targetIndex);
+		}
+	}
+
+	private void targetInput()
+	{
+		boolean ally = phase == TARGET_HERO;
+		if (left() || up())
+		{
+			targetIndex = nextLiving(targetIndex, -1, ally);
+		}
+		else if (right() || down())
+		{
+			targetIndex = nextLiving(targetIndex, 1, ally);
+		}
+		else if (Game.keyPressed(18))
+		{
+			setPhase(listMode >= 0 ? LIST : COMMAND);
+		}
+		else if (confirm())
+		{
+			choose(actions[actor][0], actions[actor][1], targetIndex);
+			return;
+		}
+		mark();
+	}
+
+	/** Records the actor's action and passes the choice on. */
+	private void choose(int command, int index, int target)
+	{
+		actions[actor][0] = command;
+		actions[actor][1] = index;
+		actions[actor][2] = target;
+		phase = COMMAND;
+		mark();
+		heroes[actor].setVisible(false);
+		skillCursor = cursorDirection = 0;
+		nextChooser();
+	}
+
+	// ---- Acting ----
+
+	/** Starts the action of the next living hero after actor; when none is left, the enemies act. */
+	private void nextHeroAction()
+	{
+		while (++actor < heroes.length)
+		{
+			Hero h = heroes[actor];
+			if (h.moveSpeed <= 0)
+			{
+				continue;
+			}
+			int[] a = actions[actor];
+			String name = heroName(h);
+			switch (a[0])
+			{
+			case ATTACK:
+				setPhase(6);
+				h.setState((byte) 5);
+				message = name + "攻击";
+				break;
+			case SKILL:
+				setPhase(6);
+				h.setState((byte) 9);
+				message = name + "使出" + Inventory.nameTable[h.hitBoxes[a[1]][0]][0];
+				break;
+			case SPELL:
+				int kind = spellKind(h.hitBoxesPrev[a[1]][0]);
+				setPhase(kind == 2 ? 42 : kind == 3 ? 43 : 6);
+				h.setState((byte) 10);
+				message = name + "施展" + Inventory.titleTable[h.hitBoxesPrev[a[1]][0]][0];
+				break;
+			case ITEM:
+				int effect = Inventory.getInstance().itemData[a[1]][2];
+				setPhase(effect == 10 || effect == 11 ? 15 : effect == 2 ? 44 : 62);
+				h.setState((byte) 11);
+				message = name + "使用" + Inventory.getInstance().itemInfo[a[1]][0];
+				break;
+			default:
+				setPhase(44);
+				h.setState((byte) 12);
+				guarding[actor] = true;
+				message = name + "防御";
+			}
+			return;
+		}
+		actor = -1;
+		nextEnemyAction();
+	}
+
+	private void applyHeroAction(Hero h, int[] a)
+	{
+		Inventory inv = Inventory.getInstance();
+		String name = heroName(h);
+		switch (a[0])
+		{
+		case ATTACK:
+			hitEnemy(liveEnemy(a[2]), strike(h, liveEnemy(a[2]), 0));
+			break;
+		case SKILL:
+			skillCursor = a[1];
+			if (!h.canConsumeHpFlag())
+			{
+				message = name + "气力不足";
+				break;
+			}
+			h.canConsumeHp();
+			short[] def = Inventory.skillDefs[h.hitBoxes[a[1]][0]];
+			if (def[0] == GUARD_SKILL)
+			{
+				buff(h, Actor2.STATUS_DEFENSE_UP);
+				message = name + "的防御提升了";
+				break;
+			}
+			MovingSprite e = liveEnemy(a[2]);
+			int total = -1;
+			for (int k = 0; k < def[2]; k++)
+			{
+				int d = strike(h, e, def[1]);
+				total = d < 0 ? total : Math.max(total, 0) + d;
+			}
+			Actor2.debugOn = true;
+			hitEnemy(e, total);
+			break;
+		case SPELL:
+			cursorDirection = a[1];
+			int row = h.hitBoxesPrev[a[1]][0];
+			if (!h.canConsumeMp())
+			{
+				message = name + "法力不足";
+				break;
+			}
+			h.consumeMp();
+			castSpell(h, row, a[2]);
+			h.tickBlink();
+			if (h.tryPromote())
+			{
+				message = name + "领悟了" + statusText;
+			}
+			break;
+		case ITEM:
+			short[] item = inv.itemData[a[1]];
+			if (inv.countOf(item[0]) <= 0)
+			{
+				message = inv.itemInfo[a[1]][0] + "已经用完了";
+				break;
+			}
+			inv.removeItem(item[0], (short) 1);
+			if (item[2] == 10 || item[2] == 11)
+			{
+				actionType2 = 1;
+				for (int i = 0; i < units.length; i++)
+				{
+					if (item[2] == 11 ? units[i].moveSpeed > 0 : units[i] == liveEnemy(a[2]))
+					{
+						hitEnemy(units[i], vary(item[3]));
+					}
+				}
+				break;
+			}
+			for (int i = 0; i < heroes.length; i++)
+			{
+				Hero t = heroes[i];
+				if (t.moveSpeed > 0 && (a[2] < 0 || t == liveHero(a[2], h)))
+				{
+					int hp = item[3] * Inventory.effectRates[1][Inventory.difficulty];
+					int mp = item[3] * Inventory.effectRates[2][Inventory.difficulty];
+					if (item[2] != 2)
+					{
+						t.weaponId = hp;
+						t.heal();
+					}
+					if (item[2] != 1)
+					{
+						t.weaponId = mp;
+						t.gainMp();
+					}
+					t.weaponId = item[2] == 2 ? mp : hp;
+					t.hitFlash = 10;
+				}
+			}
+			break;
+		default:
+			h.weaponId = Math.max(1, h.getMaxSp() / 10);
+			h.gainMp();
+			h.hitFlash = 10;
+			message = name + "防御，法力恢复" + h.weaponId;
+		}
+	}
+
+	/** A spell of passiveDefs row on its targets (target: enemy or hero index, -1 all or self). */
+	private void castSpell(Hero h, int row, int target)
+	{
+		int power = Inventory.passiveDefs[row][2];
+		int element = spellElement(row);
+		int kind = spellKind(row);
+		if (kind == 4)
+		{
+			// self buffs: thunder evasion, fire attack (key 0, read by Hero's attack bonus), ice defence
+			if (element == 0)
+			{
+				Inventory.elementC = row;
+				buff(h, Actor2.STATUS_EVASION_SKILL);
+			}
+			else if (element == 1)
+			{
+				Inventory.elementA = row;
+				buff(h, 0);
+			}
+			else
+			{
+				Inventory.elementB = row;
+				buff(h, Actor2.STATUS_DEFENSE_SKILL);
+			}
+			message = heroName(h) + (element == 0 ? "身法" : element == 1 ? "攻击" : "防御") + "提升了";
+			return;
+		}
+		if (kind == 2 || kind == 3)
+		{
+			int amount = power * Inventory.effectRates[1][Inventory.difficulty] + (h.getSkillLevel() - 1) * power / 10;
+			if (DrawUtil.random(100) < 10)
+			{
+				amount = amount * 3 / 2;
+				boostActive = true;
+			}
+			for (int i = 0; i < heroes.length; i++)
+			{
+				Hero t = heroes[i];
+				if (t.moveSpeed > 0 && (kind == 3 || t == liveHero(target, h)))
+				{
+					t.weaponId = amount;
+					t.heal();
+					t.hitFlash = 10;
+				}
+			}
+			return;
+		}
+		actionType2 = 1;
+		MovingSprite one = liveEnemy(target);
+		for (int i = 0; i < units.length; i++)
+		{
+			MovingSprite e = units[i];
+			if (kind == 1 ? e.moveSpeed <= 0 : e != one)
+			{
+				continue;
+			}
+			int d = power * 2 + (h.getSkillLevel() - 1) * power / 5 + affinity(h, element) / 5;
+			// thunder beats fire, fire beats ice, ice beats thunder (as in MovingSprite.pickTarget 7)
+			if (e.getElementBonus() > 0 && e.getElementType() == (element + 1) % 3)
+			{
+				d = d * 3 / 2;
+			}
+			hitEnemy(e, vary(d));
+			if (e.moveSpeed > 0 && element == 2)
+			{
+				// ice chills: the enemy's attack falls for a few rounds
+				Inventory.currentRow = row;
+				e.cooldowns[Actor2.STATUS_ATTACK_DOWN_MINOR] = SPELL_ROUNDS;
+				lastItemKey = Actor2.STATUS_ATTACK_DOWN_MINOR;
+				e.collectItem();
+			}
+			else if (e.moveSpeed > 0 && element == 0 && DrawUtil.random(100) < 35)
+			{
+				// thunder may stun the enemy for this round (a blow breaks it)
+				e.cooldowns[Actor2.STATUS_BREAK_ON_HIT] = 1;
+				lastItemKey = Actor2.STATUS_BREAK_ON_HIT;
+				e.collectItem();
+			}
+			lastItemKey = -1;
+		}
+	}
+
+	/** A status of a few rounds on a hero, with its icon; its Inventory effect row is already selected. */
+	private static void buff(Hero h, int key)
+	{
+		h.cooldowns[key] = SPELL_ROUNDS;
+		lastItemKey = key;
+		h.addItemSlot();
+		lastItemKey = -1;
+	}
+
+	/** The hero's value (0..100) in an element: 0 thunder, 1 fire, 2 ice. */
+	private static int affinity(Hero h, int element)
+	{
+		return element == 0 ? h.getBranchValueB() : element == 1 ? h.getBranch1Value() : h.getBranch2Value();
+	}
+
+	/** Damage of one blow of h with extra power on e: -1 for a miss; 5% are critical. */
+	private static int strike(Hero h, MovingSprite e, int power)
+	{
+		if (e == null || DrawUtil.random(100) < unitTable[e.stage - 3][4])
+		{
+			return -1;
+		}
+		int d = vary(h.getAttack() + power - unitTable[e.stage - 3][2] / 2);
+		if (!Hero.rollChance())
+		{
+			Actor2.soundOn = true;
+			d = d * 3 / 2;
+		}
+		return d;
+	}
+
+	/** value within about 12% either way, at least 1. */
+	private static int vary(int value)
+	{
+		return Math.max(1, value * (88 + DrawUtil.random(25)) / 100);
+	}
+
+	/** Damage on an enemy (dmg < 0: a miss), with its pop-up; a blow breaks a stun. */
+	private void hitEnemy(MovingSprite e, int dmg)
+	{
+		if (e == null)
+		{
+			return;
+		}
+		e.effectLevel = 10;
+		if (dmg < 0)
+		{
+			e.moveSpeed2 = 0;
+			message = enemyName(e) + "闪开了";
+			return;
+		}
+		e.moveSpeed2 = (short) dmg;
+		e.reduceValue();
+		if (e.cooldowns[Actor2.STATUS_BREAK_ON_HIT] > 0)
+		{
+			e.cooldowns[Actor2.STATUS_BREAK_ON_HIT] = 0;
+			e.removeItem(Actor2.STATUS_BREAK_ON_HIT);
+		}
+		e.setState((byte) (e.moveSpeed > 0 ? 7 : 13));
+		message = enemyName(e) + "受到" + dmg + "点伤害" + (e.moveSpeed > 0 ? "" : "，倒下了");
+	}
+
+	/** The enemy at i if it still stands, else the first one standing; null when none does. */
+	private static MovingSprite liveEnemy(int i)
+	{
+		if (i >= 0 && i < units.length && units[i].moveSpeed > 0)
+		{
+			return units[i];
+		}
+		for (int k = 0; k < units.length; k++)
+		{
+			if (units[k].moveSpeed > 0)
+			{
+				return units[k];
+			}
+		}
+		return null;
+	}
+
+	/** The hero at i if alive, else fallback. */
+	private Hero liveHero(int i, Hero fallback)
+	{
+		return i >= 0 && i < heroes.length && heroes[i].moveSpeed > 0 ? heroes[i] : fallback;
+	}
+
+	/** Whether every hero (true) or every enemy (false) is down. */
+	private boolean allDown(boolean ofHeroes)
+	{
+		int n = ofHeroes ? heroes.length : units.length;
+		for (int i = 0; i < n; i++)
+		{
+			if ((ofHeroes ? heroes[i].moveSpeed : units[i].moveSpeed) > 0)
+			{
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static void clearFlags()
+	{
+		Actor2.soundOn = Actor2.debugOn = Actor2.musicOn = false;
+		boostActive = false;
+		actionType2 = 0;
+		skillCursor = cursorDirection = 0;
+	}
+
+	/** The next standing enemy after actor picks its target and attacks; when none is left, the round ends. */
+	private void nextEnemyAction()
+	{
+		while (++actor < units.length)
+		{
+			MovingSprite e = units[actor];
+			if (e.moveSpeed <= 0)
+			{
+				continue;
+			}
+			setPhase(7);
+			if (e.cooldowns[Actor2.STATUS_BREAK_ON_HIT] > 0)
+			{
+				targetIndex = -1;
+				message = enemyName(e) + "动弹不得";
+				return;
+			}
+			// only called while a hero stands, so strategies 1 and 7 find one
+			targetIndex = e.pickTarget(unitTable[e.stage - 3][15]);
+			if (targetIndex < 0)
+			{
+				targetIndex = e.pickTarget(1);
+			}
+			e.setState((byte) 5);
+			message = enemyName(e) + "攻击" + heroName(heroes[targetIndex]);
+			return;
+		}
+		endRound();
+	}
+
+	private void enemyStep()
+	{
+		MovingSprite e = units[actor];
+		if (timer == IMPACT && targetIndex >= 0)
+		{
+			hitHero(e, heroes[targetIndex]);
+		}
+		if (timer >= ACTION_END)
+		{
+			if (e.moveSpeed > 0 && e.getState() == 5)
+			{
+				e.setState((byte) 4);
+			}
+			clearFlags();
+			if (allDown(true))
+			{
+				Game.battleResult = 0;
+				message = "全军覆没";
+				setPhase(DEFEAT);
+			}
+			else
+			{
+				nextEnemyAction();
+			}
+		}
+	}
+
+	/**
+	 * An enemy's blow: hits with the hero's hitRate; attack (computeDamage) times rollValue, plus
+	 * the element bonus less the hero's value in that element, less half the defence; 5% are
+	 * critical, and a defending hero takes half.
+	 */
+	private void hitHero(MovingSprite e, Hero h)
+	{
+		h.hitRate = (short) (100 - h.getEvasion());
+		h.hitFlash = 10;
+		if (DrawUtil.random(100) >= h.hitRate)
+		{
+			h.weaponId = 0;
+			message = heroName(h) + "躲开了";
+			return;
+		}
+		int d = e.computeDamage() * e.rollValue();
+		int bonus = e.getElementBonus();
+		if (bonus > 0)
+		{
+			d += d * bonus / 100 * (100 - affinity(h, e.getElementType())) / 100;
+		}
+		d = vary(d - h.getDefense() / 2);
+		if (!Hero.rollChance())
+		{
+			Actor2.soundOn = true;
+			d = d * 3 / 2;
+		}
+		if (guarding[targetIndex])
+		{
+			Actor2.musicOn = true;
+			d = Math.max(1, d / 2);
+		}
+		h.weaponId = d;
+		h.loseHp();
+		h.setState((byte) (h.moveSpeed > 0 ? 7 : 13));
+		message = heroName(h) + "受到" + d + "点伤害" + (h.moveSpeed > 0 ? "" : "，倒下了");
+	}
+
+	/** Status timers count down one round; expired enemy statuses leave their slots. */
+	private void endRound()
+	{
+		for (int i = 0; i < heroes.length; i++)
+		{
+			heroes[i].tickCooldowns();
+			guarding[i] = false;
+		}
+		for (int i = 0; i < units.length; i++)
+		{
+			MovingSprite e = units[i];
+			e.tickCooldowns();
+			for (int k = 0; k < e.itemIds.length; k++)
+			{
+				if (e.itemIds[k] != -1 && e.cooldowns[e.itemIds[k]] == 0)
+				{
+					e.removeItem(e.itemIds[k]);
+				}
+			}
+		}
+		actor = -1;
+		nextChooser();
+	}
+
+	// ---- The end ----
+
+	/** Money, dropped items, experience (with levels and new skills) for the living heroes. */
+	private void victory()
+	{
+		Game.battleResult = 1;
+		Inventory inv = Inventory.getInstance();
+		Vector lines = new Vector();
+		int money = 0;
+		for (int i = 0; i < units.length; i++)
+		{
+			short[] row = unitTable[units[i].stage - 3];
+			money += row[12];
+			if (row[13] >= 0 && DrawUtil.random(100) < row[14])
+			{
+				inv.addItem(row[13], (short) 1);
+				lines.addElement("得到" + inv.getItemInfo(row[13])[0]);
+			}
+		}
+		Inventory.money += money;
+		lines.insertElementAt("金钱 +" + money, 0);
+		for (int i = 0; i < heroes.length; i++)
+		{
+			Hero h = heroes[i];
+			int gain = 0;
+			for (int k = 0; k < units.length; k++)
+			{
+				gain += h.getBonusDamage(unitTable[units[k].stage - 3][6], units[k].level);
+			}
+			if (gain <= 0)
+			{
+				continue;
+			}
+			h.exp += gain;
+			lines.addElement(heroName(h) + " 经验 +" + gain);
+			while (h.exp >= h.getTotalHp() && h.waitTicks < h.maxRange)
+			{
+				h.setLevel((short) (h.waitTicks + 1));
+				lines.addElement(heroName(h) + " 升到" + h.waitTicks + "级");
+				if (h.canLearnSkill())
+				{
+					h.unlockBranchSkill();
+					statusText = h.getDescription();
+					lines.addElement(heroName(h) + " 习得" + statusText);
+				}
+			}
+		}
+		report = new String[lines.size()];
+		lines.copyInto(report);
+		message = "战斗胜利";
+		setPhase(VICTORY);
+	}
+
+	/** Puts the heroes back on the field and hands the frame loop back to Game. */
+	private void end()
+	{
+		for (int i = 0; i < heroes.length; i++)
+		{
+			Hero h = heroes[i];
+			if (h.moveSpeed <= 0 && Game.battleResult == 1)
+			{
+				h.moveSpeed = 1;
+			}
+			for (int k = 0; k < h.cooldowns.length; k++)
+			{
+				if (h.cooldowns[k] > 0)
+				{
+					h.cooldowns[k] = 0;
+				}
+			}
+			h.hitFlash = 0;
+			h.setVisible(false);
+			h.setActive(false);
+			h.blockedFlag = h.alertedFlag;
+			h.setState((byte) 0);
+			h.queueMoves();
+		}
+		Game.party = fieldParty;
+		heroes = new Hero[0];
+		units = new MovingSprite[0];
+		clearFlags();
+		lastItemKey = -1;
+		listMode = -1;
+		phase = 0;
+		Game.battleState = 0;
+	}
+
+	// ---- Drawing ----
+
+	private static String heroName(Hero h)
+	{
+		return h.stage >= 0 && h.stage < HERO_NAMES.length ? HERO_NAMES[h.stage] : "";
+	}
+
+	private static String enemyName(MovingSprite e)
+	{
+		return e.stage - 3 < ENEMY_NAMES.length ? ENEMY_NAMES[e.stage - 3] : "";
+	}
+
+	/** Left edge of a hero's panel column: where Hero.drawItemSlots puts its icons. */
+	private static int columnX(Hero h)
+	{
+		return h.stage == 1 ? 2 : h.stage == 2 ? 160 : Game.party.length < 2 ? 2 : 80;
+	}
+
+	private void draw(Graphics g)
+	{
+		int w = Game.screenWidth;
+		int fh = Game.fontHeight;
+		g.setClip(0, 0, w, Game.screenHeight);
+		g.setFont(Game.font);
+		if (phase == DEFEAT)
+		{
+			g.setColor(0);
+			g.fillRect(0, 0, w, Game.screenHeight);
+			g.setColor(0xCC3030);
+			g.drawString("全军覆没", w / 2, 120, Graphics.TOP | Graphics.HCENTER);
+			g.setColor(0xFFFFFF);
+			g.drawString("游戏结束", w / 2, 120 + fh + 8, Graphics.TOP | Graphics.HCENTER);
+			return;
+		}
+		g.setColor(0x243424);
+		g.fillRect(0, 0, w, HUD_Y);
+		g.setColor(0x3A5236);
+		g.fillArc(20, 110, 200, 130, 0, 360);
+		for (int i = 0; i < units.length; i++)
+		{
+			units[i].renderEffects(g);
+			g.setClip(0, 0, w, Game.screenHeight);
+		}
+		for (int i = 0; i < heroes.length; i++)
+		{
+			heroes[i].paint(g);
+			g.setClip(0, 0, w, Game.screenHeight);
+		}
+		// enemy names, HP and statuses (晕 stunned, 弱 weakened)
+		for (int i = 0; i < units.length; i++)
+		{
+			MovingSprite e = units[i];
+			if (!e.visible2)
+			{
+				continue;
+			}
+			String label = enemyName(e) + " " + e.moveSpeed;
+			for (int k = 0; k < e.itemIds.length; k++)
+			{
+				label += e.itemIds[k] == Actor2.STATUS_BREAK_ON_HIT ? "晕" : e.itemIds[k] == Actor2.STATUS_ATTACK_DOWN_MINOR ? "弱" : "";
+			}
+			g.setColor(phase == TARGET_ENEMY && i == targetIndex ? 0xFFCC00 : 0xFFFFFF);
+			g.drawString(label, e.frameCounter, e.slotIndex + 2, Graphics.TOP | Graphics.HCENTER);
+		}
+		// the heroes' panel: status icons, name, HP, skill pool (气) and spell pool (法)
+		g.setColor(0x101820);
+		g.fillRect(0, HUD_Y, w, Game.screenHeight - HUD_Y);
+		boolean choosing = phase >= COMMAND && phase <= TARGET_HERO;
+		for (int i = 0; i < heroes.length; i++)
+		{
+			Hero h = heroes[i];
+			h.drawItemSlots(g, h.stage);
+			h.drawSkillSlots(g, h.stage);
+			g.setClip(0, 0, w, Game.screenHeight);
+			int x = columnX(h) + 2;
+			int y = HUD_Y + 14;
+			g.setColor(h.moveSpeed <= 0 ? 0x808080 : choosing && i == actor ? 0xFFCC00
+					: phase == TARGET_HERO && i == targetIndex ? 0x60E0FF : 0xFFFFFF);
+			g.drawString(heroName(h), x, y, Graphics.TOP | Graphics.LEFT);
+			g.drawString("体" + h.moveSpeed + "/" + h.getMaxHp(), x, y + fh, Graphics.TOP | Graphics.LEFT);
+			g.drawString("气" + h.stepCount + " 法" + h.pauseTicks, x, y + 2 * fh, Graphics.TOP | Graphics.LEFT);
+		}
+		// message bar; an open list shows its row's description
+		g.setColor(0);
+		g.fillRect(0, 0, w, fh + 4);
+		g.setColor(0xFFFFFF);
+		g.drawString(phase == LIST ? listText(listCursor(), 1) : message, 4, 2, Graphics.TOP | Graphics.LEFT);
+		if (choosing)
+		{
+			drawMenu(g, fh);
+		}
+		if (phase == VICTORY)
+		{
+			int h = (report.length + 1) * fh + 14;
+			MessagePanel.drawFrame(g, 20, 50, 200, h, true);
+			g.setColor(0xFFCC00);
+			g.drawString("战斗胜利", w / 2, 57, Graphics.TOP | Graphics.HCENTER);
+			g.setColor(0xFFFFFF);
+			for (int i = 0; i < report.length; i++)
+			{
+				g.drawString(report[i], 30, 57 + (i + 1) * fh, Graphics.TOP | Graphics.LEFT);
+			}
+		}
+	}
+
+	/** The command menu and, while one is open, the skill, spell or item list. */
+	private void drawMenu(Graphics g, int fh)
+	{
+		int y = fh + 6;
+		MessagePanel.drawFrame(g, 2, y, 58, COMMANDS.length * fh + 12, true);
+		for (int i = 0; i < COMMANDS.length; i++)
+		{
+			g.setColor(i == menuCursor ? 0xFFCC00 : 0xFFFFFF);
+			g.drawString((i == menuCursor ? ">" : " ") + COMMANDS[i], 8, y + 6 + i * fh, Graphics.TOP | Graphics.LEFT);
+		}
+		if (listMode < 0 || phase == COMMAND)
+		{
+			return;
+		}
+		int rows = Math.min(listSize(), 6);
+		int cursor = listCursor();
+		int first = Math.max(0, cursor - rows + 1);
+		MessagePanel.drawFrame(g, 62, y, 176, rows * fh + 12, true);
+		for (int i = first; i < first + rows; i++)
+		{
+			g.setColor(i == cursor ? 0xFFCC00 : 0xFFFFFF);
+			g.drawString(listText(i, 0), 70, y + 6 + (i - first) * fh, Graphics.TOP | Graphics.LEFT);
+			g.drawString(listText(i, 3), 230, y + 6 + (i - first) * fh, Graphics.TOP | Graphics.RIGHT);
+		}
+	}
+
+	/**
+	 * Text of row i of the open list: column 0 the name, 1 the description, 3 the cost (skill
+	 * pool 气, spell pool 法, with the spell's level) or the count in the bag.
+	 */
+	private String listText(int i, int col)
+	{
+		Hero h = heroes[actor];
+		if (listMode == SKILL)
+		{
+			short[] def = Inventory.skillDefs[h.hitBoxes[i][0]];
+			return col == 3 ? "气" + (def[3] < 0 ? "全" : String.valueOf(def[3])) : Inventory.nameTable[h.hitBoxes[i][0]][col];
+		}
+		if (listMode == SPELL)
+		{
+			int row = h.hitBoxesPrev[i][0];
+			return col == 3 ? "Lv" + (h.hitBoxesPrev[i][1] / 10 + 1) + " 法" + Inventory.passiveDefs[row][4]
+					: Inventory.titleTable[row][col];
+		}
+		Inventory inv = Inventory.getInstance();
+		return col == 3 ? "x" + inv.countOf(inv.itemData[itemRows[i]][0]) : inv.itemInfo[itemRows[i]][col];
 	}
 }
+

@@ -368,6 +368,7 @@ public final class Game
 		leader.initCharacter((short) 0, START_ROW, START_COL, 1, (byte) 0);
 		companionOne = companionTwo = null;
 		menuActive = minimapOpen = eventRunning = screenCovered = false;
+		slots = new ScriptAction[0];
 		fadeLevel = 0;
 		hero = leader;
 		party = new Hero[] { leader };

@@ -564,39 +564,39 @@ public final class Hero extends Actor2 {
                 case 1: 
                 case 2: {
                     Actor2.drawCentered(graphics, BattleCanvas.auraSheetSmall, weaponId, x, y - 40 - 30);
-                    DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.backgroundImage.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 30, graphics, BattleCanvas.auraSheetWide, 0, 0);
+                    DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.auraSheetWide.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 30, graphics, BattleCanvas.auraSheetWide, 0, 0);
                     break;
                 }
                 case 3: 
                 case 4: {
                     Actor2.drawCentered(graphics, BattleCanvas.auraSheetSmall, weaponId, x, y - 40 - 29);
-                    DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.backgroundImage.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 29, graphics, BattleCanvas.auraSheetWide, 0, 0);
+                    DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.auraSheetWide.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 29, graphics, BattleCanvas.auraSheetWide, 0, 0);
                     break;
                 }
                 case 5: 
                 case 6: {
                     Actor2.drawCentered(graphics, BattleCanvas.auraSheetSmall, weaponId, x, y - 40 - 28);
-                    DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.backgroundImage.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 28, graphics, BattleCanvas.auraSheetWide, 0, 0);
+                    DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.auraSheetWide.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 28, graphics, BattleCanvas.auraSheetWide, 0, 0);
                     break;
                 }
                 case 7: {
                     Actor2.drawCentered(graphics, BattleCanvas.auraSheetWide, weaponId, x, y - 40 - 26);
-                    DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.backgroundImage.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 26, graphics, BattleCanvas.auraSheetWide, 0, 0);
+                    DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.auraSheetWide.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 26, graphics, BattleCanvas.auraSheetWide, 0, 0);
                     break;
                 }
                 case 8: {
                     Actor2.drawCentered(graphics, BattleCanvas.auraSheetWide, weaponId, x, y - 40 - 16);
-                    DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.backgroundImage.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 16, graphics, BattleCanvas.auraSheetWide, 0, 0);
+                    DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.auraSheetWide.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 16, graphics, BattleCanvas.auraSheetWide, 0, 0);
                     break;
                 }
                 case 9: {
                     Actor2.drawCentered(graphics, BattleCanvas.auraSheetWide, weaponId, x, y - 40 - 8);
-                    DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.backgroundImage.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 8, graphics, BattleCanvas.auraSheetWide, 0, 0);
+                    DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.auraSheetWide.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 8, graphics, BattleCanvas.auraSheetWide, 0, 0);
                     break;
                 }
                 case 10: {
                     Actor2.drawCentered(graphics, BattleCanvas.auraSheetWide, weaponId, x, y - 40 - 4);
-                    DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.backgroundImage.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 4, graphics, BattleCanvas.auraSheetWide, 0, 0);
+                    DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.auraSheetWide.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 4, graphics, BattleCanvas.auraSheetWide, 0, 0);
                 }
             }
         }
@@ -664,9 +664,7 @@ public final class Hero extends Actor2 {
             }
             Animation.draw(graphics, this.frames, this.animation, this.animation.sequences[0][this.animFrame], 220, 95, this.hasTarget, false);
             ++animTick;
-            // The frame duration comes from idleTicks, not from animFrame, so the dwell time
-            // follows the body animation's current frame.
-            if (animTick > this.animation.durations[0][this.idleTicks]) {
+            if (animTick > this.animation.durations[0][this.animFrame]) {
                 ++animFrame;
                 animTick = 0;
                 if (animFrame >= this.animation.sequences[0].length) {
@@ -2215,6 +2213,7 @@ public final class Hero extends Actor2 {
                 }
                 if (this.waitTicks >= 20) {
                     this.addSkill((short) 2020);
+                    this.addSkill((short) 2010);
                     break;
                 }
                 if (this.waitTicks < 15) break;

@@ -619,8 +619,8 @@ public final class MovingSprite extends Actor2 {
                 break;
             }
             case 7: {
-                // Every unit overwrites target, so only the last unit's check decides; a mismatch
-                // there rolls a random live unit, which spins forever if none is alive.
+                // A match ends the scan; a mismatch rolls a random live unit for now, which spins
+                // forever if none is alive.
                 for (short idx = 0; idx < Game.party.length; idx++) {
                     short w = Game.party[idx].moveSpeed;
                     int element = this.getElementType();
@@ -628,6 +628,7 @@ public final class MovingSprite extends Actor2 {
                     // Element 0 matches 1, 1 matches 2 and 2 matches 0.
                     if (w > 0 && (element == 0 && val == 1 || element == 1 && val == 2 || element == 2 && val == 0)) {
                         target = idx;
+                        break;
                     } else {
                         int pick = DrawUtil.random(Game.party.length);
                         while (Game.party[pick].moveSpeed <= 0) {

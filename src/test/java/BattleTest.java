@@ -1,0 +1,146 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Battles against one enemy 3, requested the way script command 18 does it, and fought through
+ * Game's frame loop and keys.
+ */
+public class BattleTest
+{
+	private Graphics screen;
+	private Hero hero;
+
+	@Before
+	public void newGame()
+	{
+		MidpTestDevice.init();
+		new Game();
+		screen = Image.createImage(240, 320).getGraphics();
+		Game.instance.newGame();
+		frames(2);
+		hero = Game.party[0];
+	}
+
+	/** Fights any battle a test left running to its end (confirm attacks, then leaves the result). */
+	@After
+	public void finishBattle()
+	{
+		for (int i = 0; i < 2000 && Game.battleState == 1; i++)
+			press(5);
+	}
+
+	private void frames(int n)
+	{
+		for (int i = 0; i < n; i++)
+			Game.instance.frame(screen);
+	}
+
+	private void press(int key)
+	{
+		Game.pressKey(key);
+		frames(1);
+		Game.releaseKey(key);
+		frames(1);
+	}
+
+	/** The first partySize heroes against one enemy 3, up to the first command menu. */
+	private void startBattle(int partySize)
+	{
+		Game.partySize = (byte) partySize;
+		Game.instance.enemyIds = new byte[] { 3 };
+		Game.battleResult = -1;
+		Game.battleState = 1;
+		untilCommand();
+	}
+
+	/** Frames until a hero chooses again (phase 2), or the battle is won or lost. */
+	private void untilCommand()
+	{
+		for (int i = 0; i < 500 && BattleCanvas.getPhase() != 2 && BattleCanvas.getPhase() != 9
+				&& BattleCanvas.getPhase() != 10; i++)
+			frames(1);
+	}
+
+	/** Command index (0 attack, 1 skill, 2 spell, 3 item, 4 defend), then confirms times 5. */
+	private void command(int index, int confirms)
+	{
+		for (int i = 0; i < index; i++)
+			press(13);
+		for (int i = 0; i < confirms; i++)
+			press(5);
+	}
+
+	@Test
+	public void attacksWinWithExperienceAndMoney()
+	{
+		int money = Inventory.money;
+		startBattle(1);
+		for (int round = 0; round < 10 && BattleCanvas.getPhase() == 2; round++)
+		{
+			command(0, 2);
+			untilCommand();
+		}
+		assertEquals(9, BattleCanvas.getPhase());
+		assertEquals(1, Game.battleResult);
+		for (int i = 0; i < 20 && Game.battleState == 1; i++)
+			press(5);
+		assertEquals(0, Game.battleState);
+		assertEquals(40, hero.exp);
+		assertEquals(2, hero.getLevel());
+		assertEquals(money + 30, Inventory.money);
+		assertEquals(hero.getMaxHp(), hero.moveSpeed);
+	}
+
+	@Test
+	public void enemyTurnHurtsTheHeroItPicks()
+	{
+		Game.instance.createPartyMember((short) 1);
+		startBattle(2);
+		Hero a = Game.party[0], b = Game.party[1];
+		int hpA = a.moveSpeed, hpB = b.moveSpeed;
+		for (int round = 0; round < 10 && a.moveSpeed == hpA && b.moveSpeed == hpB; round++)
+		{
+			command(4, 1);
+			command(4, 1);
+			untilCommand();
+		}
+		assertTrue((a.moveSpeed < hpA) != (b.moveSpeed < hpB));
+		Hero hurt = a.moveSpeed < hpA ? a : b;
+		assertEquals((hurt == a ? hpA : hpB) - hurt.weaponId, hurt.moveSpeed);
+	}
+
+	@Test
+	public void skillSpendsItsCost()
+	{
+		startBattle(1);
+		int pool = hero.stepCount;
+		int cost = Inventory.skillDefs[hero.hitBoxes[0][0]][3];
+		command(1, 3);
+		untilCommand();
+		assertEquals(pool - cost, hero.stepCount);
+	}
+
+	@Test
+	public void losingEveryHeroEndsInGameOverThenTitle()
+	{
+		startBattle(1);
+		hero.moveSpeed = 1;
+		for (int round = 0; round < 10 && BattleCanvas.getPhase() == 2; round++)
+		{
+			command(4, 1);
+			untilCommand();
+		}
+		assertEquals(10, BattleCanvas.getPhase());
+		assertEquals(0, Game.battleResult);
+		frames(200);
+		assertEquals(0, Game.battleState);
+		assertEquals(50, Game.gameState);
+	}
+}
