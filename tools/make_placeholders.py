@@ -78,7 +78,7 @@ PNGS = [
     ("/frame_top_1.mpng", 8, 8),
     ("/frame_bottom_1.mpng", 8, 8),
     ("/faces_1.mpng", 69, 24),                # GameMenu 2045 cuts 23 x 24 at x = 23 * stage 0..2
-    ("/chatu1_1.mpng", 240, 320),             # story picture (MessagePanel.banner)
+    ("/chatu1_1.mpng", 240, 150),             # story picture (MessagePanel.banner)
     # MainCanvasView (bagua puzzle): two 7 x 9 arrows cut at x 0 and 7, caption
     ("/LR_1.mpng", 14, 9),
     ("/wenzi_2_1.mpng", 25, 12),
@@ -96,7 +96,7 @@ PNGS = [
 FLAT = {"/map1/floor_0_1.mpng": 0x5A7F3A, "/map1/floor_1_1.mpng": 0x4A3A2A,
         "/map0/floor_0_1.mpng": 0x6F6A50, "/map0/floor_1_1.mpng": 0x3A3A4A,
         "/hero0_0_1.mpng": 0xC03030, "/hero1_0_1.mpng": 0x3050C0, "/hero2_0_1.mpng": 0x30A030,
-        "/npcA_0_1.mpng": 0xD0B050, "/npc150_0_1.mpng": 0xD0B050, "/hama_0_1.mpng": 0x8040A0,
+        "/npcA_0_1.mpng": 0xD0B050, "/npc150_0_1.mpng": 0xD0B050, "/hama_0_1.mpng": 0x8040A0, "/enemy3_0_1.mpng": 0x8040A0,
         "/map_0_0_1.mpng": 0x2F4F2F, "/map_1_0_1.mpng": 0x2F4F2F,
         "/box_1.mpng": 0xA06020, "/box1_1.mpng": 0x603010, "/futai1.png": 0x909090}
 
@@ -174,6 +174,8 @@ PKGS = [
 CTS = [
     # MainCanvasView (bagua puzzle): states 1..16 and 25 index sequences, marks are frames 16..23
     dict(path="/bagua.ct", seqs=26, steps=1, w=32, h=32, frames=24, sheet="/bagua_1.mpng"),
+    # BattleCanvas: enemy 3 (setupTransitions uses rows 0-19; the knock-out lasts 4 x 3 frames)
+    dict(path="/enemy3.ct", seqs=20, steps=4, w=32, h=32, duration=2, sheet="/enemy3_0_1.mpng"),
     # GameMap: module-only object sheets (8 modules of 24 x 24 in a row); exit arrows: 0 vertical,
     # 1 horizontal
 ] + [dict(path="/map_%d.ct" % s, seqs=0, steps=0, w=24, h=24, modules=8, sheet="/map_%d_0_1.mpng" % s)
@@ -368,6 +370,8 @@ for c in range(2, 8):
     put(WILD, 20, c, "w")                    # water the platform crosses
 put(WILD, 20, 2, ".")
 put(WILD, 2, 3, "T")
+put(VILLAGE, 22, 1, "a")                    # a path in the grass: leads into the wild (code 11)
+put(WILD, 23, 10, "b")                      # the exit tile: the fog lifts as the hero leaves (code 12)
 
 WORLD = {
     0: dict(name="village", images=3, plan=VILLAGE,
@@ -375,7 +379,8 @@ WORLD = {
             npcs=[[0, 103, -1, -1, 6, 5, 0, 2],
                   [1, 104, -1, -1, 6, 14, 0, 2],
                   [2, 105, -1, -1, 12, 5, 0, 2],
-                  [3, 106, -1, -1, 12, 14, 0, 2],
+                  [3, 106, 0, 2, 12, 14, 0, 2,      # at home until she joins (progress 3),
+                   5, 99, 12, 14, 0, 2],            # and again once she has gone home (5)
                   [4, 190, 0, 99, 17, 3, 17, 16]],
             devices=[[5, 0, 9, 17, 0, 6201, 6204, 0]]),
     1: dict(name="wild", images=5, plan=WILD,
@@ -388,17 +393,219 @@ WORLD = {
                      [7, 6, 6, 10]]),
 }
 
-SCRIPT = [
-    # map 1: the switch opens the door
+# Script rows (ScriptAction; args[0] the completion code, args[1] the opcode). In the list
+# below a string on its own is a label for the next row, and a string inside a row is replaced
+# by that label's row index (jump targets are absolute rows). Story progress questProgress[0]:
+# 0 new game, 1 after the opening, 2 the elder has given the parcel, 3 Wen Ya has joined,
+# 4 after the fog in the wild, 5 after the choice at the village gate, 6 Wen Ya is at home.
+# Portraits (frames of /portrait.ct): 0 hero, 1 elder, 2 Wen Ya, 3 innkeeper, 4 pedlar,
+# 5 shop keeper.
+HERO, ELDER, WENYA = T("皇甫麟"), T("村长"), T("温雅")
+INNKEEPER, PEDLAR, SHOPKEEPER = T("掌柜"), T("货郎"), T("店主")
+PARCEL = 6501                                   # "包裹", the elder's parcel for Wen Ya
+
+
+def say(kind, ident, portrait, name, text):
+    """Dialogue (opcode 0) of actor (kind, ident)."""
+    return [-1, 0, kind, ident, portrait, name, T(text)]
+
+
+def choice(prompt, first, first_to, second, second_to):
+    """Choice (opcode 1): jumps to the row of the chosen option."""
+    return [-2, 1, 0, T(prompt), T(first), first_to, T(second), second_to]
+
+
+END = [-3, 27]
+
+SCRIPT_ITEMS = [
+    # ---- map 0, the village ----
+    # Opening, on first entering the village: a picture, night falls, the hero walks in, Wen Ya
+    # runs to meet him, the ground shakes, a memory, then morning.
+    [-100, 3, 0, 0, 0, 0, 0, 1],
+    [-1, 22, 1, T("十年前，一场大火烧毁了皇甫家。如今，皇甫麟回到了青云村。")],
+    [-1, 8, 1, 0],                              # black at once
+    [-1, 30, 0],                                # night
+    [-1, 17, 1, 12, 10],                        # camera to the village square
+    [-1, 8, 0, 1],                              # fade in
+    [-1, 6, 20, 10, 0, 8],                      # pan to the hero
+    [-1, 4, 0, 0, 0, 17, 10, 1],                # the hero walks in, the camera follows
+    say(0, 0, 0, HERO, "十年了，村子还是老样子。"),
+    [-1, 4, 106, 3, 0, 16, 10, 0],              # Wen Ya runs to meet him
+    [-1, 5, 106, 3, 0, 0],                      # and faces him
+    say(106, 3, 2, WENYA, "是麟哥哥吗？你可回来了！"),
+    [-1, 7, 4, 4, 16],                          # the ground shakes
+    [-1, 2, 106, 3, -99, 12, 0, 0, 0],          # she flickers with fright
+    say(106, 3, 2, WENYA, "北边山林又闹妖怪了，地都在动。"),
+    [-1, 11, 0],                                # the north exit is marked
+    say(106, 3, 2, WENYA, "村长正找你呢，快去吧。"),
+    [-1, 28, 0],                                # memory colours
+    say(0, 0, 0, HERO, "（那一夜的火光，我还记得……）"),
+    [-1, 28, 1],
+    [-1, 9, 1],                                 # cover
+    [-1, 10, 106, 3, 12, 14, 2, 0],             # Wen Ya back at her door
+    [-1, 33, 190, 4, 0, 84, 420, 0],            # the pedlar back at the west end of his round
+    [-1, 30, 1],                                # day
+    [-1, 9, 0],                                 # reveal
+    [-1, 19, T("第二天清晨")],
+    END,
+    # Back from the wild with Wen Ya: she may go home (leaves the party) or stay.
+    [-100, 3, 0, 0, 0, 4, 4, 5],
+    [-1, 10, 1, 1, 2, 10, 0, 0],                # Wen Ya steps out beside the hero
+    say(1, 1, 2, WENYA, "到家了。我该回去看看了。"),
+    choice("让温雅离队？", "回家吧", "gate_leave", "一起走", "gate_stay"),
+    "gate_leave",
+    [-1, 4, 1, 1, 0, 5, 10, 0],                 # she walks off
+    [-1, 20, 1, 0, 1],                          # leaves the party
+    [-1, 10, 106, 3, 12, 14, 2, 0],             # and is at home again
+    [-1, 3, 106, 3, 99],
+    [-1, 19, T("温雅离开了队伍")],
+    END,
+    "gate_stay",
+    say(1, 1, 2, WENYA, "好，那我再陪你走走。"),
+    [-1, 34],                                   # she falls in behind the hero
+    END,
+    # The next time in the village she is at home (placed by her record): if she stayed with
+    # the hero, she leaves the party now (leaving is a no-op when she already went home).
+    [-100, 3, 0, 0, 0, 5, 5, 6],
+    [-1, 20, 1, 0, 1],
+    say(106, 3, 2, WENYA, "我在家等你回来。"),
+    END,
+    # The elder, once after the opening: the parcel for Wen Ya.
+    [-100, 0, 103, 0, 0, 1, 1, 2],
+    [-1, 5, 103, 0, 0, 0],
+    say(103, 0, 1, ELDER, "麟儿，你回来得正好。"),
+    say(103, 0, 1, ELDER, "这个包裹，请替我交给温雅姑娘。"),
+    [-1, 15, 0, 0, PARCEL, 0, 0, 0],            # the parcel is found
+    END,
+    # The elder: a choice of two questions.
+    [-100, 0, 103, 0, 0, 0, 99, -1],
+    [-1, 5, 103, 0, 0, 0],
+    say(103, 0, 1, ELDER, "麟儿，有什么事？"),
+    choice("打听什么？", "北边山林", "elder_wild", "温雅姑娘", "elder_wenya"),
+    "elder_wild",
+    say(103, 0, 1, ELDER, "山林里多雾，妖怪出没，千万当心。"),
+    END,
+    "elder_wenya",
+    [-1, 6, 12, 14, 0, 8],                      # the camera shows her house
+    say(103, 0, 1, ELDER, "温雅姑娘就住在那边。"),
+    [-1, 6, 0, 0, 3, 8],                        # and comes back to the hero
+    END,
+    # The shop keeper: buy? then the shop.
+    [-100, 0, 104, 1, 0, 0, 99, -1],
+    [-1, 5, 104, 1, 0, 0],
+    say(104, 1, 5, SHOPKEEPER, "欢迎光临！"),
+    choice("要买东西吗？", "买", "shop_buy", "不买", "shop_no"),
+    "shop_buy",
+    [-3, 29],
+    "shop_no",
+    say(104, 1, 5, SHOPKEEPER, "慢走，欢迎再来。"),
+    END,
+    # The innkeeper: a night for 50 money (opcode 16 ends the event itself).
+    [-100, 0, 105, 2, 0, 0, 99, -1],
+    [-1, 5, 105, 2, 0, 0],
+    say(105, 2, 3, INNKEEPER, "客官，住一晚五十文。"),
+    choice("要住店吗？", "住店", "inn_stay", "不住", "inn_no"),
+    "inn_stay",
+    [0, 16, "inn_poor", 50],
+    "inn_poor",
+    say(105, 2, 3, INNKEEPER, "钱不够啊，客官。"),
+    END,
+    "inn_no",
+    say(105, 2, 3, INNKEEPER, "客官慢走。"),
+    END,
+    # Wen Ya, before the elder has given the parcel.
+    [-100, 0, 106, 3, 0, 0, 1, -1],
+    [-1, 5, 106, 3, 0, 0],
+    say(106, 3, 2, WENYA, "村长正找你呢。"),
+    END,
+    # Wen Ya, with the parcel: takes it, joins, learns a skill.
+    [-100, 0, 106, 3, 0, 2, 2, 3],
+    [-1, 5, 106, 3, 0, 0],
+    say(0, 0, 0, HERO, "温雅，村长托我带来这个。"),
+    [-1, 23, 0, 0, PARCEL, 0, 0, 0],            # the parcel is handed over
+    say(106, 3, 2, WENYA, "多谢！你要去北边山林？我同你去。"),
+    [-1, 3, 106, 3, -99],                       # the villager figure goes
+    [-1, 20, 1, 0, 0],                          # and she joins
+    [-1, 10, 1, 1, 12, 14, 2, 0],               # shown where she stood
+    [-1, 34],                                   # she walks to the hero and falls in
+    [-1, 24, 1, 2100],
+    [-1, 19, T("温雅加入了队伍")],
+    END,
+    # Wen Ya at home again, after she left the party.
+    [-100, 0, 106, 3, 0, 5, 99, -1],
+    [-1, 5, 106, 3, 0, 0],
+    say(106, 3, 2, WENYA, "路上小心，早点回来。"),
+    END,
+    # The pedlar on his round.
+    [-100, 0, 190, 4, 0, 0, 99, -1],
+    say(190, 4, 4, PEDLAR, "针头线脑，样样都有！"),
+    END,
+    # The chest (device 5, 0): its item and extras, and it is marked opened.
+    [-100, 0, 5, 0, 0, 0, 99, -1],
+    [-3, 15, 1, 5, 0],
+    # The path in the grass, south-west corner: into the wild.
+    [-100, 1, 11, 0, 0, 0, 99, -1],
+    [-1, 19, T("草丛里有条小路")],
+    [-3, 14, 1, 21, 2, 0],
+    # ---- map 1, the wild ----
+    # First time in the wild with Wen Ya: fog, she leads the way for a while.
+    [-100, 3, 0, 0, 1, 3, 3, 4],
+    [-1, 21, 0],                                # fog
+    say(1, 1, 2, WENYA, "起雾了，我来带路。"),
+    [-1, 26, 1],                                # she walks
+    [-1, 4, 1, 1, 0, 19, 10, 1],
+    say(1, 1, 2, WENYA, "北边就是八卦阵，门要用机关打开。"),
+    [-1, 26, 0],                                # the hero walks again
+    END,
+    # Leaving by the south exit: the fog lifts (only stage 1 has a fog image).
+    [-100, 1, 12, 0, 1, 0, 99, -1],
+    [-1, 21, 1],
+    END,
+    # The switch opens the door.
     [-100, 0, 2, 0, 1, 0, 99, -1],
     [-1, 12, 2, 0, 0, 0],
-    [-1, 12, 1, 0, 0, 0],
-    [-3, 27],
-    # map 1: standing on the platform and pressing confirm rides it across the water
+    [-1, 12, 1, 0, 1, 0],                       # trigMode 1: an open door does not hang it
+    [-1, 13, 1, 0],
+    END,
+    # Standing on the platform and pressing confirm rides it across the water.
     [-100, 0, 0, 0, 1, 0, 99, -1],
     [-1, 12, 0, 0, 0, 0],
-    [-3, 27],
+    END,
+    # The bagua device: the puzzle, then its result.
+    [-100, 0, 7, 6, 1, 0, 99, -1],
+    say(0, 0, 0, HERO, "是八卦阵，试试看。"),
+    [-1, 31],
+    [0, 32, "bagua_solved", "bagua_not"],
+    "bagua_solved",
+    [-1, 19, T("八卦阵破了")],
+    END,
+    "bagua_not",
+    say(0, 0, 0, HERO, "解不开，下次再来吧。"),
+    END,
+    # The toad: the party gathers, a battle with enemy 3, then it is gone.
+    [-100, 0, 122, 0, 1, 0, 99, -1],
+    say(0, 0, 0, HERO, "蛤蟆精！看剑！"),
+    [-1, 34],
+    [-1, 18, 1, 0, 3],
+    [-1, 3, 122, 0, -99],
+    END,
 ]
+
+
+def assemble(items):
+    """Rows of the script with labels resolved to row indices."""
+    rows, labels = [], {}
+    for item in items:
+        if isinstance(item, str):
+            if item in labels:
+                raise ValueError("label used twice: " + item)
+            labels[item] = len(rows)
+        else:
+            rows.append(item)
+    return [[labels[v] if isinstance(v, str) else v for v in row] for row in rows]
+
+
+SCRIPT = assemble(SCRIPT_ITEMS)
 
 
 def write_world():

@@ -367,14 +367,20 @@ public final class Game
 		leader = new Hero();
 		leader.initCharacter((short) 0, START_ROW, START_COL, 1, (byte) 0);
 		companionOne = companionTwo = null;
-		menuActive = minimapOpen = eventRunning = screenCovered = false;
-		slots = new ScriptAction[0];
-		fadeLevel = 0;
+		closeOverlays();
 		hero = leader;
 		party = new Hero[] { leader };
 		currentMap = FIRST_MAP;
 		MusicPlayer.stopAll();
 		setState((byte) 9);
+	}
+
+	/** 新游戏或读档时：关掉菜单、小地图、事件、图片和遮罩 */
+	private void closeOverlays()
+	{
+		menuActive = minimapOpen = eventRunning = screenCovered = showingPicture = false;
+		slots = new ScriptAction[0];
+		fadeLevel = 0;
 	}
 
 	/** 角色、特效、对话用的图片（只载入一次） */
@@ -418,15 +424,14 @@ public final class Game
 		if (loadRequest == 1)
 		{
 			loadRequest = 0;
-			menuActive = minimapOpen = eventRunning = screenCovered = false;
-			fadeLevel = 0;
+			closeOverlays();
 			if (!NClosure.load(saveSlot))
 			{
 				setState(hero == null ? (byte) 50 : (byte) 7);
 				return;
 			}
 		}
-		cloudsEnabled = false;
+		cloudsEnabled = GameMap.fogEnabled = false;
 		map.setStage(currentMap);
 		map.loadMapFile("/m" + currentMap + ".map");
 		map.buildPathEntries();
@@ -441,6 +446,7 @@ public final class Game
 		loadRecords("/m" + currentMap + ".dat");
 		setState((byte) 7);
 		map.updateLight();
+		hero.syncTile();
 		hero.lastTileCode = -1;
 		focusX = hero.pixelX;
 		focusY = hero.pixelY;
@@ -736,8 +742,15 @@ public final class Game
 			for (int i = 0; i < actors.length; i++)
 			{
 				Actor2 a = actors[i];
+				// 打开过的宝箱没有东西可给了
+				if (a instanceof PathActor && a.stage == 5 && a.state != 0)
+					continue;
 				if (a.tileRow == frontRow && a.tileCol == frontCol && startEvent(0, a.stage, a.spawnCount))
+				{
+					// 这次按键只用来开始事件
+					clearKeys();
 					return;
+				}
 			}
 			frontRow = row;
 			frontCol = col;

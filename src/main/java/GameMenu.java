@@ -991,8 +991,8 @@ public final class GameMenu {
 						// Saving runs on its own thread, and state 14 shows the saving popup
 						// meanwhile. A fresh thread is made each time.
 						saveThread = new NClosure(this);
-						saveThread.start();
 						GameMenu.setState((byte) 14);
+						saveThread.start();
 						return;
 
 					case 1:

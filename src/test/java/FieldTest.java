@@ -20,6 +20,7 @@ public class FieldTest
 		new Game();
 		screen = Image.createImage(240, 320).getGraphics();
 		Game.instance.newGame();
+		Game.instance.questProgress[0] = 1;
 		frames(2);
 	}
 

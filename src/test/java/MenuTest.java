@@ -21,6 +21,7 @@ public class MenuTest
 		new Game();
 		screen = Image.createImage(240, 320).getGraphics();
 		Game.instance.newGame();
+		Game.instance.questProgress[0] = 1;
 		Game.instance.frame(screen);
 		hero = Game.hero;
 		press(17);

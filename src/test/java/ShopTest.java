@@ -21,6 +21,7 @@ public class ShopTest
 		new Game();
 		screen = Image.createImage(240, 320).getGraphics();
 		Game.instance.newGame();
+		Game.instance.questProgress[0] = 1;
 		Game.instance.frame(screen);
 		ScriptAction open = new ScriptAction();
 		open.load(new short[] { 0, 29 });
