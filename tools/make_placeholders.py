@@ -390,7 +390,8 @@ WORLD = {
                      [1, 0, 12, 9],
                      [0, 0, 20, 1, 20, 7],
                      [201, 18, 15, 0, 0, 0],
-                     [7, 6, 6, 10]]),
+                     [7, 6, 6, 10],
+                     [4, 0, 15, 15]]),
 }
 
 # Script rows (ScriptAction; args[0] the completion code, args[1] the opcode). In the list
@@ -570,6 +571,10 @@ SCRIPT_ITEMS = [
     # Standing on the platform and pressing confirm rides it across the water.
     [-100, 0, 0, 0, 1, 0, 99, -1],
     [-1, 12, 0, 0, 0, 0],
+    END,
+    # Pushing the stone pillar (from above) slides it along its track.
+    [-100, 0, 4, 0, 1, 0, 99, -1],
+    [-1, 12, 4, 0, 0, 0],
     END,
     # The bagua device: the puzzle, then its result.
     [-100, 0, 7, 6, 1, 0, 99, -1],
