@@ -391,7 +391,7 @@ WORLD = {
                      [0, 0, 20, 1, 20, 7],
                      [201, 18, 15, 0, 0, 0],
                      [7, 6, 6, 10],
-                     [4, 0, 15, 15]]),
+                     [4, 0, 6, 16]]),
 }
 
 # Script rows (ScriptAction; args[0] the completion code, args[1] the opcode). In the list
@@ -572,7 +572,7 @@ SCRIPT_ITEMS = [
     [-100, 0, 0, 0, 1, 0, 99, -1],
     [-1, 12, 0, 0, 0, 0],
     END,
-    # Pushing the stone pillar (from above) slides it along its track.
+    # Pushing the stone pillar (north of the door, from above) slides it along its track.
     [-100, 0, 4, 0, 1, 0, 99, -1],
     [-1, 12, 4, 0, 0, 0],
     END,
@@ -591,7 +591,7 @@ SCRIPT_ITEMS = [
     [-100, 0, 122, 0, 1, 0, 99, -1],
     say(0, 0, 0, HERO, "蛤蟆精！看剑！"),
     [-1, 34],
-    [-1, 18, 1, 0, 3],
+    [-1, 18, 3, 0, 3],                          # up to three members: whoever is in the party
     [-1, 3, 122, 0, -99],
     END,
 ]

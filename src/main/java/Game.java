@@ -85,6 +85,9 @@ public final class Game
 	public short[][] eventTable = new short[0][12];
 	/** 地图上的角色（GameMap.paint 按 y 从大到小绘制） */
 	public Actor2[] actors = new Actor2[0];
+	/** 主角不能与之重叠的 NPC，共 unitCount 个 */
+	public Actor2[] units = new Actor2[0];
+	public int unitCount;
 	public Hero leader, companionOne, companionTwo;
 	public byte[] enemyIds = new byte[0];
 	/** 各任务进度，[0] 为主线 */
@@ -466,12 +469,13 @@ public final class Game
 			short[][] devices = readRows(in);
 			in.close();
 			actors = new Actor2[npcs.length + devices.length];
+			units = new Actor2[unitCount = npcs.length];
 			mapEvents = new PathActor[devices.length];
 			for (int i = 0; i < npcs.length; i++)
 			{
 				Actor a = new Actor();
 				a.applyState(npcs[i]);
-				actors[i] = a;
+				actors[i] = units[i] = a;
 			}
 			for (int i = 0; i < devices.length; i++)
 			{
@@ -538,6 +542,7 @@ public final class Game
 		if (keyPressed(17) && !eventRunning && !shopOpen)
 		{
 			menuActive = true;
+			shop.tabIndex = 0;
 			GameMenu.setState((byte) 99);
 			return;
 		}
@@ -559,7 +564,8 @@ public final class Game
 			else
 				checkStep();
 		}
-		for (int i = 0; i < mapEvents.length; i++)
+		// 事件运行时，机关由驱动它的命令（12）更新
+		for (int i = 0; i < mapEvents.length && !eventRunning; i++)
 			mapEvents[i].updateState();
 		for (int i = 0; i < actors.length; i++)
 			if (actors[i] instanceof Actor && actors[i].stage >= 190)

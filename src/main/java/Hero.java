@@ -1067,7 +1067,7 @@ public final class Hero extends Actor2 {
      */
     private void moveBy(short stepX, short stepY) {
         short[] delta = {0, 0};
-        if (Game.instance.actors.length > 0) {
+        if (Game.instance.unitCount > 0) {
             // Shorten each axis so the step does not run into another unit
             short[] clamped = {0, 0};
             if (stepX == 0) {
@@ -1141,9 +1141,9 @@ public final class Hero extends Actor2 {
         // Shrink the step until it no longer overlaps any active unit
         while (probe > 0) {
             boolean legal = true;
-            for (int i = Game.instance.actors.length - 1; i >= 0; --i) {
+            for (int i = Game.instance.unitCount - 1; i >= 0; --i) {
                 // Units with blockedFlag false are ignored, so they never block movement.
-                if (!Game.instance.actors[i].blockedFlag) {
+                if (!Game.instance.units[i].blockedFlag) {
                     continue;
                 }
                 switch (direction) {
@@ -1171,10 +1171,10 @@ public final class Hero extends Actor2 {
                 // Boxes are full size: halfWidth 11 gives a 22-pixel-wide box.
                 int testWidth = halfWidth << 1;
                 int testHeight = halfHeight << 1;
-                int actorLeft = Game.instance.actors[i].pixelX - Game.instance.actors[i].halfWidth;
-                int actorTop = Game.instance.actors[i].pixelY - Game.instance.actors[i].halfHeight;
-                int actorWidth = Game.instance.actors[i].halfWidth << 1;
-                int actorHeight = Game.instance.actors[i].halfHeight << 1;
+                int actorLeft = Game.instance.units[i].pixelX - Game.instance.units[i].halfWidth;
+                int actorTop = Game.instance.units[i].pixelY - Game.instance.units[i].halfHeight;
+                int actorWidth = Game.instance.units[i].halfWidth << 1;
+                int actorHeight = Game.instance.units[i].halfHeight << 1;
                 GameMap.getInstance();
                 if (GameMap.rectsOverlap(testLeft, testTop, testWidth, testHeight, actorLeft, actorTop, actorWidth, actorHeight)) {
                     legal = false;

@@ -92,4 +92,33 @@ public class FieldTest
 		assertEquals(1, PathActor.queryCell(1, 0));
 		assertTrue(map.isBlocked(12, 9) && map.isBlocked(12, 10));
 	}
+
+	@Test
+	public void platformCarriesTheHeroAcrossAndTheEventEnds()
+	{
+		Game.currentMap = 1;
+		Game.hero.setTile(20, 1);
+		Game.setState((byte) 9);
+		frames(1);
+		hold(5, 1);
+		for (int i = 0; i < 100 && Game.instance.eventRunning; i++)
+			frames(1);
+		assertFalse(Game.instance.eventRunning);
+		assertEquals(7, Game.hero.tileCol);
+		hold(12, 10);
+		assertTrue(Game.hero.tileCol > 7);
+	}
+
+	@Test
+	public void flameJetHurtsAndPushesBack()
+	{
+		Game.currentMap = 1;
+		Game.hero.setTile(18, 15);
+		Game.setState((byte) 9);
+		frames(1);
+		int hp = Game.hero.moveSpeed;
+		frames(20);
+		assertEquals(hp - 4, Game.hero.moveSpeed);
+		assertTrue(Game.hero.pixelY > 18 * 24 + 12);
+	}
 }
