@@ -362,8 +362,10 @@ def put(plan, row, col, ch):
 
 for r, c in ((3, 3), (3, 16), (20, 2), (21, 17)):
     put(VILLAGE, r, c, "T")
-for r, c in ((6, 5), (6, 14), (12, 5), (12, 14)):
-    put(VILLAGE, r, c, "4")                     # where the villagers stand
+for r, c in ((6, 5), (6, 14), (12, 5), (12, 14), (5, 14), (11, 5)):
+    put(VILLAGE, r, c, "4")                     # where the villagers stand; the counters behind
+                                                # the shop keeper and the innkeeper (they have no
+                                                # animation facing up)
 # the wild: a wall across row 12 with the door's gap at columns 9-10
 WILD[12] = "#" * 9 + ".." + "#" * 9
 for c in range(2, 8):

@@ -748,8 +748,8 @@ public final class Game
 			for (int i = 0; i < actors.length; i++)
 			{
 				Actor2 a = actors[i];
-				// 打开过的宝箱没有东西可给了
-				if (a instanceof PathActor && a.stage == 5 && a.state != 0)
+				// 隐藏的角色和打开过的宝箱不再调查
+				if (!a.blockedFlag || a instanceof PathActor && a.stage == 5 && a.state != 0)
 					continue;
 				if (a.tileRow == frontRow && a.tileCol == frontCol && startEvent(0, a.stage, a.spawnCount))
 				{
