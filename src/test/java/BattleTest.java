@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,10 +19,7 @@ public class BattleTest
 	@Before
 	public void newGame()
 	{
-		MidpTestDevice.init();
-		new Game();
-		screen = Image.createImage(240, 320).getGraphics();
-		Game.instance.newGame();
+		screen = MidpTestDevice.newGame(0);
 		frames(2);
 		hero = Game.party[0];
 	}

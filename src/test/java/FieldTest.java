@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,11 +15,7 @@ public class FieldTest
 	@Before
 	public void newGame()
 	{
-		MidpTestDevice.init();
-		new Game();
-		screen = Image.createImage(240, 320).getGraphics();
-		Game.instance.newGame();
-		Game.instance.questProgress[0] = 1;
+		screen = MidpTestDevice.newGame(1);
 		frames(2);
 	}
 

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,11 +16,7 @@ public class MenuTest
 	@Before
 	public void openMenu()
 	{
-		MidpTestDevice.init();
-		new Game();
-		screen = Image.createImage(240, 320).getGraphics();
-		Game.instance.newGame();
-		Game.instance.questProgress[0] = 1;
+		screen = MidpTestDevice.newGame(1);
 		Game.instance.frame(screen);
 		hero = Game.hero;
 		press(17);

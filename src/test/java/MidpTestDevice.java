@@ -1,5 +1,8 @@
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -126,5 +129,16 @@ public class MidpTestDevice
 	public static void clearRecordStores()
 	{
 		records.deleteStores();
+	}
+
+	/** A new game at story progress `progress`, with a blank 240 x 320 screen to paint it into. */
+	static Graphics newGame(int progress)
+	{
+		init();
+		new Game();
+		Graphics screen = Image.createImage(240, 320).getGraphics();
+		Game.instance.newGame();
+		Game.instance.questProgress[0] = (short) progress;
+		return screen;
 	}
 }

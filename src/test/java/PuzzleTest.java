@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,10 +15,7 @@ public class PuzzleTest
 	@Before
 	public void openPuzzle()
 	{
-		MidpTestDevice.init();
-		new Game();
-		screen = Image.createImage(240, 320).getGraphics();
-		Game.instance.newGame();
+		screen = MidpTestDevice.newGame(0);
 		Game.instance.frame(screen);
 		command(new short[] { 0, 31 });
 		assertTrue(Game.instance.puzzleActive);

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,11 +16,7 @@ public class ShopTest
 	@Before
 	public void openShop()
 	{
-		MidpTestDevice.init();
-		new Game();
-		screen = Image.createImage(240, 320).getGraphics();
-		Game.instance.newGame();
-		Game.instance.questProgress[0] = 1;
+		screen = MidpTestDevice.newGame(1);
 		Game.instance.frame(screen);
 		ScriptAction open = new ScriptAction();
 		open.load(new short[] { 0, 29 });
