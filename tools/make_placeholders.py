@@ -6,7 +6,8 @@ script writes is a blank stand-in with the exact, case-sensitive name the code o
 
   * PNG   - a fully transparent image of the given size (.png and .mpng; a .mpng is a
             plain PNG);
-  * MIDI  - a silent Standard MIDI File (format 0, one track holding only end-of-track);
+  * MIDI  - a silent Standard MIDI File (format 0, one track holding only end-of-track,
+            two seconds in, so a looping track does not restart at once);
   * .pkg  - named entries, each a transparent PNG:
               short count; count x { UTF name; int len; byte[len] png }
   * .ct   - an animation (read by Animation.load), all big-endian:
@@ -227,8 +228,9 @@ def png_bytes(w, h, rgb=None):
 
 
 def midi_bytes():
-    """A silent Standard MIDI File: format 0, one track with only the end-of-track event."""
-    track = b"\x00\xff\x2f\x00"
+    """A silent Standard MIDI File: format 0, one track with only the end-of-track event,
+    384 ticks (two seconds at the default tempo) after the start."""
+    track = b"\x83\x00\xff\x2f\x00"
     return (b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96)
             + b"MTrk" + struct.pack(">I", len(track)) + track)
 

@@ -455,7 +455,6 @@ public final class Game
 		focusY = hero.pixelY;
 		snapCamera();
 		GameMap.requestRedraw();
-		MusicPlayer.playEffect(map.stage);
 		startEvent(3, currentMap, 0);
 	}
 
@@ -577,6 +576,7 @@ public final class Game
 			focusY = hero.pixelY;
 		}
 		snapCamera();
+		MusicPlayer.playEffect(map.stage);
 		map.paint(g);
 		for (int i = 0; i < party.length; i++)
 			party[i].drawInWorld(g);
