@@ -20,12 +20,22 @@ public final class BattleCanvas
 	 * Per-class growth, row = Hero.stage. Columns: 0 class id; 1,2 attack per level, base; 3,4
 	 * defence per level, base; 5 evasion; 6 speed; 7,8 max HP per level, base; 9,10 skill pool per
 	 * level, base; 11,12 technique pool per level, base; 13,14,15 branch values; 16,17 exp curve
-	 * (read from row 0 only).
+	 * (read from row 0 only). A new game starts from it; stat items raise growthTable, its copy.
 	 */
-	public static short[][] growthTable = {
+	private static final short[][] BASE_GROWTH = {
 		{ 0, 3, 12, 2, 6, 5, 10, 14, 70, 2, 10, 1, 6, 5, 15, 5, 20, 10 },
 		{ 1, 2, 8, 1, 4, 8, 12, 10, 50, 3, 14, 2, 8, 15, 5, 5, 20, 10 },
 		{ 2, 2, 10, 2, 5, 10, 14, 12, 60, 2, 12, 2, 7, 5, 5, 15, 20, 10 } };
+	public static short[][] growthTable = baseGrowth();
+
+	/** A fresh copy of the base growth. */
+	static short[][] baseGrowth()
+	{
+		short[][] table = new short[BASE_GROWTH.length][];
+		for (int r = 0; r < table.length; r++)
+			table[r] = (short[]) BASE_GROWTH[r].clone();
+		return table;
+	}
 
 	/**
 	 * Per-enemy data, row = enemy id - 3 (one row for each id the world uses: 3). Columns: 0 type

@@ -265,7 +265,7 @@ public final class Game
 		if (h == null)
 		{
 			h = new Hero();
-			h.initCharacter(role, hero.tileRow, hero.tileCol, leader.waitTicks, (byte) hero.getDirection());
+			h.initCharacter(role, hero.tileRow, hero.tileCol, 1, (byte) hero.getDirection());
 			if (role == 1)
 				companionOne = h;
 			else
@@ -365,6 +365,7 @@ public final class Game
 	{
 		loadSprites();
 		Inventory.getInstance().initNewGame();
+		BattleCanvas.growthTable = BattleCanvas.baseGrowth();
 		questProgress = new short[questProgress.length];
 		cells = new java.util.Hashtable();
 		leader = new Hero();

@@ -51,6 +51,20 @@ public class MenuTest
 	}
 
 	@Test
+	public void aStatItemRaisesGrowthUntilTheNextNewGame()
+	{
+		short attack = BattleCanvas.growthTable[0][2];
+		openTab(1);
+		press(10);
+		press(17);
+		press(17);
+		assertEquals(0, bag.countOf((short) 6404));
+		assertEquals(attack + 1, BattleCanvas.growthTable[0][2]);
+		Game.instance.newGame();
+		assertEquals(attack, BattleCanvas.growthTable[0][2]);
+	}
+
+	@Test
 	public void equippingAWeaponChangesAttack()
 	{
 		bag.addItem((short) 4011, (short) 1);

@@ -17,17 +17,12 @@ public class SaveTest
 	private static final String EMPTY = "\u7A7A";
 
 	private Graphics screen;
-	/** BattleCanvas.growthTable is static and a load writes it: put it back after each test */
-	private short[][] growth;
 
 	@Before
 	public void newGame()
 	{
 		MidpTestDevice.init();
 		MidpTestDevice.clearRecordStores();
-		growth = new short[BattleCanvas.growthTable.length][];
-		for (int r = 0; r < growth.length; r++)
-			growth[r] = (short[]) BattleCanvas.growthTable[r].clone();
 		new Game();
 		screen = Image.createImage(240, 320).getGraphics();
 		Game.instance.newGame();
@@ -42,8 +37,6 @@ public class SaveTest
 	public void cleanUp()
 	{
 		MidpTestDevice.clearRecordStores();
-		for (int r = 0; r < growth.length; r++)
-			System.arraycopy(growth[r], 0, BattleCanvas.growthTable[r], 0, growth[r].length);
 		Game.menuActive = false;
 	}
 
@@ -129,6 +122,7 @@ public class SaveTest
 		leader.hitBoxesPrev[spells - 1][1] = 42;
 		leader.addSkill((short) 2001);
 		game.companionOne.exp = 55;
+		short growth = BattleCanvas.growthTable[0][8];
 		BattleCanvas.growthTable[0][8] += 9;
 		// the bag, the equipment and the money
 		inv.addItem((short) 6202, (short) 3);
@@ -199,7 +193,7 @@ public class SaveTest
 		assertEquals(42, leader.hitBoxesPrev[spells - 1][1]);
 		assertEquals(2001, Inventory.skillDefs[leader.hitBoxes[leader.hitBoxes.length - 1][0]][0]);
 		assertEquals(55, game.companionOne.exp);
-		assertEquals(growth[0][8] + 9, BattleCanvas.growthTable[0][8]);
+		assertEquals(growth + 9, BattleCanvas.growthTable[0][8]);
 
 		for (int i = 0; i < ids.length; i++)
 			assertEquals(counts[i], count(ids[i]));

@@ -174,6 +174,9 @@ public class ScriptTest
 	public void theCompanionJoinsTheParty()
 	{
 		bag.addItem((short) 6501, (short) 1);
+		// she joins at the leader's level and experience
+		Game.instance.leader.waitTicks = 4;
+		Game.instance.leader.exp = 250;
 		stand(0, 13, 14, 0);
 		press(5);
 		for (int i = 0; i < 300 && Game.instance.eventRunning; i++)
@@ -181,6 +184,8 @@ public class ScriptTest
 		assertFalse(Game.instance.eventRunning);
 		assertEquals(2, Game.party.length);
 		assertEquals(1, Game.party[1].stage);
+		assertEquals(4, Game.party[1].waitTicks);
+		assertEquals(250, Game.party[1].exp);
 		assertEquals(0, bag.countOf((short) 6501));
 		assertEquals(3, Game.instance.questProgress[0]);
 	}
