@@ -290,6 +290,8 @@ public final class BattleCanvas
 	/** Frames spent in the current phase (1 on its first frame). */
 	private int timer;
 	private String message = "";
+	/** A refused list row's reason, shown instead of the row's description until the cursor moves. */
+	private String refusal;
 	/** Victory lines: money, items, experience, levels and skills. */
 	private String[] report = new String[0];
 	/** Enemy animations loaded so far, by enemy id: { Animation, Image[] }. */
@@ -630,6 +632,7 @@ public final class BattleCanvas
 		if (up() || down())
 		{
 			c = (c + (up() ? n - 1 : 1)) % n;
+			refusal = null;
 			if (listMode == SKILL)
 			{
 				skillCursor = c;
@@ -647,6 +650,7 @@ public final class BattleCanvas
 		{
 			skillCursor = cursorDirection = 0;
 			listMode = -1;
+			refusal = null;
 			setPhase(COMMAND);
 		}
 		else if (confirm())
@@ -655,7 +659,7 @@ public final class BattleCanvas
 			{
 				if (!h.canConsumeHpFlag())
 				{
-					message = "气力不足";
+					refusal = "气力不足";
 				}
 				else
 				{
@@ -667,7 +671,7 @@ public final class BattleCanvas
 				int kind = spellKind(h.hitBoxesPrev[c][0]);
 				if (!h.canConsumeMp())
 				{
-					message = "法力不足";
+					refusal = "法力不足";
 				}
 				else if (kind == 0 || kind == 2)
 				{
@@ -1414,11 +1418,11 @@ public final class BattleCanvas
 			g.drawString("体" + h.moveSpeed + "/" + h.getMaxHp(), x, y + fh, Graphics.TOP | Graphics.LEFT);
 			g.drawString("气" + h.stepCount + " 法" + h.pauseTicks, x, y + 2 * fh, Graphics.TOP | Graphics.LEFT);
 		}
-		// message bar; an open list shows its row's description
+		// message bar; an open list shows its row's description, or why the row was refused
 		g.setColor(0);
 		g.fillRect(0, 0, w, fh + 4);
 		g.setColor(0xFFFFFF);
-		g.drawString(phase == LIST ? listText(listCursor(), 1) : message, 4, 2, Graphics.TOP | Graphics.LEFT);
+		g.drawString(phase != LIST ? message : refusal != null ? refusal : listText(listCursor(), 1), 4, 2, Graphics.TOP | Graphics.LEFT);
 		if (choosing)
 		{
 			drawMenu(g, fh);

@@ -1,7 +1,9 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,6 +123,35 @@ public class BattleTest
 		command(1, 3);
 		untilCommand();
 		assertEquals(pool - cost, hero.stepCount);
+	}
+
+	@Test
+	public void aSpellTheHeroCannotPayForIsRefusedInTheBar()
+	{
+		startBattle(1);
+		hero.pauseTicks = 0;
+		command(2, 2);
+		assertEquals(3, BattleCanvas.getPhase());
+		assertEquals(0, hero.pauseTicks);
+		Image shown = Image.createImage(240, 320);
+		Game.instance.frame(shown.getGraphics());
+		// the bar as the battle draws it, holding the refusal
+		Image expected = Image.createImage(240, 320);
+		Graphics g = expected.getGraphics();
+		g.setColor(0);
+		g.fillRect(0, 0, 240, Game.fontHeight + 4);
+		g.setColor(0xFFFFFF);
+		g.setFont(Game.font);
+		g.drawString("法力不足", 4, 2, Graphics.TOP | Graphics.LEFT);
+		int[] a = new int[240 * (Game.fontHeight + 4)], b = new int[a.length];
+		shown.getRGB(a, 0, 240, 0, 0, 240, Game.fontHeight + 4);
+		expected.getRGB(b, 0, 240, 0, 0, 240, Game.fontHeight + 4);
+		assertArrayEquals(b, a);
+		// back to the commands, on attack, so that the battle can be fought to its end
+		press(18);
+		assertEquals(2, BattleCanvas.getPhase());
+		press(11);
+		press(11);
 	}
 
 	@Test
