@@ -44,6 +44,24 @@ public class FieldTest
 	}
 
 	@Test
+	public void zeroOpensTheMinimapOverTheHeroAndBackReturnsToTheField()
+	{
+		int x = Game.hero.pixelX, y = Game.hero.pixelY;
+		hold(0, 1);
+		assertTrue(Game.instance.minimapOpen);
+		GameMap map = GameMap.getInstance();
+		assertEquals(x >> 1, map.focusX);
+		assertEquals(y >> 1, map.focusY);
+		// while it is open the arrows scroll it, and the hero stays
+		hold(10, 10);
+		assertEquals(x, Game.hero.pixelX);
+		hold(18, 1);
+		assertFalse(Game.instance.minimapOpen);
+		hold(10, 10);
+		assertTrue(Game.hero.pixelX < x);
+	}
+
+	@Test
 	public void wallStopsTheHero()
 	{
 		hold(10, 80);

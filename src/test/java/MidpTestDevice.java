@@ -23,8 +23,8 @@ import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * Sets up a headless MicroEmulator device once, so that MIDP Image, Graphics and Font work in
- * a plain JVM (notes/microemu-headless.md), with the game's MIDlet as the current one, and
- * record stores (javax.microedition.rms) kept in memory.
+ * a plain JVM, with the game's MIDlet as the current one, and record stores
+ * (javax.microedition.rms) kept in memory.
  */
 public class MidpTestDevice
 {
