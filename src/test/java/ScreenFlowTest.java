@@ -54,7 +54,6 @@ public class ScreenFlowTest
 	@Test
 	public void bootReachesTitleAndExitPromptReturnsToIt() throws Exception
 	{
-		Game.setState((byte) 1);
 		long end = System.currentTimeMillis() + 20000;
 		while (Game.gameState == 1 && System.currentTimeMillis() < end)
 		{
