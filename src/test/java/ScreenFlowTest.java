@@ -15,10 +15,15 @@ public class ScreenFlowTest
 	{
 		MidpTestDevice.init();
 		MidpTestDevice.clearRecordStores();
-		new Game();
-		// as at a program start: the first calls of MusicPlayer.playEffect are still to come
-		MusicPlayer.skipCounter = 0;
+		startProgram();
 		screen = Image.createImage(240, 320).getGraphics();
+	}
+
+	/** A program start: a new Game, with the first calls of MusicPlayer.playEffect still to come. */
+	private static void startProgram()
+	{
+		new Game();
+		MusicPlayer.skipCounter = 0;
 	}
 
 	private void frames(int n)
@@ -93,7 +98,7 @@ public class ScreenFlowTest
 		frames(1);
 		Game.saveSlot = 0;
 		new NClosure(Game.instance.shop).run();
-		new Game();
+		startProgram();
 		answerSoundPrompt(18);
 		assertEquals(0, currentTrack());
 		press(13);
