@@ -1711,10 +1711,8 @@ public class Actor2 {
      */
     private void drawAnim(Graphics graphics, int sequence, int x, int y, Animation animation, Image[] images, boolean mirror) {
         try {
-            // The reset fires only when animFrame is strictly greater than the sequence length, so
-            // a value equal to the length still reaches the index below. The RuntimeException
-            // handler catches that case.
-            if (this.animFrame > animation.sequences[sequence].length) {
+            // animFrame is shared by every sequence, so one past the end of this one starts it over.
+            if (this.animFrame >= animation.sequences[sequence].length) {
                 this.animFrame = 0;
             }
 

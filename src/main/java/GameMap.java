@@ -1090,13 +1090,12 @@ public final class GameMap {
                                     layers[i].tileIds[row][col] = (short) (packed & 63);
 
                                     // Every non-empty cell of a layout-2 layer is counted. Cells
-                                    // at layer position 1 count as paths and all others as zones,
-                                    // so zoneCount can include layout-2 layers that never become
-                                    // zoneLayer.
+                                    // at layer position 1 count as paths and at position 3 as
+                                    // zones, the two positions recorded below.
                                     if (layers[i].layoutMode == 2 && layers[i].tileIds[row][col] > 0) {
                                         if (layers[i].frameCount == 1) {
                                             pathCount++;
-                                        } else {
+                                        } else if (layers[i].frameCount == 3) {
                                             zoneCount++;
                                         }
                                     }
@@ -1117,7 +1116,7 @@ public final class GameMap {
                                     if (layers[i].layoutMode == 2 && layers[i].tileIds[row][col] > 0) {
                                         if (layers[i].frameCount == 1) {
                                             pathCount++;
-                                        } else {
+                                        } else if (layers[i].frameCount == 3) {
                                             zoneCount++;
                                         }
                                     }

@@ -112,6 +112,7 @@ public final class MessagePanel {
 	public static void selectTarget(ScriptAction script) {
 		if (Game.hero.stage == script.args[2]) {
 			script.done = true;
+			return;
 		}
 
 		for (short i = 0; i < Game.party.length; ++i) {
@@ -327,8 +328,7 @@ public final class MessagePanel {
 		script.options = new String[4];
 		script.targetPos = new int[1][4];
 
-		// Slot 0 is left null here, so if no summon matches, the equals check below throws.
-		for (int i = 1; i < 4; ++i) {
+		for (int i = 0; i < 4; ++i) {
 			script.options[i] = "";
 			script.targetPos[0][i] = 0;
 		}

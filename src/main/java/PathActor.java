@@ -228,6 +228,7 @@ public final class PathActor extends Actor2 {
                 {
                     lazhuFrames = Animation.loadFrames(lazhuAnim = Animation.load("/lazhu.ct"), "/lazhu.pkg", "lazhu");
                 }
+                spawnCount = args[1];
                 placeCentered(args[2], args[3]);
                 break;
 
@@ -1654,6 +1655,7 @@ public final class PathActor extends Actor2 {
             break;
 
         case 1:
+        case 9:
             if(stepMode == 0)
             {
                 return true;
@@ -1680,7 +1682,7 @@ public final class PathActor extends Actor2 {
             break;
 
         case 7:
-            if(state == 0)
+            if(state < 2)
             {
                 return true;
             }

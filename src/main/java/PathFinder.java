@@ -52,10 +52,10 @@ final class PathFinder
 			int i = 1, c, j;
 			// Sift-down: at each step the current node swaps with its smaller child until its F is
 			// no larger than that child's F.
-			for (int k = openQueue.length - 1; (i << 1) + 1 <= k; i = j)
+			for (int k = openQueue.length - 1; (i << 1) <= k; i = j)
 			{
 				//  确定最小值的索引 j
-				if (openQueue[c = i << 1][5] < openQueue[j = c + 1]
+				if ((j = (c = i << 1) + 1) > k || openQueue[c][5] < openQueue[j]
 				                                         [5])
 				{
 					j = c;

@@ -346,12 +346,9 @@ public final class ScriptAction {
                             this.firstRun = false;
                             try {
                                 this.target = Game.findActor(this.args[2], this.args[3]);
-                                // These two writes happen before the null check below, so a
-                                // missing actor throws here and the check never helps; the inner
-                                // catch then skips setting duration.
-                                this.target.animTick = 0;
-                                this.target.animFrame = 0;
                                 if (this.target != null) {
+                                    this.target.animTick = 0;
+                                    this.target.animFrame = 0;
                                     // -1 leaves the state unchanged, -99 switches to the blink
                                     // mode that toggles blockedFlag instead of setting a state.
                                     if (this.args[4] != -1 && this.args[4] != -99) {
@@ -365,6 +362,9 @@ public final class ScriptAction {
 
                                     this.target.drawMode = (byte) this.args[7];
                                     this.target.drawTicks = (byte) this.args[8];
+                                } else {
+                                    // As in mode 3, a missing actor ends the command.
+                                    this.done = true;
                                 }
 
                                 // args[5] is the frame count; with 0 the command ends on its first
@@ -375,7 +375,7 @@ public final class ScriptAction {
                             }
                         }
 
-                        if (!skip) {
+                        if (!skip && !this.done) {
                             if (this.duration > 0) {
                                 // In blink mode duration drops every frame; otherwise it drops
                                 // only on frames where the actor reports it is waiting.

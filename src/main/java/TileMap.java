@@ -169,10 +169,10 @@ public final class TileMap
 			//  由一张 tile 层图片得到各 tile 元素
 			for (int j = 0; j < rowCount; j++)
 			{
-				for (int k = 0; k < colCount; k++)
+				for (int k = 0; k < colCount && j * colCount + k < tileCounts[i]; k++)
 				{
 					// levelIndex runs across all layers, so the tiles of layer 1 follow directly
-					// after those of layer 0.
+					// after those of layer 0. Only the declared count is cut from each layer.
 					tileImages[levelIndex++] = Image.createImage(image[i], 
 							k * tileWidth, j * tileHeight, 
 							tileWidth, tileHeight, Sprite.TRANS_NONE);

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -133,5 +134,57 @@ public class FieldTest
 		frames(20);
 		assertEquals(hp - 4, Game.hero.moveSpeed);
 		assertTrue(Game.hero.pixelY > 18 * 24 + 12);
+	}
+
+	@Test
+	public void searchFindsAShortestWayRoundTheWalls()
+	{
+		GameMap map = GameMap.getInstance();
+		String[] plan = { "....##", "......", "..##..", "#...#.", "#..#..", "..#..#" };
+		for (int r = 0; r < map.layers[0].rowCount; r++)
+			for (int c = 0; c < map.layers[0].colCount; c++)
+				map.setTile(r, c, (short) (r < 6 && c < 6 && plan[r].charAt(c) == '.' ? 0 : 1));
+		// eight steps from (col 0, row 2) to (col 5, row 3), and the start
+		assertEquals(9, Game.instance.pathFinder.findPath(0, 2, 5, 3).length);
+	}
+
+	@Test
+	public void aLayerImageGivesOnlyItsDeclaredTiles()
+	{
+		TileMap layers = new TileMap();
+		layers.imageCount = 2;
+		layers.tileCounts = new short[] { 2, 1 };
+		layers.tileWidth = layers.tileHeight = 2;
+		Image second = Image.createImage(2, 2);
+		Graphics g = second.getGraphics();
+		g.setColor(0xFF0000);
+		g.fillRect(0, 0, 2, 2);
+		// the first image holds three tiles but declares two
+		layers.setTileImages(new Image[] { Image.createImage(6, 2), second });
+		int[] pixel = new int[1];
+		TileMap.tileImages[2].getRGB(pixel, 0, 1, 0, 0, 1, 1);
+		assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
+	}
+
+	@Test
+	public void devicesSaveTheirOwnCellAndReportWhenDone()
+	{
+		PathActor lever = new PathActor(), candle = new PathActor(), gate = new PathActor();
+		lever.applyState(new short[] { 7, 2, 3, 3 });
+		candle.applyState(new short[] { 8, 3, 3, 5, 0, 0 });
+		gate.applyState(new short[] { 9, 1, 3, 7 });
+		assertFalse(lever.onTrigger((short) 0, (short) 0));
+		for (int i = 0; i < 100 && !lever.isFinished(); i++)
+		{
+			lever.paint(screen);
+			lever.updateState();
+		}
+		assertTrue(lever.isFinished());
+		assertEquals(1, PathActor.queryCell(7, 2));
+		candle.onTrigger((short) 0, (short) 0);
+		candle.updateState();
+		assertEquals(1, PathActor.queryCell(8, 3));
+		assertFalse(gate.onTrigger((short) 0, (short) 0));
+		assertTrue(gate.isFinished());
 	}
 }

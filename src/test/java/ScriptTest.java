@@ -74,6 +74,18 @@ public class ScriptTest
 		press(5);
 	}
 
+	/** Runs the given rows as an event of their own. */
+	private void runRows(short[][] rows)
+	{
+		FrameTable script = Game.instance.getScript();
+		script.steps = new short[rows.length + 2][];
+		script.steps[0] = script.steps[rows.length + 1] = new short[] { -100, 9, 0, 0, 0, 0, 0, -1 };
+		System.arraycopy(rows, 0, script.steps, 1, rows.length);
+		script.setIndex((short) 1);
+		Game.instance.eventRunning = true;
+		runToEnd();
+	}
+
 	private void runToEnd()
 	{
 		for (int i = 0; i < 300 && Game.instance.eventRunning; i++)
@@ -188,5 +200,22 @@ public class ScriptTest
 		assertEquals(250, Game.party[1].exp);
 		assertEquals(0, bag.countOf((short) 6501));
 		assertEquals(3, Game.instance.questProgress[0]);
+	}
+
+	@Test
+	public void lostItemsLeaveTheBagAndAnUnmatchedSummonTakesNothing()
+	{
+		bag.addItem((short) 6201, (short) 2);
+		short herbs = bag.countOf((short) 6201);
+		int money = Inventory.money;
+		runRows(new short[][] { { -1, 23, 0, 0, 6201, 0, 0, 0 }, { -1, 23, 1, 99, 9, 0, 0, 0 } });
+		assertEquals(herbs - 1, bag.countOf((short) 6201));
+		assertEquals(money, Inventory.money);
+	}
+
+	@Test
+	public void aTimedStateForAnActorNotOnTheMapEndsTheCommand()
+	{
+		runRows(new short[][] { { -1, 2, 99, 9, 1, 5, 0, 0, 0 } });
 	}
 }
