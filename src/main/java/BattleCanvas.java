@@ -382,10 +382,6 @@ public final class BattleCanvas
 		e.setupTransitions();
 		e.lastTileCode = e.level = unitTable[id - 3][1];
 		e.moveSpeed = (short) e.getMaxValue();
-		for (int k = 0; k < e.itemIds.length; k++)
-		{
-			e.itemIds[k] = -1;
-		}
 		e.blockedFlag = true;
 		e.visible2 = true;
 		e.setOrbit(angle, 80, 80);

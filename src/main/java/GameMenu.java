@@ -773,11 +773,9 @@ public final class GameMenu {
 					if (menuRows.length > pageSize) {
 						cursorPos = (short) (pageSize - 1);
 						scrollTop = (short) (menuRows.length - pageSize);
-						return;
 					} else {
 						cursorPos = (short) (menuRows.length - 1);
 						scrollTop = 0;
-						return;
 					}
 				} else {
 					cursorPos--;
@@ -800,9 +798,8 @@ public final class GameMenu {
 					selectedCol = 0;
 					cursorPos = 0;
 					scrollTop = 0;
-					return;
-				}
-				cursorPos++;
+				} else
+					cursorPos++;
 				if (menuRows.length > pageSize) {
 					if (cursorPos >= pageSize) {
 						cursorPos = (short) (pageSize - 1);
@@ -1291,7 +1288,7 @@ public final class GameMenu {
 			graphics.setColor(0xFFFFFF);
 			if (itemsByCategory(selectedRow).length > 0)
 				GameMenu.drawCornerFrame(graphics, 30, 133 + selectedCol * 25, 100, 22);
-			if (Inventory.passiveDefs[itemsByCategory(selectedRow)[selectedCol][0]][0] / 10 % 10 == 2) {
+			if (Inventory.passiveDefs[itemsByCategory(selectedRow)[selectedCol][0]][0] / 10 % 10 != 3) {
 				if (isBlinkOn(GameMenu.blinkPeriod, 2))
 					graphics.drawImage(GameMenu.cursorImage, 60 + targetIndex * 76, GameMenu.screenHeight - 55, 0);
 				else
@@ -1901,7 +1898,7 @@ public final class GameMenu {
 				// If progress is at or past the last threshold, the last entry is used. Otherwise
 				// the entry before the first larger threshold is used. Example: quest 0 at
 				// progress 7 stops at threshold 8 (k = 3), so entry 2 is chosen.
-				if (availableEvents[i][1] != Integer
+				if (availableEvents[i][1] < Integer
 						.parseInt(eventTable[availableEvents[i][0]][eventTable[availableEvents[i][0]].length - 1][0])) {
 					for (int k = 0; k < eventTable[availableEvents[i][0]].length; k++)
 						if (availableEvents[i][1] < Integer.parseInt(eventTable[availableEvents[i][0]][k][0])) {
@@ -2887,7 +2884,7 @@ public final class GameMenu {
 			graphics.drawLine(30, 72 + i * 25, 220, 72 + i * 25);
 
 		DrawUtil.drawRegion(0, 12 * GameMenu.fontCharHeight, GameMenu.fontCharWidth, GameMenu.fontCharHeight, 45, 59, graphics, GameMenu.fontImage, 0, 0);
-		DrawUtil.drawRegion(0, 15 * GameMenu.fontCharHeight, GameMenu.fontCharWidth, GameMenu.fontCharWidth, 110, 59, graphics, GameMenu.fontImage, 0, 0);
+		DrawUtil.drawRegion(0, 15 * GameMenu.fontCharHeight, GameMenu.fontCharWidth, GameMenu.fontCharHeight, 110, 59, graphics, GameMenu.fontImage, 0, 0);
 		if ((GameMenu.state != 31) && (GameMenu.state != 32) && (GameMenu.state != 33))
 			DrawUtil.drawRegion(0, 8 * GameMenu.fontCharHeight, GameMenu.fontCharWidth, GameMenu.fontCharHeight, 152, 59, graphics, GameMenu.fontImage, 0, 0);
 

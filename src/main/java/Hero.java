@@ -156,8 +156,8 @@ public final class Hero extends Actor2 {
     public final void addItemSlot() {
         int group;
         if ((group = slotGroup(BattleCanvas.lastItemKey)) == 0) {
-            // Slot 3 is filled last, so a filled slot 3 means the group has no free slot.
-            if (itemSlots[3] != -1) {
+            // A group whose four slots are all filled has no free slot.
+            if (itemSlots[0] != -1 && itemSlots[1] != -1 && itemSlots[2] != -1 && itemSlots[3] != -1) {
                 return;
             }
             for (int slot = 0; slot < itemSlots.length; ++slot) {
@@ -172,7 +172,7 @@ public final class Hero extends Actor2 {
                 }
             }
         } else {
-            if (skillSlots[3] != -1) {
+            if (skillSlots[0] != -1 && skillSlots[1] != -1 && skillSlots[2] != -1 && skillSlots[3] != -1) {
                 return;
             }
             for (int slot = 0; slot < skillSlots.length; ++slot) {
@@ -659,7 +659,7 @@ public final class Hero extends Actor2 {
             return;
         }
         try {
-            if (animFrame > this.animation.sequences[0].length) {
+            if (animFrame >= this.animation.sequences[0].length) {
                 animFrame = 0;
             }
             Animation.draw(graphics, this.frames, this.animation, this.animation.sequences[0][this.animFrame], 220, 95, this.hasTarget, false);
@@ -684,7 +684,7 @@ public final class Hero extends Actor2 {
      */
     public final void drawAnimation(Graphics graphics, int row, int x, int y, boolean flipped) {
         try {
-            if (loopCount > animation.sequences[row].length) {
+            if (loopCount >= animation.sequences[row].length) {
                 loopCount = 0;
             }
             Animation.draw(graphics, this.frames, this.animation, this.animation.sequences[row][this.loopCount], x, y, this.hasTarget, false);
@@ -1676,17 +1676,16 @@ public final class Hero extends Actor2 {
     }
 
     /**
-     * HP and both pools are refilled from the level as given. waitTicks is capped at maxRange only
-     * afterwards.
+     * waitTicks is capped at maxRange, then HP and both pools are refilled from that level.
      */
     public final void setLevel(short level) {
         waitTicks = level;
-        moveSpeed = (short) this.getMaxHp();
-        pauseTicks = (short) this.getMaxSp();
-        stepCount = (short) this.getMaxMp();
         if (waitTicks >= maxRange) {
             waitTicks = maxRange;
         }
+        moveSpeed = (short) this.getMaxHp();
+        pauseTicks = (short) this.getMaxSp();
+        stepCount = (short) this.getMaxMp();
     }
 
     /**
@@ -1871,9 +1870,9 @@ public final class Hero extends Actor2 {
      * With per-level 10, base 5 and L = 3, this gives 35 + 15 + 25 = 75.
      */
     public final int getTotalHp() {
-        int total = BattleCanvas.growthTable[0][16] * waitTicks + BattleCanvas.growthTable[0][17];
+        int total = BattleCanvas.growthTable[this.stage][16] * waitTicks + BattleCanvas.growthTable[this.stage][17];
         for (int level = 1; level < waitTicks; ++level) {
-            total += BattleCanvas.growthTable[0][16] * level + BattleCanvas.growthTable[0][17];
+            total += BattleCanvas.growthTable[this.stage][16] * level + BattleCanvas.growthTable[this.stage][17];
         }
         return total;
     }

@@ -63,6 +63,9 @@ public final class MovingSprite extends Actor2 {
         this.bonus = 0;
         this.cooldowns2 = new int[11];
         this.itemIds = new int[11];
+        for (int idx = 0; idx < this.itemIds.length; idx++) {
+            this.itemIds[idx] = -1;
+        }
     }
 
     /**
@@ -534,8 +537,12 @@ public final class MovingSprite extends Actor2 {
             case 1: {
                 int pick = DrawUtil.random(Game.party.length);
                 // Scans downward, wrapping, from a random start to the nearest unit with positive
-                // moveSpeed; if no unit qualifies this loop never ends.
-                while (Game.party[pick].moveSpeed <= 0) {
+                // moveSpeed; after every unit has been looked at, none qualifies.
+                for (int tries = Game.party.length; Game.party[pick].moveSpeed <= 0; ) {
+                    if (--tries == 0) {
+                        pick = -1;
+                        break;
+                    }
                     pick--;
                     if (pick < 0) {
                         pick = Game.party.length - 1;
@@ -619,8 +626,8 @@ public final class MovingSprite extends Actor2 {
                 break;
             }
             case 7: {
-                // A match ends the scan; a mismatch rolls a random live unit for now, which spins
-                // forever if none is alive.
+                // A match ends the scan; a mismatch rolls a random live unit for now, or -1 if none
+                // is alive.
                 for (short idx = 0; idx < Game.party.length; idx++) {
                     short w = Game.party[idx].moveSpeed;
                     int element = this.getElementType();
@@ -631,7 +638,11 @@ public final class MovingSprite extends Actor2 {
                         break;
                     } else {
                         int pick = DrawUtil.random(Game.party.length);
-                        while (Game.party[pick].moveSpeed <= 0) {
+                        for (int tries = Game.party.length; Game.party[pick].moveSpeed <= 0; ) {
+                            if (--tries == 0) {
+                                pick = -1;
+                                break;
+                            }
                             pick--;
                             if (pick < 0) {
                                 pick = Game.party.length - 1;

@@ -170,4 +170,17 @@ public class BattleTest
 		assertEquals(0, Game.battleState);
 		assertEquals(50, Game.gameState);
 	}
+
+	@Test(timeout = 20000)
+	public void anEnemyFilesAStatusAndWithEveryHeroDownFindsNoTarget()
+	{
+		MovingSprite enemy = new MovingSprite();
+		enemy.stage = 3;
+		BattleCanvas.lastItemKey = Actor2.STATUS_ATTACK_DOWN_MINOR;
+		enemy.collectItem();
+		assertEquals(Actor2.STATUS_ATTACK_DOWN_MINOR, enemy.itemIds[0]);
+		hero.moveSpeed = 0;
+		assertEquals(-1, enemy.pickTarget(1));
+		assertEquals(-1, enemy.pickTarget(7));
+	}
 }
