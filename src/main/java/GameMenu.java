@@ -26,34 +26,34 @@ public final class GameMenu {
 	private Image barImage = null;
 	private Image starImage = null;
 	public static Image tabBackImage = null;
-	private static Image tabIcon1 = null;
-	private Image tabIcon2 = null;
-	private Image tabIcon3 = null;
-	private Image tabIcon4 = null;
-	private Image attributeIcon = null;
-	private static Image tabIcon6 = null;
+	private static Image statusTabIcon = null;
+	private Image itemTabIcon = null;
+	private Image spellTabIcon = null;
+	private Image skillTabIcon = null;
+	private Image footwearIcon = null;
+	private static Image questTabIcon = null;
 	public static Image tabIcon7 = null;
-	private static Image tabIcon5 = null;
+	private static Image equipTabIcon = null;
 	private static Image iceIcon = null;
 	private static Image fireIcon = null;
 	private static Image thunderIcon = null;
 	private static Image arrowImage = null;
 	private static Image arrowAltImage = null;
-	private static Image highlightImage = null;
+	private static Image dimImage = null;
 	public static Image nameImage = null;
 	static Image scrollTrackImage = null;
 	static Image scrollThumbImage = null;
 	private Image arrowUpImage = null;
 	private Image arrowDownImage = null;
 	private Image arrowSideImage = null;
-	private Image buttonImageB = null;
-	private Image buttonImageA = null;
+	private Image plusImage = null;
+	private Image minusImage = null;
 	private static Image digitImage = null;
 	public static Image cursorImage = null;
 	public static Image mapImage = null;
 	public static Image checkImage = null;
 	public static Image backImage = null;
-	private static Image consumableIcon = null;
+	private static Image accessoryIcon = null;
 	private static Image headIcon = null;
 	private static Image clothesIcon = null;
 	public static Image spareImageA = null;
@@ -64,13 +64,13 @@ public final class GameMenu {
 	 * always restarts on a state change.
 	 */
 	static byte state = 0;
-	private int cachedStat1 = 0;
-	private int cachedStat2 = 0;
-	private int cachedStat3 = 0;
-	private int cachedStat4 = 0;
-	private int cachedStat5 = 0;
-	private int cachedStat6 = 0;
-	private int cachedStat7 = 0;
+	private int cachedAttack = 0;
+	private int cachedBranch1Value = 0;
+	private int cachedDefense = 0;
+	private int cachedBranchValueB = 0;
+	private int cachedEvasion = 0;
+	private int cachedBranchValue = 0;
+	private int cachedBranch2Value = 0;
 	/**
 	 * Label rows shown by the current list. Each entry is typically name, line 1 and line 2.
 	 * rowData is the matching numeric table, so both arrays must always be replaced together.
@@ -97,7 +97,7 @@ public final class GameMenu {
 	private String[] equipSlotNames = new String[] {"武器", "盔甲", "头饰", "护足", "饰品1", "饰品2" };
 	private short[] previewDeltas;
 	private short allowedMask = 0;
-	private short spellEffect = 0;
+	private short itemEffect = 0;
 	private String selectedItemName = null;
 	private String[] itemCategoryNames = new String[] {"恢复道具", "攻击道具", "其他道具" };
 	private String[] spellElementNames = new String[] {"炎属性仙术", "雷属性仙术", "冰属性仙术" };
@@ -206,10 +206,10 @@ public final class GameMenu {
 	 */
 	public final void loadImages() {
 		try {
-			if (this.buttonImageB == null)
-				this.buttonImageB = ImageLoader.load("/ui.pkg", "+_1.mpng");
-			if (this.buttonImageA == null)
-				this.buttonImageA = ImageLoader.load("/ui.pkg", "__1.mpng");
+			if (this.plusImage == null)
+				this.plusImage = ImageLoader.load("/ui.pkg", "+_1.mpng");
+			if (this.minusImage == null)
+				this.minusImage = ImageLoader.load("/ui.pkg", "__1.mpng");
 			if (GameMenu.cornerImage == null)
 				GameMenu.cornerImage = ImageLoader.load("/ui.pkg", "jiao_1.mpng");
 			if (this.moneyImage == null)
@@ -230,22 +230,22 @@ public final class GameMenu {
 				this.starImage = ImageLoader.load("/ui.pkg", "xing_1.mpng");
 			if (GameMenu.tabBackImage == null)
 				GameMenu.tabBackImage = ImageLoader.load("/ui.pkg", "ui001_1.mpng");
-			if (GameMenu.tabIcon1 == null)
-				GameMenu.tabIcon1 = ImageLoader.load("/ui.pkg", "ui001_1_1.mpng");
-			if (this.tabIcon2 == null)
-				this.tabIcon2 = ImageLoader.load("/ui.pkg", "ui001_2_1.mpng");
-			if (this.tabIcon3 == null)
-				this.tabIcon3 = ImageLoader.load("/ui.pkg", "ui001_3_1.mpng");
-			if (this.tabIcon4 == null)
-				this.tabIcon4 = ImageLoader.load("/ui.pkg", "ui001_4_1.mpng");
-			if (this.attributeIcon == null)
-				this.attributeIcon = ImageLoader.load("/ui.pkg", "ui001_5_1.mpng");
-			if (GameMenu.tabIcon6 == null)
-				GameMenu.tabIcon6 = ImageLoader.load("/ui.pkg", "ui001_6_1.mpng");
+			if (GameMenu.statusTabIcon == null)
+				GameMenu.statusTabIcon = ImageLoader.load("/ui.pkg", "ui001_1_1.mpng");
+			if (this.itemTabIcon == null)
+				this.itemTabIcon = ImageLoader.load("/ui.pkg", "ui001_2_1.mpng");
+			if (this.spellTabIcon == null)
+				this.spellTabIcon = ImageLoader.load("/ui.pkg", "ui001_3_1.mpng");
+			if (this.skillTabIcon == null)
+				this.skillTabIcon = ImageLoader.load("/ui.pkg", "ui001_4_1.mpng");
+			if (this.footwearIcon == null)
+				this.footwearIcon = ImageLoader.load("/ui.pkg", "ui001_5_1.mpng");
+			if (GameMenu.questTabIcon == null)
+				GameMenu.questTabIcon = ImageLoader.load("/ui.pkg", "ui001_6_1.mpng");
 			if (GameMenu.tabIcon7 == null)
 				GameMenu.tabIcon7 = ImageLoader.load("/ui.pkg", "ui001_7_1.mpng");
-			if (GameMenu.tabIcon5 == null)
-				GameMenu.tabIcon5 = ImageLoader.load("/ui.pkg", "ui001_8_1.mpng");
+			if (GameMenu.equipTabIcon == null)
+				GameMenu.equipTabIcon = ImageLoader.load("/ui.pkg", "ui001_8_1.mpng");
 			if (GameMenu.iceIcon == null)
 				GameMenu.iceIcon = ImageLoader.load("/ui.pkg", "properties-bing_1.mpng");
 			if (GameMenu.fireIcon == null)
@@ -256,8 +256,8 @@ public final class GameMenu {
 				GameMenu.arrowImage = ImageLoader.load("/ui.pkg", "zhuangbei_jiandou_1.mpng");
 			if (GameMenu.arrowAltImage == null)
 				GameMenu.arrowAltImage = ImageLoader.load("/ui.pkg", "zhuangbei_jiandou2_1.mpng");
-			if (GameMenu.highlightImage == null)
-				GameMenu.highlightImage = ImageLoader.load("/ui.pkg", "bantou_1.mpng");
+			if (GameMenu.dimImage == null)
+				GameMenu.dimImage = ImageLoader.load("/ui.pkg", "bantou_1.mpng");
 			if (GameMenu.nameImage == null)
 				GameMenu.nameImage = ImageLoader.load("/ui.pkg", "mingzi_1.mpng");
 			if (GameMenu.scrollTrackImage == null)
@@ -280,8 +280,8 @@ public final class GameMenu {
 				GameMenu.checkImage = ImageLoader.load("/ui.pkg", "duihao_1.mpng");
 			if (GameMenu.backImage == null)
 				GameMenu.backImage = ImageLoader.load("/ui.pkg", "fanhui_1.mpng");
-			if (GameMenu.consumableIcon == null)
-				GameMenu.consumableIcon = ImageLoader.load("/ui.pkg", "ui001_shipin_1.mpng");
+			if (GameMenu.accessoryIcon == null)
+				GameMenu.accessoryIcon = ImageLoader.load("/ui.pkg", "ui001_shipin_1.mpng");
 			if (GameMenu.headIcon == null)
 				GameMenu.headIcon = ImageLoader.load("/ui.pkg", "ui_toubu_1.mpng");
 			if (GameMenu.clothesIcon == null)
@@ -330,7 +330,7 @@ public final class GameMenu {
 				selectedRow = 0;
 				scrollTop = 0;
 				cursorPos = 0;
-				loadTabEntries();
+				loadBagCategory();
 			}
 			if (Game.keyPressed(12) || Game.keyPressed(6)) {
 				selectedIndex++;
@@ -339,7 +339,7 @@ public final class GameMenu {
 				selectedRow = 0;
 				scrollTop = 0;
 				cursorPos = 0;
-				loadTabEntries();
+				loadBagCategory();
 			}
 			if (Game.keyPressed(11) || Game.keyPressed(2)) {
 				selectedRow--;
@@ -395,10 +395,10 @@ public final class GameMenu {
 				if (selectedIndex == 1)
 					return;
 				if (menuRows.length > 0) {
-					spellEffect = gameData.itemData[rowData[selectedRow][0]][2];
+					itemEffect = gameData.itemData[rowData[selectedRow][0]][2];
 					// Only these effect codes lead to the target picker (state 7). Other items do
 					// nothing on confirm.
-					if ((spellEffect == 1) || (spellEffect == 2) || (spellEffect == 33) || (spellEffect >= 80))
+					if ((itemEffect == 1) || (itemEffect == 2) || (itemEffect == 33) || (itemEffect >= 80))
 						GameMenu.setState((byte) 7);
 				}
 			}
@@ -426,8 +426,8 @@ public final class GameMenu {
 				selectedCol = 0;
 				// The spell screen opens only if the selected member has at least one spell in
 				// some category.
-				if ((itemsByCategory((byte) 0).length > 0) || (itemsByCategory((byte) 1).length > 0)
-						|| (itemsByCategory((byte) 2).length > 0))
+				if ((spellsByElement((byte) 0).length > 0) || (spellsByElement((byte) 1).length > 0)
+						|| (spellsByElement((byte) 2).length > 0))
 					GameMenu.setState((byte) 10);
 			}
 			if (Game.keyPressed(18)) {
@@ -614,17 +614,17 @@ public final class GameMenu {
 			if (Game.confirmPressed() || Game.keyPressed(17)) {
 				// Effect codes 80, 81 and 82 are refused for roleId 0, 1 and 2 respectively. The
 				// item is kept and the menu stays in the picker.
-				if ((spellEffect == 80) && (Game.party[selectedCol].stage == 0))
+				if ((itemEffect == 80) && (Game.party[selectedCol].stage == 0))
 					return;
-				if ((spellEffect == 81) && (Game.party[selectedCol].stage == 1))
+				if ((itemEffect == 81) && (Game.party[selectedCol].stage == 1))
 					return;
-				if ((spellEffect == 82) && (Game.party[selectedCol].stage == 2))
+				if ((itemEffect == 82) && (Game.party[selectedCol].stage == 2))
 					return;
 				short itemId;
 				// Items 6301 and 6302 act on the whole party.
 				if (((itemId = gameData.itemData[rowData[selectedRow][0]][0]) == 6301) || (itemId == 6302))
 					for (int k = 0; k < Game.party.length; k++)
-						switch (spellEffect) {
+						switch (itemEffect) {
 						case 1:
 							Game.party[k].setHpClamped(
 									Game.party[k].moveSpeed += Math.abs(
@@ -650,7 +650,7 @@ public final class GameMenu {
 							break;
 						}
 				else
-					switch (spellEffect) {
+					switch (itemEffect) {
 					case 1:
 						Game.party[selectedCol].setHpClamped(Game.party[selectedCol].moveSpeed += Math
 								.abs(gameData.itemData[rowData[selectedRow][0]][3])
@@ -748,18 +748,18 @@ public final class GameMenu {
 				selectedCol = 0;
 				scrollTop = 0;
 				cursorPos = 0;
-				loadTabEntries();
+				loadBagCategory();
 				GameMenu.setState((byte) 1);
 				// Effect codes 80–82 replace state 1 with the announcement popup (state 15), which
 				// returns to state 1 on any key.
-				if ((spellEffect == 80) || (spellEffect == 81) || (spellEffect == 82)) {
+				if ((itemEffect == 80) || (itemEffect == 81) || (itemEffect == 82)) {
 					resetPanelAnimation();
 					GameMenu.setState((byte) 15);
 				}
 			}
 			if (Game.keyPressed(18)) {
 				selectedCol = 0;
-				loadTabEntries();
+				loadBagCategory();
 				GameMenu.setState((byte) 1);
 				return;
 			}
@@ -866,20 +866,20 @@ public final class GameMenu {
 			if (Game.keyPressed(11) || Game.keyPressed(2)) {
 				selectedCol--;
 				if (selectedCol < 0)
-					selectedCol = (byte) (itemsByCategory(selectedRow).length - 1);
+					selectedCol = (byte) (spellsByElement(selectedRow).length - 1);
 			}
 			if (Game.keyPressed(13) || Game.keyPressed(8)) {
 				selectedCol++;
-				if (selectedCol >= itemsByCategory(selectedRow).length)
+				if (selectedCol >= spellsByElement(selectedRow).length)
 					selectedCol = 0;
 			}
 			if ((Game.confirmPressed() || Game.keyPressed(17))
-					&& (itemsByCategory(selectedRow).length > 0)) {
-				// A spell can be cast here only if its spellData[..][1] flag is 1 and the caster
+					&& (spellsByElement(selectedRow).length > 0)) {
+				// A spell can be cast here only if its passiveDefs[..][1] flag is 1 and the caster
 				// has at least its cost, column 4, in mp.
-				if ((Inventory.passiveDefs[itemsByCategory(selectedRow)[selectedCol][0]][1] == 1)
+				if ((Inventory.passiveDefs[spellsByElement(selectedRow)[selectedCol][0]][1] == 1)
 						&&
-						(Game.party[selectedIndex].pauseTicks >= Inventory.passiveDefs[itemsByCategory(
+						(Game.party[selectedIndex].pauseTicks >= Inventory.passiveDefs[spellsByElement(
 								selectedRow)[selectedCol][0]][4]))
 					GameMenu.setState((byte) 11);
 				targetIndex = 0;
@@ -907,25 +907,25 @@ public final class GameMenu {
 					targetIndex = 0;
 			}
 			if (Game.confirmPressed() || Game.keyPressed(17)) {
-				final Hero party =
+				final Hero caster =
 					Game.party[selectedIndex];
 				// The cost is deducted from the caster before healing, and it is deducted once
 				// even when the whole party is healed.
-				party.setCurrentMp(party.pauseTicks -=
-					(Inventory.passiveDefs[itemsByCategory(selectedRow)[selectedCol][0]][4]));
+				caster.setCurrentMp(caster.pauseTicks -=
+					(Inventory.passiveDefs[spellsByElement(selectedRow)[selectedCol][0]][4]));
 				// A spell whose tens digit is 3 heals every member. Any other spell heals only the
 				// chosen target.
-				if ((Inventory.passiveDefs[itemsByCategory(selectedRow)[selectedCol][0]][0] / 10) % 10 == 3)
+				if ((Inventory.passiveDefs[spellsByElement(selectedRow)[selectedCol][0]][0] / 10) % 10 == 3)
 					for (int l = 0; l < Game.party.length; l++)
 						Game.party[l].setHpClamped(
 								Game.party[l].moveSpeed += Math.abs(
-										Inventory.passiveDefs[itemsByCategory(selectedRow)[selectedCol][0]][2])
+										Inventory.passiveDefs[spellsByElement(selectedRow)[selectedCol][0]][2])
 										* Inventory.effectRates[1][Inventory.difficulty]);
 
 				else
 					Game.party[targetIndex].setHpClamped(
 							Game.party[targetIndex].moveSpeed += Math.abs(
-									Inventory.passiveDefs[itemsByCategory(selectedRow)[selectedCol][0]][2])
+									Inventory.passiveDefs[spellsByElement(selectedRow)[selectedCol][0]][2])
 									* Inventory.effectRates[1][Inventory.difficulty]);
 
 				selectedRow = 0;
@@ -1022,7 +1022,7 @@ public final class GameMenu {
 				cursorPos = 0;
 				switch (tabIndex) {
 				case 1:
-					loadTabEntries();
+					loadBagCategory();
 					break;
 					
 				case 4:
@@ -1049,7 +1049,7 @@ public final class GameMenu {
 				cursorPos = 0;
 				switch (tabIndex) {
 				case 1:
-					loadTabEntries();
+					loadBagCategory();
 					break;
 					
 				case 4:
@@ -1073,7 +1073,7 @@ public final class GameMenu {
 				cursorPos = 0;
 				switch (tabIndex) {
 				case 1:
-					loadTabEntries();
+					loadBagCategory();
 					GameMenu.setState((byte) 1);
 					break;
 
@@ -1145,7 +1145,7 @@ public final class GameMenu {
 			break;
 
 		case 2:
-			paintEquipPage(graphics);
+			paintSpellPage(graphics);
 			paintCategoryPanel(graphics, 4, 45, 146, GameMenu.screenHeight - 100, 3, (byte) -1, true,
 					tabIndex);
 			if (isBlinkOn(GameMenu.blinkPeriod, 2))
@@ -1155,7 +1155,7 @@ public final class GameMenu {
 			break;
 
 		case 3:
-			paintAttributeList(graphics);
+			paintSkillList(graphics);
 			if (Game.party[selectedIndex].hitBoxes.length > 0)
 				if (isBlinkOn(GameMenu.blinkPeriod, 2))
 					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 22, 83 + selectedRow * 25, 0, Sprite.TRANS_ROT90);
@@ -1169,15 +1169,15 @@ public final class GameMenu {
 			break;
 
 		case 4:
-			paintItemDetail(graphics);
+			paintEquipSlots(graphics);
 			// Six equipment rows are spread over 200 pixels. Row r sits at 70 + 200*(r+1)/7, for
 			// example row 0 at y 98.
 			if (isBlinkOn(GameMenu.blinkPeriod, 2))
 				DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 22, 70 + 200 * (selectedRow + 1)
-						/ 7, 3, Sprite.TRANS_ROT90);
+						/ 7, Graphics.VCENTER | Graphics.HCENTER, Sprite.TRANS_ROT90);
 			else
 				DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 21, 70 + 200 * (selectedRow + 1)
-						/ 7, 3, Sprite.TRANS_ROT90);
+						/ 7, Graphics.VCENTER | Graphics.HCENTER, Sprite.TRANS_ROT90);
 			if (Game.party.length > 1)
 				if (isBlinkOn(GameMenu.blinkPeriod, 2))
 					graphics.drawImage(GameMenu.cursorImage, 60 + selectedIndex * 76, GameMenu.screenHeight - 55, 0);
@@ -1229,7 +1229,7 @@ public final class GameMenu {
 			break;
 
 		case 8:
-			paintItemList(graphics);
+			paintEquipChoices(graphics);
 			if (menuRows.length > pageSize) {
 				if (isBlinkOn(GameMenu.blinkPeriod, 2))
 					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 22, 139 + (selectedCol - scrollTop) * 25, 0, Sprite.TRANS_ROT90);
@@ -1242,12 +1242,12 @@ public final class GameMenu {
 					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 21, 139 + selectedCol * 25, 0, Sprite.TRANS_ROT90);
 			for (int k = 0; k < Game.party.length; k++)
 				if (selectedIndex != k)
-					paintFooterBar(graphics, 5 + k * 76, 268, 75, 30);
+					dimPartyBar(graphics, 5 + k * 76, 268, 75, 30);
 
 			break;
 
 		case 9:
-			paintItemList(graphics);
+			paintEquipChoices(graphics);
 			graphics.setColor(0xFFFFFF);
 			if (menuRows.length > pageSize)
 				GameMenu.drawCornerFrame(graphics, 30, 133 + (selectedCol - scrollTop) * 25, 100, 22);
@@ -1255,21 +1255,21 @@ public final class GameMenu {
 				GameMenu.drawCornerFrame(graphics, 30, 133 + selectedCol * 25, 100, 22);
 			for (int member = 0; member < Game.party.length; member++)
 				if (selectedIndex != member)
-					paintFooterBar(graphics, 5 + member * 76, 268, 75, 30);
+					dimPartyBar(graphics, 5 + member * 76, 268, 75, 30);
 
 			if (animatePanel(graphics, 70, 100, 100, 60)) {
 				graphics.setColor(0);
-				graphics.drawString("\u88C5\u5907\uFF1F", 120, 120, 17);
+				graphics.drawString("\u88C5\u5907\uFF1F", 120, 120, Graphics.TOP | Graphics.HCENTER);
 			}
 			break;
 
 		case 10:
-			paintEquipPage(graphics);
+			paintSpellPage(graphics);
 			if (isBlinkOn(GameMenu.blinkPeriod, 2))
 				graphics.drawImage(GameMenu.cursorImage, 40 + selectedRow * 34, 48, 0);
 			else
 				graphics.drawImage(GameMenu.cursorImage, 40 + selectedRow * 34, 47, 0);
-			if (itemsByCategory(selectedRow).length > 0) {
+			if (spellsByElement(selectedRow).length > 0) {
 				if (isBlinkOn(GameMenu.blinkPeriod, 2))
 					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 22, 139 + selectedCol * 25, 0, Sprite.TRANS_ROT90);
 				else
@@ -1277,18 +1277,18 @@ public final class GameMenu {
 			}
 			for (int member = 0; member < Game.party.length; member++)
 				if (selectedIndex != member)
-					paintFooterBar(graphics, 5 + member * 76, 268, 75, 30);
+					dimPartyBar(graphics, 5 + member * 76, 268, 75, 30);
 
 			break;
 
 		case 11:
-			paintEquipPage(graphics);
+			paintSpellPage(graphics);
 			paintCategoryPanel(graphics, 4, 45, 146, GameMenu.screenHeight - 100, 3, selectedRow, true,
 					tabIndex);
 			graphics.setColor(0xFFFFFF);
-			if (itemsByCategory(selectedRow).length > 0)
+			if (spellsByElement(selectedRow).length > 0)
 				GameMenu.drawCornerFrame(graphics, 30, 133 + selectedCol * 25, 100, 22);
-			if (Inventory.passiveDefs[itemsByCategory(selectedRow)[selectedCol][0]][0] / 10 % 10 != 3) {
+			if (Inventory.passiveDefs[spellsByElement(selectedRow)[selectedCol][0]][0] / 10 % 10 != 3) {
 				if (isBlinkOn(GameMenu.blinkPeriod, 2))
 					graphics.drawImage(GameMenu.cursorImage, 60 + targetIndex * 76, GameMenu.screenHeight - 55, 0);
 				else
@@ -1307,10 +1307,10 @@ public final class GameMenu {
 			paintSaveSlots(graphics);
 			if (animatePanel(graphics, 50, 100, 140, 100)) {
 				graphics.setColor(0);
-				graphics.drawString("\u4FDD\u5B58", 120, 120, 17);
+				graphics.drawString("\u4FDD\u5B58", 120, 120, Graphics.TOP | Graphics.HCENTER);
 				if ((Game.saveInfo[selectedIndex][0]).equals("\u7A7A"))
 					graphics.setColor(0x888888);
-				graphics.drawString("\u8BFB\u53D6", 120, 160, 17);
+				graphics.drawString("\u8BFB\u53D6", 120, 160, Graphics.TOP | Graphics.HCENTER);
 				if (isBlinkOn(GameMenu.blinkPeriod, 2))
 					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 85, 125 + selectedRow * 40, 0, Sprite.TRANS_ROT90);
 				else
@@ -1323,11 +1323,11 @@ public final class GameMenu {
 			if (animatePanel(graphics, 50, 100, 140, 100)) {
 				graphics.setColor(0);
 				if (selectedRow == 0)
-					graphics.drawString("\u4FDD\u5B58\u8BB0\u5F55\uFF1F", 120, 120, 17);
+					graphics.drawString("\u4FDD\u5B58\u8BB0\u5F55\uFF1F", 120, 120, Graphics.TOP | Graphics.HCENTER);
 				else
-					graphics.drawString("\u8BFB\u53D6\u8BB0\u5F55\uFF1F", 120, 120, 17);
-				graphics.drawString("\u662F", 90, 160, 17);
-				graphics.drawString("\u5426", 150, 160, 17);
+					graphics.drawString("\u8BFB\u53D6\u8BB0\u5F55\uFF1F", 120, 120, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("\u662F", 90, 160, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("\u5426", 150, 160, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (isBlinkOn(GameMenu.blinkPeriod, 2))
 				DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 65 + selectedCol * 60, 165, 0, Sprite.TRANS_ROT90);
@@ -1339,7 +1339,7 @@ public final class GameMenu {
 			paintSaveSlots(graphics);
 			if (animatePanel(graphics, 50, 100, 140, 100)) {
 				graphics.setColor(0);
-				graphics.drawString("\u4FDD\u5B58\u4E2D", 120, 140, 17);
+				graphics.drawString("\u4FDD\u5B58\u4E2D", 120, 140, Graphics.TOP | Graphics.HCENTER);
 			}
 			break;
 
@@ -1347,14 +1347,14 @@ public final class GameMenu {
 			paintBagList(graphics);
 			if (animatePanel(graphics, 50, 100, 140, 60)) {
 				graphics.setColor(0);
-				if (spellEffect == 80)
-					graphics.drawString("\u708E\u5492\u4ED9\u672F\u6FC0\u6D3B\uFF01", 120, 120, 17);
+				if (itemEffect == 80)
+					graphics.drawString("\u708E\u5492\u4ED9\u672F\u6FC0\u6D3B\uFF01", 120, 120, Graphics.TOP | Graphics.HCENTER);
 				else
-					if (spellEffect == 81)
-						graphics.drawString("\u96F7\u5492\u4ED9\u672F\u6FC0\u6D3B\uFF01", 120, 120, 17);
+					if (itemEffect == 81)
+						graphics.drawString("\u96F7\u5492\u4ED9\u672F\u6FC0\u6D3B\uFF01", 120, 120, Graphics.TOP | Graphics.HCENTER);
 
 					else
-						graphics.drawString("\u51B0\u5492\u4ED9\u672F\u6FC0\u6D3B\uFF01", 120, 120, 17);
+						graphics.drawString("\u51B0\u5492\u4ED9\u672F\u6FC0\u6D3B\uFF01", 120, 120, Graphics.TOP | Graphics.HCENTER);
 			}
 			break;
 
@@ -1371,17 +1371,17 @@ public final class GameMenu {
 				break;
 				
 			case 2:
-				paintEquipPage(graphics);
+				paintSpellPage(graphics);
 				paintCategoryPanel(graphics, 4, 45, 146, GameMenu.screenHeight - 100, 3, (byte) -1, true,
 						tabIndex);
 				break;
 				
 			case 3:
-				paintAttributeList(graphics);
+				paintSkillList(graphics);
 				break;
 				
 			case 4:
-				paintItemDetail(graphics);
+				paintEquipSlots(graphics);
 				break;
 				
 			case 5:
@@ -1456,29 +1456,29 @@ public final class GameMenu {
 	 */
 	private void loadPartyStats() {
 		menuRows = gameData.equippedRows();
-		cachedStat1 = Game.party[selectedIndex].getAttack();
-		cachedStat2 = Game.party[selectedIndex].getBranch1Value();
-		cachedStat3 = Game.party[selectedIndex].getDefense();
-		cachedStat4 = Game.party[selectedIndex].getBranchValueB();
-		cachedStat5 = Game.party[selectedIndex].getEvasion();
-		cachedStat6 = Game.party[selectedIndex].getBranchValue();
-		cachedStat7 = Game.party[selectedIndex].getBranch2Value();
+		cachedAttack = Game.party[selectedIndex].getAttack();
+		cachedBranch1Value = Game.party[selectedIndex].getBranch1Value();
+		cachedDefense = Game.party[selectedIndex].getDefense();
+		cachedBranchValueB = Game.party[selectedIndex].getBranchValueB();
+		cachedEvasion = Game.party[selectedIndex].getEvasion();
+		cachedBranchValue = Game.party[selectedIndex].getBranchValue();
+		cachedBranch2Value = Game.party[selectedIndex].getBranch2Value();
 	}
 
-	private void paintItemDetail(final Graphics graphics) {
+	private void paintEquipSlots(final Graphics graphics) {
 		paintHeader(graphics);
 		paintCategoryPanel(graphics, 4, 45, 146, GameMenu.screenHeight - 100, 0, selectedRow, false,
 				tabIndex);
 		GameMenu.drawFrame(graphics, 152, 127, 83, 68);
 		GameMenu.drawFrame(graphics, 152, 197, 83, 68);
 		graphics.setColor(255, 219, 139);
-		graphics.drawString(equipSlotNames[selectedRow], 75, 55, 17);
-		graphics.drawImage(GameMenu.tabIcon5, 33, 100, 3);
-		graphics.drawImage(GameMenu.clothesIcon, 33, 129, 3);
-		graphics.drawImage(GameMenu.headIcon, 33, 157, 3);
-		graphics.drawImage(attributeIcon, 33, 186, 3);
-		graphics.drawImage(GameMenu.consumableIcon, 33, 214, 3);
-		graphics.drawImage(GameMenu.consumableIcon, 33, 243, 3);
+		graphics.drawString(equipSlotNames[selectedRow], 75, 55, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawImage(GameMenu.equipTabIcon, 33, 100, Graphics.VCENTER | Graphics.HCENTER);
+		graphics.drawImage(GameMenu.clothesIcon, 33, 129, Graphics.VCENTER | Graphics.HCENTER);
+		graphics.drawImage(GameMenu.headIcon, 33, 157, Graphics.VCENTER | Graphics.HCENTER);
+		graphics.drawImage(footwearIcon, 33, 186, Graphics.VCENTER | Graphics.HCENTER);
+		graphics.drawImage(GameMenu.accessoryIcon, 33, 214, Graphics.VCENTER | Graphics.HCENTER);
+		graphics.drawImage(GameMenu.accessoryIcon, 33, 243, Graphics.VCENTER | Graphics.HCENTER);
 		for (int i = 0; i < 6; i++) {
 			graphics.setColor(0xD6AF64);
 			graphics.fillRoundRect(52, 60 + 200 * (i + 1) / 7, 80, 22, 15, 15);
@@ -1517,28 +1517,28 @@ public final class GameMenu {
 		graphics.drawLine(GameMenu.screenWidth - 3, 30, GameMenu.screenWidth - 3, 100);
 		graphics.setColor(0xFEB650);
 		graphics.drawLine(GameMenu.screenWidth - 2, 30, GameMenu.screenWidth - 2, 100);
-		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedStat1, 180, 49);
-		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedStat3, 180, 62);
-		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedStat2, 180, 75);
-		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedStat4, 180, 88);
-		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedStat6, 200, 101);
-		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedStat7, 176, 114);
-		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedStat5, 217, 114);
+		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedAttack, 180, 49);
+		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedDefense, 180, 62);
+		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedBranch1Value, 180, 75);
+		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedBranchValueB, 180, 88);
+		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedBranchValue, 200, 101);
+		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedBranch2Value, 176, 114);
+		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedEvasion, 217, 114);
 	}
 
-	private void paintItemList(final Graphics graphics) {
+	private void paintEquipChoices(final Graphics graphics) {
 		paintHeader(graphics);
 		paintCategoryPanel(graphics, 4, 45, 146, GameMenu.screenHeight - 100, 0, selectedCol, false,
 				tabIndex);
 		GameMenu.drawFrame(graphics, 152, 127, 83, 68);
 		GameMenu.drawFrame(graphics, 152, 197, 83, 68);
 		graphics.setColor(255, 219, 139);
-		graphics.drawString(equipSlotNames[selectedRow], 75, 55, 17);
+		graphics.drawString(equipSlotNames[selectedRow], 75, 55, Graphics.TOP | Graphics.HCENTER);
 		graphics.setColor(0xA77833);
 		GameMenu.drawCornerFrame(graphics, 8, 80, 138, 20);
 		GameMenu.drawCornerFrame(graphics, 8, 105, 138, GameMenu.screenHeight - 165);
 		graphics.setColor(0x723405);
-		graphics.drawString(selectedItemName, 140, 96, 72);
+		graphics.drawString(selectedItemName, 140, 96, Graphics.BASELINE | Graphics.RIGHT);
 		for (int i = 0; i < (GameMenu.screenHeight - 165) / 25; i++)
 			graphics.drawLine(30, 130 + i * 25, 130, 130 + i * 25);
 
@@ -1553,8 +1553,8 @@ public final class GameMenu {
 				allowedMask = (short) ((gameData.equipData[rowData[j][0]][0] / 10) % 10);
 				if ((allowedMask >> Game.party[selectedIndex].stage & 1) == 0)
 					graphics.setColor(0x888888);
-				graphics.drawString(menuRows[j][0], 35, 150 + j * 25, 68);
-				graphics.drawString("" + rowData[j][1], 130, 150 + j * 25, 72);
+				graphics.drawString(menuRows[j][0], 35, 150 + j * 25, Graphics.BASELINE | Graphics.LEFT);
+				graphics.drawString("" + rowData[j][1], 130, 150 + j * 25, Graphics.BASELINE | Graphics.RIGHT);
 			}
 
 		} else {
@@ -1563,14 +1563,14 @@ public final class GameMenu {
 				allowedMask = (short) ((gameData.equipData[rowData[k][0]][0] / 10) % 10);
 				if ((allowedMask >> Game.party[selectedIndex].stage & 1) == 0)
 					graphics.setColor(0x888888);
-				graphics.drawString(menuRows[k][0], 35, 150 + 25 * (k - GameMenu.scrollTop), 68);
-				graphics.drawString("" + rowData[k][1], 130, 150 + 25 * (k - GameMenu.scrollTop), 72);
+				graphics.drawString(menuRows[k][0], 35, 150 + 25 * (k - GameMenu.scrollTop), Graphics.BASELINE | Graphics.LEFT);
+				graphics.drawString("" + rowData[k][1], 130, 150 + 25 * (k - GameMenu.scrollTop), Graphics.BASELINE | Graphics.RIGHT);
 			}
 
 			graphics.setClip(9, 106, 10, 140);
 			graphics.drawImage(GameMenu.scrollTrackImage, 9, 106, 0);
 			graphics.setClip(9, 240, 10, 20);
-			graphics.drawImage(GameMenu.scrollTrackImage, 9, 260, 36);
+			graphics.drawImage(GameMenu.scrollTrackImage, 9, 260, Graphics.BOTTOM | Graphics.LEFT);
 			graphics.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
 			if (GameMenu.scrollTop == menuRows.length - pageSize)
 				graphics.drawImage(GameMenu.scrollThumbImage, 10, 244, 0);
@@ -1604,13 +1604,13 @@ public final class GameMenu {
 		graphics.drawLine(GameMenu.screenWidth - 3, 30, GameMenu.screenWidth - 3, 100);
 		graphics.setColor(0xFEB650);
 		graphics.drawLine(GameMenu.screenWidth - 2, 30, GameMenu.screenWidth - 2, 100);
-		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedStat1, 180, 49);
-		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedStat3, 180, 62);
-		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedStat2, 180, 75);
-		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedStat4, 180, 88);
-		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedStat6, 200, 101);
-		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedStat7, 176, 114);
-		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedStat5, 217, 114);
+		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedAttack, 180, 49);
+		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedDefense, 180, 62);
+		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedBranch1Value, 180, 75);
+		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedBranchValueB, 180, 88);
+		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedBranchValue, 200, 101);
+		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedBranch2Value, 176, 114);
+		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedEvasion, 217, 114);
 		if (menuRows.length == 0)
 			return;
 		allowedMask = (short) ((gameData.equipData[rowData[selectedCol][0]][0] / 10) % 10);
@@ -1618,37 +1618,37 @@ public final class GameMenu {
 			// previewDeltas is indexed by stat. Indices 1, 2, 4, 3, 6, 5 and 7 pair with the
 			// cached attack, defense, magic, resist, speed, luck and dodge in that order. The left
 			// half of arrowImage marks a gain and the right half a loss.
-			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedStat1 + previewDeltas[1], 202, 49);
+			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedAttack + previewDeltas[1], 202, 49);
 			if (previewDeltas[1] > 0)
 				DrawUtil.drawRegion(0, 0, 5, 7, 181, 49, graphics, GameMenu.arrowImage, 0, 0);
 			else if (previewDeltas[1] < 0)
 				DrawUtil.drawRegion(5, 0, 5, 7, 181, 49, graphics, GameMenu.arrowImage, 0, 0);
-			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedStat3 + previewDeltas[2], 202, 62);
+			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedDefense + previewDeltas[2], 202, 62);
 			if (previewDeltas[2] > 0)
 				DrawUtil.drawRegion(0, 0, 5, 7, 181, 62, graphics, GameMenu.arrowImage, 0, 0);
 			else if (previewDeltas[2] < 0)
 				DrawUtil.drawRegion(5, 0, 5, 7, 181, 62, graphics, GameMenu.arrowImage, 0, 0);
-			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedStat2 + previewDeltas[4], 202, 75);
+			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedBranch1Value + previewDeltas[4], 202, 75);
 			if (previewDeltas[4] > 0)
 				DrawUtil.drawRegion(0, 0, 5, 7, 181, 75, graphics, GameMenu.arrowImage, 0, 0);
 			else if (previewDeltas[4] < 0)
 				DrawUtil.drawRegion(5, 0, 5, 7, 181, 75, graphics, GameMenu.arrowImage, 0, 0);
-			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedStat4 + previewDeltas[3], 202, 88);
+			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedBranchValueB + previewDeltas[3], 202, 88);
 			if (previewDeltas[3] > 0)
 				DrawUtil.drawRegion(0, 0, 5, 7, 181, 88, graphics, GameMenu.arrowImage, 0, 0);
 			else if (previewDeltas[3] < 0)
 				DrawUtil.drawRegion(5, 0, 5, 7, 181, 88, graphics, GameMenu.arrowImage, 0, 0);
-			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedStat6 + previewDeltas[6], 222, 101);
+			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedBranchValue + previewDeltas[6], 222, 101);
 			if (previewDeltas[6] > 0)
 				DrawUtil.drawRegion(0, 0, 5, 7, 201, 101, graphics, GameMenu.arrowImage, 0, 0);
 			else if (previewDeltas[6] < 0)
 				DrawUtil.drawRegion(5, 0, 5, 7, 201, 101, graphics, GameMenu.arrowImage, 0, 0);
-			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedStat7 + previewDeltas[5], 193, 114);
+			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedBranch2Value + previewDeltas[5], 193, 114);
 			if (previewDeltas[5] > 0)
 				DrawUtil.drawRegion(0, 0, 5, 7, 177, 114, graphics, GameMenu.arrowImage, 0, 0);
 			else if (previewDeltas[5] < 0)
 				DrawUtil.drawRegion(5, 0, 5, 7, 177, 114, graphics, GameMenu.arrowImage, 0, 0);
-			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedStat5 + previewDeltas[7], 234, 114);
+			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedEvasion + previewDeltas[7], 234, 114);
 			if (previewDeltas[7] > 0)
 				DrawUtil.drawRegion(0, 0, 5, 7, 218, 114, graphics, GameMenu.arrowImage, 0, 0);
 			else if (previewDeltas[7] < 0)
@@ -1660,7 +1660,7 @@ public final class GameMenu {
 	 * Loads the bag category chosen by selectedIndex (0, 1 or 2). rowData rows are {item index,
 	 * count}.
 	 */
-	private void loadTabEntries() {
+	private void loadBagCategory() {
 		switch (selectedIndex) {
 		case 0:
 			menuRows = gameData.toRows(gameData.recoveryItems);
@@ -1688,7 +1688,7 @@ public final class GameMenu {
 		graphics.setColor(0xA77833);
 		GameMenu.drawCornerFrame(graphics, 8, 80, 138, 20);
 		graphics.setColor(0x723405);
-		graphics.drawString(itemCategoryNames[selectedIndex], 140, 96, 72);
+		graphics.drawString(itemCategoryNames[selectedIndex], 140, 96, Graphics.BASELINE | Graphics.RIGHT);
 		graphics.setColor(0xA77833);
 		GameMenu.drawCornerFrame(graphics, 8, 105, 138, GameMenu.screenHeight - 165);
 		for (int i = 0; i < (GameMenu.screenHeight - 165) / 25; i++)
@@ -1702,19 +1702,19 @@ public final class GameMenu {
 			graphics.setColor(0);
 		if (menuRows.length <= pageSize) {
 			for (int j = 0; j < menuRows.length; j++) {
-				graphics.drawString(menuRows[j][0], 35, 150 + j * 25, 68);
-				graphics.drawString("" + rowData[j][1], 130, 150 + j * 25, 72);
+				graphics.drawString(menuRows[j][0], 35, 150 + j * 25, Graphics.BASELINE | Graphics.LEFT);
+				graphics.drawString("" + rowData[j][1], 130, 150 + j * 25, Graphics.BASELINE | Graphics.RIGHT);
 			}
 			
 		} else {
 			for (int k = GameMenu.scrollTop; k < pageSize + GameMenu.scrollTop; k++) {
-				graphics.drawString(menuRows[k][0], 35, 150 + 25 * (k - GameMenu.scrollTop), 68);
-				graphics.drawString("" + rowData[k][1], 130, 150 + 25 * (k - GameMenu.scrollTop), 72);
+				graphics.drawString(menuRows[k][0], 35, 150 + 25 * (k - GameMenu.scrollTop), Graphics.BASELINE | Graphics.LEFT);
+				graphics.drawString("" + rowData[k][1], 130, 150 + 25 * (k - GameMenu.scrollTop), Graphics.BASELINE | Graphics.RIGHT);
 			}
 			graphics.setClip(9, 106, 10, 140);
 			graphics.drawImage(GameMenu.scrollTrackImage, 9, 106, 0);
 			graphics.setClip(9, 240, 10, 20);
-			graphics.drawImage(GameMenu.scrollTrackImage, 9, 260, 36);
+			graphics.drawImage(GameMenu.scrollTrackImage, 9, 260, Graphics.BOTTOM | Graphics.LEFT);
 			graphics.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
 			if (GameMenu.scrollTop == menuRows.length - pageSize)
 				graphics.drawImage(GameMenu.scrollThumbImage, 10, 244, 0);
@@ -1734,49 +1734,49 @@ public final class GameMenu {
 	}
 
 	/**
-	 * Collects the selected member's spells of one element. Categories 0, 1 and 2 match spell ids
+	 * Collects the selected member's spells of one element. Elements 0, 1 and 2 match spell ids
 	 * whose hundreds part is 31, 30 and 32. The buffer holds at most 5 matches. The result is
 	 * trimmed to the number found, and it is null when input is blocked.
 	 */
-	private short[][] itemsByCategory(final byte category) {
+	private short[][] spellsByElement(final byte element) {
 		Object obj = null;
 		if (BattleCanvas.isInputBlocked())
 			return (short[][]) obj;
 		final short[][] found = new short[5][2];
-		int i = 0;
+		int count = 0;
 		for (int j = 0; j < Game.party[selectedIndex].hitBoxesPrev.length; j++)
-			switch (category) {
+			switch (element) {
 			case 0:
 				if (Inventory.passiveDefs[Game.party[selectedIndex].hitBoxesPrev[j][0]][0] / 100 == 31) {
-					found[i][0] = Game.party[selectedIndex].hitBoxesPrev[j][0];
-					found[i][1] = Game.party[selectedIndex].hitBoxesPrev[j][1];
-					i++;
+					found[count][0] = Game.party[selectedIndex].hitBoxesPrev[j][0];
+					found[count][1] = Game.party[selectedIndex].hitBoxesPrev[j][1];
+					count++;
 				}
 				break;
 
 			case 1:
 				if (Inventory.passiveDefs[Game.party[selectedIndex].hitBoxesPrev[j][0]][0] / 100 == 30) {
-					found[i][0] = Game.party[selectedIndex].hitBoxesPrev[j][0];
-					found[i][1] = Game.party[selectedIndex].hitBoxesPrev[j][1];
-					i++;
+					found[count][0] = Game.party[selectedIndex].hitBoxesPrev[j][0];
+					found[count][1] = Game.party[selectedIndex].hitBoxesPrev[j][1];
+					count++;
 				}
 				break;
 
 			case 2:
 				if (Inventory.passiveDefs[Game.party[selectedIndex].hitBoxesPrev[j][0]][0] / 100 == 32) {
-					found[i][0] = Game.party[selectedIndex].hitBoxesPrev[j][0];
-					found[i][1] = Game.party[selectedIndex].hitBoxesPrev[j][1];
-					i++;
+					found[count][0] = Game.party[selectedIndex].hitBoxesPrev[j][0];
+					found[count][1] = Game.party[selectedIndex].hitBoxesPrev[j][1];
+					count++;
 				}
 				break;
 			}
 
-		final short[][] result = new short[i][2];
-		System.arraycopy(found, 0, result, 0, i);
+		final short[][] result = new short[count][2];
+		System.arraycopy(found, 0, result, 0, count);
 		return result;
 	}
 
-	private void paintEquipPage(final Graphics graphics) {
+	private void paintSpellPage(final Graphics graphics) {
 		paintHeader(graphics);
 		paintCategoryPanel(graphics, 4, 45, 146, GameMenu.screenHeight - 100, 3, selectedRow, false,
 				tabIndex);
@@ -1792,7 +1792,7 @@ public final class GameMenu {
 		GameMenu.drawCornerFrame(graphics, 8, 80, 138, 20);
 		GameMenu.drawCornerFrame(graphics, 8, 105, 138, GameMenu.screenHeight - 165);
 		graphics.setColor(0x723405);
-		graphics.drawString(spellElementNames[selectedRow], 140, 96, 72);
+		graphics.drawString(spellElementNames[selectedRow], 140, 96, Graphics.BASELINE | Graphics.RIGHT);
 		for (int i = 0; i < (GameMenu.screenHeight - 165) / 25; i++)
 			graphics.drawLine(30, 130 + i * 25, 135, 130 + i * 25);
 
@@ -1804,34 +1804,34 @@ public final class GameMenu {
 			graphics.setColor(0x888888);
 		else
 			graphics.setColor(0);
-		for (int j = 0; j < itemsByCategory(selectedRow).length; j++) {
-			graphics.drawString(Inventory.titleTable[itemsByCategory(selectedRow)[j][0]][0], 35, 150 + j * 25, 68);
-			graphics.drawString("" + Inventory.passiveDefs[itemsByCategory(selectedRow)[j][0]][4], 130, 150 + j * 25, 72);
+		for (int j = 0; j < spellsByElement(selectedRow).length; j++) {
+			graphics.drawString(Inventory.titleTable[spellsByElement(selectedRow)[j][0]][0], 35, 150 + j * 25, Graphics.BASELINE | Graphics.LEFT);
+			graphics.drawString("" + Inventory.passiveDefs[spellsByElement(selectedRow)[j][0]][4], 130, 150 + j * 25, Graphics.BASELINE | Graphics.RIGHT);
 		}
 
-		if (itemsByCategory(selectedRow).length > 0) {
+		if (spellsByElement(selectedRow).length > 0) {
 			DrawUtil.drawRegion(0, 0, 11, 11, 157, 170, graphics, GameMenu.labelImage, 0, 0);
 			DrawUtil.drawRegion(11, 0, 11, 11, 190, 170, graphics, GameMenu.labelImage, 0, 0);
 			DrawUtil.drawRegion(165, 0, 44, 11, 157, 182, graphics, GameMenu.labelImage, 0, 0);
 			// The level shown is experience / 10 + 1. Example: 23 gives level 3.
-			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, itemsByCategory(selectedRow)[selectedCol][1] / 10 + 1, 210 + GameMenu
-							.digitCount(itemsByCategory(selectedRow)[selectedCol][1] / 10 + 1) * 5, 172);
-			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, itemsByCategory(selectedRow)[selectedCol][1], 210 + GameMenu
-							.digitCount(itemsByCategory(selectedRow)[selectedCol][1]) * 5, 184);
+			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, spellsByElement(selectedRow)[selectedCol][1] / 10 + 1, 210 + GameMenu
+							.digitCount(spellsByElement(selectedRow)[selectedCol][1] / 10 + 1) * 5, 172);
+			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, spellsByElement(selectedRow)[selectedCol][1], 210 + GameMenu
+							.digitCount(spellsByElement(selectedRow)[selectedCol][1]) * 5, 184);
 			final String[] lines = TextUtil.wrapText(
-					Inventory.titleTable[itemsByCategory(selectedRow)[selectedCol][0]][1], 75, 0);
+					Inventory.titleTable[spellsByElement(selectedRow)[selectedCol][0]][1], 75, 0);
 			for (int k = 0; k < lines.length; k++)
 				graphics.drawString(lines[k], 155, 107 + k * GameMenu.lineHeight, 0);
 
 			final String[] lines2 = TextUtil.wrapText(
-					Inventory.titleTable[itemsByCategory(selectedRow)[selectedCol][0]][2], 75, 0);
+					Inventory.titleTable[spellsByElement(selectedRow)[selectedCol][0]][2], 75, 0);
 			for (int l = 0; l < lines2.length; l++)
 				graphics.drawString(lines2[l], 155, 200 + l * GameMenu.lineHeight, 0);
 
 		}
 	}
 
-	private void paintAttributeList(final Graphics graphics) {
+	private void paintSkillList(final Graphics graphics) {
 		paintHeader(graphics);
 		GameMenu.drawFrame(graphics, 4, 45, 146, GameMenu.screenHeight - 100);
 		GameMenu.drawFrame(graphics, 152, 45, 83, 150);
@@ -1851,12 +1851,12 @@ public final class GameMenu {
 		else
 			graphics.setColor(0);
 		for (int j = 0; j < Game.party[selectedIndex].hitBoxes.length; j++) {
-			graphics.drawString(Inventory.nameTable[Game.party[selectedIndex].hitBoxes[j][0]][0], 35, 95 + j * 25, 68);
+			graphics.drawString(Inventory.nameTable[Game.party[selectedIndex].hitBoxes[j][0]][0], 35, 95 + j * 25, Graphics.BASELINE | Graphics.LEFT);
 			// A skill cost of -1 is shown as the member's maximum SP.
 			if (Inventory.skillDefs[Game.party[selectedIndex].hitBoxes[j][0]][3] == -1)
-				graphics.drawString("" + Game.party[selectedIndex].getMaxMp(), 130, 95 + j * 25, 72);
+				graphics.drawString("" + Game.party[selectedIndex].getMaxMp(), 130, 95 + j * 25, Graphics.BASELINE | Graphics.RIGHT);
 			else
-				graphics.drawString("" + Inventory.skillDefs[Game.party[selectedIndex].hitBoxes[j][0]][3], 130, 95 + j * 25, 72);
+				graphics.drawString("" + Inventory.skillDefs[Game.party[selectedIndex].hitBoxes[j][0]][3], 130, 95 + j * 25, Graphics.BASELINE | Graphics.RIGHT);
 		}
 
 		if (Game.party[selectedIndex].hitBoxes.length > 0) {
@@ -1928,7 +1928,7 @@ public final class GameMenu {
 		else
 			graphics.setColor(0);
 		for (int j = 0; j < availableEvents.length; j++) {
-			graphics.drawString(eventTable[availableEvents[j][0]][availableEvents[j][2]][1], 35, 70 + j * 25, 68);
+			graphics.drawString(eventTable[availableEvents[j][0]][availableEvents[j][2]][1], 35, 70 + j * 25, Graphics.BASELINE | Graphics.LEFT);
 			if (selectedIndex != j)
 				continue;
 			final String[] lines = TextUtil.wrapText(eventTable[availableEvents[j][0]][availableEvents[j][2]][2],
@@ -1945,7 +1945,7 @@ public final class GameMenu {
 		graphics.setClip(5, 47, 10, 150);
 		graphics.drawImage(GameMenu.scrollTrackImage, 5, 47, 0);
 		graphics.setClip(5, 190, 10, 150);
-		graphics.drawImage(GameMenu.scrollTrackImage, 5, 264, 36);
+		graphics.drawImage(GameMenu.scrollTrackImage, 5, 264, Graphics.BOTTOM | Graphics.LEFT);
 		graphics.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
 		// Save slots use the same thumb rule as the lists. The thumb is pinned at the end,
 		// otherwise it sits at 71 + scrollTop * 177 / (slotCount - 3).
@@ -1962,15 +1962,15 @@ public final class GameMenu {
 			else
 				graphics.setColor(0);
 			if ((Game.saveInfo[i][0]).equals("\u7A7A"))
-				graphics.drawString("\u8BB0\u5F55" + (i + 1) + ": " + "\u65E0\u8BB0\u5F55", GameMenu.screenWidth >> 1, 60 + 71 * (i - GameMenu.scrollTop), 17);
+				graphics.drawString("\u8BB0\u5F55" + (i + 1) + ": " + "\u65E0\u8BB0\u5F55", GameMenu.screenWidth >> 1, 60 + 71 * (i - GameMenu.scrollTop), Graphics.TOP | Graphics.HCENTER);
 
 			else {
 				graphics.drawString("\u8BB0\u5F55" + (i + 1) + ": " + Game.saveInfo[i][1], GameMenu.screenWidth >> 1,
-						60 + 71 * (i - GameMenu.scrollTop), 17);
+						60 + 71 * (i - GameMenu.scrollTop), Graphics.TOP | Graphics.HCENTER);
 				// Slots are drawn 71 pixels apart, and the second line is offset by
 				// Game.lineHeight.
 				graphics.drawString(Game.saveInfo[i][0], GameMenu.screenWidth >> 1, 60 + 71 * (i - GameMenu.scrollTop) + Game.lineHeight,
-						17);
+						Graphics.TOP | Graphics.HCENTER);
 			}
 
 		}
@@ -1987,19 +1987,19 @@ public final class GameMenu {
 		// Seven tabs sit at multiples of screenWidth / 8. Outside the tab bar state, every tab
 		// except the current one is dimmed.
 		for (int i = 1; i < 8; i++)
-			graphics.drawImage(GameMenu.tabBackImage, i * GameMenu.screenWidth / 8 + 1, 4, 17);
+			graphics.drawImage(GameMenu.tabBackImage, i * GameMenu.screenWidth / 8 + 1, 4, Graphics.TOP | Graphics.HCENTER);
 
-		graphics.drawImage(GameMenu.tabIcon1, 1 * GameMenu.screenWidth / 8, 4, 17);
-		graphics.drawImage(tabIcon2, 2 * GameMenu.screenWidth / 8, 4, 17);
-		graphics.drawImage(tabIcon3, 3 * GameMenu.screenWidth / 8, 4, 17);
-		graphics.drawImage(tabIcon4, 4 * GameMenu.screenWidth / 8, 4, 17);
-		graphics.drawImage(GameMenu.tabIcon5, 5 * GameMenu.screenWidth / 8, 4, 17);
-		graphics.drawImage(GameMenu.tabIcon6, 6 * GameMenu.screenWidth / 8, 4, 17);
-		graphics.drawImage(GameMenu.tabIcon7, 7 * GameMenu.screenWidth / 8, 4, 17);
+		graphics.drawImage(GameMenu.statusTabIcon, 1 * GameMenu.screenWidth / 8, 4, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawImage(itemTabIcon, 2 * GameMenu.screenWidth / 8, 4, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawImage(spellTabIcon, 3 * GameMenu.screenWidth / 8, 4, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawImage(skillTabIcon, 4 * GameMenu.screenWidth / 8, 4, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawImage(GameMenu.equipTabIcon, 5 * GameMenu.screenWidth / 8, 4, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawImage(GameMenu.questTabIcon, 6 * GameMenu.screenWidth / 8, 4, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawImage(GameMenu.tabIcon7, 7 * GameMenu.screenWidth / 8, 4, Graphics.TOP | Graphics.HCENTER);
 		if (GameMenu.state != 99)
 			for (int j = 1; j < 8; j++)
 				if (j != tabIndex+1)
-					graphics.drawImage(GameMenu.highlightImage, j * GameMenu.screenWidth / 8 + 1, 4, 17);
+					graphics.drawImage(GameMenu.dimImage, j * GameMenu.screenWidth / 8 + 1, 4, Graphics.TOP | Graphics.HCENTER);
 
 		// The current tab's title is glyph row tabIndex of the font strip.
 		DrawUtil.drawRegion(0, tabIndex * GameMenu.fontCharHeight, GameMenu.fontCharWidth,
@@ -2007,10 +2007,10 @@ public final class GameMenu {
 				31, graphics, GameMenu.fontImage, 0, 0);
 		if (GameMenu.state == 99)
 			if (isBlinkOn(GameMenu.blinkPeriod, 2))
-				DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, (tabIndex + 1) * GameMenu.screenWidth / 8 + 1, 17, 17,
+				DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, (tabIndex + 1) * GameMenu.screenWidth / 8 + 1, 17, Graphics.TOP | Graphics.HCENTER,
 						Sprite.TRANS_MIRROR_ROT180);
 			else
-				DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, (tabIndex + 1) * GameMenu.screenWidth / 8 + 1, 18, 17,
+				DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, (tabIndex + 1) * GameMenu.screenWidth / 8 + 1, 18, Graphics.TOP | Graphics.HCENTER,
 						Sprite.TRANS_MIRROR_ROT180);
 	}
 
@@ -2157,9 +2157,9 @@ public final class GameMenu {
 			// Only tabs 1 and 2 fill the icon array, so any other tab would draw null images.
 			switch (tab) {
 			case 1:
-				icons[0] = GameMenu.tabIcon1;
-				icons[1] = GameMenu.tabIcon5;
-				icons[2] = GameMenu.tabIcon6;
+				icons[0] = GameMenu.statusTabIcon;
+				icons[1] = GameMenu.equipTabIcon;
+				icons[2] = GameMenu.questTabIcon;
 				break;
 
 			case 2:
@@ -2169,20 +2169,20 @@ public final class GameMenu {
 				break;
 			}
 			for (int i = 0; i < iconCount; i++)
-				graphics.drawImage(icons[i], x + 5 + (width - 10) * (i + 1) / (iconCount + 1), 63, 3);
+				graphics.drawImage(icons[i], x + 5 + (width - 10) * (i + 1) / (iconCount + 1), 63, Graphics.VCENTER | Graphics.HCENTER);
 			return;
 		}
 		for (int i = 0; i < iconCount; i++)
 			if (i != selected)
-				graphics.drawImage(GameMenu.highlightImage, x + 5 + (width - 10) * (i + 1) / (iconCount + 1), 63, 3);
+				graphics.drawImage(GameMenu.dimImage, x + 5 + (width - 10) * (i + 1) / (iconCount + 1), 63, Graphics.VCENTER | Graphics.HCENTER);
 	}
 
-	private static void paintFooterBar(final Graphics graphics, final int x, final int y, final int w, final int h) {
+	private static void dimPartyBar(final Graphics graphics, final int x, final int y, final int w, final int h) {
 		graphics.setClip(x, 268, 75, 30);
-		graphics.drawImage(GameMenu.highlightImage, x, 268, 0);
+		graphics.drawImage(GameMenu.dimImage, x, 268, 0);
 		for (int row = 0; row <= 1; row++) {
 			for (int col = 0; col <= 3; col++)
-				graphics.drawImage(GameMenu.highlightImage, x + col * 22, 268 + row * 22, 0);
+				graphics.drawImage(GameMenu.dimImage, x + col * 22, 268 + row * 22, 0);
 
 		}
 
@@ -2190,21 +2190,21 @@ public final class GameMenu {
 	}
 
 	/**
-	 * Draws a non-negative number right-aligned so that it ends at x (j). Digits go from least
+	 * Draws a non-negative number right-aligned so that it ends at x. Digits go from least
 	 * significant leftward, 4 pixels apart, using 5-pixel-wide cells of the digit strip. Negative
 	 * values draw nothing, and zero draws a single 0.
 	 */
-	public static void drawNumber(final Graphics graphics, final Image bitmap, int i, int j, final int k) {
-		if (i < 0)
+	public static void drawNumber(final Graphics graphics, final Image bitmap, int value, int x, final int y) {
+		if (value < 0)
 			return;
 		try {
-			if (i == 0)
-				DrawUtil.drawRegion(0, 0, 5, 7, j - 5, k, graphics, bitmap, 0, 0);
+			if (value == 0)
+				DrawUtil.drawRegion(0, 0, 5, 7, x - 5, y, graphics, bitmap, 0, 0);
 			else
-				while (i > 0) {
-					DrawUtil.drawRegion(5 * (i % 10), 0, 5, 7, j - 5, k, graphics, bitmap, 0, 0);
-					j -= 4;
-					i /= 10;
+				while (value > 0) {
+					DrawUtil.drawRegion(5 * (value % 10), 0, 5, 7, x - 5, y, graphics, bitmap, 0, 0);
+					x -= 4;
+					value /= 10;
 				}
 		} catch (final Exception exception) {
 			exception.printStackTrace();
@@ -2232,14 +2232,14 @@ public final class GameMenu {
 	}
 
 	/**
-	 * True for i frames, then false for i frames, based on the global frame counter. Example: with
-	 * i = 2, frames 0–1 are on and frames 2–3 are off.
+	 * True for period frames, then false for period frames, based on the global frame counter. Example:
+	 * with period = 2, frames 0–1 are on and frames 2–3 are off.
 	 */
-	public final boolean isBlinkOn(final int i, final int steps) {
+	public final boolean isBlinkOn(final int period, final int steps) {
 		blinkCounter = Game.tick;
 		if (blinkCounter >= 0x7fffffff)
 			blinkCounter = 0;
-		if (blinkCounter / i % 2 == 0)
+		if (blinkCounter / period % 2 == 0)
 			return true;
 		return false;
 	}
@@ -2272,11 +2272,11 @@ public final class GameMenu {
 				cursorPos = 0;
 				switch (tabIndex) {
 					case 0:
-						loadShopRows();
+						loadBuyRows();
 						GameMenu.setState((byte) 31);
 						break;
 					case 1:
-						loadItemRows();
+						loadSellRows();
 						GameMenu.setState((byte) 34);
 						break;
 					case 2:
@@ -2294,13 +2294,13 @@ public final class GameMenu {
 				selectedIndex--;
 				if (selectedIndex < 0)
 					selectedIndex = 1;
-				loadShopRows();
+				loadBuyRows();
 			}
 			if (Game.keyPressed(12) || Game.keyPressed(6)) {
 				selectedIndex++;
 				if (selectedIndex > 1)
 					selectedIndex = 0;
-				loadShopRows();
+				loadBuyRows();
 			}
 			if (Game.confirmPressed() || Game.keyPressed(17)) {
 				selectedRow = 0;
@@ -2411,13 +2411,13 @@ public final class GameMenu {
 			if (Game.confirmPressed() || Game.keyPressed(17)) {
 				if (selectedCol == 0) {
 					// Items are added before money is taken, and totalCost must run before
-					// loadShopRows, because reloading zeroes the quantities it sums.
+					// loadBuyRows, because reloading zeroes the quantities it sums.
 					for (int k = 0; k < rowData.length; k++)
 						if (rowData[k][1] > 0)
 							gameData.addItem(shopStockE[selectedIndex][k], rowData[k][1]);
 
 					Inventory.money -= totalCost();
-					loadShopRows();
+					loadBuyRows();
 					selectedRow = 0;
 					selectedCol = 0;
 					scrollTop = 0;
@@ -2436,13 +2436,13 @@ public final class GameMenu {
 				selectedIndex--;
 				if (selectedIndex < 0)
 					selectedIndex = 1;
-				loadItemRows();
+				loadSellRows();
 			}
 			if (Game.keyPressed(12) || Game.keyPressed(6)) {
 				selectedIndex++;
 				if (selectedIndex > 1)
 					selectedIndex = 0;
-				loadItemRows();
+				loadSellRows();
 			}
 			if (Game.confirmPressed() || Game.keyPressed(17)) {
 				selectedRow = 0;
@@ -2555,7 +2555,7 @@ public final class GameMenu {
 							gameData.removeItem(rowData[row][3], rowData[row][1]);
 
 					Inventory.money += totalCost();
-					loadItemRows();
+					loadSellRows();
 					selectedRow = 0;
 					selectedCol = 0;
 					scrollTop = 0;
@@ -2577,12 +2577,12 @@ public final class GameMenu {
 		Object obj = null;
 		if (BattleCanvas.isDrawBlocked())
 			return 0;
-		int i = 0;
+		int total = 0;
 		for (int j = 0; j < rowData.length; j++)
 			if (rowData[j][1] > 0)
-				i += rowData[j][1] * rowData[j][0];
+				total += rowData[j][1] * rowData[j][0];
 
-		return i;
+		return total;
 	}
 
 	/**
@@ -2597,7 +2597,7 @@ public final class GameMenu {
 						graphics.setColor(0xFFDB8D);
 					else
 						graphics.setColor(0xBA9867);
-					graphics.drawString(mainMenuLabels[i], 120, 120 + i * 25, 17);
+					graphics.drawString(mainMenuLabels[i], 120, 120 + i * 25, Graphics.TOP | Graphics.HCENTER);
 				}
 
 				if (isBlinkOn(GameMenu.blinkPeriod, 2))
@@ -2629,7 +2629,7 @@ public final class GameMenu {
 					graphics.setColor(0x7C5A58);
 					GameMenu.paintCountBox(graphics, 153, 78 + 25 * selectedRow, 21, 17);
 					graphics.setColor(0xFFDBBC);
-					graphics.drawString("" + rowData[selectedRow][1], 163, 93 + 25 * selectedRow, 65);
+					graphics.drawString("" + rowData[selectedRow][1], 163, 93 + 25 * selectedRow, Graphics.BASELINE | Graphics.HCENTER);
 				}
 				break;
 			}
@@ -2645,7 +2645,7 @@ public final class GameMenu {
 			graphics.setColor(0x7C5A58);
 			GameMenu.paintCountBox(graphics, 153, 78 + 25 * (selectedRow - scrollTop), 21, 17);
 			graphics.setColor(0xFFDBBC);
-			graphics.drawString("" + rowData[selectedRow][1], 163, 93 + 25 * (selectedRow - scrollTop), 65);
+			graphics.drawString("" + rowData[selectedRow][1], 163, 93 + 25 * (selectedRow - scrollTop), Graphics.BASELINE | Graphics.HCENTER);
 			break;
 
 		case 33:
@@ -2654,18 +2654,18 @@ public final class GameMenu {
 			if (animatePanel(graphics, 50, 110, 140, 90)) {
 				graphics.setColor(0);
 				if (GameMenu.state == 33)
-					graphics.drawString(confirmLabels[0], 120, 130, 17);
+					graphics.drawString(confirmLabels[0], 120, 130, Graphics.TOP | Graphics.HCENTER);
 				else
-					graphics.drawString(confirmLabels[1], 120, 130, 17);
+					graphics.drawString(confirmLabels[1], 120, 130, Graphics.TOP | Graphics.HCENTER);
 				if (selectedCol == 0) {
-					graphics.drawString(confirmLabels[2], 95, 170, 17);
+					graphics.drawString(confirmLabels[2], 95, 170, Graphics.TOP | Graphics.HCENTER);
 					graphics.setColor(0x888888);
-					graphics.drawString(confirmLabels[3], 155, 170, 17);
+					graphics.drawString(confirmLabels[3], 155, 170, Graphics.TOP | Graphics.HCENTER);
 				} else {
 					graphics.setColor(0x888888);
-					graphics.drawString(confirmLabels[2], 95, 170, 17);
+					graphics.drawString(confirmLabels[2], 95, 170, Graphics.TOP | Graphics.HCENTER);
 					graphics.setColor(0);
-					graphics.drawString(confirmLabels[3], 155, 170, 17);
+					graphics.drawString(confirmLabels[3], 155, 170, Graphics.TOP | Graphics.HCENTER);
 				}
 				if (isBlinkOn(GameMenu.blinkPeriod, 2))
 					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 72 + 60 * selectedCol, 175, 0, Sprite.TRANS_ROT90);
@@ -2680,21 +2680,19 @@ public final class GameMenu {
 	 * Builds buy rows of {unit price, chosen quantity, owned count}. Items read their price from
 	 * data column 1, and equipment from column 10.
 	 */
-	private void loadShopRows() {
+	private void loadBuyRows() {
 		menuRows = new String[shopStockE[selectedIndex].length][3];
 		rowData = new short[shopStockE[selectedIndex].length][3];
-		int i = 0;
+		int priceColumn = 0;
 		if (selectedIndex == 0)
-			i = 1;
+			priceColumn = 1;
 		else
-			i = 10;
+			priceColumn = 10;
 		for (int j = 0; j < menuRows.length; j++) {
 			menuRows[j] = gameData.getItemInfo(shopStockE[selectedIndex][j]);
-			rowData[j][0] = gameData.dataOf(shopStockE[selectedIndex][j])[i];
-			short count = 0;
-			rowData[j][1] = count;
-			count = gameData.countOf(shopStockE[selectedIndex][j]);
-			rowData[j][2] = count;
+			rowData[j][0] = gameData.dataOf(shopStockE[selectedIndex][j])[priceColumn];
+			rowData[j][1] = 0;
+			rowData[j][2] = gameData.countOf(shopStockE[selectedIndex][j]);
 		}
 
 	}
@@ -2704,7 +2702,7 @@ public final class GameMenu {
 	 * each inventory list. The running totals mark where each block ends in the combined list. The
 	 * sale price is half the base price, for example 75 for 150.
 	 */
-	private void loadItemRows() {
+	private void loadSellRows() {
 		int firstEnd = 0;
 		int secondEnd = 0;
 		int thirdEnd = 0;
@@ -2845,15 +2843,15 @@ public final class GameMenu {
 		paintBackground(graphics);
 		paintMoneyBar(graphics);
 		paintPartyBars(graphics);
-		graphics.drawImage(GameMenu.tabBackImage, GameMenu.screenWidth / 2 - 20 + 1, 4, 17);
-		graphics.drawImage(tabIcon2, GameMenu.screenWidth / 2 - 20, 4, 17);
-		graphics.drawImage(GameMenu.tabBackImage, GameMenu.screenWidth / 2 + 20 + 1, 4, 17);
-		graphics.drawImage(GameMenu.tabIcon5, GameMenu.screenWidth / 2 + 20, 4, 17);
+		graphics.drawImage(GameMenu.tabBackImage, GameMenu.screenWidth / 2 - 20 + 1, 4, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawImage(itemTabIcon, GameMenu.screenWidth / 2 - 20, 4, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawImage(GameMenu.tabBackImage, GameMenu.screenWidth / 2 + 20 + 1, 4, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawImage(GameMenu.equipTabIcon, GameMenu.screenWidth / 2 + 20, 4, Graphics.TOP | Graphics.HCENTER);
 		if ((GameMenu.state != 31) && (GameMenu.state != 34))
 			if (selectedIndex == 0)
-				graphics.drawImage(GameMenu.highlightImage, GameMenu.screenWidth / 2 + 20 + 1, 4, 17);
+				graphics.drawImage(GameMenu.dimImage, GameMenu.screenWidth / 2 + 20 + 1, 4, Graphics.TOP | Graphics.HCENTER);
 			else
-				graphics.drawImage(GameMenu.highlightImage, GameMenu.screenWidth / 2 - 20 + 1, 4, 17);
+				graphics.drawImage(GameMenu.dimImage, GameMenu.screenWidth / 2 - 20 + 1, 4, Graphics.TOP | Graphics.HCENTER);
 
 		if (tabIndex == 0)
 			DrawUtil.drawRegion(0, 7 * GameMenu.fontCharHeight, GameMenu.fontCharWidth, GameMenu.fontCharHeight,
@@ -2869,10 +2867,10 @@ public final class GameMenu {
 					GameMenu.screenWidth / 2 - 20 + selectedIndex * 40 + 25 - GameMenu.fontCharWidth, 31, graphics, GameMenu.fontImage, 0, 0);
 		if ((GameMenu.state == 31) || (GameMenu.state == 34))
 			if (isBlinkOn(GameMenu.blinkPeriod, 2))
-				DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, GameMenu.screenWidth / 2 - 20 + selectedIndex * 40 + 1, 17, 17,
+				DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, GameMenu.screenWidth / 2 - 20 + selectedIndex * 40 + 1, 17, Graphics.TOP | Graphics.HCENTER,
 						Sprite.TRANS_MIRROR_ROT180);
 			else
-				DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, GameMenu.screenWidth / 2 - 20 + selectedIndex * 40 + 1, 18, 17,
+				DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, GameMenu.screenWidth / 2 - 20 + selectedIndex * 40 + 1, 18, Graphics.TOP | Graphics.HCENTER,
 						Sprite.TRANS_MIRROR_ROT180);
 		drawFrame(graphics, 4, 45, GameMenu.screenWidth - 9, GameMenu.screenHeight - 176);
 		drawFrame(graphics, 4, 191, 150, 73);
@@ -2897,24 +2895,24 @@ public final class GameMenu {
 			graphics.setColor(0);
 		if (menuRows.length <= smallPageSize) {
 			for (int j = 0; j < menuRows.length; j++) {
-				graphics.drawString(menuRows[j][0], 31, 93 + j * 25, 68);
-				graphics.drawString("" + rowData[j][0], 139, 93 + j * 25, 72);
-				graphics.drawString("" + rowData[j][1], 163, 93 + j * 25, 65);
-				graphics.drawString("" + rowData[j][2], 215, 93 + j * 25, 72);
+				graphics.drawString(menuRows[j][0], 31, 93 + j * 25, Graphics.BASELINE | Graphics.LEFT);
+				graphics.drawString("" + rowData[j][0], 139, 93 + j * 25, Graphics.BASELINE | Graphics.RIGHT);
+				graphics.drawString("" + rowData[j][1], 163, 93 + j * 25, Graphics.BASELINE | Graphics.HCENTER);
+				graphics.drawString("" + rowData[j][2], 215, 93 + j * 25, Graphics.BASELINE | Graphics.RIGHT);
 			}
 
 		} else {
 			for (int k = GameMenu.scrollTop; k < smallPageSize+GameMenu.scrollTop; k++) {
-				graphics.drawString(menuRows[k][0], 31, 93 + 25 * (k - GameMenu.scrollTop), 68);
-				graphics.drawString("" + rowData[k][0], 139, 93 + 25 * (k - GameMenu.scrollTop), 72);
-				graphics.drawString("" + rowData[k][1], 163, 93 + 25 * (k - GameMenu.scrollTop), 65);
-				graphics.drawString("" + rowData[k][2], 215, 93 + 25 * (k - GameMenu.scrollTop), 72);
+				graphics.drawString(menuRows[k][0], 31, 93 + 25 * (k - GameMenu.scrollTop), Graphics.BASELINE | Graphics.LEFT);
+				graphics.drawString("" + rowData[k][0], 139, 93 + 25 * (k - GameMenu.scrollTop), Graphics.BASELINE | Graphics.RIGHT);
+				graphics.drawString("" + rowData[k][1], 163, 93 + 25 * (k - GameMenu.scrollTop), Graphics.BASELINE | Graphics.HCENTER);
+				graphics.drawString("" + rowData[k][2], 215, 93 + 25 * (k - GameMenu.scrollTop), Graphics.BASELINE | Graphics.RIGHT);
 			}
 
 			graphics.setClip(9, 50, 10, 100);
 			graphics.drawImage(GameMenu.scrollTrackImage, 9, 51, 0);
 			graphics.setClip(9, 140, 10, 80);
-			graphics.drawImage(GameMenu.scrollTrackImage, 9, 184, 36);
+			graphics.drawImage(GameMenu.scrollTrackImage, 9, 184, Graphics.BOTTOM | Graphics.LEFT);
 			graphics.setClip(0, 0, GameMenu.screenWidth, GameMenu.screenHeight);
 			if (GameMenu.scrollTop == menuRows.length - smallPageSize)
 				graphics.drawImage(GameMenu.scrollThumbImage, 10, 168, 0);
@@ -2929,7 +2927,7 @@ public final class GameMenu {
 					// gives 41.
 					switch (shopStockE[selectedIndex][selectedRow] / 100) {
 					case 40:
-						graphics.drawImage(GameMenu.tabIcon5, 10, 195, 0);
+						graphics.drawImage(GameMenu.equipTabIcon, 10, 195, 0);
 						break;
 
 					case 41:
@@ -2937,7 +2935,7 @@ public final class GameMenu {
 						break;
 
 					case 42:
-						graphics.drawImage(attributeIcon, 10, 195, 0);
+						graphics.drawImage(footwearIcon, 10, 195, 0);
 						break;
 
 					case 43:
@@ -2945,7 +2943,7 @@ public final class GameMenu {
 						break;
 
 					case 44:
-						graphics.drawImage(GameMenu.consumableIcon, 10, 195, 0);
+						graphics.drawImage(GameMenu.accessoryIcon, 10, 195, 0);
 						break;
 					}
 					// Mark the party members who can wear the selected equipment.
@@ -2980,9 +2978,9 @@ public final class GameMenu {
 			}
 		if ((GameMenu.state != 31) && (GameMenu.state != 34)) {
 			if (tabIndex == 0)
-				graphics.drawImage(buttonImageA, 95, GameMenu.screenHeight - 12, 24);
+				graphics.drawImage(minusImage, 95, GameMenu.screenHeight - 12, Graphics.TOP | Graphics.RIGHT);
 			else
-				graphics.drawImage(buttonImageB, 95, GameMenu.screenHeight - 14, 24);
+				graphics.drawImage(plusImage, 95, GameMenu.screenHeight - 14, Graphics.TOP | Graphics.RIGHT);
 			drawNumber(graphics, GameMenu.digitImage, totalCost(), 100 + GameMenu.digitCount(totalCost()) * 5,
 					GameMenu.screenHeight - 14);
 		}
@@ -3016,8 +3014,8 @@ public final class GameMenu {
 		g.drawRect(1, 1, GameMenu.screenWidth - 3, GameMenu.screenHeight - 3);
 		g.setColor(256);
 		g.drawRect(2, 2, GameMenu.screenWidth - 5, GameMenu.screenHeight - 5);
-		g.drawImage(GameMenu.checkImage, 3, GameMenu.screenHeight - 2, 36);
-		g.drawImage(GameMenu.backImage, GameMenu.screenWidth - 3, GameMenu.screenHeight - 2, 40);
+		g.drawImage(GameMenu.checkImage, 3, GameMenu.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawImage(GameMenu.backImage, GameMenu.screenWidth - 3, GameMenu.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		g.drawImage(GameMenu.cornerImage, 0, 0, 0);
 		DrawUtil.drawTransformed(g, GameMenu.cornerImage, GameMenu.screenWidth - GameMenu.cornerImage.getWidth(), 0, 0, Sprite.TRANS_MIRROR);
 		DrawUtil.drawTransformed(g, GameMenu.cornerImage, 0, GameMenu.screenHeight - GameMenu.cornerImage.getHeight(), 0, Sprite.TRANS_MIRROR_ROT180);
