@@ -37,9 +37,9 @@ public final class Hero extends Actor2 {
     /**
      * Key shown as a blinking icon above the hero in paint. -1 means there is no icon to show.
      */
-    private int itemTarget = -1;
+    private int blinkIconKey = -1;
     /**
-     * Frame counter for the icon blink. paint resets it to 0 together with itemTarget.
+     * Frame counter for the icon blink. paint resets it to 0 together with blinkIconKey.
      */
     private byte blinkTicks = 0;
     public boolean pathing = false;
@@ -47,7 +47,7 @@ public final class Hero extends Actor2 {
      * Tile column recorded when newMove snaps against a wall. moveAlongPath uses it to choose
      * which axis to walk first.
      */
-    private int lastCell = 0;
+    private int snapTileCol = 0;
     public boolean moving = false;
     public int targetX = 0;
     public int targetY = 0;
@@ -154,8 +154,7 @@ public final class Hero extends Actor2 {
      * already present, or a key of -1 leaves the slots unchanged.
      */
     public final void addItemSlot() {
-        int group;
-        if ((group = slotGroup(BattleCanvas.lastItemKey)) == 0) {
+        if (slotGroup(BattleCanvas.lastItemKey) == 0) {
             // A group whose four slots are all filled has no free slot.
             if (itemSlots[0] != -1 && itemSlots[1] != -1 && itemSlots[2] != -1 && itemSlots[3] != -1) {
                 return;
@@ -179,7 +178,7 @@ public final class Hero extends Actor2 {
                 // Group-1 keys are also shown as the blinking icon in paint. This assignment
                 // happens before any early return, so the icon is set even when the key is a
                 // duplicate.
-                itemTarget = BattleCanvas.lastItemKey;
+                blinkIconKey = BattleCanvas.lastItemKey;
                 if (BattleCanvas.lastItemKey == skillSlots[slot]) {
                     return;
                 }
@@ -389,7 +388,7 @@ public final class Hero extends Actor2 {
         if (!blockedFlag) {
             return;
         }
-        graphics.drawImage(BattleCanvas.shadowImage, frameCounter, slotIndex, 3);
+        graphics.drawImage(BattleCanvas.shadowImage, frameCounter, slotIndex, Graphics.VCENTER | Graphics.HCENTER);
         if (visible) {
             DrawUtil.drawRegion(graphics, BattleCanvas.statusSheet, 39 * (Game.tick % 3), 0, 39, 19, frameCounter - 20, slotIndex - 7, 0);
         }
@@ -412,16 +411,16 @@ public final class Hero extends Actor2 {
             if (BattleCanvas.getPhase() != 1) {
                 // Floating number pop-up. It is skipped in phases 0 and 1.
                 int digitCount = GameMenu.digitCount(this.weaponId);
-                Image digitImage;
-                Image starImage;
+                Image largeDigitImage;
+                Image smallDigitImage;
                 int digitH;
                 // Pick the number sheets for the current battle phase
                 pickSheets: {
                     if (Actor2.soundOn && !Actor2.musicOn && !this.locked2) {
                         BattleCanvas.getInstance();
                         if (BattleCanvas.getPhase() == 7) {
-                            digitImage = BattleCanvas.backgroundImage;
-                            starImage = BattleCanvas.auraSheetAlt;
+                            largeDigitImage = BattleCanvas.backgroundImage;
+                            smallDigitImage = BattleCanvas.auraSheetAlt;
                             // This sheet pair is drawn one glyph wider, so the count is raised by
                             // one to keep the number centred.
                             digitCount = GameMenu.digitCount(this.weaponId) + 1;
@@ -432,8 +431,8 @@ public final class Hero extends Actor2 {
                     if (Actor2.musicOn || this.locked2) {
                         BattleCanvas.getInstance();
                         if (BattleCanvas.getPhase() == 7) {
-                            digitImage = BattleCanvas.auraSheetWide;
-                            starImage = BattleCanvas.auraSheetSmall;
+                            largeDigitImage = BattleCanvas.auraSheetWide;
+                            smallDigitImage = BattleCanvas.auraSheetSmall;
                             digitH = 50;
                             break pickSheets;
                         }
@@ -452,8 +451,8 @@ public final class Hero extends Actor2 {
                                 }
                             }
                             if (!BattleCanvas.boostActive) {
-                                digitImage = BattleCanvas.haloSheetWide;
-                                starImage = BattleCanvas.haloSheet;
+                                largeDigitImage = BattleCanvas.haloSheetWide;
+                                smallDigitImage = BattleCanvas.haloSheet;
                                 digitH = 56;
                                 break pickSheets;
                             }
@@ -462,22 +461,22 @@ public final class Hero extends Actor2 {
                         if (BattleCanvas.getPhase() != 44 && !BattleCanvas.boostActive) {
                             BattleCanvas.getInstance();
                             if (BattleCanvas.getPhase() == 7) {
-                                digitImage = BattleCanvas.panelImage;
-                                starImage = BattleCanvas.logoImage;
+                                largeDigitImage = BattleCanvas.panelImage;
+                                smallDigitImage = BattleCanvas.logoImage;
                                 digitH = 56;
                             } else {
-                                digitImage = BattleCanvas.auraSheetWide;
-                                starImage = BattleCanvas.auraSheetSmall;
+                                largeDigitImage = BattleCanvas.auraSheetWide;
+                                smallDigitImage = BattleCanvas.auraSheetSmall;
                                 digitH = 50;
                             }
                         } else {
-                            digitImage = BattleCanvas.titleImage;
-                            starImage = BattleCanvas.glowSheet;
+                            largeDigitImage = BattleCanvas.titleImage;
+                            smallDigitImage = BattleCanvas.glowSheet;
                             digitH = 56;
                         }
                     } else {
-                        digitImage = BattleCanvas.auraSheetWide;
-                        starImage = BattleCanvas.auraSheetSmall;
+                        largeDigitImage = BattleCanvas.auraSheetWide;
+                        smallDigitImage = BattleCanvas.auraSheetSmall;
                         digitH = 50;
                     }
                 }
@@ -488,42 +487,42 @@ public final class Hero extends Actor2 {
                     switch (this.hitFlash) {
                         case 1: 
                         case 2: {
-                            Actor2.drawCentered(graphics, starImage, this.weaponId, this.frameCounter, this.slotIndex - 40 - 20);
+                            Actor2.drawCentered(graphics, smallDigitImage, this.weaponId, this.frameCounter, this.slotIndex - 40 - 20);
                             // Draws the 11th cell (index 10) of an 11-cell number sheet, placed
                             // left of the digits at digitCount * 6 pixels.
-                            BattleCanvas.drawRegion(graphics, starImage, this.frameCounter - digitCount * 6, this.slotIndex - digitH - 20, starImage.getWidth() / 11 * 10, 0, starImage.getWidth() / 11, starImage.getHeight());
+                            BattleCanvas.drawRegion(graphics, smallDigitImage, this.frameCounter - digitCount * 6, this.slotIndex - digitH - 20, smallDigitImage.getWidth() / 11 * 10, 0, smallDigitImage.getWidth() / 11, smallDigitImage.getHeight());
                             break;
                         }
                         case 3: 
                         case 4: {
-                            Actor2.drawCentered(graphics, starImage, this.weaponId, this.frameCounter, this.slotIndex - 40 - 19);
-                            BattleCanvas.drawRegion(graphics, starImage, this.frameCounter - digitCount * 6, this.slotIndex - digitH - 19, starImage.getWidth() / 11 * 10, 0, starImage.getWidth() / 11, starImage.getHeight());
+                            Actor2.drawCentered(graphics, smallDigitImage, this.weaponId, this.frameCounter, this.slotIndex - 40 - 19);
+                            BattleCanvas.drawRegion(graphics, smallDigitImage, this.frameCounter - digitCount * 6, this.slotIndex - digitH - 19, smallDigitImage.getWidth() / 11 * 10, 0, smallDigitImage.getWidth() / 11, smallDigitImage.getHeight());
                             break;
                         }
                         case 5: 
                         case 6: {
-                            Actor2.drawCentered(graphics, starImage, this.weaponId, this.frameCounter, this.slotIndex - 40 - 18);
-                            BattleCanvas.drawRegion(graphics, starImage, this.frameCounter - digitCount * 6, this.slotIndex - digitH - 18, starImage.getWidth() / 11 * 10, 0, starImage.getWidth() / 11, starImage.getHeight());
+                            Actor2.drawCentered(graphics, smallDigitImage, this.weaponId, this.frameCounter, this.slotIndex - 40 - 18);
+                            BattleCanvas.drawRegion(graphics, smallDigitImage, this.frameCounter - digitCount * 6, this.slotIndex - digitH - 18, smallDigitImage.getWidth() / 11 * 10, 0, smallDigitImage.getWidth() / 11, smallDigitImage.getHeight());
                             break;
                         }
                         case 7: {
-                            Actor2.drawCentered(graphics, digitImage, this.weaponId, this.frameCounter, this.slotIndex - 40 - 16);
-                            BattleCanvas.drawRegion(graphics, digitImage, this.frameCounter - digitCount * 6, this.slotIndex - digitH - 16, digitImage.getWidth() / 11 * 10, 0, digitImage.getWidth() / 11, digitImage.getHeight());
+                            Actor2.drawCentered(graphics, largeDigitImage, this.weaponId, this.frameCounter, this.slotIndex - 40 - 16);
+                            BattleCanvas.drawRegion(graphics, largeDigitImage, this.frameCounter - digitCount * 6, this.slotIndex - digitH - 16, largeDigitImage.getWidth() / 11 * 10, 0, largeDigitImage.getWidth() / 11, largeDigitImage.getHeight());
                             break;
                         }
                         case 8: {
-                            Actor2.drawCentered(graphics, digitImage, this.weaponId, this.frameCounter, this.slotIndex - 40 - 8);
-                            BattleCanvas.drawRegion(graphics, digitImage, this.frameCounter - digitCount * 6, this.slotIndex - digitH - 8, digitImage.getWidth() / 11 * 10, 0, digitImage.getWidth() / 11, digitImage.getHeight());
+                            Actor2.drawCentered(graphics, largeDigitImage, this.weaponId, this.frameCounter, this.slotIndex - 40 - 8);
+                            BattleCanvas.drawRegion(graphics, largeDigitImage, this.frameCounter - digitCount * 6, this.slotIndex - digitH - 8, largeDigitImage.getWidth() / 11 * 10, 0, largeDigitImage.getWidth() / 11, largeDigitImage.getHeight());
                             break;
                         }
                         case 9: {
-                            Actor2.drawCentered(graphics, digitImage, this.weaponId, this.frameCounter, this.slotIndex - 40 - 4);
-                            BattleCanvas.drawRegion(graphics, digitImage, this.frameCounter - digitCount * 6, this.slotIndex - digitH - 4, digitImage.getWidth() / 11 * 10, 0, digitImage.getWidth() / 11, digitImage.getHeight());
+                            Actor2.drawCentered(graphics, largeDigitImage, this.weaponId, this.frameCounter, this.slotIndex - 40 - 4);
+                            BattleCanvas.drawRegion(graphics, largeDigitImage, this.frameCounter - digitCount * 6, this.slotIndex - digitH - 4, largeDigitImage.getWidth() / 11 * 10, 0, largeDigitImage.getWidth() / 11, largeDigitImage.getHeight());
                             break;
                         }
                         case 10: {
-                            Actor2.drawCentered(graphics, digitImage, this.weaponId, this.frameCounter, this.slotIndex - 40 - 2);
-                            BattleCanvas.drawRegion(graphics, digitImage, this.frameCounter - digitCount * 6, this.slotIndex - digitH - 2, digitImage.getWidth() / 11 * 10, 0, digitImage.getWidth() / 11, digitImage.getHeight());
+                            Actor2.drawCentered(graphics, largeDigitImage, this.weaponId, this.frameCounter, this.slotIndex - 40 - 2);
+                            BattleCanvas.drawRegion(graphics, largeDigitImage, this.frameCounter - digitCount * 6, this.slotIndex - digitH - 2, largeDigitImage.getWidth() / 11 * 10, 0, largeDigitImage.getWidth() / 11, largeDigitImage.getHeight());
                         }
                     }
                 }
@@ -534,16 +533,16 @@ public final class Hero extends Actor2 {
         // Blinking icon for the last group-1 key. It is visible while blinkTicks is below 3 or
         // above 6. The blink continues for ticks 0 to 10; on tick 11 the icon is cleared. At 0 HP
         // it is cleared at once.
-        if (this.itemTarget != -1) {
+        if (this.blinkIconKey != -1) {
             if (this.moveSpeed > 0) {
                 if (this.blinkTicks < 3 || this.blinkTicks > 6) {
-                    DrawUtil.drawRegion(slotIconIndex(this.itemTarget) * cellWidth, 0, cellWidth, cellHeight, this.frameCounter - 8, this.slotIndex - 60, graphics, BattleCanvas.barFrames, 0, 0);
+                    DrawUtil.drawRegion(slotIconIndex(this.blinkIconKey) * cellWidth, 0, cellWidth, cellHeight, this.frameCounter - 8, this.slotIndex - 60, graphics, BattleCanvas.barFrames, 0, 0);
                 }
                 if (this.blinkTicks++ <= 10) {
                     return;
                 }
             }
-            this.itemTarget = -1;
+            this.blinkIconKey = -1;
             this.blinkTicks = 0;
         }
     }
@@ -646,7 +645,7 @@ public final class Hero extends Actor2 {
     private void drawBodyLayer(Graphics graphics) {
         int x = pixelX - GameMap.cameraX;
         int y = pixelY - GameMap.cameraY;
-        graphics.drawImage(BattleCanvas.shadowImage, x, y, 3);
+        graphics.drawImage(BattleCanvas.shadowImage, x, y, Graphics.VCENTER | Graphics.HCENTER);
         drawBody(graphics, x, y);
     }
 
@@ -786,17 +785,17 @@ public final class Hero extends Actor2 {
             }
             // Step length is the remaining distance, capped at this level's x speed, so the hero
             // never overshoots a waypoint.
-            int stepDx = (int)MathUtil.sqrt((targetPixelX - pixelX) * (targetPixelX - pixelX) + (targetPixelY - pixelY) * (targetPixelY - pixelY));
-            if (stepDx > speedTable[this.levelIndex][0]) {
-                stepDx = Actor2.speedTable[this.levelIndex][0];
+            int stepLength = MathUtil.sqrt((targetPixelX - pixelX) * (targetPixelX - pixelX) + (targetPixelY - pixelY) * (targetPixelY - pixelY));
+            if (stepLength > speedTable[this.levelIndex][0]) {
+                stepLength = Actor2.speedTable[this.levelIndex][0];
             }
             int angle = MathUtil.atan2(targetPixelY - pixelY, targetPixelX - pixelX);
             // 25736 / 360 turns degrees into the fixed-point angle used by MathUtil.sin and
             // MathUtil.cos (25736 is about 2π × 4096). Dividing by 4096 removes the sine scale.
             // For example, 90 degrees becomes 6434, and a 3-pixel step gives moveY = -3.
-            int moveX = stepDx * MathUtil.cos(25736 * angle / 360) / 4096;
+            int moveX = stepLength * MathUtil.cos(25736 * angle / 360) / 4096;
             // Screen y grows downward, so the sine term is negated.
-            int moveY = -(stepDx * MathUtil.sin(25736 * angle / 360) / 4096);
+            int moveY = -(stepLength * MathUtil.sin(25736 * angle / 360) / 4096);
             byte prevDirection = direction;
             this.steer(moveX, moveY);
             if (prevDirection != direction) {
@@ -984,25 +983,25 @@ public final class Hero extends Actor2 {
         int targetPixelY = this.pathGrid[this.pathStart][1] * 24 + 12;
         if (this.pathStart == 0) {
             // On leg 0 this reads cell 1, so pathGrid needs at least two cells here.
-            if (lastCell != this.pathGrid[this.pathStart + 1][0]) {
+            if (snapTileCol != this.pathGrid[this.pathStart + 1][0]) {
                 targetPixelX = pixelX;
             } else {
                 targetPixelY = pixelY;
             }
         } else if (this.pathStart == 1) {
-            if (lastCell == this.pathGrid[this.pathStart][0]) {
+            if (snapTileCol == this.pathGrid[this.pathStart][0]) {
                 targetPixelX = pixelX;
             } else {
                 targetPixelY = pixelY;
             }
         }
-        int stepDx = (int)MathUtil.sqrt((targetPixelX - pixelX) * (targetPixelX - pixelX) + (targetPixelY - pixelY) * (targetPixelY - pixelY));
-        if (stepDx > speedTable[this.levelIndex][0]) {
-            stepDx = Actor2.speedTable[this.levelIndex][0];
+        int stepLength = MathUtil.sqrt((targetPixelX - pixelX) * (targetPixelX - pixelX) + (targetPixelY - pixelY) * (targetPixelY - pixelY));
+        if (stepLength > speedTable[this.levelIndex][0]) {
+            stepLength = Actor2.speedTable[this.levelIndex][0];
         }
         int angle = MathUtil.atan2(targetPixelY - pixelY, targetPixelX - pixelX);
-        int moveX = stepDx * MathUtil.cos(25736 * angle / 360) / 4096;
-        int moveY = -(stepDx * MathUtil.sin(25736 * angle / 360) / 4096);
+        int moveX = stepLength * MathUtil.cos(25736 * angle / 360) / 4096;
+        int moveY = -(stepLength * MathUtil.sin(25736 * angle / 360) / 4096);
         byte prevDirection = direction;
         this.steer(moveX, moveY);
         if (prevDirection != direction) {
@@ -1043,12 +1042,12 @@ public final class Hero extends Actor2 {
                 stepY = (short) -Actor2.speedTable[levelIndex][1];
                 break;
             case 1:
-                stepX = (short) Actor2.speedTable[levelIndex][0];
+                stepX = Actor2.speedTable[levelIndex][0];
                 stepY = 0;
                 break;
             case 2:
                 stepX = 0;
-                stepY = (short) Actor2.speedTable[levelIndex][1];
+                stepY = Actor2.speedTable[levelIndex][1];
                 break;
             case 3:
                 stepX = (short) -Actor2.speedTable[levelIndex][0];
@@ -1248,7 +1247,7 @@ public final class Hero extends Actor2 {
                     pixelY -= distance;
                     break;
                 }
-                lastCell = tileCol;
+                snapTileCol = tileCol;
                 // Snaps to 1 pixel below the top of the current row. With halfHeight 6 in row 2,
                 // pixelY becomes 55.
                 pixelY = tileRow * 24 + halfHeight + 1;
@@ -1280,7 +1279,7 @@ public final class Hero extends Actor2 {
                     pixelX += distance;
                     break;
                 }
-                lastCell = tileCol;
+                snapTileCol = tileCol;
                 // Snaps 1 pixel inside the right edge of the current column. In col 2 with
                 // halfWidth 11, pixelX becomes 60.
                 pixelX = (tileCol + 1) * 24 - halfWidth - 1;
@@ -1310,7 +1309,7 @@ public final class Hero extends Actor2 {
                     pixelY += distance;
                     break;
                 }
-                lastCell = tileCol;
+                snapTileCol = tileCol;
                 pixelY = (tileRow + 1) * 24 - halfHeight - 1;
                 if (GameMap.getInstance().isBlocked(tileRow + 1, tileCol)) {
                     pathing = true;
@@ -1338,7 +1337,7 @@ public final class Hero extends Actor2 {
                     pixelX -= distance;
                     break;
                 }
-                lastCell = tileCol;
+                snapTileCol = tileCol;
                 pixelX = tileCol * 24 + halfWidth + 1;
                 if (GameMap.getInstance().isBlocked(tileRow, tileCol - 1)) {
                     pathing = true;
@@ -1386,8 +1385,8 @@ public final class Hero extends Actor2 {
      * Sets the stepCount pool, limited to 0..getMaxMp(). The value is cast to short before it is
      * compared.
      */
-    public final void setCurrentHp(int hp) {
-        stepCount = (short) hp;
+    public final void setCurrentHp(int amount) {
+        stepCount = (short) amount;
         if (stepCount > this.getMaxMp()) {
             stepCount = (short) this.getMaxMp();
         }
@@ -1521,16 +1520,16 @@ public final class Hero extends Actor2 {
      */
     public final int getAttack() {
         if (hasCarry) {
-            return (BattleCanvas.growthTable[this.stage][1] * this.waitTicks + BattleCanvas.growthTable[this.stage][2] + Inventory.getInstance().getAttackBonus(this.stage) + this.getWeaponBonus() + this.getRingBonus() - this.getGloveBonus() - this.getCharmBonus()) * 2;
+            return (BattleCanvas.growthTable[this.stage][1] * this.waitTicks + BattleCanvas.growthTable[this.stage][2] + Inventory.getInstance().getAttackBonus(this.stage) + this.getAttackSkillBonus() + this.getAttackUpBonus() - this.getAttackDownPenalty() - this.getAttackDownMinorPenalty()) * 2;
         }
-        return BattleCanvas.growthTable[this.stage][1] * this.waitTicks + BattleCanvas.growthTable[this.stage][2] + Inventory.getInstance().getAttackBonus(this.stage) + this.getWeaponBonus() + this.getRingBonus() - this.getGloveBonus() - this.getCharmBonus();
+        return BattleCanvas.growthTable[this.stage][1] * this.waitTicks + BattleCanvas.growthTable[this.stage][2] + Inventory.getInstance().getAttackBonus(this.stage) + this.getAttackSkillBonus() + this.getAttackUpBonus() - this.getAttackDownPenalty() - this.getAttackDownMinorPenalty();
     }
 
     public final int getDefense() {
         if (hasCarry) {
-            return (BattleCanvas.growthTable[this.stage][3] * this.waitTicks + BattleCanvas.growthTable[this.stage][4] + Inventory.getInstance().getDefenseBonus(this.stage) + this.getArmorBonus() + this.getBootsBonus() - this.getAmuletBonus()) * 2;
+            return (BattleCanvas.growthTable[this.stage][3] * this.waitTicks + BattleCanvas.growthTable[this.stage][4] + Inventory.getInstance().getDefenseBonus(this.stage) + this.getDefenseSkillBonus() + this.getDefenseUpBonus() - this.getDefenseDownPenalty()) * 2;
         }
-        return BattleCanvas.growthTable[this.stage][3] * this.waitTicks + BattleCanvas.growthTable[this.stage][4] + Inventory.getInstance().getDefenseBonus(this.stage) + this.getArmorBonus() + this.getBootsBonus() - this.getAmuletBonus();
+        return BattleCanvas.growthTable[this.stage][3] * this.waitTicks + BattleCanvas.growthTable[this.stage][4] + Inventory.getInstance().getDefenseBonus(this.stage) + this.getDefenseSkillBonus() + this.getDefenseUpBonus() - this.getDefenseDownPenalty();
     }
 
     /**
@@ -1542,23 +1541,23 @@ public final class Hero extends Actor2 {
         if (BattleCanvas.isInactive()) {
             return 0;
         }
-        int accuracy = -1;
+        int evasion = -1;
         if (hasCarry) {
-            accuracy = (BattleCanvas.growthTable[this.stage][5] + Inventory.getInstance().getEvasionBonus(this.stage) + this.getShieldBonus() + this.getHelmBonus() - this.getBeltBonus() - this.getCloakBonus()) * 2;
+            evasion = (BattleCanvas.growthTable[this.stage][5] + Inventory.getInstance().getEvasionBonus(this.stage) + this.getEvasionSkillBonus() + this.getEvasionUpBonus() - this.getEvasionDownPenalty() - this.getEvasionDownMinorPenalty()) * 2;
         }
         if (hasBonus) {
-            accuracy = (BattleCanvas.growthTable[this.stage][5] + Inventory.getInstance().getEvasionBonus(this.stage) + this.getShieldBonus() + this.getHelmBonus() - this.getBeltBonus() - this.getCloakBonus()) * 3 / 2;
+            evasion = (BattleCanvas.growthTable[this.stage][5] + Inventory.getInstance().getEvasionBonus(this.stage) + this.getEvasionSkillBonus() + this.getEvasionUpBonus() - this.getEvasionDownPenalty() - this.getEvasionDownMinorPenalty()) * 3 / 2;
         }
         if (!hasCarry && !hasBonus) {
-            accuracy = BattleCanvas.growthTable[this.stage][5] + Inventory.getInstance().getEvasionBonus(this.stage) + this.getShieldBonus() + this.getHelmBonus() - this.getBeltBonus() - this.getCloakBonus();
+            evasion = BattleCanvas.growthTable[this.stage][5] + Inventory.getInstance().getEvasionBonus(this.stage) + this.getEvasionSkillBonus() + this.getEvasionUpBonus() - this.getEvasionDownPenalty() - this.getEvasionDownMinorPenalty();
         }
-        if (accuracy <= 0) {
-            accuracy = 1;
+        if (evasion <= 0) {
+            evasion = 1;
         }
-        if (accuracy >= 99) {
-            accuracy = 99;
+        if (evasion >= 99) {
+            evasion = 99;
         }
-        return accuracy;
+        return evasion;
     }
 
     /**
@@ -1603,51 +1602,51 @@ public final class Hero extends Actor2 {
      * value is capped at 100.
      */
     public final int getBranch0Value() {
-        int accuracy = 0;
+        int affinity = 0;
         switch (this.stage) {
             case 0: {
-                accuracy = BattleCanvas.growthTable[this.stage][14] + Inventory.getInstance().getSkillBonusA(this.stage);
+                affinity = BattleCanvas.growthTable[this.stage][14] + Inventory.getInstance().getSkillBonusA(this.stage);
                 break;
             }
             case 1: {
-                accuracy = BattleCanvas.growthTable[this.stage][13] + Inventory.getInstance().getSkillBonusB(this.stage);
+                affinity = BattleCanvas.growthTable[this.stage][13] + Inventory.getInstance().getSkillBonusB(this.stage);
                 break;
             }
             case 2: {
-                accuracy = BattleCanvas.growthTable[this.stage][15] + Inventory.getInstance().getSkillBonusC(this.stage);
+                affinity = BattleCanvas.growthTable[this.stage][15] + Inventory.getInstance().getSkillBonusC(this.stage);
             }
         }
-        if (accuracy >= 100) {
-            accuracy = 100;
+        if (affinity >= 100) {
+            affinity = 100;
         }
-        return accuracy;
+        return affinity;
     }
 
     public final int getBranch2Value() {
         if (BattleCanvas.isInactive()) {
             return 0;
         }
-        int accuracy = BattleCanvas.growthTable[this.stage][15] + Inventory.getInstance().getSkillBonusC(this.stage);
-        if (accuracy >= 100) {
-            accuracy = 100;
+        int affinity = BattleCanvas.growthTable[this.stage][15] + Inventory.getInstance().getSkillBonusC(this.stage);
+        if (affinity >= 100) {
+            affinity = 100;
         }
-        return accuracy;
+        return affinity;
     }
 
     public final int getBranch1Value() {
-        int accuracy = BattleCanvas.growthTable[this.stage][14] + Inventory.getInstance().getSkillBonusA(this.stage);
-        if (accuracy >= 100) {
-            accuracy = 100;
+        int affinity = BattleCanvas.growthTable[this.stage][14] + Inventory.getInstance().getSkillBonusA(this.stage);
+        if (affinity >= 100) {
+            affinity = 100;
         }
-        return accuracy;
+        return affinity;
     }
 
     public final int getBranchValueB() {
-        int accuracy = BattleCanvas.growthTable[this.stage][13] + Inventory.getInstance().getSkillBonusB(this.stage);
-        if (accuracy >= 100) {
-            accuracy = 100;
+        int affinity = BattleCanvas.growthTable[this.stage][13] + Inventory.getInstance().getSkillBonusB(this.stage);
+        if (affinity >= 100) {
+            affinity = 100;
         }
-        return accuracy;
+        return affinity;
     }
 
     /**
@@ -1881,21 +1880,21 @@ public final class Hero extends Actor2 {
      * Active only while cooldowns[0] is above 0. It scales with the selected passive's level from
      * getSkillLevel.
      */
-    private int getWeaponBonus() {
+    private int getAttackSkillBonus() {
         if (this.cooldowns[0] > 0) {
             return (Inventory.passiveDefs[6][2] + this.getSkillLevel()) * Inventory.statTable[Inventory.elementA][Inventory.primaryStat] + Inventory.statTable[Inventory.elementA][Inventory.secondaryStat];
         }
         return 0;
     }
 
-    private int getArmorBonus() {
+    private int getDefenseSkillBonus() {
         if (this.cooldowns[Actor2.STATUS_DEFENSE_SKILL] > 0) {
             return (Inventory.passiveDefs[12][2] + this.getSkillLevel()) * Inventory.statTable[Inventory.elementB][Inventory.primaryStat] + Inventory.statTable[Inventory.elementB][Inventory.secondaryStat];
         }
         return 0;
     }
 
-    private int getShieldBonus() {
+    private int getEvasionSkillBonus() {
         if (this.cooldowns[Actor2.STATUS_EVASION_SKILL] > 0) {
             return (Inventory.passiveDefs[2][2] + this.getSkillLevel()) * Inventory.statTable[Inventory.elementC][Inventory.primaryStat] + Inventory.statTable[Inventory.elementC][Inventory.secondaryStat];
         }
@@ -1999,28 +1998,28 @@ public final class Hero extends Actor2 {
         return false;
     }
 
-    private int getRingBonus() {
+    private int getAttackUpBonus() {
         if (this.cooldowns[Actor2.STATUS_ATTACK_UP] > 0) {
             return Inventory.statTable[Inventory.elementA][Inventory.primaryStat] * 10 + Inventory.statTable[Inventory.elementA][Inventory.secondaryStat];
         }
         return 0;
     }
 
-    private int getBootsBonus() {
+    private int getDefenseUpBonus() {
         if (this.cooldowns[Actor2.STATUS_DEFENSE_UP] > 0) {
             return Inventory.statTable[Inventory.elementB][Inventory.primaryStat] * 10 + Inventory.statTable[Inventory.elementB][Inventory.secondaryStat];
         }
         return 0;
     }
 
-    private int getHelmBonus() {
+    private int getEvasionUpBonus() {
         if (this.cooldowns[Actor2.STATUS_EVASION_UP] > 0) {
             return Inventory.statTable[Inventory.elementC][Inventory.primaryStat] * 10 + Inventory.statTable[Inventory.elementC][Inventory.secondaryStat];
         }
         return 0;
     }
 
-    private int getGloveBonus() {
+    private int getAttackDownPenalty() {
         if (this.cooldowns[Actor2.STATUS_ATTACK_DOWN] > 0) {
             return Inventory.statTable[Inventory.elementA][Inventory.primaryStat] * 10 + Inventory.statTable[Inventory.elementA][Inventory.secondaryStat];
         }
@@ -2030,14 +2029,14 @@ public final class Hero extends Actor2 {
     /**
      * Minor debuffs add the primary stat unscaled. The full versions multiply it by 10.
      */
-    private int getCharmBonus() {
+    private int getAttackDownMinorPenalty() {
         if (this.cooldowns[Actor2.STATUS_ATTACK_DOWN_MINOR] > 0) {
             return Inventory.statTable[Inventory.elementA][Inventory.primaryStat] + Inventory.statTable[Inventory.elementA][Inventory.secondaryStat];
         }
         return 0;
     }
 
-    private int getAmuletBonus() {
+    private int getDefenseDownPenalty() {
         if (BattleCanvas.isInactive()) {
             return 0;
         }
@@ -2047,14 +2046,14 @@ public final class Hero extends Actor2 {
         return 0;
     }
 
-    private int getBeltBonus() {
+    private int getEvasionDownPenalty() {
         if (this.cooldowns[Actor2.STATUS_EVASION_DOWN] > 0) {
             return Inventory.statTable[Inventory.elementC][Inventory.primaryStat] * 10 + Inventory.statTable[Inventory.elementC][Inventory.secondaryStat];
         }
         return 0;
     }
 
-    private int getCloakBonus() {
+    private int getEvasionDownMinorPenalty() {
         if (this.cooldowns[Actor2.STATUS_EVASION_DOWN_MINOR] > 0) {
             return Inventory.statTable[Inventory.elementC][Inventory.primaryStat] + Inventory.statTable[Inventory.elementC][Inventory.secondaryStat];
         }
@@ -2301,8 +2300,7 @@ public final class Hero extends Actor2 {
      * Returns false when DrawUtil.random(100) is below 5, and true otherwise.
      */
     public static boolean rollChance() {
-        int roll;
-        if ((roll = DrawUtil.random(100)) < 5) {
+        if (DrawUtil.random(100) < 5) {
             return false;
         }
         return true;
@@ -2313,23 +2311,23 @@ public final class Hero extends Actor2 {
      * amount, 4 gives 70%, 5 gives 30%, and more than 5 gives the unit count. A hero at 0 HP gets
      * 0, as does any call while frozen. For example, 50 at gap 4 gives 35.
      */
-    public final int getBonusDamage(int baseDamage, int level) {
+    public final int getBonusDamage(int reward, int level) {
         if (BattleCanvas.isFrozen()) {
             return 0;
         }
-        int bonus = 0;
+        int gain = 0;
         if (this.moveSpeed > 0) {
             if (this.waitTicks - level <= 3) {
-                bonus = baseDamage;
+                gain = reward;
             } else if (this.waitTicks - level == 4) {
-                bonus = baseDamage * 7 / 10;
+                gain = reward * 7 / 10;
             } else if (this.waitTicks - level == 5) {
-                bonus = baseDamage * 3 / 10;
+                gain = reward * 3 / 10;
             } else if (this.waitTicks - level > 5) {
-                bonus = BattleCanvas.units.length;
+                gain = BattleCanvas.units.length;
             }
         }
-        return bonus;
+        return gain;
     }
 
     /**
