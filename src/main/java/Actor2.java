@@ -144,8 +144,7 @@ public class Actor2 {
     public static short stateTwentyEight = 28;
     // Status keys into cooldowns (Hero reads them by name). 22/28 match MovingSprite.computeDamage
     // and share an icon; 12 is the timer set with hasCarry; 1, 2 and 16-19 share icons with the
-    // attack key 0; 20/27 are the other shared-icon pair. BREAK_ON_HIT (one of the control keys
-    // 4-8), PENDING (an icon-less key), DEFENSE_DOWN and SP_DOWN are guesses at free indices.
+    // attack key 0; 20/27 are the other shared-icon pair.
     public static final int STATUS_DEFENSE_SKILL = 1;
     public static final int STATUS_EVASION_SKILL = 2;
     public static final int STATUS_BREAK_ON_HIT = 5;
@@ -291,9 +290,8 @@ public class Actor2 {
                 frameClimb = 40;
                 break;
             case 3:
-                byte armor;
                 // The inner switch returns straight out of the method after assigning a variant.
-                switch (armor = (byte) DrawUtil.randomInt(0, 3)) {
+                switch ((byte) DrawUtil.randomInt(0, 3)) {
                     case 0:
                         frameBodyUp = 0;
                         frameHeadDown = 1;
@@ -327,8 +325,7 @@ public class Actor2 {
             case 4:
             case 18:
             case 122:
-                byte hat;
-                switch (hat = (byte) DrawUtil.randomInt(0, 1)) {
+                switch ((byte) DrawUtil.randomInt(0, 1)) {
                     case 0:
                         frameHeadUp = 1;
                         frameBodyUp = 0;
@@ -356,8 +353,7 @@ public class Actor2 {
                 }
                 break;
             case 5:
-                byte headgear;
-                switch (headgear = (byte) DrawUtil.randomInt(0, 5)) {
+                switch ((byte) DrawUtil.randomInt(0, 5)) {
                     case 0:
                         frameBodyUp = 0;
                         frameHeadDown = 1;
@@ -410,8 +406,7 @@ public class Actor2 {
                 frameBodyDown = 4;
                 break;
             case 7:
-                byte face;
-                switch (face = (byte) DrawUtil.randomInt(0, 3)) {
+                switch ((byte) DrawUtil.randomInt(0, 3)) {
                     case 0:
                         frameBodyUp = 0;
                         frameHeadDown = 1;
@@ -1347,8 +1342,8 @@ public class Actor2 {
      * Stores the chosen sequence index in pendingSpeed and restarts idle tracking. The name does
      * not match the use: callers pass sequence indices, not delays.
      */
-    public final void setDelay(short delay) {
-        pendingSpeed = delay;
+    public final void setDelay(short sequence) {
+        pendingSpeed = sequence;
         idleTicks = 0;
         resetCounter = 0;
         waiting = false;
@@ -1443,7 +1438,7 @@ public class Actor2 {
             // The straight-line distance is capped at the per-level step size, so one call never
             // moves more than speedTable[levelIndex][0] pixels. A node 30 pixels away at level 3
             // is approached 4 pixels at a time.
-            if ((distance = (int)MathUtil.sqrt((nextX - this.pixelX) * (nextX - this.pixelX) + (nextY - this.pixelY) * (nextY - this.pixelY))) > speedTable[this.levelIndex][0]) {
+            if ((distance = MathUtil.sqrt((nextX - this.pixelX) * (nextX - this.pixelX) + (nextY - this.pixelY) * (nextY - this.pixelY))) > speedTable[this.levelIndex][0]) {
                 distance = speedTable[this.levelIndex][0];
             }
 

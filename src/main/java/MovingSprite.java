@@ -78,14 +78,14 @@ public final class MovingSprite extends Actor2 {
         }
         // The sprite box starts halfWidth left of the anchor and turnDirection pixels above it, so
         // the off-screen test covers the full drawn area.
-        int pixelX = this.pixelX - GameMap.cameraX - this.halfWidth;
-        int pixelY = this.pixelY - GameMap.cameraY - this.turnDirection;
+        int left = this.pixelX - GameMap.cameraX - this.halfWidth;
+        int top = this.pixelY - GameMap.cameraY - this.turnDirection;
         int spriteWidth = 2 * this.halfWidth;
-        // Height is turnDirection plus twice halfHeight, matching the top offset used for pixelY.
+        // Height is turnDirection plus twice halfHeight, matching the offset subtracted for top.
         int spriteHeight = this.turnDirection + (this.halfHeight << 1);
         int screenWidth = Game.screenWidth;
         int screenHeight = Game.screenHeight;
-        if (!GameMap.rectsOverlap(pixelX, pixelY, spriteWidth, spriteHeight,
+        if (!GameMap.rectsOverlap(left, top, spriteWidth, spriteHeight,
                 0, 0, screenWidth, screenHeight)) {
             return;
         }
@@ -111,7 +111,7 @@ public final class MovingSprite extends Actor2 {
         int screenY = this.pixelY - GameMap.cameraY;
         // Anchor 3 centres the shadow on the actor's position; the frame is drawn over it
         // afterwards.
-        graphics.drawImage(BattleCanvas.shadowImage, screenX, screenY, 3);
+        graphics.drawImage(BattleCanvas.shadowImage, screenX, screenY, Graphics.VCENTER | Graphics.HCENTER);
         this.hasTarget = false;
         this.hasAlarm = false;
         if (this.direction == 1) {
@@ -289,7 +289,7 @@ public final class MovingSprite extends Actor2 {
         }
         // Here frameCounter and slotIndex hold the screen position set by rotate and setOrbit, not
         // map coordinates, so no camera offset applies.
-        graphics.drawImage(BattleCanvas.shadowImage, this.frameCounter, this.slotIndex, 3);
+        graphics.drawImage(BattleCanvas.shadowImage, this.frameCounter, this.slotIndex, Graphics.VCENTER | Graphics.HCENTER);
         // The clip is reset to the full screen before drawing, so earlier clipping from
         // BattleCanvas.drawRegion does not cut the sprite.
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
@@ -317,8 +317,8 @@ public final class MovingSprite extends Actor2 {
             return;
         }
         // Each digit is treated as 6 pixels wide from centre, so the trailing glyph sits at
-        // frameCounter - width * 6.
-        int width = GameMenu.digitCount(this.moveSpeed2);
+        // frameCounter - digitCount * 6.
+        int digitCount = GameMenu.digitCount(this.moveSpeed2);
         Image font = BattleCanvas.digitFont;
         Image fontBold = BattleCanvas.digitFontBold;
         int yOffset = 50;
@@ -327,7 +327,7 @@ public final class MovingSprite extends Actor2 {
             fontBold = BattleCanvas.altDigitFont;
             // This font adds one to the digit count, shifting the trailing glyph a further 6
             // pixels left.
-            width = GameMenu.digitCount(this.moveSpeed2) + 1;
+            digitCount = GameMenu.digitCount(this.moveSpeed2) + 1;
             yOffset = 60;
         } else if (Actor2.debugOn && (BattleCanvas.getInstance().getPhase() == 6)) {
             font = BattleCanvas.panelImage;
@@ -348,39 +348,39 @@ public final class MovingSprite extends Actor2 {
                 case 1:
                 case 2:
                     Actor2.drawCentered(graphics, fontBold, this.moveSpeed2, this.frameCounter, this.slotIndex - 40 - 20);
-                    BattleCanvas.drawRegion(graphics, fontBold, this.frameCounter - width * 6, this.slotIndex - yOffset - 20,
+                    BattleCanvas.drawRegion(graphics, fontBold, this.frameCounter - digitCount * 6, this.slotIndex - yOffset - 20,
                             fontBold.getWidth() / 11 * 10, 0, fontBold.getWidth() / 11, fontBold.getHeight());
                     break;
                 case 3:
                 case 4:
                     Actor2.drawCentered(graphics, fontBold, this.moveSpeed2, this.frameCounter, this.slotIndex - 40 - 19);
-                    BattleCanvas.drawRegion(graphics, fontBold, this.frameCounter - width * 6, this.slotIndex - yOffset - 19,
+                    BattleCanvas.drawRegion(graphics, fontBold, this.frameCounter - digitCount * 6, this.slotIndex - yOffset - 19,
                             fontBold.getWidth() / 11 * 10, 0, fontBold.getWidth() / 11, fontBold.getHeight());
                     return;
                 case 5:
                 case 6:
                     Actor2.drawCentered(graphics, fontBold, this.moveSpeed2, this.frameCounter, this.slotIndex - 40 - 18);
-                    BattleCanvas.drawRegion(graphics, fontBold, this.frameCounter - width * 6, this.slotIndex - yOffset - 18,
+                    BattleCanvas.drawRegion(graphics, fontBold, this.frameCounter - digitCount * 6, this.slotIndex - yOffset - 18,
                             fontBold.getWidth() / 11 * 10, 0, fontBold.getWidth() / 11, fontBold.getHeight());
                     return;
                 case 7:
                     Actor2.drawCentered(graphics, font, this.moveSpeed2, this.frameCounter, this.slotIndex - 40 - 16);
-                    BattleCanvas.drawRegion(graphics, font, this.frameCounter - width * 6, this.slotIndex - yOffset - 16,
+                    BattleCanvas.drawRegion(graphics, font, this.frameCounter - digitCount * 6, this.slotIndex - yOffset - 16,
                             font.getWidth() / 11 * 10, 0, font.getWidth() / 11, font.getHeight());
                     return;
                 case 8:
                     Actor2.drawCentered(graphics, font, this.moveSpeed2, this.frameCounter, this.slotIndex - 40 - 8);
-                    BattleCanvas.drawRegion(graphics, font, this.frameCounter - width * 6, this.slotIndex - yOffset - 8,
+                    BattleCanvas.drawRegion(graphics, font, this.frameCounter - digitCount * 6, this.slotIndex - yOffset - 8,
                             font.getWidth() / 11 * 10, 0, font.getWidth() / 11, font.getHeight());
                     return;
                 case 9:
                     Actor2.drawCentered(graphics, font, this.moveSpeed2, this.frameCounter, this.slotIndex - 40 - 4);
-                    BattleCanvas.drawRegion(graphics, font, this.frameCounter - width * 6, this.slotIndex - yOffset - 4,
+                    BattleCanvas.drawRegion(graphics, font, this.frameCounter - digitCount * 6, this.slotIndex - yOffset - 4,
                             font.getWidth() / 11 * 10, 0, font.getWidth() / 11, font.getHeight());
                     return;
                 case 10:
                     Actor2.drawCentered(graphics, font, this.moveSpeed2, this.frameCounter, this.slotIndex - 40 - 2);
-                    BattleCanvas.drawRegion(graphics, font, this.frameCounter - width * 6, this.slotIndex - yOffset - 2,
+                    BattleCanvas.drawRegion(graphics, font, this.frameCounter - digitCount * 6, this.slotIndex - yOffset - 2,
                             font.getWidth() / 11 * 10, 0, font.getWidth() / 11, font.getHeight());
                     return;
             }
@@ -441,12 +441,12 @@ public final class MovingSprite extends Actor2 {
     }
 
     /**
-     * Set move speed clamped to {@code [0, getMaxValue()]}.
+     * Set {@code moveSpeed} (hit points) clamped to {@code [0, getMaxValue()]}.
      */
-    private void setValueClamped(int speed) {
+    private void setHpClamped(int hp) {
         // The short cast happens before clamping, so an int outside the short range wraps first
         // and may then clamp to the wrong end.
-        this.moveSpeed = (short) speed;
+        this.moveSpeed = (short) hp;
         // getMaxValue returns 0 while frozen, so any value is clamped down to 0 then.
         if (this.moveSpeed > this.getMaxValue()) {
             this.moveSpeed = (short) this.getMaxValue();
@@ -510,17 +510,17 @@ public final class MovingSprite extends Actor2 {
         this.setDirection((byte) 2);
     }
 
-    /** Subtract {@code moveSpeed2} from current move speed and clamp. */
+    /** Subtract {@code moveSpeed2} from current hit points ({@code moveSpeed}) and clamp. */
     public final void reduceValue() {
         // moveSpeed is a short, so this subtraction can wrap before the clamp sees it.
         this.moveSpeed -= this.moveSpeed2;
-        this.setValueClamped(this.moveSpeed);
+        this.setHpClamped(this.moveSpeed);
     }
 
-    /** Add {@code moveSpeed2} to current move speed and clamp. */
+    /** Add {@code moveSpeed2} to current hit points ({@code moveSpeed}) and clamp. */
     public final void increaseValue() {
         this.moveSpeed += this.moveSpeed2;
-        this.setValueClamped(this.moveSpeed);
+        this.setHpClamped(this.moveSpeed);
     }
 
     /**
@@ -554,14 +554,14 @@ public final class MovingSprite extends Actor2 {
             case 2: {
                 short min = -1;
                 for (short idx = 0; idx < Game.party.length; idx++) {
-                    short w = Game.party[idx].moveSpeed;
-                    if (w > 0) {
+                    short hp = Game.party[idx].moveSpeed;
+                    if (hp > 0) {
                         // min == -1 marks that no candidate has been found yet.
                         if (min == -1) {
-                            min = w;
+                            min = hp;
                             target = idx;
-                        } else if (min > w) {
-                            min = w;
+                        } else if (min > hp) {
+                            min = hp;
                             target = idx;
                         }
                     }
@@ -572,10 +572,10 @@ public final class MovingSprite extends Actor2 {
                 // Starting max at 1 with <= means ties go to the later index.
                 short max = 1;
                 for (short idx = 0; idx < Game.party.length; idx++) {
-                    short w = Game.party[idx].moveSpeed;
-                    if (w > 0) {
-                        if (max <= w) {
-                            max = w;
+                    short hp = Game.party[idx].moveSpeed;
+                    if (hp > 0) {
+                        if (max <= hp) {
+                            max = hp;
                             target = idx;
                         }
                     }
@@ -585,9 +585,9 @@ public final class MovingSprite extends Actor2 {
             case 4: {
                 int min = -1;
                 for (short idx = 0; idx < Game.party.length; idx++) {
-                    short w = Game.party[idx].moveSpeed;
+                    short hp = Game.party[idx].moveSpeed;
                     int metric = Game.party[idx].getAttack();
-                    if (w > 0) {
+                    if (hp > 0) {
                         if (min == -1) {
                             min = metric;
                             target = idx;
@@ -604,9 +604,9 @@ public final class MovingSprite extends Actor2 {
                 // chosen.
                 int max = 1;
                 for (short idx = 0; idx < Game.party.length; idx++) {
-                    short w = Game.party[idx].moveSpeed;
+                    short hp = Game.party[idx].moveSpeed;
                     int metric = Game.party[idx].getAttack();
-                    if (w > 0 && max < metric) {
+                    if (hp > 0 && max < metric) {
                         max = metric;
                         target = idx;
                     }
@@ -616,9 +616,9 @@ public final class MovingSprite extends Actor2 {
             case 6: {
                 int max = 1;
                 for (short idx = 0; idx < Game.party.length; idx++) {
-                    short w = Game.party[idx].moveSpeed;
+                    short hp = Game.party[idx].moveSpeed;
                     int metric = Game.party[idx].getDefense();
-                    if (w > 0 && max <= metric) {
+                    if (hp > 0 && max <= metric) {
                         max = metric;
                         target = idx;
                     }
@@ -629,11 +629,11 @@ public final class MovingSprite extends Actor2 {
                 // A match ends the scan; a mismatch rolls a random live unit for now, or -1 if none
                 // is alive.
                 for (short idx = 0; idx < Game.party.length; idx++) {
-                    short w = Game.party[idx].moveSpeed;
+                    short hp = Game.party[idx].moveSpeed;
                     int element = this.getElementType();
-                    int val = Game.party[idx].getWeaponKind();
+                    int weaponKind = Game.party[idx].getWeaponKind();
                     // Element 0 matches 1, 1 matches 2 and 2 matches 0.
-                    if (w > 0 && (element == 0 && val == 1 || element == 1 && val == 2 || element == 2 && val == 0)) {
+                    if (hp > 0 && (element == 0 && weaponKind == 1 || element == 1 && weaponKind == 2 || element == 2 && weaponKind == 0)) {
                         target = idx;
                         break;
                     } else {
