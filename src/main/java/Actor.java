@@ -185,8 +185,8 @@ public final class Actor extends Actor2
 						
 						// Tile centre, e.g. column 3 gives 24*3+12 = 84. Field 5 is the column and
 						// field 4 is the row.
-						boundsRect[1][0]=24*(int)args[i + 5]+12;
-						boundsRect[1][1]=24*(int)args[i + 4]+12;						
+						boundsRect[1][0]=24*args[i + 5]+12;
+						boundsRect[1][1]=24*args[i + 4]+12;						
 						this.pendingSpeed = 2;
 						setState((byte) 1);
 						setDirection((byte) 2);

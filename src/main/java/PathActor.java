@@ -52,7 +52,7 @@ public final class PathActor extends Actor2 {
     /** Kind 217: 0 waiting, 1 walking right, 2 walking left. */
     private byte moveMode = 0;
     /** Kind 216: index into targets of the current destination. */
-    private byte turnFlag = 0;
+    private byte targetIndex = 0;
     /**
      * Rebuilds this object from a parameter record. args[0] picks the kind, and every later index
      * means something different for each kind. The input is copied, so later changes to e do not
@@ -67,13 +67,13 @@ public final class PathActor extends Actor2 {
             // isFinished and onTrigger all switch on it.
             stage = args[0];
             blockedFlag = true;
-            state = (byte)0;
+            state = 0;
             switch(stage) {
             case 0:
                 futaiFrame1 = Image.createImage("/futai1.png");
                 futaiFrame2 = Image.createImage("/futai2.png");
                 spawnCount = args[1];
-                state = (byte)0;
+                state = 0;
                 // Kind 0 moves along a list of (row, col) pairs that starts at args[2]. The saved
                 // cell tells which end it last stopped at: 0 means the first pair, anything else
                 // means the last pair. pathStart indexes the row of the next pair to head for.
@@ -100,7 +100,7 @@ public final class PathActor extends Actor2 {
                 {
                     menFrames = Animation.loadFrames(menAnim = Animation.load("/men.ct"), "/men.pkg", "men");
                 }
-                stepMode = (short)0;
+                stepMode = 0;
                 spawnCount = args[1];
                 placeAtTile(args[2], args[3]);
                 // The saved cell decides whether kind 1 begins closed or open. Only the closed
@@ -108,12 +108,12 @@ public final class PathActor extends Actor2 {
                 if(queryCell(stage, spawnCount) == 0)
                 {
                     setDelay((short)1);
-                    state = (byte)0;
+                    state = 0;
                     GameMap.getInstance().setTile(tileRow, tileCol, (short)1);
                     GameMap.getInstance().setTile(tileRow, tileCol + 1, (short)1);
                 } else
                 {
-                    state = (byte)1;
+                    state = 1;
                     setDelay((short)2);
                 }
                 break;
@@ -159,7 +159,7 @@ public final class PathActor extends Actor2 {
                 }
                 // state is forced to 0 here after being used to choose the start, so kind 4 always
                 // begins at rest.
-                state = (byte)0;
+                state = 0;
                 frameLeft = 0;
                 // Kind 4 is three tiles tall. The start tile and the two tiles below it are marked
                 // 1, and updateState keeps all three marked as the object moves.
@@ -241,17 +241,17 @@ public final class PathActor extends Actor2 {
                 {
                     jiguanmenAltFrame = ImageLoader.loadImage("/jiguanmen1_1.mpng");
                 }
-                stepMode = (short)0;
+                stepMode = 0;
                 spawnCount = args[1];
                 placeAtTile(args[2], args[3]);
                 if(queryCell(stage, spawnCount) == 0)
                 {
-                    state = (byte)0;
+                    state = 0;
                     GameMap.getInstance().setTile(tileRow, tileCol, (short)1);
                     GameMap.getInstance().setTile(tileRow, tileCol + 1, (short)1);
                 } else
                 {
-                    state = (byte)1;
+                    state = 1;
                 }
                 break;
 
@@ -288,10 +288,10 @@ public final class PathActor extends Actor2 {
                 setDelay((short)0);
                 frameLeft = 0;
                 // advance the animation by args[5] ticks
-                int _penghuo_pf = 0;
-                while(_penghuo_pf != args[5])
+                int penghuoTicks = 0;
+                while(penghuoTicks != args[5])
                 {
-                    _penghuo_pf++;
+                    penghuoTicks++;
                     resetCounter++;
                     if(resetCounter > penghuoAnim.durations[pendingSpeed][idleTicks])
                     {
@@ -362,10 +362,10 @@ public final class PathActor extends Actor2 {
                 setTile(args[1], args[2]);
                 setDelay((short)0);
                 // advance the animation by args[5] ticks
-                int _pubu0_pf = 0;
-                while(_pubu0_pf != args[5])
+                int pubu0Ticks = 0;
+                while(pubu0Ticks != args[5])
                 {
-                    _pubu0_pf++;
+                    pubu0Ticks++;
                     resetCounter++;
                     if(resetCounter > pubuAnim.durations[pendingSpeed][idleTicks])
                     {
@@ -388,10 +388,10 @@ public final class PathActor extends Actor2 {
                 setTile(args[1], args[2]);
                 setDelay((short)1);
                 // advance the animation by args[5] ticks
-                int _pubu1_pf = 0;
-                while(_pubu1_pf != args[5])
+                int pubu1Ticks = 0;
+                while(pubu1Ticks != args[5])
                 {
-                    _pubu1_pf++;
+                    pubu1Ticks++;
                     resetCounter++;
                     if(resetCounter > pubuAnim.durations[pendingSpeed][idleTicks])
                     {
@@ -414,10 +414,10 @@ public final class PathActor extends Actor2 {
                 setTile(args[1], args[2]);
                 setDelay((short)2);
                 // advance the animation by args[5] ticks
-                int _pubu2_pf = 0;
-                while(_pubu2_pf != args[5])
+                int pubu2Ticks = 0;
+                while(pubu2Ticks != args[5])
                 {
-                    _pubu2_pf++;
+                    pubu2Ticks++;
                     resetCounter++;
                     if(resetCounter > pubuAnim.durations[pendingSpeed][idleTicks])
                     {
@@ -440,10 +440,10 @@ public final class PathActor extends Actor2 {
                 placeAtTileOffset(args[1], args[2]);
                 setDelay((short)3);
                 // advance the animation by args[5] ticks
-                int _pubu3_pf = 0;
-                while(_pubu3_pf != args[5])
+                int pubu3Ticks = 0;
+                while(pubu3Ticks != args[5])
                 {
-                    _pubu3_pf++;
+                    pubu3Ticks++;
                     resetCounter++;
                     if(resetCounter > pubuAnim.durations[pendingSpeed][idleTicks])
                     {
@@ -466,10 +466,10 @@ public final class PathActor extends Actor2 {
                 placeAtTileOffset(args[1], args[2]);
                 setDelay((short)0);
                 // advance the animation by args[5] ticks
-                int _hehua_pf = 0;
-                while(_hehua_pf != args[5])
+                int hehuaTicks = 0;
+                while(hehuaTicks != args[5])
                 {
-                    _hehua_pf++;
+                    hehuaTicks++;
                     resetCounter++;
                     if(resetCounter > hehuaAnim.durations[pendingSpeed][idleTicks])
                     {
@@ -493,10 +493,10 @@ public final class PathActor extends Actor2 {
                 setDelay((short)0);
                 GameMap.getInstance().setTile(tileRow, tileCol, (short)1);
                 // advance the animation by args[5] ticks
-                int _hua0_pf = 0;
-                while(_hua0_pf != args[5])
+                int huaTicks = 0;
+                while(huaTicks != args[5])
                 {
-                    _hua0_pf++;
+                    huaTicks++;
                     resetCounter++;
                     if(resetCounter > huaAnim.durations[pendingSpeed][idleTicks])
                     {
@@ -519,10 +519,10 @@ public final class PathActor extends Actor2 {
                 placeAtTileOffset(args[1], args[2]);
                 setDelay((short)0);
                 // advance the animation by args[5] ticks
-                int _hudie_pf = 0;
-                while(_hudie_pf != args[5])
+                int hudieTicks = 0;
+                while(hudieTicks != args[5])
                 {
-                    _hudie_pf++;
+                    hudieTicks++;
                     resetCounter++;
                     if(resetCounter > hudieAnim.durations[pendingSpeed][idleTicks])
                     {
@@ -554,7 +554,7 @@ public final class PathActor extends Actor2 {
                 setDirection((byte)1);
                 // levelIndex selects the row of Actor2.speedTable that kind 217 uses as its
                 // walking step.
-                levelIndex = (byte)3;
+                levelIndex = 3;
                 setDelay((short)0);
                 break;
 
@@ -571,7 +571,7 @@ public final class PathActor extends Actor2 {
                 targets[1][1] = 24 * args[3] + 24;
 
                 setDirection((byte)1);
-                levelIndex = (byte)3;
+                levelIndex = 3;
                 setDelay((short)0);
                 break;
 
@@ -838,12 +838,11 @@ public final class PathActor extends Actor2 {
                 yy = pixelY - GameMap.cameraY;
                 if(spawnCount == 1)
                 {
-                    // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT. Both branches offset by half
-                    // the height of jiguanmenFrame.
-                    g.drawImage(jiguanmenFrame, xx, yy + jiguanmenFrame.getHeight() / 2, 36);
+                    // Both branches offset by half the height of jiguanmenFrame.
+                    g.drawImage(jiguanmenFrame, xx, yy + jiguanmenFrame.getHeight() / 2, Graphics.BOTTOM | Graphics.LEFT);
                 } else
                 {
-                    g.drawImage(jiguanmenAltFrame, xx, yy + jiguanmenFrame.getHeight() / 2, 36);
+                    g.drawImage(jiguanmenAltFrame, xx, yy + jiguanmenFrame.getHeight() / 2, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
             break;
@@ -1085,9 +1084,8 @@ public final class PathActor extends Actor2 {
             {
                 hasTarget = true;
             }
-            // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER, which centres the shadow on the
-            // position.
-            g.drawImage(BattleCanvas.shadowImage, xx, yy, 3);
+            // The anchor centres the shadow on the position.
+            g.drawImage(BattleCanvas.shadowImage, xx, yy, Graphics.VCENTER | Graphics.HCENTER);
             Animation.draw(g, gouFrames, gouAnim, gouAnim.sequences[pendingSpeed][idleTicks], xx, yy, hasTarget, false);
             waiting = false;
             resetCounter++;
@@ -1261,13 +1259,13 @@ public final class PathActor extends Actor2 {
 
         case 1:
         {
-            Actor2 actor2 = this;
+            Actor2 self = this;
             // stepMode counts down the delay that isFinished waits on for kinds 1 and 9.
-            if(actor2.stepMode > 0)
+            if(self.stepMode > 0)
             {
-                actor2.stepMode--;
+                self.stepMode--;
             }
-            switch(actor2.state)
+            switch(self.state)
             {
             case 0:
             default:
@@ -1279,13 +1277,13 @@ public final class PathActor extends Actor2 {
             case 3:
                 // The door opens only after its opening animation wraps. At that point it saves
                 // cell 1 and marks both of its tiles with 0.
-                if(actor2.waiting)
+                if(self.waiting)
                 {
-                    actor2.state = 1;
-                    actor2.setDelay((short)2);
-                    setCell(actor2.stage, actor2.spawnCount, 1);
-                    GameMap.getInstance().setTile(actor2.tileRow, actor2.tileCol, (short)0);
-                    GameMap.getInstance().setTile(actor2.tileRow, actor2.tileCol + 1, (short)0);
+                    self.state = 1;
+                    self.setDelay((short)2);
+                    setCell(self.stage, self.spawnCount, 1);
+                    GameMap.getInstance().setTile(self.tileRow, self.tileCol, (short)0);
+                    GameMap.getInstance().setTile(self.tileRow, self.tileCol + 1, (short)0);
                 }
                 break;
             }
@@ -1294,38 +1292,38 @@ public final class PathActor extends Actor2 {
 
         case 2:
         {
-            Actor2 actor2 = this;
+            Actor2 self = this;
             switch(state)
             {
             case 0:
             case 1:
                 // frameLeft cycles from 0 to 9 to drive the outline flashing in paint.
-                actor2.frameLeft++;
-                if(actor2.frameLeft >= 10)
+                self.frameLeft++;
+                if(self.frameLeft >= 10)
                 {
-                    actor2.frameLeft = 0;
+                    self.frameLeft = 0;
                 }
                 break;
 
             case 2:
-                actor2.frameLeft++;
+                self.frameLeft++;
                 // The transition lasts 11 ticks. Then the new state is committed to the saved
                 // cell: 2 becomes 1 and 3 becomes 0.
-                if(actor2.frameLeft > 10)
+                if(self.frameLeft > 10)
                 {
-                    actor2.frameLeft = 0;
-                    actor2.state = 1;
-                    setCell(actor2.stage, actor2.spawnCount, 1);
+                    self.frameLeft = 0;
+                    self.state = 1;
+                    setCell(self.stage, self.spawnCount, 1);
                 }
                 break;
 
             case 3:
-                actor2.frameLeft++;
-                if(actor2.frameLeft > 10)
+                self.frameLeft++;
+                if(self.frameLeft > 10)
                 {
-                    actor2.frameLeft = 0;
-                    actor2.state = 0;
-                    setCell(actor2.stage, actor2.spawnCount, 0);
+                    self.frameLeft = 0;
+                    self.state = 0;
+                    setCell(self.stage, self.spawnCount, 0);
                 }
                 break;
             }
@@ -1334,7 +1332,7 @@ public final class PathActor extends Actor2 {
 
         case 3:
         {
-            Actor2 actor2 = this;
+            Actor2 self = this;
             switch(state)
             {
             case 0:
@@ -1342,10 +1340,10 @@ public final class PathActor extends Actor2 {
                 break;
 
             case 1:
-                actor2.frameLeft++;
-                if(actor2.frameLeft >= 10)
+                self.frameLeft++;
+                if(self.frameLeft >= 10)
                 {
-                    actor2.frameLeft = 0;
+                    self.frameLeft = 0;
                 }
                 break;
             }
@@ -1400,7 +1398,7 @@ public final class PathActor extends Actor2 {
                     // The saved cell stores the row offset, which is the value applyState reads
                     // back to restore the position.
                     setCell(self.stage, self.spawnCount, self.pathDirs[self.pathStart]);
-                    self.state = (byte)0;
+                    self.state = 0;
                 }
                 break;
             }
@@ -1413,7 +1411,7 @@ public final class PathActor extends Actor2 {
 
         case 7:
         {
-            Actor2 actor2 = this;
+            Actor2 self = this;
             switch(state)
             {
             case 0:
@@ -1422,11 +1420,11 @@ public final class PathActor extends Actor2 {
                 break;
 
             case 2:
-                if(actor2.waiting)
+                if(self.waiting)
                 {
-                    actor2.state = 1;
-                    actor2.setDelay((short)2);
-                    setCell(actor2.stage, actor2.spawnCount, 1);
+                    self.state = 1;
+                    self.setDelay((short)2);
+                    setCell(self.stage, self.spawnCount, 1);
                 }
                 break;
             }
@@ -1435,8 +1433,8 @@ public final class PathActor extends Actor2 {
 
         case 8:
             {
-                Actor2 actor2 = this;
-                switch(actor2.state)
+                Actor2 self = this;
+                switch(self.state)
                 {
                 case 0:
                 case 1:
@@ -1444,15 +1442,15 @@ public final class PathActor extends Actor2 {
                 case 2:
                     // Kind 8 flips its saved cell between 0 and 1 and drops back to a resting
                     // state in the same tick.
-                    if(queryCell(actor2.stage, actor2.spawnCount) == 0)
+                    if(queryCell(self.stage, self.spawnCount) == 0)
                     {
-                        actor2.state = 1;
-                        setCell(actor2.stage, actor2.spawnCount, 1);
+                        self.state = 1;
+                        setCell(self.stage, self.spawnCount, 1);
                     }
                     else
                     {
-                        actor2.state = 0;
-                        setCell(actor2.stage, actor2.spawnCount, 0);
+                        self.state = 0;
+                        setCell(self.stage, self.spawnCount, 0);
                     }
                     break;
                 }
@@ -1460,21 +1458,21 @@ public final class PathActor extends Actor2 {
             break;
         case 9:
             {
-                Actor2 actor2 = this;
-                if(actor2.stepMode > 0)
+                Actor2 self = this;
+                if(self.stepMode > 0)
                 {
-                    actor2.stepMode--;
+                    self.stepMode--;
                 }
-                switch(actor2.state)
+                switch(self.state)
                 {
                 case 0:
                 case 1:
                     break;
                 case 3:
-                    actor2.state = 1;
-                    GameMap.getInstance().setTile(actor2.tileRow, actor2.tileCol, (short)0);
-                    GameMap.getInstance().setTile(actor2.tileRow, actor2.tileCol + 1, (short)0);
-                    setCell(actor2.stage, actor2.spawnCount, 1);
+                    self.state = 1;
+                    GameMap.getInstance().setTile(self.tileRow, self.tileCol, (short)0);
+                    GameMap.getInstance().setTile(self.tileRow, self.tileCol + 1, (short)0);
+                    setCell(self.stage, self.spawnCount, 1);
                     break;
                 }
             }
@@ -1482,13 +1480,13 @@ public final class PathActor extends Actor2 {
 
         case 201:
         {
-            Actor2 pb = this;
+            Actor2 self = this;
             // Damage needs three things: the hero inside the box, frameLeft at 0 so each animation
             // cycle hits at most once, and a current frame value above 0, meaning the flame is
             // active.
-            if(DrawUtil.inRect(Game.hero.pixelX, Game.hero.pixelY, pb.pixelX - pb.halfWidth, pb.pixelY - pb.halfHeight, pb.halfWidth << 1, pb.halfHeight << 1) && pb.frameLeft == 0 && Animation.frameValue(penghuoAnim, pb.pendingSpeed, pb.idleTicks, 0) > 0)
+            if(DrawUtil.inRect(Game.hero.pixelX, Game.hero.pixelY, self.pixelX - self.halfWidth, self.pixelY - self.halfHeight, self.halfWidth << 1, self.halfHeight << 1) && self.frameLeft == 0 && Animation.frameValue(penghuoAnim, self.pendingSpeed, self.idleTicks, 0) > 0)
             {
-                pb.frameLeft = 1;
+                self.frameLeft = 1;
                 // The hit is 4 points but never leaves fewer than 1. For example, hp 3 takes 2 and
                 // ends at 1. At hp 1 there is no damage, but the push still happens.
                 if(Game.hero.moveSpeed > 1)
@@ -1543,9 +1541,9 @@ public final class PathActor extends Actor2 {
                 if(self.stepMode >= 3)
                 {
                     self.stepMode = 0;
-                    byte previous = self.turnFlag;
-                    self.turnFlag = (byte)(DrawUtil.random() % 2);
-                    if(previous != self.turnFlag)
+                    byte previous = self.targetIndex;
+                    self.targetIndex = (byte)(DrawUtil.random() % 2);
+                    if(previous != self.targetIndex)
                     {
                         self.setDelay((short)1);
                     }
@@ -1562,10 +1560,10 @@ public final class PathActor extends Actor2 {
                 }
                 // The step is 3 pixels, so landing within 3 snaps the position exactly to the
                 // target and turns the object around.
-                if(Math.abs(self.pixelX - self.targets[self.turnFlag][0]) <= 3)
+                if(Math.abs(self.pixelX - self.targets[self.targetIndex][0]) <= 3)
                 {
-                    self.pixelX = self.targets[self.turnFlag][0];
-                    self.pixelY = self.targets[self.turnFlag][1];
+                    self.pixelX = self.targets[self.targetIndex][0];
+                    self.pixelY = self.targets[self.targetIndex][1];
                     if(self.direction == 3)
                     {
                         self.direction = 1;
@@ -1591,20 +1589,19 @@ public final class PathActor extends Actor2 {
                 int hy = Game.hero.pixelY;
                 // The distance is measured to a point 24 pixels below the position. The object
                 // wakes when the hero comes within 40 pixels.
-                int i = (int)MathUtil.sqrt((self.pixelX - hx) * (self.pixelX - hx) + ((self.pixelY + 24) - hy) * ((self.pixelY + 24) - hy));
-                if(i < 40)
+                int dist = MathUtil.sqrt((self.pixelX - hx) * (self.pixelX - hx) + ((self.pixelY + 24) - hy) * ((self.pixelY + 24) - hy));
+                if(dist < 40)
                 {
-                    int xx = self.pixelX;
                     // An object resting at targets[0] walks right toward targets[1]. Anywhere else
                     // it walks left back to the start.
-                    if(xx == self.targets[0][0])
+                    if(self.pixelX == self.targets[0][0])
                     {
                         self.moveMode = 1;
-                        self.direction = (byte)1;
+                        self.direction = 1;
                     } else
                     {
                         self.moveMode = 2;
-                        self.direction = (byte)3;
+                        self.direction = 3;
                     }
                     self.setDelay((short)1);
                 }
@@ -1618,7 +1615,7 @@ public final class PathActor extends Actor2 {
                 {
                     self.moveMode = 0;
                     self.setDelay((short)0);
-                    self.direction = (byte)3;
+                    self.direction = 3;
                 }
                 break;
 
@@ -1628,7 +1625,7 @@ public final class PathActor extends Actor2 {
                 {
                     self.moveMode = 0;
                     self.setDelay((short)0);
-                    self.direction = (byte)1;
+                    self.direction = 1;
                 }
                 break;
             }
