@@ -11,8 +11,7 @@ public final class MessagePanel {
 	 */
 	public static void loadItemText(ScriptAction script, short i) {
 		try {
-			short animIndex = i;
-			String text = Game.instance.getScript().names[animIndex];
+			String text = Game.instance.getScript().names[i];
 			byte idx = 1;
 		
 			if (text.length() > 8) {
@@ -206,8 +205,8 @@ public final class MessagePanel {
 	 * Moves every actor that is not alerted but is blocked toward the active actor, limited by its
 	 * speed per tick. The script ends on a tick when no actor is still moving.
 	 */
-	public static void moveMonsters(ScriptAction script, boolean withImages) {
-		if (withImages) {
+	public static void moveMonsters(ScriptAction script, boolean skip) {
+		if (skip) {
 			return;
 		}
 		int destX = Game.hero.pixelX;
@@ -230,7 +229,7 @@ public final class MessagePanel {
 					break;
 				}
 				
-				int amount = (int) MathUtil.sqrt((destX - x)*(destX - x) + (destY - y)*(destY - y));
+				int amount = MathUtil.sqrt((destX - x)*(destX - x) + (destY - y)*(destY - y));
 				if (amount > Actor2.speedTable[Game.party[i].levelIndex][0])
 					amount = Actor2.speedTable[Game.party[i].levelIndex][0];
 				
@@ -419,9 +418,9 @@ public final class MessagePanel {
 			g.drawString(script.options[i], x + Game.charWidth, y + (Game.lineHeight * i), 0);
 			
 			if (script.options[i].equals("金钱")) {
-				g.drawString("X " + script.targetPos[0][i], x - Game.charWidth + w, y + (Game.lineHeight * i), Graphics.RIGHT | Graphics.TOP);
+				g.drawString("X " + script.targetPos[0][i], x - Game.charWidth + w, y + (Game.lineHeight * i), Graphics.TOP | Graphics.RIGHT);
 			} else {
-				g.drawString("X 1", x - Game.charWidth + w, y + (Game.lineHeight * i), Graphics.RIGHT | Graphics.TOP);
+				g.drawString("X 1", x - Game.charWidth + w, y + (Game.lineHeight * i), Graphics.TOP | Graphics.RIGHT);
 			}
 		}
 	}
@@ -610,22 +609,22 @@ public final class MessagePanel {
 		}
 	}
 
-	public static void initItemText(ScriptAction p_this) {
+	public static void initItemText(ScriptAction script) {
 		try {
-			// kind is the number of whole cells per line after a margin of one cell on each side.
-			p_this.kind = (byte) ((Game.screenWidth - (Game.charWidth << 1)) / Game.charWidth);
-			p_this.options = wrapText(Game.instance.getScript().names[p_this.args[3]], Game.charWidth * p_this.kind, 0);
+			// cellsPerLine is the number of whole cells per line after a margin of one cell on each side.
+			script.cellsPerLine = (byte) ((Game.screenWidth - (Game.charWidth << 1)) / Game.charWidth);
+			script.options = wrapText(Game.instance.getScript().names[script.args[3]], Game.charWidth * script.cellsPerLine, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
-	public static void initTextPages(ScriptAction p_this) {
+	public static void initTextPages(ScriptAction script) {
 		try {
-			p_this.kind = (byte) ((Game.screenWidth - (Game.charWidth << 1)) / Game.charWidth);
-			p_this.options = wrapText(Game.instance.getScript().names[p_this.args[6]], Game.charWidth * p_this.kind, 0);
-			p_this.optionCount = 0;
-			parseMarkup(p_this);
+			script.cellsPerLine = (byte) ((Game.screenWidth - (Game.charWidth << 1)) / Game.charWidth);
+			script.options = wrapText(Game.instance.getScript().names[script.args[6]], Game.charWidth * script.cellsPerLine, 0);
+			script.optionCount = 0;
+			parseMarkup(script);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -754,7 +753,7 @@ public final class MessagePanel {
 			// Paint the text.
 
 			int width = 0;
-			int colorIndex = -1;
+			int pendingColor = -1;
 		
 			if (script.animLengths[0] > 0) {
 				for (int i = 0; i <= script.animIndex[0]; ++i) {
@@ -763,13 +762,13 @@ public final class MessagePanel {
 					switch(script.animFrames[0][i]) {
 					case 0:
 						
-						if (colorIndex == -1) {
+						if (pendingColor == -1) {
 							g.setColor(128, 128, 128);
 						} else {
 							// ORing with 0x808080 lightens the pending colour to match the grey
 							// used for frame 0.
-							g.setColor(colorIndex | 0x808080);
-							colorIndex = -1;
+							g.setColor(pendingColor | 0x808080);
+							pendingColor = -1;
 						}
 						
 						g.drawChar(ch, startX + width, startY, 0);
@@ -777,11 +776,11 @@ public final class MessagePanel {
 
 					case 1:
 						
-						if (colorIndex == -1) {
+						if (pendingColor == -1) {
 							g.setColor(color);
 						} else {
-							g.setColor(colorIndex);
-							colorIndex = -1;
+							g.setColor(pendingColor);
+							pendingColor = -1;
 						}
 
 						g.drawChar(ch, startX + width, startY - 2, 0);
@@ -789,11 +788,11 @@ public final class MessagePanel {
 
 					case 2:
 						
-						if (colorIndex == -1) {
+						if (pendingColor == -1) {
 							g.setColor(color);
 						} else {
-							g.setColor(colorIndex);
-							colorIndex = -1;
+							g.setColor(pendingColor);
+							pendingColor = -1;
 						}
 						
 						g.drawChar(ch, startX + width, startY - 1, 0);
@@ -801,25 +800,25 @@ public final class MessagePanel {
 
 					case 3:
 						
-						if (colorIndex == -1) {
+						if (pendingColor == -1) {
 							g.setColor(color);
 						} else {
-							g.setColor(colorIndex);
-							colorIndex = -1;
+							g.setColor(pendingColor);
+							pendingColor = -1;
 						}
 						
 						g.drawChar(ch, startX + width, startY, 0);
 						break;
 					case 100:
-						colorIndex = 0xff0000;
+						pendingColor = 0xff0000;
 						break;
 	
 					case 101:
-						colorIndex = 0xff0000; 
+						pendingColor = 0xff0000; 
 						break;
 	
 					case 102:
-						colorIndex = 0xff0000; 
+						pendingColor = 0xff0000; 
 						break;
 					}
 
@@ -841,11 +840,11 @@ public final class MessagePanel {
 							switch(script.animFrames[1][i]) {
 							case 0:
 								
-								if (colorIndex == -1) {
+								if (pendingColor == -1) {
 									g.setColor(128, 128, 128);
 								} else {
-									g.setColor(colorIndex | 0x808080);
-									colorIndex = -1;
+									g.setColor(pendingColor | 0x808080);
+									pendingColor = -1;
 								}
 								
 								g.drawChar(ch, startX + width, startY + lineSpacing, 0);
@@ -853,11 +852,11 @@ public final class MessagePanel {
 		
 							case 1:
 								
-								if (colorIndex == -1) {
+								if (pendingColor == -1) {
 									g.setColor(color);
 								} else {
-									g.setColor(colorIndex);
-									colorIndex = -1;
+									g.setColor(pendingColor);
+									pendingColor = -1;
 								}
 		
 								g.drawChar(ch, startX + width, startY + lineSpacing - 2, 0);
@@ -865,11 +864,11 @@ public final class MessagePanel {
 		
 							case 2:
 								
-								if (colorIndex == -1) {
+								if (pendingColor == -1) {
 									g.setColor(color);
 								} else {
-									g.setColor(colorIndex);
-									colorIndex = -1;
+									g.setColor(pendingColor);
+									pendingColor = -1;
 								}
 								
 								g.drawChar(ch, startX + width, startY + lineSpacing - 1, 0);
@@ -877,25 +876,25 @@ public final class MessagePanel {
 		
 							case 3:
 								
-								if (colorIndex == -1) {
+								if (pendingColor == -1) {
 									g.setColor(color);
 								} else {
-									g.setColor(colorIndex);
-									colorIndex = -1;
+									g.setColor(pendingColor);
+									pendingColor = -1;
 								}
 								
 								g.drawChar(ch, startX + width, startY + lineSpacing, 0);
 								break;
 							case 100:
-								colorIndex = 0xff0000;
+								pendingColor = 0xff0000;
 								break;
 			
 							case 101:
-								colorIndex = 0xff0000; 
+								pendingColor = 0xff0000; 
 								break;
 			
 							case 102:
-								colorIndex = 0xff0000; 
+								pendingColor = 0xff0000; 
 								break;
 							}
 					
@@ -919,8 +918,8 @@ public final class MessagePanel {
 		// Precompute some variables used in the loop.
 
 		final byte cellSize = Game.charWidth;
-		int slop = targetWidth / cellSize;
-		final int safeWidth = slop * cellSize;
+		int cellsPerLine = targetWidth / cellSize;
+		final int safeWidth = cellsPerLine * cellSize;
 
 		String lines[] = null;
 		int index = 0;
@@ -929,7 +928,7 @@ public final class MessagePanel {
 			// Sized from the character count per line plus 50 spare slots. A text with many
 			// newlines or wrap points beyond that overflows, and the catch then returns only the
 			// lines stored so far.
-			lines = new String[(text.length() / slop + 50)];
+			lines = new String[(text.length() / cellsPerLine + 50)];
 			String line = "";
 			int width = 0;
 
@@ -958,7 +957,7 @@ public final class MessagePanel {
 					// Handles '@' markup.
 
 					if (ch == '@') {
-						String hle = "@";
+						String run = "@";
 						String prev = "";
 						int charStart = i;
 
@@ -974,11 +973,11 @@ public final class MessagePanel {
 						// The digits between '@' and '^' must be a decimal integer. Anything else
 						// throws NumberFormatException and ends wrapping at the lines gathered so
 						// far.
-						final int prevIndex = Integer.parseInt(prev);
+						final int markupId = Integer.parseInt(prev);
 
 						// Width of markup char by id.
 
-						switch(prevIndex) {
+						switch(markupId) {
 						case 0:
 						case 1:
 						case 2:
@@ -995,7 +994,7 @@ public final class MessagePanel {
 							break;
 						}
 
-						prev = hle + prev;
+						prev = run + prev;
 						prev += "^";
 
 						// An '@' run counts as one icon of the width chosen above. If it does not
@@ -1014,11 +1013,11 @@ public final class MessagePanel {
 						continue;
 
 					} else if (ch == '&') { // Color markup.
-						String hle = "&";
+						String run = "&";
 
 						for (int t = i + 1; t < i + 1 + 10; ++t) {
 							final char ach = text.charAt(t);
-							hle += ach;
+							run += ach;
 							if (ach == '^') {
 								i = t + 1;
 								break;
@@ -1028,12 +1027,12 @@ public final class MessagePanel {
 						// A '&' run colours the single character that follows '^'. That character
 						// is measured and moved with the run, so the colour never ends up on a
 						// different line from its character.
-						final char lccc = text.charAt(i);
-						nextWidth = Game.font.charWidth(lccc);
-						hle += lccc;
+						final char coloredChar = text.charAt(i);
+						nextWidth = Game.font.charWidth(coloredChar);
+						run += coloredChar;
 
 						if (width + nextWidth <= safeWidth) {
-							line += hle;
+							line += run;
 							width += nextWidth;
 							++i;
 							continue;
@@ -1041,7 +1040,7 @@ public final class MessagePanel {
 
 						lines[index++] = line;
 						width = nextWidth;
-						line = hle;
+						line = run;
 						++i;
 						continue;
 					}
@@ -1049,14 +1048,14 @@ public final class MessagePanel {
 					// Characters other than ASCII letters, digits and the listed
 					// symbols take a full cell.
 
-					boolean rare = false;
+					boolean narrow = false;
 
-					// Despite its name, rare marks the narrow characters that keep their font
+					// narrow marks the characters that keep their font
 					// width. Every other character is counted as a full cellSize.
 					if ((ch >= '0' && ch <= '9') ||
 							(ch >= 'a' && ch <= 'z') ||
 							(ch >= 'A' && ch <= 'Z'))
-						rare = true;
+						narrow = true;
 					
 					switch(ch) {
 					case ',':
@@ -1078,10 +1077,10 @@ public final class MessagePanel {
 					case '@':
 					case '"':
 					case '_':
-						rare = true;
+						narrow = true;
 						break;
 					}
-					if (rare == false && ch != '\u3000' && ch != '\u201c' && ch != '\u201d') {
+					if (narrow == false && ch != '\u3000' && ch != '\u201c' && ch != '\u201d') {
 						nextWidth = Game.charWidth;
 					}
 

@@ -18,7 +18,7 @@ public final class ScriptAction {
     public String[] options;
     public short duration;
     public boolean scrollLeft;
-    public boolean hasSprite;
+    public boolean portraitOnLeft;
     public String text;
     public byte optionCount;
     public byte selectedIndex;
@@ -28,7 +28,7 @@ public final class ScriptAction {
     public short args[];
     public boolean done;
     private short delay;
-    public byte kind;
+    public byte cellsPerLine;
     public static byte transitionSpeed = 4;
 
     /**
@@ -36,7 +36,7 @@ public final class ScriptAction {
      * in mode 0 reads slot 1 first and falls back to slot 0.
      */
     public ScriptAction() {
-        this.kind = 0;
+        this.cellsPerLine = 0;
         this.args = null;
         this.done = false;
         this.firstRun = true;
@@ -44,7 +44,7 @@ public final class ScriptAction {
         this.duration = 0;
         this.options = null;
         this.text = "";
-        this.hasSprite = false;
+        this.portraitOnLeft = false;
         this.portraitId = -1;
         this.optionCount = 0;
         this.selectedIndex = 0;
@@ -61,7 +61,6 @@ public final class ScriptAction {
     }
 
     public final void load(short[] args) {
-        Object unusedRef = null;
         // While BattleCanvas reports busy, load is ignored entirely, so the previous command's
         // args, done flag and firstRun flag stay in place.
         if (BattleCanvas.isBusy()) {
@@ -122,10 +121,10 @@ public final class ScriptAction {
                         this.text = Game.instance.getScript().getName(this.args[5]);
                         this.target = Game.findActor(this.args[2], this.args[3]);
                         if (this.target != null) {
-                            // hasSprite and portraitId are only updated when the actor exists;
+                            // portraitOnLeft and portraitId are only updated when the actor exists;
                             // otherwise values from a prior command remain, since load does not
                             // reset them.
-                            this.hasSprite = this.target.isTurning();
+                            this.portraitOnLeft = this.target.isTurning();
                             this.portraitId = this.args[4];
                         }
                     }
@@ -134,51 +133,51 @@ public final class ScriptAction {
                     Graphics g = Game.instance.graphics;
 
                     // Calculate Dialog Box Position & Dimensions
-                    int yOff = Game.screenHeight;
+                    int screenH = Game.screenHeight;
                     // Box height fits two text lines plus 10 pixels; for example with lineHeight
                     // 16 it is 42.
                     int boxH = (Game.lineHeight << 1) + 10;
                     int paddingB = 10;
-                    int paddingSD = Game.statusBar.getHeight();
-                    // paddingSU is the top of the text area: screen height minus box height,
+                    int statusBarH = Game.statusBar.getHeight();
+                    // textTop is the top of the text area: screen height minus box height,
                     // bottom padding and status bar. With height 320, boxH 42 and a 20-pixel bar:
                     // 320-42-10-20 = 248.
-                    int paddingSU = yOff - boxH - paddingB - paddingSD;
-                    byte paddingSW = Game.charWidth;
+                    int textTop = screenH - boxH - paddingB - statusBarH;
+                    byte charW = Game.charWidth;
 
                     // Draw Main Dialog Background
-                    MessagePanel.drawFrame(g, 0, paddingSU - 4, 240, boxH + 14, false);
+                    MessagePanel.drawFrame(g, 0, textTop - 4, 240, boxH + 14, false);
 
                     // Draw Character Portrait
-                    if (this.hasSprite && this.portraitId != -1) {
+                    if (this.portraitOnLeft && this.portraitId != -1) {
                         // Portrait on the left
-                        Animation.draw(g, Game.portraitSheet, Game.portraitFrames, this.portraitId, 3, paddingSU - 4, false, false);
+                        Animation.draw(g, Game.portraitSheet, Game.portraitFrames, this.portraitId, 3, textTop - 4, false, false);
                         // Speaker name box on the right
-                        int speakerBoxW = this.text.length() * paddingSW + 8;
+                        int speakerBoxW = this.text.length() * charW + 8;
                         // Places the name box flush with the right edge minus 6 pixels; the width
                         // term here uses +6 while speakerBoxW uses +8, so the box extends 2 pixels
                         // past that margin.
-                        int speakerBoxX = Game.screenWidth - (this.text.length() * paddingSW + 6) - 6;
+                        int speakerBoxX = Game.screenWidth - (this.text.length() * charW + 6) - 6;
 
-                        MessagePanel.drawFrame(g, speakerBoxX, paddingSU - 4 - (Game.lineHeight + 8), speakerBoxW, Game.lineHeight + 8, false);
+                        MessagePanel.drawFrame(g, speakerBoxX, textTop - 4 - (Game.lineHeight + 8), speakerBoxW, Game.lineHeight + 8, false);
 
                         // Draw Speaker Name
                         g.setColor(0xFFDB8C);
-                        g.drawString(this.text, speakerBoxX + 4, paddingSU - (Game.lineHeight + 6), 0);
+                        g.drawString(this.text, speakerBoxX + 4, textTop - (Game.lineHeight + 6), 0);
                     } else {
                         // Mirrored portrait on the right
-                        Animation.draw(g, Game.portraitSheet, Game.portraitFrames, this.portraitId, Game.screenWidth, paddingSU - 4, true, false);
+                        Animation.draw(g, Game.portraitSheet, Game.portraitFrames, this.portraitId, Game.screenWidth, textTop - 4, true, false);
 
-                        int speakerBoxW = this.text.length() * paddingSW + 8;
-                        MessagePanel.drawFrame(g, 3, paddingSU - 4 - (Game.lineHeight + 8), speakerBoxW, Game.lineHeight + 8, false);
+                        int speakerBoxW = this.text.length() * charW + 8;
+                        MessagePanel.drawFrame(g, 3, textTop - 4 - (Game.lineHeight + 8), speakerBoxW, Game.lineHeight + 8, false);
 
                         // Draw Speaker Name
                         g.setColor(0xFFDB8C);
-                        g.drawString(this.text, 7, paddingSU - (Game.lineHeight + 6), 0);
+                        g.drawString(this.text, 7, textTop - (Game.lineHeight + 6), 0);
                     }
 
                     // Draw Body Text (Typewriter Effect)
-                    MessagePanel.drawMarkupText(this, g, paddingSW, paddingSU + paddingB, 0xFFDB8C);
+                    MessagePanel.drawMarkupText(this, g, charW, textTop + paddingB, 0xFFDB8C);
 
                     // Draw Continue Arrow Indicator
                     boolean showArrow = false;
@@ -196,7 +195,7 @@ public final class ScriptAction {
 
                     if (showArrow) {
                         // Game.tick % 3 bobs the arrow by 0 to 2 pixels.
-                        g.drawImage(Game.continueArrow, Game.screenWidth - paddingSW, yOff - Game.lineHeight - 10 - Game.statusBar.getHeight() + (Game.tick % 3), 0);
+                        g.drawImage(Game.continueArrow, Game.screenWidth - charW, screenH - Game.lineHeight - 10 - Game.statusBar.getHeight() + (Game.tick % 3), 0);
                     }
 
                     // Logic: Advance Text or Close
@@ -236,7 +235,7 @@ public final class ScriptAction {
                     }
 
                     MessagePanel mp = Game.instance.messagePanel;
-                    Graphics g2 = Game.instance.graphics;
+                    Graphics graphics = Game.instance.graphics;
 
                     int boxWidth = Game.charWidth * 11;
                     // Height depends on option count
@@ -247,39 +246,39 @@ public final class ScriptAction {
                     // The box is centered vertically and then lowered 5 pixels.
                     int py = (Game.screenHeight - boxHeight >> 1) + 5;
 
-                    MessagePanel.drawFrame(g2, px, py, boxWidth, boxHeight, false);
+                    MessagePanel.drawFrame(graphics, px, py, boxWidth, boxHeight, false);
 
                     // Draw Prompt Text
                     py += Game.lineHeight;
-                    g2.setColor(0xFFDB8C);
+                    graphics.setColor(0xFFDB8C);
                     // The clip width grows with timer, one character per frame, which reveals the
                     // prompt like a typewriter. timer is not reset by load, so it carries over
                     // from the last command that used it.
-                    g2.setClip((Game.screenWidth >> 1) - this.text.length() * Game.charWidth / 2, py + 5, Game.charWidth * this.timer, Game.lineHeight);
-                    g2.drawString(this.text, Game.screenWidth >> 1, py + 5, Graphics.HCENTER | Graphics.TOP);
+                    graphics.setClip((Game.screenWidth >> 1) - this.text.length() * Game.charWidth / 2, py + 5, Game.charWidth * this.timer, Game.lineHeight);
+                    graphics.drawString(this.text, Game.screenWidth >> 1, py + 5, Graphics.TOP | Graphics.HCENTER);
 
                     // Draw Options
                     py += Game.lineHeight << 1;
                     px += Game.charWidth;
-                    g2.setClip(px, py, Game.charWidth * 10 - 5, Game.lineHeight * this.optionCount);
+                    graphics.setClip(px, py, Game.charWidth * 10 - 5, Game.lineHeight * this.optionCount);
 
                     // Options appear only once the whole prompt is revealed.
                     if (this.timer == this.text.length()) {
                         for (int j = 0; j < this.optionCount; ++j) {
-                            g2.setColor(0xFFDB8C);
+                            graphics.setColor(0xFFDB8C);
                             if (this.selectedIndex == j) {
                                 // Scrolling Text for Selected Option
-                                g2.drawString(this.options[j], 5 + this.scrollX, py + Game.lineHeight * j, 0);
+                                graphics.drawString(this.options[j], 5 + this.scrollX, py + Game.lineHeight * j, 0);
                             } else {
                                 // Static Text for Unselected
-                                g2.setColor(0xB99867);
-                                g2.drawString(this.options[j], px, py + Game.lineHeight * j, 0);
+                                graphics.setColor(0xB99867);
+                                graphics.drawString(this.options[j], px, py + Game.lineHeight * j, 0);
                             }
                         }
                     }
 
                     // Reset Clip
-                    g2.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+                    graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 
                     if (!skip) {
                         if (this.timer < this.text.length()) {
@@ -547,11 +546,11 @@ public final class ScriptAction {
                             this.target.setDirection((byte) this.args[5]);
                         } else {
                             // Face the other actor
-                            Actor2 targetTemp = Game.findActor(this.args[4], this.args[5]);
+                            Actor2 otherActor = Game.findActor(this.args[4], this.args[5]);
                             // Directions 0 to 3 are paired as opposites (0 with 2, 1 with 3) so
                             // the two actors face each other. Any other value leaves the direction
                             // unchanged.
-                            switch (targetTemp.getDirection()) {
+                            switch (otherActor.getDirection()) {
                                 case 0:
                                     this.target.setDirection((byte) 2);
                                     break;
@@ -911,7 +910,7 @@ public final class ScriptAction {
                 case 12:
                     if (this.firstRun) {
                         this.firstRun = false;
-                        boolean actorFound = false;
+                        boolean eventFound = false;
                         // Searches from the last event down, so with duplicate type and id the
                         // highest index wins.
                         for (int i = Game.instance.mapEvents.length - 1; i >= 0; --i) {
@@ -922,12 +921,12 @@ public final class ScriptAction {
                                 // onTrigger decides whether the command is already finished; otherwise
                                 // it keeps running, updating that event each frame.
                                 this.done = Game.instance.mapEvents[i].onTrigger(this.args[4], this.args[5]);
-                                actorFound = true;
+                                eventFound = true;
                                 break;
                             }
                         }
 
-                        if (!actorFound) {
+                        if (!eventFound) {
                             // When no live event matches, the cell is still written with args[5]
                             // so the state persists.
                             PathActor.setCell(this.args[2], this.args[3], this.args[5]);
@@ -1124,7 +1123,7 @@ public final class ScriptAction {
                         g.setColor(0);
                         g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
                         g.setColor(0xFFDB8C);
-                        g.drawString("休息中.....", Game.screenWidth >> 1, Game.screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("休息中.....", Game.screenWidth >> 1, Game.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
                         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                     }
 
@@ -1171,7 +1170,7 @@ public final class ScriptAction {
                     if (this.firstRun) {
                         this.firstRun = false;
                         Game.battleResult = -1;
-                        byte actorCount = 0;
+                        byte enemyCount = 0;
                         Game.partySize = (byte) this.args[2];  // Number of party members
 
                         for (short i = 3; i < this.args.length; ++i) {
@@ -1182,11 +1181,11 @@ public final class ScriptAction {
                             }
 
                             if (this.args[i] >= 3 && this.args[i] <= 49) {
-                                ++actorCount;
+                                ++enemyCount;
                             }
                         }
 
-                        Game.instance.enemyIds = new byte[actorCount];
+                        Game.instance.enemyIds = new byte[enemyCount];
                         byte j = 0;
 
                         for (short i = 3; i < this.args.length; ++i) {
@@ -1245,7 +1244,7 @@ public final class ScriptAction {
                         g.setColor(0xFFDB8C);
 
                         for (short i = 0; i < this.options.length; ++i) {
-                            g.drawString(this.options[i], Game.screenWidth / 2, bY + 10 + Game.lineHeight * i, Graphics.HCENTER | Graphics.TOP);
+                            g.drawString(this.options[i], Game.screenWidth / 2, bY + 10 + Game.lineHeight * i, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
 
