@@ -421,8 +421,8 @@ public final class GameMap {
             endRow = layers[mainLayer].rowCount - 1;
         }
 
-        int tmpX = 0;
-        int tmpY = 0;
+        int drawX = 0;
+        int drawY = 0;
         columnCursor = 0;
         rowCursor = 0;
 
@@ -434,48 +434,48 @@ public final class GameMap {
                 // where isBlocked is true.
                 if (isBlocked(row, col)) {
                     // The grid is offset by viewX % 12 so it scrolls smoothly between whole tiles.
-                    tmpX = screenX + (columnCursor * 12) - viewX % 12;
-                    tmpY = screenY + (rowCursor * 12) - viewY % 12;
-                    graphics.drawImage(mapTile, tmpX, tmpY, 0);
+                    drawX = screenX + (columnCursor * 12) - viewX % 12;
+                    drawY = screenY + (rowCursor * 12) - viewY % 12;
+                    graphics.drawImage(mapTile, drawX, drawY, 0);
                 } else {
-                    tmpX = screenX + (columnCursor * 12) - viewX % 12;
-                    tmpY = screenY + (rowCursor * 12) - viewY % 12;
+                    drawX = screenX + (columnCursor * 12) - viewX % 12;
+                    drawY = screenY + (rowCursor * 12) - viewY % 12;
 
                     graphics.setColor(224360);
-                    graphics.fillRect(tmpX, tmpY, 12, 12);
+                    graphics.fillRect(drawX, drawY, 12, 12);
                     graphics.setColor(8411676);
 
                     if (isBlocked(row - 1, col)) {
-                        graphics.fillRect(tmpX, tmpY, 12, 2);
+                        graphics.fillRect(drawX, drawY, 12, 2);
                     }
                     if (isBlocked(row + 1, col)) {
-                        graphics.fillRect(tmpX, tmpY + 10, 12, 2);
+                        graphics.fillRect(drawX, drawY + 10, 12, 2);
                     }
                     if (isBlocked(row, col - 1)) {
-                        graphics.fillRect(tmpX, tmpY, 2, 12);
+                        graphics.fillRect(drawX, drawY, 2, 12);
                     }
                     if (isBlocked(row, col + 1)) {
-                        graphics.fillRect(tmpX + 10, tmpY, 2, 12);
+                        graphics.fillRect(drawX + 10, drawY, 2, 12);
                     }
 
                     if (isBlocked(row - 1, col - 1)) {
-                        graphics.fillRect(tmpX, tmpY, 2, 2);
+                        graphics.fillRect(drawX, drawY, 2, 2);
                     }
                     if (isBlocked(row - 1, col + 1)) {
-                        graphics.fillRect(tmpX + 10, tmpY, 2, 2);
+                        graphics.fillRect(drawX + 10, drawY, 2, 2);
                     }
                     if (isBlocked(row + 1, col - 1)) {
-                        graphics.fillRect(tmpX, tmpY + 10, 2, 2);
+                        graphics.fillRect(drawX, drawY + 10, 2, 2);
                     }
                     if (isBlocked(row + 1, col + 1)) {
-                        graphics.fillRect(tmpX + 10, tmpY + 10, 2, 2);
+                        graphics.fillRect(drawX + 10, drawY + 10, 2, 2);
                     }
 
                     // A dot marks collision values 4 through 10, that is stored id minus 1 between
                     // 3 and 9.
                     if (layers[mainLayer].tileIds[row][col] - 1 >= 3 && layers[mainLayer].tileIds[row][col] - 1 <= 9) {
                         graphics.setColor(65280);
-                        graphics.fillArc(tmpX + 2, tmpY + 2, 7, 7, 0, 360);
+                        graphics.fillArc(drawX + 2, drawY + 2, 7, 7, 0, 360);
                     }
                 }
                 columnCursor++;
@@ -487,72 +487,72 @@ public final class GameMap {
             // Column 3 holds the event's tile x, and -1 there falls back to column 1. Column 2
             // holds y, with the same fallback to column 0 for the -1 case. Column 11 selects the
             // marker style, and column 6 holds the label's text id.
-            tmpX = screenX + Game.instance.eventTable[idx][3] * 12 + 6 - viewX;
+            drawX = screenX + Game.instance.eventTable[idx][3] * 12 + 6 - viewX;
 
             if (Game.instance.eventTable[idx][3] == -1) {
-                tmpX = screenX + Game.instance.eventTable[idx][1] * 12 + 6 - viewX;
+                drawX = screenX + Game.instance.eventTable[idx][1] * 12 + 6 - viewX;
             }
 
             switch (Game.instance.eventTable[idx][11]) {
                 case -1:
-                    tmpY = screenY + Game.instance.eventTable[idx][2] * 12 + 3 - viewY;
+                    drawY = screenY + Game.instance.eventTable[idx][2] * 12 + 3 - viewY;
 
                     if (Game.instance.eventTable[idx][2] == -1) {
-                        tmpY = screenY + Game.instance.eventTable[idx][0] * 12 + 3 - viewY;
-                        graphics.drawImage(Game.markerIcon, tmpX - 6, tmpY, 0);
+                        drawY = screenY + Game.instance.eventTable[idx][0] * 12 + 3 - viewY;
+                        graphics.drawImage(Game.markerIcon, drawX - 6, drawY, 0);
                     } else {
-                        graphics.drawImage(Game.markerIcon, tmpX - 12, tmpY, 0);
+                        graphics.drawImage(Game.markerIcon, drawX - 12, drawY, 0);
                     }
                     graphics.setColor(16767884);
-                    graphics.drawString(Game.instance.getScript().getName(Game.instance.eventTable[idx][6]), tmpX, tmpY + 5 - Game.fontHeight, 17);
+                    graphics.drawString(Game.instance.getScript().getName(Game.instance.eventTable[idx][6]), drawX, drawY + 5 - Game.fontHeight, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 0:
-                    tmpY = screenY + Game.instance.eventTable[idx][2] * 12 + 3 - viewY;
+                    drawY = screenY + Game.instance.eventTable[idx][2] * 12 + 3 - viewY;
 
-                    graphics.drawImage(Game.arrowIcon, tmpX, tmpY, 0);
+                    graphics.drawImage(Game.arrowIcon, drawX, drawY, 0);
                     graphics.setColor(16767884);
-                    graphics.drawString(Game.instance.getScript().getName(Game.instance.eventTable[idx][6]), tmpX, tmpY + 8, 17);
+                    graphics.drawString(Game.instance.getScript().getName(Game.instance.eventTable[idx][6]), drawX, drawY + 8, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 1:
-                    tmpY = screenY + Game.instance.eventTable[idx][2] * 12 + 6 - viewY;
-                    tmpX = screenX + Game.instance.eventTable[idx][3] * 12 + 8 - viewX;
-                    DrawUtil.drawTransformed(graphics, Game.arrowIcon, tmpX, tmpY, 0, Sprite.TRANS_MIRROR_ROT270);
+                    drawY = screenY + Game.instance.eventTable[idx][2] * 12 + 6 - viewY;
+                    drawX = screenX + Game.instance.eventTable[idx][3] * 12 + 8 - viewX;
+                    DrawUtil.drawTransformed(graphics, Game.arrowIcon, drawX, drawY, 0, Sprite.TRANS_MIRROR_ROT270);
                     graphics.setColor(16767884);
-                    graphics.drawString(Game.instance.getScript().getName(Game.instance.eventTable[idx][6]), tmpX - 10, tmpY + (5 - Game.fontHeight >> 1), 24);
+                    graphics.drawString(Game.instance.getScript().getName(Game.instance.eventTable[idx][6]), drawX - 10, drawY + (5 - Game.fontHeight >> 1), Graphics.TOP | Graphics.RIGHT);
                     break;
                 case 2:
-                    tmpY = screenY + Game.instance.eventTable[idx][2] * 12 + 8 - viewY;
+                    drawY = screenY + Game.instance.eventTable[idx][2] * 12 + 8 - viewY;
 
-                    DrawUtil.drawTransformed(graphics, Game.arrowIcon, tmpX, tmpY - 10, 0, Sprite.TRANS_MIRROR_ROT180);
+                    DrawUtil.drawTransformed(graphics, Game.arrowIcon, drawX, drawY - 10, 0, Sprite.TRANS_MIRROR_ROT180);
                     graphics.setColor(16767884);
-                    graphics.drawString(Game.instance.getScript().getName(Game.instance.eventTable[idx][6]), tmpX - 6, tmpY - 8, 33);
+                    graphics.drawString(Game.instance.getScript().getName(Game.instance.eventTable[idx][6]), drawX - 6, drawY - 8, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 case 3:
-                    tmpY = screenY + Game.instance.eventTable[idx][2] * 12 + 6 - viewY;
-                    tmpX = screenX + Game.instance.eventTable[idx][3] * 12 + 3 - viewX;
-                    DrawUtil.drawTransformed(graphics, Game.arrowIcon, tmpX, tmpY, 0, Sprite.TRANS_ROT270);
+                    drawY = screenY + Game.instance.eventTable[idx][2] * 12 + 6 - viewY;
+                    drawX = screenX + Game.instance.eventTable[idx][3] * 12 + 3 - viewX;
+                    DrawUtil.drawTransformed(graphics, Game.arrowIcon, drawX, drawY, 0, Sprite.TRANS_ROT270);
                     graphics.setColor(16767884);
-                    graphics.drawString(Game.instance.getScript().getName(Game.instance.eventTable[idx][6]), tmpX + 10, tmpY + (5 - Game.fontHeight >> 1), 20);
+                    graphics.drawString(Game.instance.getScript().getName(Game.instance.eventTable[idx][6]), drawX + 10, drawY + (5 - Game.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                     break;
             }
         }
 
         // The player's world pixels are halved to land on the 12 px minimap scale.
-        tmpX = screenX + (Game.hero.pixelX >> 1) - viewX;
-        tmpY = screenY + (Game.hero.pixelY >> 1) - viewY;
+        drawX = screenX + (Game.hero.pixelX >> 1) - viewX;
+        drawY = screenY + (Game.hero.pixelY >> 1) - viewY;
 
         switch (Game.hero.getDirection()) {
             case 0:
-                DrawUtil.drawTransformed(graphics, mapIcon, tmpX - 4, tmpY - 5, 0, Sprite.TRANS_ROT90);
+                DrawUtil.drawTransformed(graphics, mapIcon, drawX - 4, drawY - 5, 0, Sprite.TRANS_ROT90);
                 break;
             case 1:
-                DrawUtil.drawTransformed(graphics, mapIcon, tmpX - 4, tmpY - 5, 0, Sprite.TRANS_MIRROR);
+                DrawUtil.drawTransformed(graphics, mapIcon, drawX - 4, drawY - 5, 0, Sprite.TRANS_MIRROR);
                 break;
             case 2:
-                DrawUtil.drawTransformed(graphics, mapIcon, tmpX - 4, tmpY - 5, 0, Sprite.TRANS_ROT270);
+                DrawUtil.drawTransformed(graphics, mapIcon, drawX - 4, drawY - 5, 0, Sprite.TRANS_ROT270);
                 break;
             case 3:
-                graphics.drawImage(mapIcon, tmpX - 5, tmpY - 4, 0);
+                graphics.drawImage(mapIcon, drawX - 5, drawY - 4, 0);
         }
 
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
@@ -575,20 +575,20 @@ public final class GameMap {
         // is more to scroll that way. Game.tick % 3 makes them bob.
         if (layers[mainLayer].colCount > 16) {
             if (viewX > 0) {
-                graphics.drawImage(GameMenu.mapImage, screenX - 6 - Game.tick % 3, Game.screenHeight >> 1, 10);
+                graphics.drawImage(GameMenu.mapImage, screenX - 6 - Game.tick % 3, Game.screenHeight >> 1, Graphics.VCENTER | Graphics.RIGHT);
             }
             if (viewX < layers[mainLayer].colCount * 12 - clipW) {
-                DrawUtil.drawTransformed(graphics, GameMenu.mapImage, screenX + clipW + 6 + Game.tick % 3, Game.screenHeight >> 1, 6, Sprite.TRANS_MIRROR);
+                DrawUtil.drawTransformed(graphics, GameMenu.mapImage, screenX + clipW + 6 + Game.tick % 3, Game.screenHeight >> 1, Graphics.VCENTER | Graphics.LEFT, Sprite.TRANS_MIRROR);
             }
         }
 
         graphics.setColor(16711680);
         if (layers[mainLayer].rowCount > 20) {
             if (viewY > 0) {
-                DrawUtil.drawTransformed(graphics, GameMenu.mapImage, Game.screenWidth >> 1, screenY - 6 - Game.tick % 3, 33, Sprite.TRANS_ROT90);
+                DrawUtil.drawTransformed(graphics, GameMenu.mapImage, Game.screenWidth >> 1, screenY - 6 - Game.tick % 3, Graphics.BOTTOM | Graphics.HCENTER, Sprite.TRANS_ROT90);
             }
             if (viewY < layers[mainLayer].rowCount * 12 - clipH) {
-                DrawUtil.drawTransformed(graphics, GameMenu.mapImage, Game.screenWidth >> 1, screenY + clipH + 6 + Game.tick % 3, 17, Sprite.TRANS_ROT270);
+                DrawUtil.drawTransformed(graphics, GameMenu.mapImage, Game.screenWidth >> 1, screenY + clipH + 6 + Game.tick % 3, Graphics.TOP | Graphics.HCENTER, Sprite.TRANS_ROT270);
             }
         }
     }
@@ -661,108 +661,103 @@ public final class GameMap {
         }
 
         if (Game.cloudsEnabled) {
-            Graphics g2 = graphics;
-            GameMap map = this;
-
             // The sparks use particleImages, which loadImages fills only for stage 1. The spark
             // arrays come from initSparks. Both must be set before clouds are enabled.
             if (nightMode != 1 && mapId != 4) {
-                for (int cnt = map.sparkX.length - 1; cnt >= 0; cnt--) {
+                for (int cnt = sparkX.length - 1; cnt >= 0; cnt--) {
                     // These are the map cells (24 px) covered by this particle's image, clamped to
                     // layer 0.
-                    map.startCol = (map.sparkX[cnt] + cameraX) / 24;
-                    map.startRow = (map.sparkY[cnt] + cameraY) / 24;
-                    map.endCol = (map.sparkX[cnt] + cameraX + particleImages[map.sparkType[cnt]].getWidth()) / 24;
-                    map.endRow = (map.sparkY[cnt] + cameraY + particleImages[map.sparkType[cnt]].getHeight()) / 24;
+                    startCol = (sparkX[cnt] + cameraX) / 24;
+                    startRow = (sparkY[cnt] + cameraY) / 24;
+                    endCol = (sparkX[cnt] + cameraX + particleImages[sparkType[cnt]].getWidth()) / 24;
+                    endRow = (sparkY[cnt] + cameraY + particleImages[sparkType[cnt]].getHeight()) / 24;
 
-                    if (map.startCol < 0) {
-                        map.startCol = 0;
+                    if (startCol < 0) {
+                        startCol = 0;
                     }
-                    if (map.endCol >= map.layers[0].colCount) {
-                        map.endCol = map.layers[0].colCount - 1;
+                    if (endCol >= layers[0].colCount) {
+                        endCol = layers[0].colCount - 1;
                     }
-                    if (map.startRow < 0) {
-                        map.startRow = 0;
+                    if (startRow < 0) {
+                        startRow = 0;
                     }
-                    if (map.endRow >= map.layers[0].rowCount) {
-                        map.endRow = map.layers[0].rowCount - 1;
+                    if (endRow >= layers[0].rowCount) {
+                        endRow = layers[0].rowCount - 1;
                     }
 
                     // clouds are only visible over empty tiles
-                    int r = map.startRow;
-                    for (; r <= map.endRow; r++) {
-                        int c = map.startCol;
-                        for (; c <= map.endCol; c++) {
-                            map.tileIndex = (short) (map.layers[0].tileIds[r][c] - 1);
+                    int r = startRow;
+                    for (; r <= endRow; r++) {
+                        int c = startCol;
+                        for (; c <= endCol; c++) {
+                            tileIndex = (short) (layers[0].tileIds[r][c] - 1);
                             // A tile index below 0 means layer 0 is empty in that cell. The
                             // particle is clipped to each such cell, so it shows only through gaps
                             // and never over drawn tiles.
-                            if (map.tileIndex < 0) {
-                                map.clipW = 24;
-                                map.clipH = 24;
-                                map.screenX = c * 24 - cameraX;
-                                map.screenY = r * 24 - cameraY;
+                            if (tileIndex < 0) {
+                                clipW = 24;
+                                clipH = 24;
+                                screenX = c * 24 - cameraX;
+                                screenY = r * 24 - cameraY;
 
                                 // Cells fully off screen are skipped. Partly visible ones have
                                 // their clip cut to the screen edge. For example, screenX -10
                                 // gives x 0 and width 14.
-                                if (map.screenX + 24 > 0 && map.screenX < screenWidth && map.screenY + 24 > 0 && map.screenY < screenHeight) {
-                                    if (map.screenX < 0) {
-                                        map.clipW = 24 + map.screenX;
-                                        map.screenX = 0;
+                                if (screenX + 24 > 0 && screenX < screenWidth && screenY + 24 > 0 && screenY < screenHeight) {
+                                    if (screenX < 0) {
+                                        clipW = 24 + screenX;
+                                        screenX = 0;
                                     }
-                                    if (map.screenX + 24 > screenWidth) {
-                                        map.clipW = screenWidth - map.screenX;
+                                    if (screenX + 24 > screenWidth) {
+                                        clipW = screenWidth - screenX;
                                     }
-                                    if (map.screenY < 0) {
-                                        map.clipH = 24 + map.screenY;
-                                        map.screenY = 0;
+                                    if (screenY < 0) {
+                                        clipH = 24 + screenY;
+                                        screenY = 0;
                                     }
-                                    if (map.screenY + 24 > screenHeight) {
-                                        map.clipH = screenHeight - map.screenY;
+                                    if (screenY + 24 > screenHeight) {
+                                        clipH = screenHeight - screenY;
                                     }
 
-                                    g2.setClip(map.screenX, map.screenY, map.clipW, map.clipH);
-                                    g2.drawImage(particleImages[map.sparkType[cnt]], map.sparkX[cnt], map.sparkY[cnt], 0);
+                                    graphics.setClip(screenX, screenY, clipW, clipH);
+                                    graphics.drawImage(particleImages[sparkType[cnt]], sparkX[cnt], sparkY[cnt], 0);
                                 }
                             }
                         }
                     }
 
                     // Full-screen clipping must be restored before anything else is drawn.
-                    g2.setClip(0, 0, screenWidth, screenHeight);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
 
-                    map.sparkX[cnt]--;
+                    sparkX[cnt]--;
 
                     // Once a particle has moved fully past the left edge, it respawns up to one
                     // screen width beyond the right edge with a new row and type.
-                    if (map.sparkX[cnt] + particleImages[map.sparkType[cnt]].getWidth() < 0) {
-                        map.sparkX[cnt] = (short) (Game.screenWidth + DrawUtil.random() % Game.screenWidth);
-                        map.sparkY[cnt] = (short) (DrawUtil.random() % screenHeight);
-                        map.sparkType[cnt] = (byte) (DrawUtil.random() % 3);
+                    if (sparkX[cnt] + particleImages[sparkType[cnt]].getWidth() < 0) {
+                        sparkX[cnt] = (short) (Game.screenWidth + DrawUtil.random() % Game.screenWidth);
+                        sparkY[cnt] = (short) (DrawUtil.random() % screenHeight);
+                        sparkType[cnt] = (byte) (DrawUtil.random() % 3);
                     }
                 }
             }
         }
 
         // map objects and actors are drawn interleaved by their y position
-        Graphics g2 = graphics;
-        GameMap map = this;
         short actorIdx = (short) (Game.instance.actors.length - 1);
-        if (map.pathEntries != null) {
+        if (pathEntries != null) {
             short entry = 0;
-            while (entry < map.pathEntries.length) {
+            while (entry < pathEntries.length) {
                 if (actorIdx < 0) {
-                    map.drawObject(g2, entry);
+                    drawObject(graphics, entry);
                     entry++;
-                } else if (map.pathEntries[entry][2] < Game.instance.actors[actorIdx].pixelY) {
-                    map.drawObject(g2, entry);
+                } else if (pathEntries[entry][2] < Game.instance.actors[actorIdx].pixelY) {
+                    drawObject(graphics, entry);
                     entry++;
-                } else if (map.pathEntries[entry][2] == Game.instance.actors[actorIdx].pixelY && map.pathEntries[entry][1] <= Game.instance.actors[actorIdx].pixelX) {
-                    map.drawObject(g2, entry);
+                } else if (pathEntries[entry][2] == Game.instance.actors[actorIdx].pixelY && pathEntries[entry][1] <= Game.instance.actors[actorIdx].pixelX) {
+                    drawObject(graphics, entry);
                     entry++;
                 } else {
-                    Game.instance.actors[actorIdx].paint(g2);
+                    Game.instance.actors[actorIdx].paint(graphics);
                     actorIdx--;
                 }
             }
@@ -773,114 +768,103 @@ public final class GameMap {
         if (actorIdx >= 0) {
             short actor = actorIdx;
             for (; actor >= 0; actor--) {
-                Game.instance.actors[actor].paint(g2);
+                Game.instance.actors[actor].paint(graphics);
             }
         }
 
         if (stage <= 3) {
-            Graphics g3 = graphics;
-            GameMap map1 = this;
-
             if (nightMode != 0 && mapId != 4) {
-                g3.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+                graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 
                 short row = 0;
                 // The night overlay image is stacked eight times down the screen, so it covers the
                 // screen only if 8 times its height reaches the canvas height.
                 for (; row < 8; row++) {
-                    g3.drawImage(Game.nightOverlay, 0, row * Game.nightOverlay.getHeight(), 0);
+                    graphics.drawImage(Game.nightOverlay, 0, row * Game.nightOverlay.getHeight(), 0);
                 }
 
-                if (map1.zoneEntries != null) {
-                    for (int i = map1.zoneEntries.length - 1; i >= 0; i--) {
-                        short zoneIdx = map1.zoneEntries[i][0];
-                        map1.drawIndex = zoneIdx;
-                        map1.screenX = map1.zoneEntries[i][1] - cameraX;
-                        map1.screenY = map1.zoneEntries[i][2] - cameraY;
+                if (zoneEntries != null) {
+                    for (int i = zoneEntries.length - 1; i >= 0; i--) {
+                        drawIndex = zoneEntries[i][0];
+                        screenX = zoneEntries[i][1] - cameraX;
+                        screenY = zoneEntries[i][2] - cameraY;
 
-                        switch (map1.zoneEntries[i][3]) {
+                        switch (zoneEntries[i][3]) {
                             case 0:
-                                // 36 is BOTTOM | LEFT, matching the bottom-y coordinates stored in
-                                // the zone entries.
-                                g3.drawImage(map1.objectImages[map1.drawIndex], map1.screenX, map1.screenY, 36);
+                                // BOTTOM | LEFT matches the bottom-y coordinates stored in the zone
+                                // entries.
+                                graphics.drawImage(objectImages[drawIndex], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                                 break;
                             case 1:
-                                DrawUtil.drawTransformed(g3, map1.objectImages[map1.drawIndex], map1.screenX, map1.screenY, 36, Sprite.TRANS_MIRROR);
+                                DrawUtil.drawTransformed(graphics, objectImages[drawIndex], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT, Sprite.TRANS_MIRROR);
                                 break;
                             case 2:
-                                DrawUtil.drawTransformed(g3, map1.objectImages[map1.drawIndex], map1.screenX, map1.screenY, 36, Sprite.TRANS_MIRROR_ROT180);
+                                DrawUtil.drawTransformed(graphics, objectImages[drawIndex], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT, Sprite.TRANS_MIRROR_ROT180);
                                 break;
                             case 3:
-                                DrawUtil.drawTransformed(g3, map1.objectImages[map1.drawIndex], map1.screenX, map1.screenY, 36, Sprite.TRANS_ROT180);
+                                DrawUtil.drawTransformed(graphics, objectImages[drawIndex], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT, Sprite.TRANS_ROT180);
                         }
                     }
                 }
             }
         } else {
-            Graphics g3 = graphics;
-            GameMap map1 = this;
-
             if (nightMode != 0 && Game.gameState != 9) {
-                g3.setClip(0, 0, screenWidth, screenHeight);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
                 // For stages above 3 the night layer is layer 3, drawn over its whole grid.
                 // updateLight loads its light image.
-                map1.layers[3].drawTiles(g3, -cameraX, -cameraY, 0, 0, map1.layers[3].rowCount - 1, map1.layers[3].colCount - 1);
+                layers[3].drawTiles(graphics, -cameraX, -cameraY, 0, 0, layers[3].rowCount - 1, layers[3].colCount - 1);
             }
         }
 
         if (stage == 0) {
-            Graphics g4 = graphics;
-            GameMap map2 = this;
             // Only stage 0 draws these, and it needs both the cloud arrays from initClouds and
             // overlayImage from loadImages.
-            for (int i = map2.cloudX.length - 1; i >= 0; i--) {
-                g4.setClip(0, 0, screenWidth, screenHeight);
-                g4.drawImage(map2.overlayImage, map2.cloudX[i] - cameraX, map2.cloudY[i] - cameraY, 0);
+            for (int i = cloudX.length - 1; i >= 0; i--) {
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.drawImage(overlayImage, cloudX[i] - cameraX, cloudY[i] - cameraY, 0);
 
-                map2.cloudX[i] -= map2.cloudSpeed[i];
+                cloudX[i] -= cloudSpeed[i];
                 // A cloud that has left the screen to the left restarts at the right edge, in its
                 // own lane at 90 px per index (10, 100, 190 px below the camera).
-                if (map2.cloudX[i] - cameraX + map2.overlayImage.getWidth() < 0) {
-                    map2.cloudX[i] = (short) (Game.screenWidth + cameraX);
-                    map2.cloudY[i] = (short) (cameraY + 10 + i * 90);
-                    map2.cloudSpeed[i] = (short) DrawUtil.randomInt(1, 2);
+                if (cloudX[i] - cameraX + overlayImage.getWidth() < 0) {
+                    cloudX[i] = (short) (Game.screenWidth + cameraX);
+                    cloudY[i] = (short) (cameraY + 10 + i * 90);
+                    cloudSpeed[i] = (short) DrawUtil.randomInt(1, 2);
                 }
 
                 // A cloud that has ended up above or below the view restarts in the mirrored lane
                 // (2 - i), so the three lanes are spread across the height again.
-                if (map2.cloudY[i] + map2.overlayImage.getHeight() < cameraY) {
-                    map2.cloudX[i] = (short) (Game.screenWidth + cameraX);
-                    map2.cloudY[i] = (short) (cameraY + 10 + (2 - i) * 90);
-                    map2.cloudSpeed[i] = (short) DrawUtil.randomInt(1, 2);
+                if (cloudY[i] + overlayImage.getHeight() < cameraY) {
+                    cloudX[i] = (short) (Game.screenWidth + cameraX);
+                    cloudY[i] = (short) (cameraY + 10 + (2 - i) * 90);
+                    cloudSpeed[i] = (short) DrawUtil.randomInt(1, 2);
                 }
 
-                if (map2.cloudY[i] > cameraY + screenHeight) {
-                    map2.cloudX[i] = (short) (Game.screenWidth + cameraX);
-                    map2.cloudY[i] = (short) (cameraY + 10 + (2 - i) * 90);
-                    map2.cloudSpeed[i] = (short) DrawUtil.randomInt(1, 2);
+                if (cloudY[i] > cameraY + screenHeight) {
+                    cloudX[i] = (short) (Game.screenWidth + cameraX);
+                    cloudY[i] = (short) (cameraY + 10 + (2 - i) * 90);
+                    cloudSpeed[i] = (short) DrawUtil.randomInt(1, 2);
                 }
             }
         }
 
         if (fogEnabled) {
-            Graphics g5 = graphics;
-            GameMap map3 = this;
             // These early returns end paint itself, which is safe only because the fog is the last
             // pass.
             if (nightMode != 0) return;
             if (mapId == 4) return;
 
-            for (int i = map3.cloudX.length - 1; i >= 0; i--) {
-                g5.setClip(0, 0, screenWidth, screenHeight);
-                g5.drawImage(map3.fogImage, map3.cloudX[i] - cameraX, map3.cloudY[i] - cameraY, 0);
-                map3.cloudX[i] -= map3.cloudSpeed[i];
+            for (int i = cloudX.length - 1; i >= 0; i--) {
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.drawImage(fogImage, cloudX[i] - cameraX, cloudY[i] - cameraY, 0);
+                cloudX[i] -= cloudSpeed[i];
 
                 // Fog banks recycle the same way as sparks, using the random row and speed range
                 // (3..10) from initSparks.
-                if (map3.cloudX[i] - cameraX + map3.fogImage.getWidth() < 0) {
-                    map3.cloudX[i] = (short) (Game.screenWidth + cameraX);
-                    map3.cloudY[i] = (short) (DrawUtil.random() % screenHeight + cameraY);
-                    map3.cloudSpeed[i] = (short) (DrawUtil.random() % 8 + 3);
+                if (cloudX[i] - cameraX + fogImage.getWidth() < 0) {
+                    cloudX[i] = (short) (Game.screenWidth + cameraX);
+                    cloudY[i] = (short) (DrawUtil.random() % screenHeight + cameraY);
+                    cloudSpeed[i] = (short) (DrawUtil.random() % 8 + 3);
                 }
             }
         }
@@ -947,23 +931,22 @@ public final class GameMap {
                             break;
 
                         case 1:
-                            // 2 + 16 + 2 adds up to 20, which is TOP | LEFT, the same placement as
-                            // the untransformed case.
+                            // TOP | LEFT, the same placement as the untransformed case.
                             DrawUtil.drawTransformed(graphics, TileMap.tileImages[tileIndex],
                                 clipX + (columnCursor * 24) - x % 24,
-                                clipY + (rowCursor * 24) - y % 24, 2 + 16 + 2, Sprite.TRANS_MIRROR);
+                                clipY + (rowCursor * 24) - y % 24, Graphics.TOP | Graphics.LEFT, Sprite.TRANS_MIRROR);
                             break;
 
                         case 2:
                             DrawUtil.drawTransformed(graphics, TileMap.tileImages[tileIndex],
                                 clipX + (columnCursor * 24) - x % 24,
-                                clipY + (rowCursor * 24) - y % 24, 2 + 16 + 2, Sprite.TRANS_MIRROR_ROT180);
+                                clipY + (rowCursor * 24) - y % 24, Graphics.TOP | Graphics.LEFT, Sprite.TRANS_MIRROR_ROT180);
                             break;
 
                         case 3:
                             DrawUtil.drawTransformed(graphics, TileMap.tileImages[tileIndex],
                                 clipX + (columnCursor * 24) - x % 24,
-                                clipY + (rowCursor * 24) - y % 24, 2 + 16 + 2, Sprite.TRANS_ROT180);
+                                clipY + (rowCursor * 24) - y % 24, Graphics.TOP | Graphics.LEFT, Sprite.TRANS_ROT180);
                     }
                 }
 
@@ -977,34 +960,33 @@ public final class GameMap {
 
     private void drawObject(Graphics graphics, short index) {
         short objId = pathEntries[index][0];
-        GameMap map = this;
 
-        map.drawIndex = objId;
-        map.screenX = pathEntries[index][1] - cameraX;
-        map.screenY = pathEntries[index][2] - cameraY;
+        drawIndex = objId;
+        screenX = pathEntries[index][1] - cameraX;
+        screenY = pathEntries[index][2] - cameraY;
 
         // Objects are anchored at their bottom, so the box top is screenY minus the image height.
         // Objects entirely off screen are skipped.
-        if (!rectsOverlap(screenX, screenY - map.objectImages[map.drawIndex].getHeight(),
-                          map.objectImages[objId].getWidth(), map.objectImages[objId].getHeight(),
+        if (!rectsOverlap(screenX, screenY - objectImages[drawIndex].getHeight(),
+                          objectImages[objId].getWidth(), objectImages[objId].getHeight(),
                           0, 0, Game.screenWidth, Game.screenHeight)) {
             return;
         }
 
         switch (pathEntries[index][3]) {
             case 0:
-                // 2 + 16 + 2 + 16 adds up to 36, which is BOTTOM | LEFT: x is the object's left
-                // edge and y its bottom, matching the entry's stored bottom y.
-                graphics.drawImage(map.objectImages[map.drawIndex], map.screenX, map.screenY, 2 + 16 + 2 + 16);
+                // BOTTOM | LEFT: x is the object's left edge and y its bottom, matching the
+                // entry's stored bottom y.
+                graphics.drawImage(objectImages[drawIndex], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                 return;
             case 1:
-                DrawUtil.drawTransformed(graphics, map.objectImages[map.drawIndex], map.screenX, map.screenY, 2 + 16 + 2 + 16, Sprite.TRANS_MIRROR);
+                DrawUtil.drawTransformed(graphics, objectImages[drawIndex], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT, Sprite.TRANS_MIRROR);
                 return;
             case 2:
-                DrawUtil.drawTransformed(graphics, map.objectImages[map.drawIndex], map.screenX, map.screenY, 2 + 16 + 2 + 16, Sprite.TRANS_MIRROR_ROT180);
+                DrawUtil.drawTransformed(graphics, objectImages[drawIndex], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT, Sprite.TRANS_MIRROR_ROT180);
                 break;
             case 3:
-                DrawUtil.drawTransformed(graphics, map.objectImages[map.drawIndex], map.screenX, map.screenY, 2 + 16 + 2 + 16, Sprite.TRANS_ROT180);
+                DrawUtil.drawTransformed(graphics, objectImages[drawIndex], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT, Sprite.TRANS_ROT180);
         }
     }
 
@@ -1015,15 +997,13 @@ public final class GameMap {
         zoneLayer = 0;
         mainLayer = 0;
 
-        Class loaderClass = new Object().getClass();
-        InputStream stream = BattleCanvas.openResource(loaderClass, path);
+        InputStream stream = BattleCanvas.openResource(new Object().getClass(), path);
         DataInputStream data = new DataInputStream(stream);
 
         try {
-            String header;
             // The file must start with this exact header string; any other header leaves every
             // layer, count and layer index as reset above and returns without reading further.
-            if (!(header = data.readUTF()).equals("MAP2DV1.0.0")) {
+            if (!data.readUTF().equals("MAP2DV1.0.0")) {
                 return;
             }
 
@@ -1070,7 +1050,7 @@ public final class GameMap {
                     // reverse to put each value at its own [row][col].
                     for (int row = layers[i].rowCount - 1; row >= 0; row--) {
                         for (int col = layers[i].colCount - 1; col >= 0; col--) {
-                            layers[i].tileIds[row][col] = (short) data.readByte();
+                            layers[i].tileIds[row][col] = data.readByte();
                         }
                     }
                 } else {
@@ -1170,7 +1150,7 @@ public final class GameMap {
                     pathEntries[pathCount][0] = (short) (layers[pathLayer].tileIds[row][col] - 1);
                     pathEntries[pathCount][1] = (short) (col * 24);
                     pathEntries[pathCount][2] = (short) (row * 24 + 24);
-                    pathEntries[pathCount][3] = (short) layers[pathLayer].tileKinds[row][col];
+                    pathEntries[pathCount][3] = layers[pathLayer].tileKinds[row][col];
                     pathCount++;
                 }
             }
@@ -1200,7 +1180,7 @@ public final class GameMap {
                             zoneEntries[zoneCount][0] = (short) (layers[zoneLayer].tileIds[row][col] - 1);
                             zoneEntries[zoneCount][1] = (short) (col * 24);
                             zoneEntries[zoneCount][2] = (short) (row * 24 + 24);
-                            zoneEntries[zoneCount][3] = (short) layers[zoneLayer].tileKinds[row][col];
+                            zoneEntries[zoneCount][3] = layers[zoneLayer].tileKinds[row][col];
                             zoneCount++;
                         }
                     }
