@@ -36,12 +36,12 @@ public boolean dirty=false;
 this.dirty=false;
 	}
 
-	public final void setIndex(short id) {
-		this.index=id;
+	public final void setIndex(short newIndex) {
+		this.index=newIndex;
 		this.dirty=false;
 	}
-	public final void setMode(byte id){
-	this.mode=id;	
+	public final void setMode(byte newMode){
+	this.mode=newMode;	
 	}
  
      public final String getName(short id){

@@ -450,7 +450,7 @@ public final class MainCanvasView { // 八卦机关界面
 						break;
 			
 				}
-				// allLit is recomputed after every toggle and is true only if all eight flags are
+				// puzzleSolved is recomputed after every toggle and is true only if all eight flags are
 				// 1.
 				Game.instance.puzzleSolved = true;
 				for(byte b=0;b<flags.length;b++){

@@ -63,11 +63,11 @@ public final class MusicPlayer implements PlayerListener {
      * Load + realize + prefetch one Player + attach listener.
      * Type index below 5 selects MIDI, otherwise WAV.
      */
-    public final Player loadPlayer(int trackIdx, String resourcePath) {
+    public final Player loadPlayer(int typeIdx, String resourcePath) {
         Player p = null;
         try {
             // Only index 5 or above selects WAV; loadTracks never passes such an index.
-            if (trackIdx < 5) {
+            if (typeIdx < 5) {
                 p = Manager.createPlayer(
                         BattleCanvas.openResource("".getClass(), resourcePath),
                         "audio/midi");
@@ -91,7 +91,7 @@ public final class MusicPlayer implements PlayerListener {
      * the current volume, if music is enabled and the track is not already
      * playing.
      */
-    public static void playTrack(int trackIdx, int loopCount_) {
+    public static void playTrack(int trackIdx, int loops) {
         if (!Game.instance.ready) return;
         if (Game.instance.modes[0] == 21) return;
         if (!Game.instance.musicEnabled) return;
@@ -105,13 +105,13 @@ public final class MusicPlayer implements PlayerListener {
             stopAll();
             playState = 1;
             currentTrack = trackIdx;
-            loopCount = loopCount_;
+            loopCount = loops;
             volumeControl = (VolumeControl) players[trackIdx]
                     .getControl("VolumeControl");
             // The volume scale is 0 to 100, so volume must stay between 0 and 5 to map to a valid
             // level.
             volumeControl.setLevel(volume * 20);
-            players[trackIdx].setLoopCount(loopCount_);
+            players[trackIdx].setLoopCount(loops);
             players[trackIdx].start();
         } catch (MediaException ex) {
             // A failed start marks the track for resuming when the device comes back.
@@ -189,13 +189,13 @@ public final class MusicPlayer implements PlayerListener {
      * Start the looping city theme for the given area; the first four calls
      * are ignored.
      */
-    public static void playEffect(short effectId) {
+    public static void playEffect(short areaId) {
         // Calls with a skipCounter of 0 to 3 are consumed; the fifth call is the first to play.
         if (skipCounter <= 3) {
             skipCounter++;
             return;
         }
-        switch (effectId) {
+        switch (areaId) {
             case 0:
             case 5:
                 // A loop count of -1 loops the track indefinitely.

@@ -96,33 +96,33 @@ final class PathFinder
 			//  上方瓦块
 			int x = closedList[j = closedList.length - 1][0];
 			int y = closedList[j][1];
-			int m = 0, z = 0;
-			if ((m = y - 1) >= 0 && isWalkable(x, m) && 
-					updateOpenNode(x, m, j) && 
-					isNotClosed(x, m))
+			int ny = 0, nx = 0;
+			if ((ny = y - 1) >= 0 && isWalkable(x, ny) && 
+					updateOpenNode(x, ny, j) && 
+					isNotClosed(x, ny))
 			{
-				addOpenNode(x, m, j);
+				addOpenNode(x, ny, j);
 			}
 			//  下方瓦块
-			if ((m = y + 1) < GameMap.getInstance().layers[0].rowCount && isWalkable(x, m) && 
-					updateOpenNode(x, m, j) && 
-					isNotClosed(x, m))
+			if ((ny = y + 1) < GameMap.getInstance().layers[0].rowCount && isWalkable(x, ny) && 
+					updateOpenNode(x, ny, j) && 
+					isNotClosed(x, ny))
 			{
-				addOpenNode(x, m, j);
+				addOpenNode(x, ny, j);
 			}
 			//  左方瓦块
-			if ((z = x - 1) >= 0 && isWalkable(z, y) && 
-					updateOpenNode(z, y, j) && 
-					isNotClosed(z, y))
+			if ((nx = x - 1) >= 0 && isWalkable(nx, y) && 
+					updateOpenNode(nx, y, j) && 
+					isNotClosed(nx, y))
 			{
-				addOpenNode(z, y, j);
+				addOpenNode(nx, y, j);
 			}
 			//  右方瓦块
-			if ((z = x + 1) < GameMap.getInstance().layers[0].colCount && isWalkable(z, y) && 
-					updateOpenNode(z, y, j) && 
-					isNotClosed(z, y))
+			if ((nx = x + 1) < GameMap.getInstance().layers[0].colCount && isWalkable(nx, y) && 
+					updateOpenNode(nx, y, j) && 
+					isNotClosed(nx, y))
 			{
-				addOpenNode(z, y, j);
+				addOpenNode(nx, y, j);
 			}
 
 		}// while
@@ -151,10 +151,10 @@ final class PathFinder
 					openQueue[i][1] == cy)
 			{
 				//  如果经由该瓦块到目的地代价更低
-				int betterCost = movementCost(cx, cy, pathIndex);
-				if (betterCost < openQueue[i][2])
+				int newCost = movementCost(cx, cy, pathIndex);
+				if (newCost < openQueue[i][2])
 				{
-					openQueue[i][2] = betterCost;
+					openQueue[i][2] = newCost;
 					openQueue[i][4] = pathIndex;
 					openQueue[i][5] = openQueue[i][2] + openQueue[i][3];
 					//  重新排序

@@ -97,22 +97,22 @@ public final class TileMap
 			return;
 		}
 		// Whole tiles only. A 100x50 sheet with 24x24 tiles gives 2 rows and 4 columns, 8 tiles.
-		final int rowCount = tiles.getHeight() / tileHeight, 
-				 colCount = tiles.getWidth() / tileWidth;  
+		final int sheetRows = tiles.getHeight() / tileHeight, 
+				 sheetCols = tiles.getWidth() / tileWidth;  
 		// If the grid does not match the declared count exactly, the call returns and the previous
 		// lightImages stay unchanged.
-		if (rowCount * colCount != tileCounts[0])
+		if (sheetRows * sheetCols != tileCounts[0])
 		{
 			return;
 		}
 
 		//  由一张 tile 层图片得到各 tile 元素
 		GameMap.lightImages = new Image[tileCounts[0]];
-		for (int i = 0; i < rowCount; i++)
+		for (int i = 0; i < sheetRows; i++)
 		{
-			for (int j = 0; j < colCount; j++)
+			for (int j = 0; j < sheetCols; j++)
 			{
-				GameMap.lightImages[i * colCount + j] = Image.createImage(tiles, 
+				GameMap.lightImages[i * sheetCols + j] = Image.createImage(tiles, 
 						j * tileWidth, i * tileHeight, 
 						tileWidth, tileHeight, Sprite.TRANS_NONE);
 			}
@@ -122,29 +122,29 @@ public final class TileMap
 	/**
 	 * Fills the static tileImages with every layer image cut into tiles, one layer after another.
 	 */
-	public final void setTileImages(Image[] image)
+	public final void setTileImages(Image[] layerImages)
 	{
 		//  直接使用传入的图片
 		if (layoutMode == 2)
 		{
 			// Copies the references into a new array, so a later change to the caller's array does
 			// not affect it.
-			tileImages = new Image[image.length];
+			tileImages = new Image[layerImages.length];
 			for (int i = 0; i < tileImages.length; i++)
 			{
-				tileImages[i] = image[i];
+				tileImages[i] = layerImages[i];
 			}
 			return;
 		}
 		//  地图 tile 层总数与设定的图片数不符则返回
-		if (image.length != imageCount)
+		if (layerImages.length != imageCount)
 		{
 			return;
 		}
 
 		//  tile 个数
 		int tileCount = 0, 
-			levelIndex = 0;
+			tileIndex = 0;
 		//  有关 tile 总个数的判断
 		for (int i = 0; i < imageCount; i++)
 		{
@@ -157,23 +157,23 @@ public final class TileMap
 		for (int i = 0; i < imageCount; i++)
 		{
 			//  图片中 tile 的行数和列数
-			final int rowCount = image[i].getHeight() / tileHeight, 
-					 colCount = image[i].getWidth() / tileWidth;  
+			final int sheetRows = layerImages[i].getHeight() / tileHeight, 
+					 sheetCols = layerImages[i].getWidth() / tileWidth;  
 			// A layer whose grid holds fewer tiles than declared stops the call, and the tiles
 			// already cut stay in place.
-			if (rowCount * colCount < tileCounts[i])
+			if (sheetRows * sheetCols < tileCounts[i])
 			{
 				return;
 			}
 
 			//  由一张 tile 层图片得到各 tile 元素
-			for (int j = 0; j < rowCount; j++)
+			for (int j = 0; j < sheetRows; j++)
 			{
-				for (int k = 0; k < colCount && j * colCount + k < tileCounts[i]; k++)
+				for (int k = 0; k < sheetCols && j * sheetCols + k < tileCounts[i]; k++)
 				{
-					// levelIndex runs across all layers, so the tiles of layer 1 follow directly
+					// tileIndex runs across all layers, so the tiles of layer 1 follow directly
 					// after those of layer 0. Only the declared count is cut from each layer.
-					tileImages[levelIndex++] = Image.createImage(image[i], 
+					tileImages[tileIndex++] = Image.createImage(layerImages[i], 
 							k * tileWidth, j * tileHeight, 
 							tileWidth, tileHeight, Sprite.TRANS_NONE);
 				}
