@@ -170,7 +170,7 @@ PKGS = [
 #   dx, dy    piece offset from the origin (default -w // 2, -h: bottom centre on the origin)
 #   sheet     optional: the single-sheet .mpng to write along with it (modules * w x h), or
 #   pkg       optional: (pkg path, prefix): writes the .pkg with entry prefix + "_0_1.mpng"
-# Character sets (Actor2.setupTransitions picks the sequence per stage; queueAnimation also uses
+# Character sets (BaseActor.setupTransitions picks the sequence per stage; queueAnimation also uses
 # 28 and 37 in any stage, so every set has at least 38): 24 x 48, origin at the feet.
 CTS = [
     # MainCanvasView (bagua puzzle): states 1..16 and 25 index sequences, marks are frames 16..23
@@ -194,7 +194,7 @@ CTS = [
                        ("npc150", 38),    # 150: 2
                        ("hama", 38))      # 122: 10
 ] + [
-    # Actor2.paintFrame: drawMode 1..7 plays sequences 0, 1, 4, 5, 7, 6, 2
+    # BaseActor.paintFrame: drawMode 1..7 plays sequences 0, 1, 4, 5, 7, 6, 2
     dict(path="/effect.ct", seqs=8, steps=1, w=32, h=32, sheet="/effect_0_1.mpng"),
     # ScriptAction: frame = portraitId, origin at the dialogue box's top left (mirrored: top right)
     dict(path="/portrait.ct", seqs=0, steps=0, w=60, h=80, frames=8, dx=0, sheet="/portrait_0_1.mpng"),

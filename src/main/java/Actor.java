@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Actor extends Actor2
+public final class Actor extends BaseActor
 {
 	/** 角色帧图片组 */
 	private Image[] frameImages = null;

@@ -857,7 +857,7 @@ public final class BattleCanvas
 			short[] def = Inventory.skillDefs[h.hitBoxes[a[1]][0]];
 			if (def[0] == GUARD_SKILL)
 			{
-				buff(h, Actor2.STATUS_DEFENSE_UP);
+				buff(h, BaseActor.STATUS_DEFENSE_UP);
 				message = name + "的防御提升了";
 				break;
 			}
@@ -868,7 +868,7 @@ public final class BattleCanvas
 				int d = strike(h, e, def[1]);
 				total = d < 0 ? total : Math.max(total, 0) + d;
 			}
-			Actor2.debugOn = true;
+			BaseActor.debugOn = true;
 			hitEnemy(e, total);
 			break;
 		case SPELL:
@@ -949,7 +949,7 @@ public final class BattleCanvas
 			if (element == 0)
 			{
 				Inventory.elementC = row;
-				buff(h, Actor2.STATUS_EVASION_SKILL);
+				buff(h, BaseActor.STATUS_EVASION_SKILL);
 			}
 			else if (element == 1)
 			{
@@ -959,7 +959,7 @@ public final class BattleCanvas
 			else
 			{
 				Inventory.elementB = row;
-				buff(h, Actor2.STATUS_DEFENSE_SKILL);
+				buff(h, BaseActor.STATUS_DEFENSE_SKILL);
 			}
 			message = heroName(h) + (element == 0 ? "身法" : element == 1 ? "攻击" : "防御") + "提升了";
 			return;
@@ -1004,15 +1004,15 @@ public final class BattleCanvas
 			{
 				// ice chills: the enemy's attack falls for a few rounds
 				Inventory.currentRow = row;
-				e.cooldowns[Actor2.STATUS_ATTACK_DOWN_MINOR] = SPELL_ROUNDS;
-				lastItemKey = Actor2.STATUS_ATTACK_DOWN_MINOR;
+				e.cooldowns[BaseActor.STATUS_ATTACK_DOWN_MINOR] = SPELL_ROUNDS;
+				lastItemKey = BaseActor.STATUS_ATTACK_DOWN_MINOR;
 				e.collectItem();
 			}
 			else if (e.moveSpeed > 0 && element == 0 && DrawUtil.random(100) < 35)
 			{
 				// thunder may stun the enemy for this round (a blow breaks it)
-				e.cooldowns[Actor2.STATUS_BREAK_ON_HIT] = 1;
-				lastItemKey = Actor2.STATUS_BREAK_ON_HIT;
+				e.cooldowns[BaseActor.STATUS_BREAK_ON_HIT] = 1;
+				lastItemKey = BaseActor.STATUS_BREAK_ON_HIT;
 				e.collectItem();
 			}
 			lastItemKey = -1;
@@ -1044,7 +1044,7 @@ public final class BattleCanvas
 		int d = vary(h.getAttack() + power - unitTable[e.stage - 3][2] / 2);
 		if (!Hero.rollChance())
 		{
-			Actor2.soundOn = true;
+			BaseActor.soundOn = true;
 			d = d * 3 / 2;
 		}
 		return d;
@@ -1072,10 +1072,10 @@ public final class BattleCanvas
 		}
 		e.moveSpeed2 = (short) dmg;
 		e.reduceValue();
-		if (e.cooldowns[Actor2.STATUS_BREAK_ON_HIT] > 0)
+		if (e.cooldowns[BaseActor.STATUS_BREAK_ON_HIT] > 0)
 		{
-			e.cooldowns[Actor2.STATUS_BREAK_ON_HIT] = 0;
-			e.removeItem(Actor2.STATUS_BREAK_ON_HIT);
+			e.cooldowns[BaseActor.STATUS_BREAK_ON_HIT] = 0;
+			e.removeItem(BaseActor.STATUS_BREAK_ON_HIT);
 		}
 		e.setState((byte) (e.moveSpeed > 0 ? 7 : 13));
 		message = enemyName(e) + "受到" + dmg + "点伤害" + (e.moveSpeed > 0 ? "" : "，倒下了");
@@ -1120,7 +1120,7 @@ public final class BattleCanvas
 
 	private static void clearFlags()
 	{
-		Actor2.soundOn = Actor2.debugOn = Actor2.musicOn = false;
+		BaseActor.soundOn = BaseActor.debugOn = BaseActor.musicOn = false;
 		boostActive = false;
 		actionType2 = 0;
 		skillCursor = cursorDirection = 0;
@@ -1137,7 +1137,7 @@ public final class BattleCanvas
 				continue;
 			}
 			setPhase(7);
-			if (e.cooldowns[Actor2.STATUS_BREAK_ON_HIT] > 0)
+			if (e.cooldowns[BaseActor.STATUS_BREAK_ON_HIT] > 0)
 			{
 				targetIndex = -1;
 				message = enemyName(e) + "动弹不得";
@@ -1207,12 +1207,12 @@ public final class BattleCanvas
 		d = vary(d - h.getDefense() / 2);
 		if (!Hero.rollChance())
 		{
-			Actor2.soundOn = true;
+			BaseActor.soundOn = true;
 			d = d * 3 / 2;
 		}
 		if (guarding[targetIndex])
 		{
-			Actor2.musicOn = true;
+			BaseActor.musicOn = true;
 			d = Math.max(1, d / 2);
 		}
 		h.weaponId = d;
@@ -1391,7 +1391,7 @@ public final class BattleCanvas
 			String label = enemyName(e) + " " + e.moveSpeed;
 			for (int k = 0; k < e.itemIds.length; k++)
 			{
-				label += e.itemIds[k] == Actor2.STATUS_BREAK_ON_HIT ? "晕" : e.itemIds[k] == Actor2.STATUS_ATTACK_DOWN_MINOR ? "弱" : "";
+				label += e.itemIds[k] == BaseActor.STATUS_BREAK_ON_HIT ? "晕" : e.itemIds[k] == BaseActor.STATUS_ATTACK_DOWN_MINOR ? "弱" : "";
 			}
 			g.setColor(phase == TARGET_ENEMY && i == targetIndex ? 0xFFCC00 : 0xFFFFFF);
 			g.drawString(label, e.frameCounter, e.slotIndex + 2, Graphics.TOP | Graphics.HCENTER);

@@ -84,9 +84,9 @@ public final class Game
 	/** 地图的出口/标记表 */
 	public short[][] eventTable = new short[0][12];
 	/** 地图上的角色（GameMap.paint 按 y 从大到小绘制） */
-	public Actor2[] actors = new Actor2[0];
+	public BaseActor[] actors = new BaseActor[0];
 	/** 主角不能与之重叠的 NPC，共 unitCount 个 */
-	public Actor2[] units = new Actor2[0];
+	public BaseActor[] units = new BaseActor[0];
 	public int unitCount;
 	public Hero leader, companionOne, companionTwo;
 	public byte[] enemyIds = new byte[0];
@@ -124,7 +124,7 @@ public final class Game
 		loadScript();
 		shop = new GameMenu(screenWidth, screenHeight, charWidth, lineHeight);
 		shop.loadImages();
-		NClosure.readSaveInfo();
+		SaveThread.readSaveInfo();
 		MusicPlayer.getInstance().loadTracks();
 		ready = true;
 	}
@@ -217,12 +217,12 @@ public final class Game
 	}
 
 	/** 按 (stage, spawnCount) 找角色：先找队伍，再找地图上的角色 */
-	public static Actor2 findActor(int kind, int id)
+	public static BaseActor findActor(int kind, int id)
 	{
 		for (int i = 0; i < party.length; i++)
 			if (party[i].stage == kind && party[i].spawnCount == id)
 				return party[i];
-		Actor2[] list = instance.actors;
+		BaseActor[] list = instance.actors;
 		for (int i = 0; i < list.length; i++)
 			if (list[i] != null && list[i].stage == kind && list[i].spawnCount == id)
 				return list[i];
@@ -429,7 +429,7 @@ public final class Game
 		{
 			loadRequest = 0;
 			closeOverlays();
-			if (!NClosure.load(saveSlot))
+			if (!SaveThread.load(saveSlot))
 			{
 				setState(hero == null ? (byte) 50 : (byte) 7);
 				return;
@@ -468,8 +468,8 @@ public final class Game
 			short[][] npcs = readRows(in);
 			short[][] devices = readRows(in);
 			in.close();
-			actors = new Actor2[npcs.length + devices.length];
-			units = new Actor2[unitCount = npcs.length];
+			actors = new BaseActor[npcs.length + devices.length];
+			units = new BaseActor[unitCount = npcs.length];
 			mapEvents = new PathActor[devices.length];
 			for (int i = 0; i < npcs.length; i++)
 			{
@@ -612,7 +612,7 @@ public final class Game
 			a.setDirection(dir);
 			a.queueMoves();
 		}
-		int step = Math.min(Actor2.speedTable[a.levelIndex][0], Math.max(Math.abs(dx), Math.abs(dy)));
+		int step = Math.min(BaseActor.speedTable[a.levelIndex][0], Math.max(Math.abs(dx), Math.abs(dy)));
 		a.tryMove(a.clearDistance((short) step, dir), dir);
 		a.syncTile();
 	}
@@ -622,7 +622,7 @@ public final class Game
 	{
 		for (int i = 1; i < actors.length; i++)
 		{
-			Actor2 a = actors[i];
+			BaseActor a = actors[i];
 			int j = i - 1;
 			for (; j >= 0 && actors[j].pixelY < a.pixelY; j--)
 				actors[j + 1] = actors[j];
@@ -748,7 +748,7 @@ public final class Game
 		{
 			for (int i = 0; i < actors.length; i++)
 			{
-				Actor2 a = actors[i];
+				BaseActor a = actors[i];
 				// 隐藏的角色和打开过的宝箱不再调查
 				if (!a.blockedFlag || a instanceof PathActor && a.stage == 5 && a.state != 0)
 					continue;

@@ -987,7 +987,7 @@ public final class GameMenu {
 						saveThread = null;
 						// Saving runs on its own thread, and state 14 shows the saving popup
 						// meanwhile. A fresh thread is made each time.
-						saveThread = new NClosure(this);
+						saveThread = new SaveThread(this);
 						GameMenu.setState((byte) 14);
 						saveThread.start();
 						return;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * stepCount is the pool capped by getMaxMp, pauseTicks is the pool capped by getMaxSp, and
  * waitTicks is the level.
  */
-public final class Hero extends Actor2 {
+public final class Hero extends BaseActor {
     public byte state3 = -1;
     public short hitFlash = 0;
     public int weaponId = 0;
@@ -416,7 +416,7 @@ public final class Hero extends Actor2 {
                 int digitH;
                 // Pick the number sheets for the current battle phase
                 pickSheets: {
-                    if (Actor2.soundOn && !Actor2.musicOn && !this.locked2) {
+                    if (BaseActor.soundOn && !BaseActor.musicOn && !this.locked2) {
                         BattleCanvas.getInstance();
                         if (BattleCanvas.getPhase() == 7) {
                             largeDigitImage = BattleCanvas.backgroundImage;
@@ -428,7 +428,7 @@ public final class Hero extends Actor2 {
                             break pickSheets;
                         }
                     }
-                    if (Actor2.musicOn || this.locked2) {
+                    if (BaseActor.musicOn || this.locked2) {
                         BattleCanvas.getInstance();
                         if (BattleCanvas.getPhase() == 7) {
                             largeDigitImage = BattleCanvas.auraSheetWide;
@@ -487,7 +487,7 @@ public final class Hero extends Actor2 {
                     switch (this.hitFlash) {
                         case 1: 
                         case 2: {
-                            Actor2.drawCentered(graphics, smallDigitImage, this.weaponId, this.frameCounter, this.slotIndex - 40 - 20);
+                            BaseActor.drawCentered(graphics, smallDigitImage, this.weaponId, this.frameCounter, this.slotIndex - 40 - 20);
                             // Draws the 11th cell (index 10) of an 11-cell number sheet, placed
                             // left of the digits at digitCount * 6 pixels.
                             BattleCanvas.drawRegion(graphics, smallDigitImage, this.frameCounter - digitCount * 6, this.slotIndex - digitH - 20, smallDigitImage.getWidth() / 11 * 10, 0, smallDigitImage.getWidth() / 11, smallDigitImage.getHeight());
@@ -495,33 +495,33 @@ public final class Hero extends Actor2 {
                         }
                         case 3: 
                         case 4: {
-                            Actor2.drawCentered(graphics, smallDigitImage, this.weaponId, this.frameCounter, this.slotIndex - 40 - 19);
+                            BaseActor.drawCentered(graphics, smallDigitImage, this.weaponId, this.frameCounter, this.slotIndex - 40 - 19);
                             BattleCanvas.drawRegion(graphics, smallDigitImage, this.frameCounter - digitCount * 6, this.slotIndex - digitH - 19, smallDigitImage.getWidth() / 11 * 10, 0, smallDigitImage.getWidth() / 11, smallDigitImage.getHeight());
                             break;
                         }
                         case 5: 
                         case 6: {
-                            Actor2.drawCentered(graphics, smallDigitImage, this.weaponId, this.frameCounter, this.slotIndex - 40 - 18);
+                            BaseActor.drawCentered(graphics, smallDigitImage, this.weaponId, this.frameCounter, this.slotIndex - 40 - 18);
                             BattleCanvas.drawRegion(graphics, smallDigitImage, this.frameCounter - digitCount * 6, this.slotIndex - digitH - 18, smallDigitImage.getWidth() / 11 * 10, 0, smallDigitImage.getWidth() / 11, smallDigitImage.getHeight());
                             break;
                         }
                         case 7: {
-                            Actor2.drawCentered(graphics, largeDigitImage, this.weaponId, this.frameCounter, this.slotIndex - 40 - 16);
+                            BaseActor.drawCentered(graphics, largeDigitImage, this.weaponId, this.frameCounter, this.slotIndex - 40 - 16);
                             BattleCanvas.drawRegion(graphics, largeDigitImage, this.frameCounter - digitCount * 6, this.slotIndex - digitH - 16, largeDigitImage.getWidth() / 11 * 10, 0, largeDigitImage.getWidth() / 11, largeDigitImage.getHeight());
                             break;
                         }
                         case 8: {
-                            Actor2.drawCentered(graphics, largeDigitImage, this.weaponId, this.frameCounter, this.slotIndex - 40 - 8);
+                            BaseActor.drawCentered(graphics, largeDigitImage, this.weaponId, this.frameCounter, this.slotIndex - 40 - 8);
                             BattleCanvas.drawRegion(graphics, largeDigitImage, this.frameCounter - digitCount * 6, this.slotIndex - digitH - 8, largeDigitImage.getWidth() / 11 * 10, 0, largeDigitImage.getWidth() / 11, largeDigitImage.getHeight());
                             break;
                         }
                         case 9: {
-                            Actor2.drawCentered(graphics, largeDigitImage, this.weaponId, this.frameCounter, this.slotIndex - 40 - 4);
+                            BaseActor.drawCentered(graphics, largeDigitImage, this.weaponId, this.frameCounter, this.slotIndex - 40 - 4);
                             BattleCanvas.drawRegion(graphics, largeDigitImage, this.frameCounter - digitCount * 6, this.slotIndex - digitH - 4, largeDigitImage.getWidth() / 11 * 10, 0, largeDigitImage.getWidth() / 11, largeDigitImage.getHeight());
                             break;
                         }
                         case 10: {
-                            Actor2.drawCentered(graphics, largeDigitImage, this.weaponId, this.frameCounter, this.slotIndex - 40 - 2);
+                            BaseActor.drawCentered(graphics, largeDigitImage, this.weaponId, this.frameCounter, this.slotIndex - 40 - 2);
                             BattleCanvas.drawRegion(graphics, largeDigitImage, this.frameCounter - digitCount * 6, this.slotIndex - digitH - 2, largeDigitImage.getWidth() / 11 * 10, 0, largeDigitImage.getWidth() / 11, largeDigitImage.getHeight());
                         }
                     }
@@ -562,39 +562,39 @@ public final class Hero extends Actor2 {
             switch (hitFlash) {
                 case 1: 
                 case 2: {
-                    Actor2.drawCentered(graphics, BattleCanvas.auraSheetSmall, weaponId, x, y - 40 - 30);
+                    BaseActor.drawCentered(graphics, BattleCanvas.auraSheetSmall, weaponId, x, y - 40 - 30);
                     DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.auraSheetWide.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 30, graphics, BattleCanvas.auraSheetWide, 0, 0);
                     break;
                 }
                 case 3: 
                 case 4: {
-                    Actor2.drawCentered(graphics, BattleCanvas.auraSheetSmall, weaponId, x, y - 40 - 29);
+                    BaseActor.drawCentered(graphics, BattleCanvas.auraSheetSmall, weaponId, x, y - 40 - 29);
                     DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.auraSheetWide.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 29, graphics, BattleCanvas.auraSheetWide, 0, 0);
                     break;
                 }
                 case 5: 
                 case 6: {
-                    Actor2.drawCentered(graphics, BattleCanvas.auraSheetSmall, weaponId, x, y - 40 - 28);
+                    BaseActor.drawCentered(graphics, BattleCanvas.auraSheetSmall, weaponId, x, y - 40 - 28);
                     DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.auraSheetWide.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 28, graphics, BattleCanvas.auraSheetWide, 0, 0);
                     break;
                 }
                 case 7: {
-                    Actor2.drawCentered(graphics, BattleCanvas.auraSheetWide, weaponId, x, y - 40 - 26);
+                    BaseActor.drawCentered(graphics, BattleCanvas.auraSheetWide, weaponId, x, y - 40 - 26);
                     DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.auraSheetWide.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 26, graphics, BattleCanvas.auraSheetWide, 0, 0);
                     break;
                 }
                 case 8: {
-                    Actor2.drawCentered(graphics, BattleCanvas.auraSheetWide, weaponId, x, y - 40 - 16);
+                    BaseActor.drawCentered(graphics, BattleCanvas.auraSheetWide, weaponId, x, y - 40 - 16);
                     DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.auraSheetWide.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 16, graphics, BattleCanvas.auraSheetWide, 0, 0);
                     break;
                 }
                 case 9: {
-                    Actor2.drawCentered(graphics, BattleCanvas.auraSheetWide, weaponId, x, y - 40 - 8);
+                    BaseActor.drawCentered(graphics, BattleCanvas.auraSheetWide, weaponId, x, y - 40 - 8);
                     DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.auraSheetWide.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 8, graphics, BattleCanvas.auraSheetWide, 0, 0);
                     break;
                 }
                 case 10: {
-                    Actor2.drawCentered(graphics, BattleCanvas.auraSheetWide, weaponId, x, y - 40 - 4);
+                    BaseActor.drawCentered(graphics, BattleCanvas.auraSheetWide, weaponId, x, y - 40 - 4);
                     DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.auraSheetWide.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 4, graphics, BattleCanvas.auraSheetWide, 0, 0);
                 }
             }
@@ -787,7 +787,7 @@ public final class Hero extends Actor2 {
             // never overshoots a waypoint.
             int stepLength = MathUtil.sqrt((targetPixelX - pixelX) * (targetPixelX - pixelX) + (targetPixelY - pixelY) * (targetPixelY - pixelY));
             if (stepLength > speedTable[this.levelIndex][0]) {
-                stepLength = Actor2.speedTable[this.levelIndex][0];
+                stepLength = BaseActor.speedTable[this.levelIndex][0];
             }
             int angle = MathUtil.atan2(targetPixelY - pixelY, targetPixelX - pixelX);
             // 25736 / 360 turns degrees into the fixed-point angle used by MathUtil.sin and
@@ -997,7 +997,7 @@ public final class Hero extends Actor2 {
         }
         int stepLength = MathUtil.sqrt((targetPixelX - pixelX) * (targetPixelX - pixelX) + (targetPixelY - pixelY) * (targetPixelY - pixelY));
         if (stepLength > speedTable[this.levelIndex][0]) {
-            stepLength = Actor2.speedTable[this.levelIndex][0];
+            stepLength = BaseActor.speedTable[this.levelIndex][0];
         }
         int angle = MathUtil.atan2(targetPixelY - pixelY, targetPixelX - pixelX);
         int moveX = stepLength * MathUtil.cos(25736 * angle / 360) / 4096;
@@ -1039,18 +1039,18 @@ public final class Hero extends Actor2 {
         switch (direction) {
             case 0:
                 stepX = 0;
-                stepY = (short) -Actor2.speedTable[levelIndex][1];
+                stepY = (short) -BaseActor.speedTable[levelIndex][1];
                 break;
             case 1:
-                stepX = Actor2.speedTable[levelIndex][0];
+                stepX = BaseActor.speedTable[levelIndex][0];
                 stepY = 0;
                 break;
             case 2:
                 stepX = 0;
-                stepY = Actor2.speedTable[levelIndex][1];
+                stepY = BaseActor.speedTable[levelIndex][1];
                 break;
             case 3:
-                stepX = (short) -Actor2.speedTable[levelIndex][0];
+                stepX = (short) -BaseActor.speedTable[levelIndex][0];
                 stepY = 0;
                 break;
         }
@@ -1504,8 +1504,8 @@ public final class Hero extends Actor2 {
             }
             case 7: {
                 if (this.waiting) {
-                    if (this.cooldowns[Actor2.STATUS_PENDING] == -1) {
-                        this.cooldowns[Actor2.STATUS_PENDING] = 0;
+                    if (this.cooldowns[BaseActor.STATUS_PENDING] == -1) {
+                        this.cooldowns[BaseActor.STATUS_PENDING] = 0;
                     }
                     this.setState((byte) 4);
                 }
@@ -1565,7 +1565,7 @@ public final class Hero extends Actor2 {
      * secondary stat. When both are active they cancel.
      */
     public final int getBranchValue() {
-        return BattleCanvas.growthTable[this.stage][6] + Inventory.getInstance().getSpBonus(this.stage) + (this.cooldowns[Actor2.STATUS_SP_UP] > 0 ? Inventory.statTable[Inventory.activeSlot][Inventory.primaryStat] * 10 + Inventory.statTable[Inventory.activeSlot][Inventory.secondaryStat] : 0) - (this.cooldowns[Actor2.STATUS_SP_DOWN] > 0 ? Inventory.statTable[Inventory.activeSlot][Inventory.primaryStat] * 10 + Inventory.statTable[Inventory.activeSlot][Inventory.secondaryStat] : 0);
+        return BattleCanvas.growthTable[this.stage][6] + Inventory.getInstance().getSpBonus(this.stage) + (this.cooldowns[BaseActor.STATUS_SP_UP] > 0 ? Inventory.statTable[Inventory.activeSlot][Inventory.primaryStat] * 10 + Inventory.statTable[Inventory.activeSlot][Inventory.secondaryStat] : 0) - (this.cooldowns[BaseActor.STATUS_SP_DOWN] > 0 ? Inventory.statTable[Inventory.activeSlot][Inventory.primaryStat] * 10 + Inventory.statTable[Inventory.activeSlot][Inventory.secondaryStat] : 0);
     }
 
     public final int getMaxHp() {
@@ -1711,7 +1711,7 @@ public final class Hero extends Actor2 {
             }
         }
         if (Game.frameCount > 0) {
-            if ((this.cooldowns[Actor2.STATUS_STEADFAST] == 0 || !hasCarry) && this.state == 4 && moveSpeed * 100 / this.getMaxHp() < 20) {
+            if ((this.cooldowns[BaseActor.STATUS_STEADFAST] == 0 || !hasCarry) && this.state == 4 && moveSpeed * 100 / this.getMaxHp() < 20) {
                 BattleCanvas.getInstance();
                 if (BattleCanvas.getPhase() != 6) {
                     this.state = 8;
@@ -1736,8 +1736,8 @@ public final class Hero extends Actor2 {
             return;
         }
         // Any damage above 0 ends the STATUS_BREAK_ON_HIT status.
-        if (weaponId > 0 && this.cooldowns[Actor2.STATUS_BREAK_ON_HIT] > 0) {
-            this.cooldowns[Actor2.STATUS_BREAK_ON_HIT] = 0;
+        if (weaponId > 0 && this.cooldowns[BaseActor.STATUS_BREAK_ON_HIT] > 0) {
+            this.cooldowns[BaseActor.STATUS_BREAK_ON_HIT] = 0;
         }
         moveSpeed -= weaponId;
         this.setHpClamped(moveSpeed);
@@ -1888,14 +1888,14 @@ public final class Hero extends Actor2 {
     }
 
     private int getDefenseSkillBonus() {
-        if (this.cooldowns[Actor2.STATUS_DEFENSE_SKILL] > 0) {
+        if (this.cooldowns[BaseActor.STATUS_DEFENSE_SKILL] > 0) {
             return (Inventory.passiveDefs[12][2] + this.getSkillLevel()) * Inventory.statTable[Inventory.elementB][Inventory.primaryStat] + Inventory.statTable[Inventory.elementB][Inventory.secondaryStat];
         }
         return 0;
     }
 
     private int getEvasionSkillBonus() {
-        if (this.cooldowns[Actor2.STATUS_EVASION_SKILL] > 0) {
+        if (this.cooldowns[BaseActor.STATUS_EVASION_SKILL] > 0) {
             return (Inventory.passiveDefs[2][2] + this.getSkillLevel()) * Inventory.statTable[Inventory.elementC][Inventory.primaryStat] + Inventory.statTable[Inventory.elementC][Inventory.secondaryStat];
         }
         return 0;
@@ -1999,28 +1999,28 @@ public final class Hero extends Actor2 {
     }
 
     private int getAttackUpBonus() {
-        if (this.cooldowns[Actor2.STATUS_ATTACK_UP] > 0) {
+        if (this.cooldowns[BaseActor.STATUS_ATTACK_UP] > 0) {
             return Inventory.statTable[Inventory.elementA][Inventory.primaryStat] * 10 + Inventory.statTable[Inventory.elementA][Inventory.secondaryStat];
         }
         return 0;
     }
 
     private int getDefenseUpBonus() {
-        if (this.cooldowns[Actor2.STATUS_DEFENSE_UP] > 0) {
+        if (this.cooldowns[BaseActor.STATUS_DEFENSE_UP] > 0) {
             return Inventory.statTable[Inventory.elementB][Inventory.primaryStat] * 10 + Inventory.statTable[Inventory.elementB][Inventory.secondaryStat];
         }
         return 0;
     }
 
     private int getEvasionUpBonus() {
-        if (this.cooldowns[Actor2.STATUS_EVASION_UP] > 0) {
+        if (this.cooldowns[BaseActor.STATUS_EVASION_UP] > 0) {
             return Inventory.statTable[Inventory.elementC][Inventory.primaryStat] * 10 + Inventory.statTable[Inventory.elementC][Inventory.secondaryStat];
         }
         return 0;
     }
 
     private int getAttackDownPenalty() {
-        if (this.cooldowns[Actor2.STATUS_ATTACK_DOWN] > 0) {
+        if (this.cooldowns[BaseActor.STATUS_ATTACK_DOWN] > 0) {
             return Inventory.statTable[Inventory.elementA][Inventory.primaryStat] * 10 + Inventory.statTable[Inventory.elementA][Inventory.secondaryStat];
         }
         return 0;
@@ -2030,7 +2030,7 @@ public final class Hero extends Actor2 {
      * Minor debuffs add the primary stat unscaled. The full versions multiply it by 10.
      */
     private int getAttackDownMinorPenalty() {
-        if (this.cooldowns[Actor2.STATUS_ATTACK_DOWN_MINOR] > 0) {
+        if (this.cooldowns[BaseActor.STATUS_ATTACK_DOWN_MINOR] > 0) {
             return Inventory.statTable[Inventory.elementA][Inventory.primaryStat] + Inventory.statTable[Inventory.elementA][Inventory.secondaryStat];
         }
         return 0;
@@ -2040,21 +2040,21 @@ public final class Hero extends Actor2 {
         if (BattleCanvas.isInactive()) {
             return 0;
         }
-        if (this.cooldowns[Actor2.STATUS_DEFENSE_DOWN] > 0) {
+        if (this.cooldowns[BaseActor.STATUS_DEFENSE_DOWN] > 0) {
             return Inventory.statTable[Inventory.elementB][Inventory.primaryStat] * 10 + Inventory.statTable[Inventory.elementB][Inventory.secondaryStat];
         }
         return 0;
     }
 
     private int getEvasionDownPenalty() {
-        if (this.cooldowns[Actor2.STATUS_EVASION_DOWN] > 0) {
+        if (this.cooldowns[BaseActor.STATUS_EVASION_DOWN] > 0) {
             return Inventory.statTable[Inventory.elementC][Inventory.primaryStat] * 10 + Inventory.statTable[Inventory.elementC][Inventory.secondaryStat];
         }
         return 0;
     }
 
     private int getEvasionDownMinorPenalty() {
-        if (this.cooldowns[Actor2.STATUS_EVASION_DOWN_MINOR] > 0) {
+        if (this.cooldowns[BaseActor.STATUS_EVASION_DOWN_MINOR] > 0) {
             return Inventory.statTable[Inventory.elementC][Inventory.primaryStat] + Inventory.statTable[Inventory.elementC][Inventory.secondaryStat];
         }
         return 0;

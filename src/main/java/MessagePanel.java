@@ -230,8 +230,8 @@ public final class MessagePanel {
 				}
 				
 				int amount = MathUtil.sqrt((destX - x)*(destX - x) + (destY - y)*(destY - y));
-				if (amount > Actor2.speedTable[Game.party[i].levelIndex][0])
-					amount = Actor2.speedTable[Game.party[i].levelIndex][0];
+				if (amount > BaseActor.speedTable[Game.party[i].levelIndex][0])
+					amount = BaseActor.speedTable[Game.party[i].levelIndex][0];
 				
 				int angle = MathUtil.atan2(destY - y, destX - x);
 				// The atan2 result is scaled by 6434/90 before the trig lookup. Results are

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Image;
  * Character entity with tile-collision movement, tick-driven sprite
  * animation, orbit positioning, held item slots and target selection.
  *
- * @see Actor2
+ * @see BaseActor
  */
-public final class MovingSprite extends Actor2 {
+public final class MovingSprite extends BaseActor {
     /** {@code true} while {@link #renderEffects} draws this actor. */
     public boolean visible2;
 
@@ -322,14 +322,14 @@ public final class MovingSprite extends Actor2 {
         Image font = BattleCanvas.digitFont;
         Image fontBold = BattleCanvas.digitFontBold;
         int yOffset = 50;
-        if (Actor2.soundOn && (BattleCanvas.getInstance().getPhase() == 6)) {
+        if (BaseActor.soundOn && (BattleCanvas.getInstance().getPhase() == 6)) {
             font = BattleCanvas.backgroundImage;
             fontBold = BattleCanvas.altDigitFont;
             // This font adds one to the digit count, shifting the trailing glyph a further 6
             // pixels left.
             digitCount = GameMenu.digitCount(this.moveSpeed2) + 1;
             yOffset = 60;
-        } else if (Actor2.debugOn && (BattleCanvas.getInstance().getPhase() == 6)) {
+        } else if (BaseActor.debugOn && (BattleCanvas.getInstance().getPhase() == 6)) {
             font = BattleCanvas.panelImage;
             fontBold = BattleCanvas.logoImage;
             yOffset = 56;
@@ -347,39 +347,39 @@ public final class MovingSprite extends Actor2 {
                     break;
                 case 1:
                 case 2:
-                    Actor2.drawCentered(graphics, fontBold, this.moveSpeed2, this.frameCounter, this.slotIndex - 40 - 20);
+                    BaseActor.drawCentered(graphics, fontBold, this.moveSpeed2, this.frameCounter, this.slotIndex - 40 - 20);
                     BattleCanvas.drawRegion(graphics, fontBold, this.frameCounter - digitCount * 6, this.slotIndex - yOffset - 20,
                             fontBold.getWidth() / 11 * 10, 0, fontBold.getWidth() / 11, fontBold.getHeight());
                     break;
                 case 3:
                 case 4:
-                    Actor2.drawCentered(graphics, fontBold, this.moveSpeed2, this.frameCounter, this.slotIndex - 40 - 19);
+                    BaseActor.drawCentered(graphics, fontBold, this.moveSpeed2, this.frameCounter, this.slotIndex - 40 - 19);
                     BattleCanvas.drawRegion(graphics, fontBold, this.frameCounter - digitCount * 6, this.slotIndex - yOffset - 19,
                             fontBold.getWidth() / 11 * 10, 0, fontBold.getWidth() / 11, fontBold.getHeight());
                     return;
                 case 5:
                 case 6:
-                    Actor2.drawCentered(graphics, fontBold, this.moveSpeed2, this.frameCounter, this.slotIndex - 40 - 18);
+                    BaseActor.drawCentered(graphics, fontBold, this.moveSpeed2, this.frameCounter, this.slotIndex - 40 - 18);
                     BattleCanvas.drawRegion(graphics, fontBold, this.frameCounter - digitCount * 6, this.slotIndex - yOffset - 18,
                             fontBold.getWidth() / 11 * 10, 0, fontBold.getWidth() / 11, fontBold.getHeight());
                     return;
                 case 7:
-                    Actor2.drawCentered(graphics, font, this.moveSpeed2, this.frameCounter, this.slotIndex - 40 - 16);
+                    BaseActor.drawCentered(graphics, font, this.moveSpeed2, this.frameCounter, this.slotIndex - 40 - 16);
                     BattleCanvas.drawRegion(graphics, font, this.frameCounter - digitCount * 6, this.slotIndex - yOffset - 16,
                             font.getWidth() / 11 * 10, 0, font.getWidth() / 11, font.getHeight());
                     return;
                 case 8:
-                    Actor2.drawCentered(graphics, font, this.moveSpeed2, this.frameCounter, this.slotIndex - 40 - 8);
+                    BaseActor.drawCentered(graphics, font, this.moveSpeed2, this.frameCounter, this.slotIndex - 40 - 8);
                     BattleCanvas.drawRegion(graphics, font, this.frameCounter - digitCount * 6, this.slotIndex - yOffset - 8,
                             font.getWidth() / 11 * 10, 0, font.getWidth() / 11, font.getHeight());
                     return;
                 case 9:
-                    Actor2.drawCentered(graphics, font, this.moveSpeed2, this.frameCounter, this.slotIndex - 40 - 4);
+                    BaseActor.drawCentered(graphics, font, this.moveSpeed2, this.frameCounter, this.slotIndex - 40 - 4);
                     BattleCanvas.drawRegion(graphics, font, this.frameCounter - digitCount * 6, this.slotIndex - yOffset - 4,
                             font.getWidth() / 11 * 10, 0, font.getWidth() / 11, font.getHeight());
                     return;
                 case 10:
-                    Actor2.drawCentered(graphics, font, this.moveSpeed2, this.frameCounter, this.slotIndex - 40 - 2);
+                    BaseActor.drawCentered(graphics, font, this.moveSpeed2, this.frameCounter, this.slotIndex - 40 - 2);
                     BattleCanvas.drawRegion(graphics, font, this.frameCounter - digitCount * 6, this.slotIndex - yOffset - 2,
                             font.getWidth() / 11 * 10, 0, font.getWidth() / 11, font.getHeight());
                     return;
@@ -661,16 +661,16 @@ public final class MovingSprite extends Actor2 {
     public final int computeDamage() {
         // Unit rows are indexed by stage - 3, so stage must be at least 3.
         int dmg = BattleCanvas.unitTable[this.stage - 3][5];
-        if (this.cooldowns[Actor2.stateTwo] > 0) {
+        if (this.cooldowns[BaseActor.stateTwo] > 0) {
             dmg += ((Inventory.passiveDefs[2][2] + 1)
                     * Inventory.statTable[Inventory.currentRow][Inventory.primaryStat])
                     + Inventory.statTable[Inventory.currentRow][Inventory.secondaryStat];
         }
-        if (this.cooldowns[Actor2.stateTwentyTwo] > 0) {
+        if (this.cooldowns[BaseActor.stateTwentyTwo] > 0) {
             dmg -= (10 * Inventory.statTable[Inventory.currentRow][Inventory.primaryStat])
                     + Inventory.statTable[Inventory.currentRow][Inventory.secondaryStat];
         }
-        if (this.cooldowns[Actor2.stateTwentyEight] > 0) {
+        if (this.cooldowns[BaseActor.stateTwentyEight] > 0) {
             dmg -= Inventory.statTable[Inventory.currentRow][Inventory.primaryStat]
                     + Inventory.statTable[Inventory.currentRow][Inventory.secondaryStat];
         }
@@ -679,7 +679,7 @@ public final class MovingSprite extends Actor2 {
         int tierMul = Inventory.statTable[idx][1];
         int tierBase = Inventory.statTable[idx][2];
         int bonus = 0;
-        if (this.cooldowns[Actor2.stateTwentySix] > 0) {
+        if (this.cooldowns[BaseActor.stateTwentySix] > 0) {
             if (key == 10) {
                 bonus = BattleCanvas.unitTable[this.stage - 3][18] * tierMul + tierBase;
             }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class PathActor extends Actor2 {
+public final class PathActor extends BaseActor {
     /** Pixel positions walked between by kinds 216 and 217: [0] start, [1] target. */
     private int[][] targets = new int[2][2];
     private static Image fireFrame;
@@ -552,7 +552,7 @@ public final class PathActor extends Actor2 {
                 targets[1][1] = 24 * args[3] + 24;
 
                 setDirection((byte)1);
-                // levelIndex selects the row of Actor2.speedTable that kind 217 uses as its
+                // levelIndex selects the row of BaseActor.speedTable that kind 217 uses as its
                 // walking step.
                 levelIndex = 3;
                 setDelay((short)0);
@@ -1259,7 +1259,7 @@ public final class PathActor extends Actor2 {
 
         case 1:
         {
-            Actor2 self = this;
+            BaseActor self = this;
             // stepMode counts down the delay that isFinished waits on for kinds 1 and 9.
             if(self.stepMode > 0)
             {
@@ -1292,7 +1292,7 @@ public final class PathActor extends Actor2 {
 
         case 2:
         {
-            Actor2 self = this;
+            BaseActor self = this;
             switch(state)
             {
             case 0:
@@ -1332,7 +1332,7 @@ public final class PathActor extends Actor2 {
 
         case 3:
         {
-            Actor2 self = this;
+            BaseActor self = this;
             switch(state)
             {
             case 0:
@@ -1411,7 +1411,7 @@ public final class PathActor extends Actor2 {
 
         case 7:
         {
-            Actor2 self = this;
+            BaseActor self = this;
             switch(state)
             {
             case 0:
@@ -1433,7 +1433,7 @@ public final class PathActor extends Actor2 {
 
         case 8:
             {
-                Actor2 self = this;
+                BaseActor self = this;
                 switch(self.state)
                 {
                 case 0:
@@ -1458,7 +1458,7 @@ public final class PathActor extends Actor2 {
             break;
         case 9:
             {
-                Actor2 self = this;
+                BaseActor self = this;
                 if(self.stepMode > 0)
                 {
                     self.stepMode--;
@@ -1480,7 +1480,7 @@ public final class PathActor extends Actor2 {
 
         case 201:
         {
-            Actor2 self = this;
+            BaseActor self = this;
             // Damage needs three things: the hero inside the box, frameLeft at 0 so each animation
             // cycle hits at most once, and a current frame value above 0, meaning the flame is
             // active.
@@ -1608,7 +1608,7 @@ public final class PathActor extends Actor2 {
                 break;
 
             case 1:
-                self.pixelX += Actor2.speedTable[self.levelIndex][0];
+                self.pixelX += BaseActor.speedTable[self.levelIndex][0];
                 // The test is greater-or-equal because the speed step may not divide the distance
                 // evenly, so the object can stop past the target.
                 if(self.pixelX >= self.targets[1][0])
@@ -1620,7 +1620,7 @@ public final class PathActor extends Actor2 {
                 break;
 
             case 2:
-                self.pixelX -= Actor2.speedTable[self.levelIndex][0];
+                self.pixelX -= BaseActor.speedTable[self.levelIndex][0];
                 if(self.pixelX <= self.targets[0][0])
                 {
                     self.moveMode = 0;

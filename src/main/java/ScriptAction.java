@@ -14,7 +14,7 @@ public final class ScriptAction {
     public byte pattern;
     public short timer;
     private boolean firstRun;
-    Actor2 target;
+    BaseActor target;
     public String[] options;
     public short duration;
     public boolean scrollLeft;
@@ -421,10 +421,10 @@ public final class ScriptAction {
                                 this.target.hasCarry = true;
                                 // -100 marks the actor as carrying and resets four cooldown slots
                                 // to -1 in one step.
-                                this.target.cooldowns[Actor2.stateTwelve] = -1;
+                                this.target.cooldowns[BaseActor.stateTwelve] = -1;
                                 this.target.cooldowns[0] = -1;
-                                this.target.cooldowns[Actor2.stateOne] = -1;
-                                this.target.cooldowns[Actor2.stateTwo] = -1;
+                                this.target.cooldowns[BaseActor.stateOne] = -1;
+                                this.target.cooldowns[BaseActor.stateTwo] = -1;
                                 this.done = true;
 
                                 this.target.queueMoves();
@@ -546,7 +546,7 @@ public final class ScriptAction {
                             this.target.setDirection((byte) this.args[5]);
                         } else {
                             // Face the other actor
-                            Actor2 otherActor = Game.findActor(this.args[4], this.args[5]);
+                            BaseActor otherActor = Game.findActor(this.args[4], this.args[5]);
                             // Directions 0 to 3 are paired as opposites (0 with 2, 1 with 3) so
                             // the two actors face each other. Any other value leaves the direction
                             // unchanged.

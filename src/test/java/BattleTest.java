@@ -176,9 +176,9 @@ public class BattleTest
 	{
 		MovingSprite enemy = new MovingSprite();
 		enemy.stage = 3;
-		BattleCanvas.lastItemKey = Actor2.STATUS_ATTACK_DOWN_MINOR;
+		BattleCanvas.lastItemKey = BaseActor.STATUS_ATTACK_DOWN_MINOR;
 		enemy.collectItem();
-		assertEquals(Actor2.STATUS_ATTACK_DOWN_MINOR, enemy.itemIds[0]);
+		assertEquals(BaseActor.STATUS_ATTACK_DOWN_MINOR, enemy.itemIds[0]);
 		hero.moveSpeed = 0;
 		assertEquals(-1, enemy.pickTarget(1));
 		assertEquals(-1, enemy.pickTarget(7));

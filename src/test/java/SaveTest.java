@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Saving from the menu into a slot (NClosure), loading it back, and the slot list at start. */
+/** Saving from the menu into a slot (SaveThread), loading it back, and the slot list at start. */
 public class SaveTest
 {
 	private static final String EMPTY = "\u7A7A";
@@ -90,7 +90,7 @@ public class SaveTest
 	/** Reads a slot back and enters its map, as the state-9 loader does. */
 	private void load(int slot)
 	{
-		assertTrue(NClosure.load(slot));
+		assertTrue(SaveThread.load(slot));
 		Game.setState((byte) 9);
 		frames(1);
 		assertEquals(7, Game.gameState);
@@ -219,7 +219,7 @@ public class SaveTest
 		Hero hero = Game.hero;
 		short map = Game.currentMap;
 		assertEquals(EMPTY, Game.saveInfo[3][0]);
-		assertFalse(NClosure.load(3));
+		assertFalse(SaveThread.load(3));
 		assertSame(hero, Game.hero);
 		assertEquals(map, Game.currentMap);
 		assertEquals(0, Game.instance.loadRequest);
@@ -242,7 +242,7 @@ public class SaveTest
 		Game.hero.setTile(19, 8);
 		Inventory.money = 4321;
 		Game.saveSlot = 4;
-		new NClosure(Game.instance.shop).run();
+		new SaveThread(Game.instance.shop).run();
 		assertEquals(6, GameMenu.state);
 		String[] info = { Game.saveInfo[4][0], Game.saveInfo[4][1] };
 		assertFalse(info[0].equals(EMPTY));
@@ -251,7 +251,7 @@ public class SaveTest
 		// the program starts again: the slot list is read from the record stores
 		Game.saveInfo[4][0] = EMPTY;
 		new Game();
-		NClosure.readSaveInfo();
+		SaveThread.readSaveInfo();
 		assertEquals(info[0], Game.saveInfo[4][0]);
 		assertEquals(info[1], Game.saveInfo[4][1]);
 		for (int i = 0; i < 4; i++)

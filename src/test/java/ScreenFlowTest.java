@@ -97,7 +97,7 @@ public class ScreenFlowTest
 		Game.setState((byte) 9);
 		frames(1);
 		Game.saveSlot = 0;
-		new NClosure(Game.instance.shop).run();
+		new SaveThread(Game.instance.shop).run();
 		startProgram();
 		answerSoundPrompt(18);
 		assertEquals(0, currentTrack());

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // Base actor: facing and state, sprite sequence selection, tile-based movement and overlay animation
-public class Actor2 {
+public class BaseActor {
     public byte halfWidth = 0;
     public byte halfHeight = 0;
     public byte turnDirection = 0;

@@ -18,14 +18,14 @@ import javax.microedition.rms.RecordStoreException;
  * 技能和仙术（存编号）、位置、朝向）、队伍顺序、操控的角色、成长表、金钱、难度、
  * 八个背包列表和装备（存编号）、任务进度、机关状态。
  */
-public final class NClosure extends Thread
+public final class SaveThread extends Thread
 {
 	/** 记录格式的版本 */
 	private static final short VERSION = 1;
 	/** 空记录位的标记（GameMenu 以此判断） */
 	private static final String EMPTY = "\u7A7A";
 
-	public NClosure(GameMenu menu)
+	public SaveThread(GameMenu menu)
 	{
 	}
 
