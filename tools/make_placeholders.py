@@ -198,7 +198,7 @@ CTS = [
     dict(path="/effect.ct", seqs=8, steps=1, w=32, h=32, sheet="/effect_0_1.mpng"),
     # ScriptAction: frame = portraitId, origin at the dialogue box's top left (mirrored: top right)
     dict(path="/portrait.ct", seqs=0, steps=0, w=60, h=80, frames=8, dx=0, sheet="/portrait_0_1.mpng"),
-    # PathActor devices: sequence counts from their setDelay values
+    # PathActor devices: sequence counts from their setSequence values
     dict(path="/men.ct", seqs=3, steps=1, w=48, h=48, pkg=("/men.pkg", "men")),
     dict(path="/jiguan.ct", seqs=3, steps=1, w=24, h=48, pkg=("/jiguan.pkg", "jiguan")),
     dict(path="/lazhu.ct", seqs=1, steps=1, w=24, h=48, pkg=("/lazhu.pkg", "lazhu")),

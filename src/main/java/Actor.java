@@ -19,13 +19,13 @@ public final class Actor extends BaseActor
 		spawnCount = args[0];
 		//  角色编号
 		stage = args[1];
-		alertedFlag = false;
+		partyLeader = false;
 		switch (stage)
 		{
 		case 118:
 			halfWidth = 10;
 			halfHeight = 5;
-			turnDirection = 43;
+			spriteTop = 43;
 			// Loaded on first use and cached in Game statics, so later actors of this kind share
 			// one animation and one image set.
 			if(Game.animBolu==null){
@@ -40,7 +40,7 @@ public final class Actor extends BaseActor
 		case 190:
 			halfWidth = 10;
 			halfHeight = 5;
-			turnDirection = 43;
+			spriteTop = 43;
 			animation =Game.animSetA;
 			frameImages = Game.imagesSetA;
 			setupTransitions();
@@ -48,7 +48,7 @@ public final class Actor extends BaseActor
 		case 191:
 			halfWidth = 10;
 			halfHeight = 5;
-			turnDirection = 43;
+			spriteTop = 43;
 			animation =Game.animSetA;
 			frameImages = Game.imagesSetA;
 			setupTransitions();
@@ -56,7 +56,7 @@ public final class Actor extends BaseActor
 		case 122:
 			halfWidth = 10;
 			halfHeight = 5;
-			turnDirection = 43;
+			spriteTop = 43;
 			if(Game.animHama==null){
 				Game.animHama=Animation.load("/hama.ct");//加载动画
 				Game.imagesHama=Animation.loadFrames(Game.animHama, "/hama_0_1.mpng",0);//加载动画图片
@@ -68,7 +68,7 @@ public final class Actor extends BaseActor
 		case 123:
 			halfWidth = 10;
 			halfHeight = 5;
-			turnDirection = 43;
+			spriteTop = 43;
 			if(Game.animKuiyao==null){
 				Game.animKuiyao=Animation.load("/kuiyao.ct");//加载动画
 				Game.imagesKuiyao=Animation.loadFrames(Game.animKuiyao, "/kuiyao_0_1.mpng",0);//加载动画图片
@@ -80,7 +80,7 @@ public final class Actor extends BaseActor
 		case 130:
 			halfWidth = 10;
 			halfHeight = 5;
-			turnDirection = 43;
+			spriteTop = 43;
 			if(Game.animHuohu==null){
 				Game.animHuohu=Animation.load("/huohu.ct");//加载动画
 				Game.imagesHuohu=Animation.loadFrames(Game.animHuohu, "/huohu_0_1.mpng",0);//加载动画图片
@@ -111,7 +111,7 @@ public final class Actor extends BaseActor
 		case 129:
 			halfWidth = 10;
 			halfHeight = 5;
-			turnDirection = 43;
+			spriteTop = 43;
 		
 			animation = Game.animSetA;
 			frameImages = Game.imagesSetA;
@@ -121,7 +121,7 @@ public final class Actor extends BaseActor
 		case 119:
 			halfWidth = 10;
 			halfHeight = 5;
-			turnDirection = 43;
+			spriteTop = 43;
 			animation =Game.animSetC;
 			frameImages = Game.imagesSetC;
 			setupTransitions();
@@ -129,7 +129,7 @@ public final class Actor extends BaseActor
 		case 111:
 			halfWidth = 10;
 			halfHeight = 5;
-			turnDirection = 43;
+			spriteTop = 43;
 			animation =Game.animSetC;
 			frameImages = Game.imagesSetC;
 			hasBonus = true;
@@ -138,7 +138,7 @@ public final class Actor extends BaseActor
 		case 109:
 			halfWidth = 10;
 			halfHeight = 5;
-			turnDirection = 43;
+			spriteTop = 43;
 			animation =Game.animSetB;
 			frameImages = Game.imagesSetB;
 			setupTransitions();
@@ -146,18 +146,18 @@ public final class Actor extends BaseActor
 		case 150:
 			halfWidth = 10;
 			halfHeight = 5;
-			turnDirection = 43;
+			spriteTop = 43;
 			animation =Game.animSet150;
 			frameImages = Game.imagesSet150;
 			setupTransitions();
 			break;
 		}
-		levelIndex = 2;
+		speedLevel = 2;
 	    // Only the first rule whose inclusive range contains the current stage index is applied.
-	    // If none matches, blockedFlag stays false and the actor is neither drawn nor placed.
+	    // If none matches, inPlay stays false and the actor is neither drawn nor placed.
 	    if (args[2] != -1 || args[3] != -1)
 	    {
-			blockedFlag = false;
+			inPlay = false;
 			//  同类角色产生规则数据集索引
 			int i = 2, 
 				count = args.length;
@@ -178,7 +178,7 @@ public final class Actor extends BaseActor
 						//  方向
 						setDirection((byte)args[i + 5]);
 					}else{//记录移动的起点和终点坐标
-						levelIndex=3;
+						speedLevel=3;
 						boundsRect[0][0]=this.pixelX;
 						boundsRect[0][1]=this.pixelY;
 
@@ -187,12 +187,12 @@ public final class Actor extends BaseActor
 						// field 4 is the row.
 						boundsRect[1][0]=24*args[i + 5]+12;
 						boundsRect[1][1]=24*args[i + 4]+12;						
-						this.pendingSpeed = 2;
+						this.sequenceIndex = 2;
 						setState((byte) 1);
 						setDirection((byte) 2);
 					}
 					//  激活角色
-					blockedFlag = true;
+					inPlay = true;
 					break;
 				}
 			}
@@ -200,7 +200,7 @@ public final class Actor extends BaseActor
 		else
 		{
 			//  激活角色
-			blockedFlag = true;
+			inPlay = true;
 			//  所在格行下标
 			setTile(args[4], args[5]);
 			//  状态
@@ -215,15 +215,15 @@ public final class Actor extends BaseActor
 	public final void paint(Graphics g)
 	{
 		// Inactive actors are never drawn.
-		if (!blockedFlag)
+		if (!inPlay)
 		{
 			return;
 		}
-		// The visible box spans 2*halfWidth wide and reaches turnDirection pixels above the
+		// The visible box spans 2*halfWidth wide and reaches spriteTop pixels above the
 		// position plus 2*halfHeight more.
 		if (!GameMap.rectsOverlap(pixelX - GameMap.cameraX - halfWidth, 
-				pixelY - GameMap.cameraY - turnDirection, halfWidth << 1, 
-				turnDirection + (halfHeight << 1), 
+				pixelY - GameMap.cameraY - spriteTop, halfWidth << 1, 
+				spriteTop + (halfHeight << 1), 
 				0, 0, 
 				Game.screenWidth, Game.screenHeight))
 		{
@@ -259,7 +259,7 @@ public final class Actor extends BaseActor
 	}
 		
 		/**
-		 * Draws the shadow and the current animation frame, then advances the frame timer. waiting
+		 * Draws the shadow and the current animation frame, then advances the frame timer. sequenceWrapped
 		 * is true only on the tick where the action wraps back to frame 0.
 		 */
 		private void drawFrame(Graphics g ){
@@ -268,35 +268,35 @@ public final class Actor extends BaseActor
 
 			g.drawImage(BattleCanvas.shadowImage, xx  , yy, Graphics.VCENTER | Graphics.HCENTER);
 
-			hasTarget = false;
+			mirrored = false;
 			if(stage==118){
-				hasTarget=true;
+				mirrored=true;
 			}
 			hasAlarm = false;	
 			// Actor 118 or direction 1 sets the flag passed to drawAnimation as true.
 			if(this.direction==1)
-				hasTarget=true;
+				mirrored=true;
 			Animation.draw(g, frameImages, animation, 
-					animation.sequences[pendingSpeed][idleTicks],xx  , yy, hasTarget, false);
+					animation.sequences[sequenceIndex][sequenceFrame],xx  , yy, mirrored, false);
 
 			// A frame stays on screen for its duration plus one tick before moving on.
-			if (++resetCounter > animation.durations[pendingSpeed][idleTicks])
+			if (++frameTicks > animation.durations[sequenceIndex][sequenceFrame])
 			{
-				resetCounter = 0;
+				frameTicks = 0;
 				//  下一动作帧, 到最后一帧时重新计数
-				if (++idleTicks >= animation.sequences[pendingSpeed].length)
+				if (++sequenceFrame >= animation.sequences[sequenceIndex].length)
 				{
-					idleTicks = 0;
-					waiting = true;
+					sequenceFrame = 0;
+					sequenceWrapped = true;
 				}
 				else
 				{
-					waiting = false;
+					sequenceWrapped = false;
 				}
 			}
 			else
 			{
-				waiting = false;
+				sequenceWrapped = false;
 			}
 		}
 

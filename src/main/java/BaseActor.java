@@ -5,36 +5,36 @@ import javax.microedition.lcdui.Image;
 public class BaseActor {
     public byte halfWidth = 0;
     public byte halfHeight = 0;
-    public byte turnDirection = 0;
+    public byte spriteTop = 0;
     public int tileCol = 0;
     public int tileRow = 0;
     public int pixelX = 0;
     public int pixelY = 0;
     public int frameCounter = 0;
     public int slotIndex = 0;
-    public short moveSpeed = 0;
-    public short stepCount = 0;
-    public short pauseTicks = 0;
-    public short waitTicks = 0;
+    public short hitPoints = 0;
+    public short skillPoints = 0;
+    public short spellPoints = 0;
+    public short heroLevel = 0;
     public boolean visible = false;
-    public boolean blockedFlag = false;
-    public boolean alertedFlag = false;
+    public boolean inPlay = false;
+    public boolean partyLeader = false;
     public short stage = 0;
     public short spawnCount = 0;
-    public static boolean debugOn = false;
-    public static boolean soundOn = false;
-    public static boolean musicOn = false;
+    public static boolean skillHit = false;
+    public static boolean criticalHit = false;
+    public static boolean guardedHit = false;
     public static boolean paused = false;
-    public short pendingSpeed = 0;
-    public short idleTicks = 0;
+    public short sequenceIndex = 0;
+    public short sequenceFrame = 0;
     public short animFrame = 0;                  // current frame within the overlay sequence
     public short loopCount = 0;
     private boolean frameAdvancePending = false; // set at sequence end; consumed by paintFrame
-    public short resetCounter = 0;
+    public short frameTicks = 0;
     public short animTick = 0;                   // ticks spent on the current overlay frame
     public short cooldown = 0;
-    public boolean waiting = false;
-    public boolean hasTarget = false;
+    public boolean sequenceWrapped = false;
+    public boolean mirrored = false;
     public boolean hasAlarm = false;
     public boolean hasExit = false;
     public byte drawMode = 0;                    // selects the overlay sequence drawn by paintFrame (0 = none)
@@ -42,9 +42,9 @@ public class BaseActor {
     public int[][] pathGrid = null;
     public short pathStart = 0;
     public short pathEnd = 0;
-    public byte levelIndex = 0;
+    public byte speedLevel = 0;
     public short lastTileCode = -1;
-    public short maxRange = 99;
+    public short maxLevel = 99;
     public static byte[][] speedTable = {{8, 8}, {8, 8}, {8, 8}, {4, 4}}; // per-level step sizes in pixels; [0] caps a path step
     public byte frameLeft = 0;
     public byte stepMode = 0;
@@ -160,9 +160,9 @@ public class BaseActor {
     public static final int STATUS_SP_DOWN = 23;
     public static final int STATUS_EVASION_DOWN_MINOR = 27;
     public static final int STATUS_ATTACK_DOWN_MINOR = 28;
-    public int scratchA = 0;
-    public int scratchB = 0;
-    public int scratchC = 0;
+    public int orbitAngle = 0;
+    public int orbitRadiusX = 0;
+    public int orbitRadiusY = 0;
     /**
      * Counter [1] keeps counting until the timer is first decremented, which records how long the
      * timer was waiting.
@@ -173,8 +173,8 @@ public class BaseActor {
     /**
      * This holds a single box of two coordinates.
      */
-    public short[][] hitBoxes = new short[1][2];
-    public short[][] hitBoxesPrev = new short[1][2];
+    public short[][] skillList = new short[1][2];
+    public short[][] spellList = new short[1][2];
 
 
     /**
@@ -729,24 +729,24 @@ public class BaseActor {
             case 4:
                 switch (direction) {
                     case 0:
-                        setDelay((short) frameHeadDown);
+                        setSequence((short) frameHeadDown);
                         if (hasCarry) {
-                            setDelay((short) frameEye);
+                            setSequence((short) frameEye);
                         }
                         if (hasBonus) {
-                            setDelay((short) frameStretch);
+                            setSequence((short) frameStretch);
                             return;
                         }
                         return;
                     case 1:
                         return;
                     case 2:
-                        setDelay((short) frameBodyUp);
+                        setSequence((short) frameBodyUp);
                         if (hasCarry) {
-                            setDelay((short) frameMouth);
+                            setSequence((short) frameMouth);
                         }
                         if (hasBonus) {
-                            setDelay((short) frameRest);
+                            setSequence((short) frameRest);
                             return;
                         }
                         return;
@@ -759,9 +759,9 @@ public class BaseActor {
                     case 1:
                     case 2:
                     case 3:
-                        setDelay((short) frameHeadUp);
+                        setSequence((short) frameHeadUp);
                         if (hasCarry) {
-                            setDelay((short) frameSnout);
+                            setSequence((short) frameSnout);
                             return;
                         }
                         return;
@@ -774,9 +774,9 @@ public class BaseActor {
                     case 1:
                     case 2:
                     case 3:
-                        setDelay((short) frameTailUp);
+                        setSequence((short) frameTailUp);
                         if (hasBonus) {
-                            setDelay((short) frameYawn);
+                            setSequence((short) frameYawn);
                             return;
                         }
                         return;
@@ -786,24 +786,24 @@ public class BaseActor {
             case 7:
                 switch (direction) {
                     case 0:
-                        setDelay((short) frameTailLeft);
+                        setSequence((short) frameTailLeft);
                         if (hasCarry) {
-                            setDelay((short) frameCheek);
+                            setSequence((short) frameCheek);
                         }
                         if (hasBonus) {
-                            setDelay((short) frameRoll);
+                            setSequence((short) frameRoll);
                             return;
                         }
                         return;
                     case 1:
                         return;
                     case 2:
-                        setDelay((short) frameHeadLeft);
+                        setSequence((short) frameHeadLeft);
                         if (hasCarry) {
-                            setDelay((short) frameTooth);
+                            setSequence((short) frameTooth);
                         }
                         if (hasBonus) {
-                            setDelay((short) frameCrouch);
+                            setSequence((short) frameCrouch);
                             return;
                         }
                         return;
@@ -813,24 +813,24 @@ public class BaseActor {
             case 8:
                 switch (direction) {
                     case 0:
-                        setDelay((short) frameLegDown);
+                        setSequence((short) frameLegDown);
                         if (hasCarry) {
-                            setDelay((short) frameEye);
+                            setSequence((short) frameEye);
                         }
                         if (hasBonus) {
-                            setDelay((short) frameSlide);
+                            setSequence((short) frameSlide);
                             return;
                         }
                         return;
                     case 1:
                         return;
                     case 2:
-                        setDelay((short) frameLegUp);
+                        setSequence((short) frameLegUp);
                         if (hasCarry) {
-                            setDelay((short) frameMouth);
+                            setSequence((short) frameMouth);
                         }
                         if (hasBonus) {
-                            setDelay((short) frameGlide);
+                            setSequence((short) frameGlide);
                             return;
                         }
                         return;
@@ -840,18 +840,18 @@ public class BaseActor {
             case 9:
                 switch (direction) {
                     case 0:
-                        setDelay((short) frameArmUp);
+                        setSequence((short) frameArmUp);
                         if (hasCarry) {
-                            setDelay((short) frameIdleFront);
+                            setSequence((short) frameIdleFront);
                             return;
                         }
                         return;
                     case 1:
                         return;
                     case 2:
-                        setDelay((short) frameArmUp);
+                        setSequence((short) frameArmUp);
                         if (hasCarry) {
-                            setDelay((short) frameIdleFront);
+                            setSequence((short) frameIdleFront);
                             return;
                         }
                         return;
@@ -861,18 +861,18 @@ public class BaseActor {
             case 10:
                 switch (direction) {
                     case 0:
-                        setDelay((short) frameArmDown);
+                        setSequence((short) frameArmDown);
                         if (hasCarry) {
-                            setDelay((short) frameJaw);
+                            setSequence((short) frameJaw);
                             return;
                         }
                         return;
                     case 1:
                         return;
                     case 2:
-                        setDelay((short) frameArmDown);
+                        setSequence((short) frameArmDown);
                         if (hasCarry) {
-                            setDelay((short) frameJaw);
+                            setSequence((short) frameJaw);
                             return;
                         }
                         return;
@@ -882,18 +882,18 @@ public class BaseActor {
             case 11:
                 switch (direction) {
                     case 0:
-                        setDelay((short) frameWingUp);
+                        setSequence((short) frameWingUp);
                         if (hasCarry) {
-                            setDelay((short) frameBrow);
+                            setSequence((short) frameBrow);
                             return;
                         }
                         return;
                     case 1:
                         return;
                     case 2:
-                        setDelay((short) frameWingUp);
+                        setSequence((short) frameWingUp);
                         if (hasCarry) {
-                            setDelay((short) frameBrow);
+                            setSequence((short) frameBrow);
                             return;
                         }
                         return;
@@ -903,18 +903,18 @@ public class BaseActor {
             case 12:
                 switch (direction) {
                     case 0:
-                        setDelay((short) frameWingDown);
+                        setSequence((short) frameWingDown);
                         if (hasCarry) {
-                            setDelay((short) frameChin);
+                            setSequence((short) frameChin);
                             return;
                         }
                         return;
                     case 1:
                         return;
                     case 2:
-                        setDelay((short) frameWingDown);
+                        setSequence((short) frameWingDown);
                         if (hasCarry) {
-                            setDelay((short) frameChin);
+                            setSequence((short) frameChin);
                             return;
                         }
                         return;
@@ -924,18 +924,18 @@ public class BaseActor {
             case 13:
                 switch (direction) {
                     case 0:
-                        setDelay((short) frameBodyDown);
+                        setSequence((short) frameBodyDown);
                         if (hasBonus) {
-                            setDelay((short) frameClimb);
+                            setSequence((short) frameClimb);
                             return;
                         }
                         return;
                     case 1:
                         return;
                     case 2:
-                        setDelay((short) frameBodyDown);
+                        setSequence((short) frameBodyDown);
                         if (hasBonus) {
-                            setDelay((short) frameClimb);
+                            setSequence((short) frameClimb);
                             return;
                         }
                         return;
@@ -945,12 +945,12 @@ public class BaseActor {
             case 14:
                 switch (direction) {
                     case 0:
-                        setDelay((short) frameBodyRight);
+                        setSequence((short) frameBodyRight);
                         return;
                     case 1:
                         return;
                     case 2:
-                        setDelay((short) frameBodyRight);
+                        setSequence((short) frameBodyRight);
                         return;
                     default:
                         return;
@@ -958,18 +958,18 @@ public class BaseActor {
             case 15:
                 switch (direction) {
                     case 0:
-                        setDelay((short) frameHeadRight);
+                        setSequence((short) frameHeadRight);
                         break;
                     case 2:
-                        setDelay((short) frameBodyUp);
+                        setSequence((short) frameBodyUp);
                         break;
                 }
                 // In state 15, a running timer twelve or carrying overrides the facing choice with
                 // a fixed sequence 37. Facing 2 uses 28 instead.
                 if (cooldowns[stateTwelve] != 0 || hasCarry) {
-                    setDelay((short) 37);
+                    setSequence((short) 37);
                     if (direction == 2) {
-                        setDelay((short) 28);
+                        setSequence((short) 28);
                         return;
                     }
                     return;
@@ -983,52 +983,52 @@ public class BaseActor {
 
     /**
      * Chooses the locomotion sequence from state and facing. Facings 1 and 3 share the same side
-     * sequence. As in queueAnimation, a later setDelay call overrides an earlier one.
+     * sequence. As in queueAnimation, a later setSequence call overrides an earlier one.
      */
     public final void queueMoves() {
         switch (state) {
             case 0:
                 switch (direction) {
                     case 0:
-                        setDelay((short) frameWalkFront);
+                        setSequence((short) frameWalkFront);
                         if (hasCarry) {
-                            setDelay((short) frameEye);
+                            setSequence((short) frameEye);
                             return;
                         } else if (hasBonus) {
-                            setDelay((short) frameSleep);
+                            setSequence((short) frameSleep);
                             return;
                         } else {
                             return;
                         }
                     case 1:
-                        setDelay((short) frameIdleSide);
+                        setSequence((short) frameIdleSide);
                         if (hasCarry) {
-                            setDelay((short) frameMouth);
+                            setSequence((short) frameMouth);
                             return;
                         } else if (hasBonus) {
-                            setDelay((short) frameBlink);
+                            setSequence((short) frameBlink);
                             return;
                         } else {
                             return;
                         }
                     case 2:
-                        setDelay((short) frameIdleBack);
+                        setSequence((short) frameIdleBack);
                         if (hasCarry) {
-                            setDelay((short) frameMouth);
+                            setSequence((short) frameMouth);
                             return;
                         } else if (hasBonus) {
-                            setDelay((short) frameDying);
+                            setSequence((short) frameDying);
                             return;
                         } else {
                             return;
                         }
                     case 3:
-                        setDelay((short) frameIdleSide);
+                        setSequence((short) frameIdleSide);
                         if (hasCarry) {
-                            setDelay((short) frameMouth);
+                            setSequence((short) frameMouth);
                             return;
                         } else if (hasBonus) {
-                            setDelay((short) frameBlink);
+                            setSequence((short) frameBlink);
                             return;
                         } else {
                             return;
@@ -1048,24 +1048,24 @@ public class BaseActor {
                 if (stage < 100) {
                     switch (direction) {
                         case 0:
-                            setDelay((short) frameRunFront);
+                            setSequence((short) frameRunFront);
                             if (hasBonus) {
-                                setDelay((short) frameSleep);
+                                setSequence((short) frameSleep);
                                 return;
                             }
                             return;
                         case 1:
                         case 3:
-                            setDelay((short) frameWalkSide);
+                            setSequence((short) frameWalkSide);
                             if (hasBonus) {
-                                setDelay((short) frameBlink);
+                                setSequence((short) frameBlink);
                                 return;
                             }
                             return;
                         case 2:
-                            setDelay((short) frameWalkBack);
+                            setSequence((short) frameWalkBack);
                             if (hasBonus) {
-                                setDelay((short) frameDying);
+                                setSequence((short) frameDying);
                                 return;
                             }
                             return;
@@ -1077,35 +1077,35 @@ public class BaseActor {
                         case 1:
                             switch (direction) {
                                 case 0:
-                                    setDelay((short) frameWalkFront);
+                                    setSequence((short) frameWalkFront);
                                     if (hasCarry) {
-                                        setDelay((short) frameEye);
+                                        setSequence((short) frameEye);
                                         return;
                                     } else if (hasBonus) {
-                                        setDelay((short) frameSleep);
+                                        setSequence((short) frameSleep);
                                         return;
                                     } else {
                                         return;
                                     }
                                 case 1:
                                 case 3:
-                                    setDelay((short) frameIdleSide);
+                                    setSequence((short) frameIdleSide);
                                     if (hasCarry) {
-                                        setDelay((short) frameMouth);
+                                        setSequence((short) frameMouth);
                                         return;
                                     } else if (hasBonus) {
-                                        setDelay((short) frameDying);
+                                        setSequence((short) frameDying);
                                         return;
                                     } else {
                                         return;
                                     }
                                 case 2:
-                                    setDelay((short) frameIdleBack);
+                                    setSequence((short) frameIdleBack);
                                     if (hasCarry) {
-                                        setDelay((short) frameMouth);
+                                        setSequence((short) frameMouth);
                                         return;
                                     } else if (hasBonus) {
-                                        setDelay((short) frameDying);
+                                        setSequence((short) frameDying);
                                         return;
                                     } else {
                                         return;
@@ -1116,24 +1116,24 @@ public class BaseActor {
                         default:
                             switch (direction) {
                                 case 0:
-                                    setDelay((short) frameRunFront);
+                                    setSequence((short) frameRunFront);
                                     if (hasBonus) {
-                                        setDelay((short) frameSleep);
+                                        setSequence((short) frameSleep);
                                         return;
                                     }
                                     return;
                                 case 1:
                                 case 3:
-                                    setDelay((short) frameWalkSide);
+                                    setSequence((short) frameWalkSide);
                                     if (hasBonus) {
-                                        setDelay((short) frameBlink);
+                                        setSequence((short) frameBlink);
                                         return;
                                     }
                                     return;
                                 case 2:
-                                    setDelay((short) frameWalkBack);
+                                    setSequence((short) frameWalkBack);
                                     if (hasBonus) {
-                                        setDelay((short) frameDying);
+                                        setSequence((short) frameDying);
                                         return;
                                     }
                                     return;
@@ -1145,14 +1145,14 @@ public class BaseActor {
             case 2:
                 switch (direction) {
                     case 0:
-                        setDelay((short) frameHeadUp);
+                        setSequence((short) frameHeadUp);
                         return;
                     case 1:
                     case 3:
-                        setDelay((short) frameHeadUp);
+                        setSequence((short) frameHeadUp);
                         return;
                     case 2:
-                        setDelay((short) frameHeadUp);
+                        setSequence((short) frameHeadUp);
                         return;
                     default:
                         return;
@@ -1160,14 +1160,14 @@ public class BaseActor {
             case 3:
                 switch (direction) {
                     case 0:
-                        setDelay((short) frameBodyDown);
+                        setSequence((short) frameBodyDown);
                         return;
                     case 1:
                     case 3:
-                        setDelay((short) frameBodyDown);
+                        setSequence((short) frameBodyDown);
                         return;
                     case 2:
-                        setDelay((short) frameBodyDown);
+                        setSequence((short) frameBodyDown);
                         return;
                     default:
                         return;
@@ -1175,14 +1175,14 @@ public class BaseActor {
             case 4:
                 switch (direction) {
                     case 0:
-                        setDelay((short) frameBodyUp);
+                        setSequence((short) frameBodyUp);
                         return;
                     case 1:
                     case 3:
-                        setDelay((short) frameBodyUp);
+                        setSequence((short) frameBodyUp);
                         return;
                     case 2:
-                        setDelay((short) frameBodyUp);
+                        setSequence((short) frameBodyUp);
                         return;
                     default:
                         return;
@@ -1190,14 +1190,14 @@ public class BaseActor {
             case 6:
                 switch (direction) {
                     case 0:
-                        setDelay((short) frameTailUp);
+                        setSequence((short) frameTailUp);
                         return;
                     case 1:
                     case 3:
-                        setDelay((short) frameTailUp);
+                        setSequence((short) frameTailUp);
                         return;
                     case 2:
-                        setDelay((short) frameTailUp);
+                        setSequence((short) frameTailUp);
                         return;
                     default:
                         return;
@@ -1205,14 +1205,14 @@ public class BaseActor {
             case 8:
                 switch (direction) {
                     case 0:
-                        setDelay((short) frameLegDown);
+                        setSequence((short) frameLegDown);
                         return;
                     case 1:
                     case 3:
-                        setDelay((short) frameLegDown);
+                        setSequence((short) frameLegDown);
                         return;
                     case 2:
-                        setDelay((short) frameLegUp);
+                        setSequence((short) frameLegUp);
                         return;
                     default:
                         return;
@@ -1220,14 +1220,14 @@ public class BaseActor {
             case 16:
                 switch (direction) {
                     case 0:
-                        setDelay((short) frameJumpDown);
+                        setSequence((short) frameJumpDown);
                         return;
                     case 1:
                     case 3:
-                        setDelay((short) frameJumpDown);
+                        setSequence((short) frameJumpDown);
                         return;
                     case 2:
-                        setDelay((short) frameJumpDown);
+                        setSequence((short) frameJumpDown);
                         return;
                     default:
                         return;
@@ -1235,14 +1235,14 @@ public class BaseActor {
             case 17:
                 switch (direction) {
                     case 0:
-                        setDelay((short) frameFall);
+                        setSequence((short) frameFall);
                         return;
                     case 1:
                     case 3:
-                        setDelay((short) frameFall);
+                        setSequence((short) frameFall);
                         return;
                     case 2:
-                        setDelay((short) frameFall);
+                        setSequence((short) frameFall);
                         return;
                     default:
                         return;
@@ -1250,14 +1250,14 @@ public class BaseActor {
             case 18:
                 switch (direction) {
                     case 0:
-                        setDelay((short) frameHurt);
+                        setSequence((short) frameHurt);
                         return;
                     case 1:
                     case 3:
-                        setDelay((short) frameHurt);
+                        setSequence((short) frameHurt);
                         return;
                     case 2:
-                        setDelay((short) frameHurt);
+                        setSequence((short) frameHurt);
                         return;
                     default:
                         return;
@@ -1269,24 +1269,24 @@ public class BaseActor {
                 }
                 switch (direction) {
                     case 0:
-                        setDelay((short) frameJumpUp);
+                        setSequence((short) frameJumpUp);
                         if (hasBonus) {
-                            setDelay((short) frameSleep);
+                            setSequence((short) frameSleep);
                             return;
                         }
                         return;
                     case 1:
                     case 3:
-                        setDelay((short) frameRunSide);
+                        setSequence((short) frameRunSide);
                         if (hasBonus) {
-                            setDelay((short) frameBlink);
+                            setSequence((short) frameBlink);
                             return;
                         }
                         return;
                     case 2:
-                        setDelay((short) frameRunBack);
+                        setSequence((short) frameRunBack);
                         if (hasBonus) {
-                            setDelay((short) frameDying);
+                            setSequence((short) frameDying);
                             return;
                         }
                         return;
@@ -1296,14 +1296,14 @@ public class BaseActor {
             case 22:
                 switch (direction) {
                     case 0:
-                        setDelay((short) frameDeath);
+                        setSequence((short) frameDeath);
                         return;
                     case 1:
                     case 3:
-                        setDelay((short) frameDeath);
+                        setSequence((short) frameDeath);
                         return;
                     case 2:
-                        setDelay((short) frameDeath);
+                        setSequence((short) frameDeath);
                         return;
                     default:
                         return;
@@ -1311,26 +1311,26 @@ public class BaseActor {
             case 27:
                 switch (direction) {
                     case 0:
-                        setDelay((short) frameStun);
+                        setSequence((short) frameStun);
                         return;
                     case 1:
                     case 3:
-                        setDelay((short) frameStun);
+                        setSequence((short) frameStun);
                         return;
                     case 2:
-                        setDelay((short) frameStun);
+                        setSequence((short) frameStun);
                         return;
                     default:
                         return;
                 }
             case 28:
-                setDelay((short) frameTailDown);
+                setSequence((short) frameTailDown);
                 return;
             case 29:
-                setDelay((short) frameBodyLeft);
+                setSequence((short) frameBodyLeft);
                 return;
             case 30:
-                setDelay((short) frameSnout);
+                setSequence((short) frameSnout);
                 return;
             default:
                 return;
@@ -1339,18 +1339,17 @@ public class BaseActor {
 
 
     /**
-     * Stores the chosen sequence index in pendingSpeed and restarts idle tracking. The name does
-     * not match the use: callers pass sequence indices, not delays.
+     * Stores the chosen sequence index in sequenceIndex and restarts its frame and tick counters.
      */
-    public final void setDelay(short sequence) {
-        pendingSpeed = sequence;
-        idleTicks = 0;
-        resetCounter = 0;
-        waiting = false;
+    public final void setSequence(short sequence) {
+        sequenceIndex = sequence;
+        sequenceFrame = 0;
+        frameTicks = 0;
+        sequenceWrapped = false;
     }
 
-    public final boolean isWaiting() {
-        return this.waiting;
+    public final boolean hasSequenceWrapped() {
+        return this.sequenceWrapped;
     }
 
     /**
@@ -1436,10 +1435,10 @@ public class BaseActor {
 
             int distance;
             // The straight-line distance is capped at the per-level step size, so one call never
-            // moves more than speedTable[levelIndex][0] pixels. A node 30 pixels away at level 3
+            // moves more than speedTable[speedLevel][0] pixels. A node 30 pixels away at level 3
             // is approached 4 pixels at a time.
-            if ((distance = MathUtil.sqrt((nextX - this.pixelX) * (nextX - this.pixelX) + (nextY - this.pixelY) * (nextY - this.pixelY))) > speedTable[this.levelIndex][0]) {
-                distance = speedTable[this.levelIndex][0];
+            if ((distance = MathUtil.sqrt((nextX - this.pixelX) * (nextX - this.pixelX) + (nextY - this.pixelY) * (nextY - this.pixelY))) > speedTable[this.speedLevel][0]) {
+                distance = speedTable[this.speedLevel][0];
             }
 
             int angle = MathUtil.atan2(nextY - this.pixelY, nextX - this.pixelX);
@@ -1687,7 +1686,7 @@ public class BaseActor {
 
 
     public final void resetIdle() {
-        this.idleTicks = 0;
+        this.sequenceFrame = 0;
     }
 
 

@@ -53,10 +53,10 @@ public final class BattleCanvas
 	public static MovingSprite[] units = new MovingSprite[0];
 	/** The status id just applied; addItemSlot / collectItem file it and collectItem clears it. */
 	public static int lastItemKey = -1;
-	/** Selected row of the acting hero's skill list (hitBoxes). */
+	/** Selected row of the acting hero's skill list (skillList). */
 	public static int skillCursor = 0;
-	/** Selected row of the acting hero's technique list (hitBoxesPrev). */
-	public static int cursorDirection = 0;
+	/** Selected row of the acting hero's technique list (spellList). */
+	public static int spellCursor = 0;
 	/** Message set by Hero.tryPromote, shown by the battle. */
 	public static String statusText = "";
 	/** When set, hero numbers use the glow font instead of the halo font. */
@@ -274,7 +274,7 @@ public final class BattleCanvas
 	/** The fighting heroes (Game.party while the battle runs) and the party they stand in for. */
 	private Hero[] heroes = new Hero[0];
 	private Hero[] fieldParty = new Hero[0];
-	/** Per hero: command, index (hitBoxes or hitBoxesPrev row, itemData row), target (-1 all or self). */
+	/** Per hero: command, index (skillList or spellList row, itemData row), target (-1 all or self). */
 	private int[][] actions = new int[0][3];
 	/** Heroes that defend this round. */
 	private boolean[] guarding = new boolean[0];
@@ -331,9 +331,9 @@ public final class BattleCanvas
 		{
 			Hero h = heroes[i];
 			h.reset();
-			h.hitFlash = 0;
+			h.popupTicks = 0;
 			h.setPosition(h.stage == 1 ? 125 : h.stage == 2 ? 55 : 90, 70, 20);
-			if (h.moveSpeed <= 0)
+			if (h.hitPoints <= 0)
 			{
 				h.setState((byte) 13);
 			}
@@ -358,7 +358,7 @@ public final class BattleCanvas
 			}
 		}
 		message = (units.length > 0 ? enemyName(units[0]) : "") + (units.length > 1 ? "等" : "") + "出现了！";
-		skillCursor = cursorDirection = 0;
+		skillCursor = spellCursor = 0;
 		lastItemKey = -1;
 		menuCursor = 0;
 		listMode = -1;
@@ -381,9 +381,9 @@ public final class BattleCanvas
 		e.frames = (Image[]) art[1];
 		e.setupTransitions();
 		e.lastTileCode = e.level = unitTable[id - 3][1];
-		e.moveSpeed = (short) e.getMaxValue();
-		e.blockedFlag = true;
-		e.visible2 = true;
+		e.hitPoints = (short) e.getMaxHp();
+		e.inPlay = true;
+		e.onField = true;
 		e.setOrbit(angle, 80, 80);
 		e.setState((byte) 4);
 		return e;
@@ -404,13 +404,13 @@ public final class BattleCanvas
 			{
 				e.effectLevel--;
 			}
-			if (e.waiting && e.getState() == 7)
+			if (e.sequenceWrapped && e.getState() == 7)
 			{
 				e.setState((byte) 4);
 			}
-			else if (e.waiting && e.getState() == 13)
+			else if (e.sequenceWrapped && e.getState() == 13)
 			{
-				e.visible2 = false;
+				e.onField = false;
 			}
 		}
 		switch (phase)
@@ -444,7 +444,7 @@ public final class BattleCanvas
 			}
 			if (timer >= ACTION_END)
 			{
-				if (heroes[actor].moveSpeed > 0)
+				if (heroes[actor].hitPoints > 0)
 				{
 					heroes[actor].setState((byte) 4);
 				}
@@ -514,7 +514,7 @@ public final class BattleCanvas
 	{
 		while (++actor < heroes.length)
 		{
-			if (heroes[actor].moveSpeed > 0)
+			if (heroes[actor].hitPoints > 0)
 			{
 				heroes[actor].setVisible(true);
 				menuCursor = 0;
@@ -543,7 +543,7 @@ public final class BattleCanvas
 			// back to the previous living hero's choice
 			for (int i = actor - 1; i >= 0; i--)
 			{
-				if (heroes[i].moveSpeed > 0)
+				if (heroes[i].hitPoints > 0)
 				{
 					heroes[actor].setVisible(false);
 					actor = i - 1;
@@ -565,7 +565,7 @@ public final class BattleCanvas
 				setPhase(LIST);
 				break;
 			case SPELL:
-				cursorDirection = 0;
+				spellCursor = 0;
 				listMode = SPELL;
 				setPhase(LIST);
 				break;
@@ -612,12 +612,12 @@ public final class BattleCanvas
 	private int listSize()
 	{
 		Hero h = heroes[actor];
-		return listMode == SKILL ? h.hitBoxes.length : listMode == SPELL ? h.hitBoxesPrev.length : itemRows.length;
+		return listMode == SKILL ? h.skillList.length : listMode == SPELL ? h.spellList.length : itemRows.length;
 	}
 
 	private int listCursor()
 	{
-		return listMode == SKILL ? skillCursor : listMode == SPELL ? cursorDirection : itemCursor;
+		return listMode == SKILL ? skillCursor : listMode == SPELL ? spellCursor : itemCursor;
 	}
 
 	private void listInput()
@@ -635,7 +635,7 @@ public final class BattleCanvas
 			}
 			else if (listMode == SPELL)
 			{
-				cursorDirection = c;
+				spellCursor = c;
 			}
 			else
 			{
@@ -644,7 +644,7 @@ public final class BattleCanvas
 		}
 		else if (Game.keyPressed(18))
 		{
-			skillCursor = cursorDirection = 0;
+			skillCursor = spellCursor = 0;
 			listMode = -1;
 			refusal = null;
 			setPhase(COMMAND);
@@ -653,18 +653,18 @@ public final class BattleCanvas
 		{
 			if (listMode == SKILL)
 			{
-				if (!h.canConsumeHpFlag())
+				if (!h.canAffordSkill())
 				{
 					refusal = "气力不足";
 				}
 				else
 				{
-					chooseTarget(SKILL, c, Inventory.skillDefs[h.hitBoxes[c][0]][0] == GUARD_SKILL);
+					chooseTarget(SKILL, c, Inventory.skillDefs[h.skillList[c][0]][0] == GUARD_SKILL);
 				}
 			}
 			else if (listMode == SPELL)
 			{
-				int kind = spellKind(h.hitBoxesPrev[c][0]);
+				int kind = spellKind(h.spellList[c][0]);
 				if (!h.canConsumeMp())
 				{
 					refusal = "法力不足";
@@ -730,7 +730,7 @@ public final class BattleCanvas
 		for (int k = 1; k <= n; k++)
 		{
 			int i = ((from + dir * k) % n + n) % n;
-			if ((ally ? heroes[i].moveSpeed : units[i].moveSpeed) > 0)
+			if ((ally ? heroes[i].hitPoints : units[i].hitPoints) > 0)
 			{
 				return i;
 			}
@@ -783,7 +783,7 @@ public final class BattleCanvas
 		phase = COMMAND;
 		mark();
 		heroes[actor].setVisible(false);
-		skillCursor = cursorDirection = 0;
+		skillCursor = spellCursor = 0;
 		nextChooser();
 	}
 
@@ -795,7 +795,7 @@ public final class BattleCanvas
 		while (++actor < heroes.length)
 		{
 			Hero h = heroes[actor];
-			if (h.moveSpeed <= 0)
+			if (h.hitPoints <= 0)
 			{
 				continue;
 			}
@@ -811,13 +811,13 @@ public final class BattleCanvas
 			case SKILL:
 				setPhase(6);
 				h.setState((byte) 9);
-				message = name + "使出" + Inventory.nameTable[h.hitBoxes[a[1]][0]][0];
+				message = name + "使出" + Inventory.nameTable[h.skillList[a[1]][0]][0];
 				break;
 			case SPELL:
-				int kind = spellKind(h.hitBoxesPrev[a[1]][0]);
+				int kind = spellKind(h.spellList[a[1]][0]);
 				setPhase(kind == 2 ? 42 : kind == 3 ? 43 : 6);
 				h.setState((byte) 10);
-				message = name + "施展" + Inventory.titleTable[h.hitBoxesPrev[a[1]][0]][0];
+				message = name + "施展" + Inventory.titleTable[h.spellList[a[1]][0]][0];
 				break;
 			case ITEM:
 				int effect = Inventory.getInstance().itemData[a[1]][2];
@@ -848,13 +848,13 @@ public final class BattleCanvas
 			break;
 		case SKILL:
 			skillCursor = a[1];
-			if (!h.canConsumeHpFlag())
+			if (!h.canAffordSkill())
 			{
 				message = name + "气力不足";
 				break;
 			}
-			h.canConsumeHp();
-			short[] def = Inventory.skillDefs[h.hitBoxes[a[1]][0]];
+			h.spendSkillCost();
+			short[] def = Inventory.skillDefs[h.skillList[a[1]][0]];
 			if (def[0] == GUARD_SKILL)
 			{
 				buff(h, BaseActor.STATUS_DEFENSE_UP);
@@ -868,12 +868,12 @@ public final class BattleCanvas
 				int d = strike(h, e, def[1]);
 				total = d < 0 ? total : Math.max(total, 0) + d;
 			}
-			BaseActor.debugOn = true;
+			BaseActor.skillHit = true;
 			hitEnemy(e, total);
 			break;
 		case SPELL:
-			cursorDirection = a[1];
-			int row = h.hitBoxesPrev[a[1]][0];
+			spellCursor = a[1];
+			int row = h.spellList[a[1]][0];
 			if (!h.canConsumeMp())
 			{
 				message = name + "法力不足";
@@ -881,7 +881,7 @@ public final class BattleCanvas
 			}
 			h.consumeMp();
 			castSpell(h, row, a[2]);
-			h.tickBlink();
+			h.gainSpellExp();
 			if (h.tryPromote())
 			{
 				message = name + "领悟了" + statusText;
@@ -900,7 +900,7 @@ public final class BattleCanvas
 				actionType2 = 1;
 				for (int i = 0; i < units.length; i++)
 				{
-					if (item[2] == 11 ? units[i].moveSpeed > 0 : units[i] == liveEnemy(a[2]))
+					if (item[2] == 11 ? units[i].hitPoints > 0 : units[i] == liveEnemy(a[2]))
 					{
 						hitEnemy(units[i], vary(item[3]));
 					}
@@ -910,30 +910,30 @@ public final class BattleCanvas
 			for (int i = 0; i < heroes.length; i++)
 			{
 				Hero t = heroes[i];
-				if (t.moveSpeed > 0 && (a[2] < 0 || t == liveHero(a[2], h)))
+				if (t.hitPoints > 0 && (a[2] < 0 || t == liveHero(a[2], h)))
 				{
 					int hp = item[3] * Inventory.effectRates[1][Inventory.difficulty];
 					int mp = item[3] * Inventory.effectRates[2][Inventory.difficulty];
 					if (item[2] != 2)
 					{
-						t.weaponId = hp;
+						t.popupValue = hp;
 						t.heal();
 					}
 					if (item[2] != 1)
 					{
-						t.weaponId = mp;
+						t.popupValue = mp;
 						t.gainMp();
 					}
-					t.weaponId = item[2] == 2 ? mp : hp;
-					t.hitFlash = 10;
+					t.popupValue = item[2] == 2 ? mp : hp;
+					t.popupTicks = 10;
 				}
 			}
 			break;
 		default:
-			h.weaponId = Math.max(1, h.getMaxSp() / 10);
+			h.popupValue = Math.max(1, h.getMaxSpellPoints() / 10);
 			h.gainMp();
-			h.hitFlash = 10;
-			message = name + "防御，法力恢复" + h.weaponId;
+			h.popupTicks = 10;
+			message = name + "防御，法力恢复" + h.popupValue;
 		}
 	}
 
@@ -975,11 +975,11 @@ public final class BattleCanvas
 			for (int i = 0; i < heroes.length; i++)
 			{
 				Hero t = heroes[i];
-				if (t.moveSpeed > 0 && (kind == 3 || t == liveHero(target, h)))
+				if (t.hitPoints > 0 && (kind == 3 || t == liveHero(target, h)))
 				{
-					t.weaponId = amount;
+					t.popupValue = amount;
 					t.heal();
-					t.hitFlash = 10;
+					t.popupTicks = 10;
 				}
 			}
 			return;
@@ -989,7 +989,7 @@ public final class BattleCanvas
 		for (int i = 0; i < units.length; i++)
 		{
 			MovingSprite e = units[i];
-			if (kind == 1 ? e.moveSpeed <= 0 : e != one)
+			if (kind == 1 ? e.hitPoints <= 0 : e != one)
 			{
 				continue;
 			}
@@ -1000,7 +1000,7 @@ public final class BattleCanvas
 				d = d * 3 / 2;
 			}
 			hitEnemy(e, vary(d));
-			if (e.moveSpeed > 0 && element == 2)
+			if (e.hitPoints > 0 && element == 2)
 			{
 				// ice chills: the enemy's attack falls for a few rounds
 				Inventory.currentRow = row;
@@ -1008,7 +1008,7 @@ public final class BattleCanvas
 				lastItemKey = BaseActor.STATUS_ATTACK_DOWN_MINOR;
 				e.collectItem();
 			}
-			else if (e.moveSpeed > 0 && element == 0 && DrawUtil.random(100) < 35)
+			else if (e.hitPoints > 0 && element == 0 && DrawUtil.random(100) < 35)
 			{
 				// thunder may stun the enemy for this round (a blow breaks it)
 				e.cooldowns[BaseActor.STATUS_BREAK_ON_HIT] = 1;
@@ -1044,7 +1044,7 @@ public final class BattleCanvas
 		int d = vary(h.getAttack() + power - unitTable[e.stage - 3][2] / 2);
 		if (!Hero.rollChance())
 		{
-			BaseActor.soundOn = true;
+			BaseActor.criticalHit = true;
 			d = d * 3 / 2;
 		}
 		return d;
@@ -1066,31 +1066,31 @@ public final class BattleCanvas
 		e.effectLevel = 10;
 		if (dmg < 0)
 		{
-			e.moveSpeed2 = 0;
+			e.popupValue = 0;
 			message = enemyName(e) + "闪开了";
 			return;
 		}
-		e.moveSpeed2 = (short) dmg;
-		e.reduceValue();
+		e.popupValue = (short) dmg;
+		e.loseHp();
 		if (e.cooldowns[BaseActor.STATUS_BREAK_ON_HIT] > 0)
 		{
 			e.cooldowns[BaseActor.STATUS_BREAK_ON_HIT] = 0;
 			e.removeItem(BaseActor.STATUS_BREAK_ON_HIT);
 		}
-		e.setState((byte) (e.moveSpeed > 0 ? 7 : 13));
-		message = enemyName(e) + "受到" + dmg + "点伤害" + (e.moveSpeed > 0 ? "" : "，倒下了");
+		e.setState((byte) (e.hitPoints > 0 ? 7 : 13));
+		message = enemyName(e) + "受到" + dmg + "点伤害" + (e.hitPoints > 0 ? "" : "，倒下了");
 	}
 
 	/** The enemy at i if it still stands, else the first one standing; null when none does. */
 	private static MovingSprite liveEnemy(int i)
 	{
-		if (i >= 0 && i < units.length && units[i].moveSpeed > 0)
+		if (i >= 0 && i < units.length && units[i].hitPoints > 0)
 		{
 			return units[i];
 		}
 		for (int k = 0; k < units.length; k++)
 		{
-			if (units[k].moveSpeed > 0)
+			if (units[k].hitPoints > 0)
 			{
 				return units[k];
 			}
@@ -1101,7 +1101,7 @@ public final class BattleCanvas
 	/** The hero at i if alive, else fallback. */
 	private Hero liveHero(int i, Hero fallback)
 	{
-		return i >= 0 && i < heroes.length && heroes[i].moveSpeed > 0 ? heroes[i] : fallback;
+		return i >= 0 && i < heroes.length && heroes[i].hitPoints > 0 ? heroes[i] : fallback;
 	}
 
 	/** Whether every hero (true) or every enemy (false) is down. */
@@ -1110,7 +1110,7 @@ public final class BattleCanvas
 		int n = ofHeroes ? heroes.length : units.length;
 		for (int i = 0; i < n; i++)
 		{
-			if ((ofHeroes ? heroes[i].moveSpeed : units[i].moveSpeed) > 0)
+			if ((ofHeroes ? heroes[i].hitPoints : units[i].hitPoints) > 0)
 			{
 				return false;
 			}
@@ -1120,10 +1120,10 @@ public final class BattleCanvas
 
 	private static void clearFlags()
 	{
-		BaseActor.soundOn = BaseActor.debugOn = BaseActor.musicOn = false;
+		BaseActor.criticalHit = BaseActor.skillHit = BaseActor.guardedHit = false;
 		boostActive = false;
 		actionType2 = 0;
-		skillCursor = cursorDirection = 0;
+		skillCursor = spellCursor = 0;
 	}
 
 	/** The next standing enemy after actor picks its target and attacks; when none is left, the round ends. */
@@ -1132,7 +1132,7 @@ public final class BattleCanvas
 		while (++actor < units.length)
 		{
 			MovingSprite e = units[actor];
-			if (e.moveSpeed <= 0)
+			if (e.hitPoints <= 0)
 			{
 				continue;
 			}
@@ -1165,7 +1165,7 @@ public final class BattleCanvas
 		}
 		if (timer >= ACTION_END)
 		{
-			if (e.moveSpeed > 0 && e.getState() == 5)
+			if (e.hitPoints > 0 && e.getState() == 5)
 			{
 				e.setState((byte) 4);
 			}
@@ -1191,10 +1191,10 @@ public final class BattleCanvas
 	private void hitHero(MovingSprite e, Hero h)
 	{
 		h.hitRate = (short) (100 - h.getEvasion());
-		h.hitFlash = 10;
+		h.popupTicks = 10;
 		if (DrawUtil.random(100) >= h.hitRate)
 		{
-			h.weaponId = 0;
+			h.popupValue = 0;
 			message = heroName(h) + "躲开了";
 			return;
 		}
@@ -1207,18 +1207,18 @@ public final class BattleCanvas
 		d = vary(d - h.getDefense() / 2);
 		if (!Hero.rollChance())
 		{
-			BaseActor.soundOn = true;
+			BaseActor.criticalHit = true;
 			d = d * 3 / 2;
 		}
 		if (guarding[targetIndex])
 		{
-			BaseActor.musicOn = true;
+			BaseActor.guardedHit = true;
 			d = Math.max(1, d / 2);
 		}
-		h.weaponId = d;
+		h.popupValue = d;
 		h.loseHp();
-		h.setState((byte) (h.moveSpeed > 0 ? 7 : 13));
-		message = heroName(h) + "受到" + d + "点伤害" + (h.moveSpeed > 0 ? "" : "，倒下了");
+		h.setState((byte) (h.hitPoints > 0 ? 7 : 13));
+		message = heroName(h) + "受到" + d + "点伤害" + (h.hitPoints > 0 ? "" : "，倒下了");
 	}
 
 	/** Status timers count down one round; expired enemy statuses leave their slots. */
@@ -1272,7 +1272,7 @@ public final class BattleCanvas
 			int gain = 0;
 			for (int k = 0; k < units.length; k++)
 			{
-				gain += h.getBonusDamage(unitTable[units[k].stage - 3][6], units[k].level);
+				gain += h.getExpReward(unitTable[units[k].stage - 3][6], units[k].level);
 			}
 			if (gain <= 0)
 			{
@@ -1280,10 +1280,10 @@ public final class BattleCanvas
 			}
 			h.exp += gain;
 			lines.addElement(heroName(h) + " 经验 +" + gain);
-			while (h.exp >= h.getTotalHp() && h.waitTicks < h.maxRange)
+			while (h.exp >= h.getExpToNextLevel() && h.heroLevel < h.maxLevel)
 			{
-				h.setLevel((short) (h.waitTicks + 1));
-				lines.addElement(heroName(h) + " 升到" + h.waitTicks + "级");
+				h.setLevel((short) (h.heroLevel + 1));
+				lines.addElement(heroName(h) + " 升到" + h.heroLevel + "级");
 				if (h.canLearnSkill())
 				{
 					h.unlockBranchSkill();
@@ -1304,9 +1304,9 @@ public final class BattleCanvas
 		for (int i = 0; i < heroes.length; i++)
 		{
 			Hero h = heroes[i];
-			if (h.moveSpeed <= 0 && Game.battleResult == 1)
+			if (h.hitPoints <= 0 && Game.battleResult == 1)
 			{
-				h.moveSpeed = 1;
+				h.hitPoints = 1;
 			}
 			for (int k = 0; k < h.cooldowns.length; k++)
 			{
@@ -1315,10 +1315,10 @@ public final class BattleCanvas
 					h.cooldowns[k] = 0;
 				}
 			}
-			h.hitFlash = 0;
+			h.popupTicks = 0;
 			h.setVisible(false);
 			h.setActive(false);
-			h.blockedFlag = h.alertedFlag;
+			h.inPlay = h.partyLeader;
 			h.setState((byte) 0);
 			h.queueMoves();
 		}
@@ -1384,11 +1384,11 @@ public final class BattleCanvas
 		for (int i = 0; i < units.length; i++)
 		{
 			MovingSprite e = units[i];
-			if (!e.visible2)
+			if (!e.onField)
 			{
 				continue;
 			}
-			String label = enemyName(e) + " " + e.moveSpeed;
+			String label = enemyName(e) + " " + e.hitPoints;
 			for (int k = 0; k < e.itemIds.length; k++)
 			{
 				label += e.itemIds[k] == BaseActor.STATUS_BREAK_ON_HIT ? "晕" : e.itemIds[k] == BaseActor.STATUS_ATTACK_DOWN_MINOR ? "弱" : "";
@@ -1408,11 +1408,11 @@ public final class BattleCanvas
 			g.setClip(0, 0, w, Game.screenHeight);
 			int x = columnX(h) + 2;
 			int y = HUD_Y + 14;
-			g.setColor(h.moveSpeed <= 0 ? 0x808080 : choosing && i == actor ? 0xFFCC00
+			g.setColor(h.hitPoints <= 0 ? 0x808080 : choosing && i == actor ? 0xFFCC00
 					: phase == TARGET_HERO && i == targetIndex ? 0x60E0FF : 0xFFFFFF);
 			g.drawString(heroName(h), x, y, Graphics.TOP | Graphics.LEFT);
-			g.drawString("体" + h.moveSpeed + "/" + h.getMaxHp(), x, y + fh, Graphics.TOP | Graphics.LEFT);
-			g.drawString("气" + h.stepCount + " 法" + h.pauseTicks, x, y + 2 * fh, Graphics.TOP | Graphics.LEFT);
+			g.drawString("体" + h.hitPoints + "/" + h.getMaxHp(), x, y + fh, Graphics.TOP | Graphics.LEFT);
+			g.drawString("气" + h.skillPoints + " 法" + h.spellPoints, x, y + 2 * fh, Graphics.TOP | Graphics.LEFT);
 		}
 		// message bar; an open list shows its row's description, or why the row was refused
 		g.setColor(0);
@@ -1472,13 +1472,13 @@ public final class BattleCanvas
 		Hero h = heroes[actor];
 		if (listMode == SKILL)
 		{
-			short[] def = Inventory.skillDefs[h.hitBoxes[i][0]];
-			return col == 3 ? "气" + (def[3] < 0 ? "全" : String.valueOf(def[3])) : Inventory.nameTable[h.hitBoxes[i][0]][col];
+			short[] def = Inventory.skillDefs[h.skillList[i][0]];
+			return col == 3 ? "气" + (def[3] < 0 ? "全" : String.valueOf(def[3])) : Inventory.nameTable[h.skillList[i][0]][col];
 		}
 		if (listMode == SPELL)
 		{
-			int row = h.hitBoxesPrev[i][0];
-			return col == 3 ? "Lv" + (h.hitBoxesPrev[i][1] / 10 + 1) + " 法" + Inventory.passiveDefs[row][4]
+			int row = h.spellList[i][0];
+			return col == 3 ? "Lv" + (h.spellList[i][1] / 10 + 1) + " 法" + Inventory.passiveDefs[row][4]
 					: Inventory.titleTable[row][col];
 		}
 		Inventory inv = Inventory.getInstance();

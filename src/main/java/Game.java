@@ -293,7 +293,7 @@ public final class Game
 		if (!found)
 		{
 			hero = leader;
-			hero.blockedFlag = hero.alertedFlag = true;
+			hero.inPlay = hero.partyLeader = true;
 		}
 	}
 
@@ -305,7 +305,7 @@ public final class Game
 			if (party[i].stage != role)
 				rest = DrawUtil.append(rest, (short) rest.length, party[i]);
 			else
-				party[i].blockedFlag = party[i].alertedFlag = false;
+				party[i].inPlay = party[i].partyLeader = false;
 		party = rest;
 	}
 
@@ -595,7 +595,7 @@ public final class Game
 	/** 190 号以上的 NPC 在 boundsRect 的两点之间来回走 */
 	private void walk(Actor a)
 	{
-		if (!a.blockedFlag)
+		if (!a.inPlay)
 			return;
 		int dx = a.boundsRect[1][0] - a.pixelX;
 		int dy = a.boundsRect[1][1] - a.pixelY;
@@ -612,7 +612,7 @@ public final class Game
 			a.setDirection(dir);
 			a.queueMoves();
 		}
-		int step = Math.min(BaseActor.speedTable[a.levelIndex][0], Math.max(Math.abs(dx), Math.abs(dy)));
+		int step = Math.min(BaseActor.speedTable[a.speedLevel][0], Math.max(Math.abs(dx), Math.abs(dy)));
 		a.tryMove(a.clearDistance((short) step, dir), dir);
 		a.syncTile();
 	}
@@ -750,7 +750,7 @@ public final class Game
 			{
 				BaseActor a = actors[i];
 				// 隐藏的角色和打开过的宝箱不再调查
-				if (!a.blockedFlag || a instanceof PathActor && a.stage == 5 && a.state != 0)
+				if (!a.inPlay || a instanceof PathActor && a.stage == 5 && a.state != 0)
 					continue;
 				if (a.tileRow == frontRow && a.tileCol == frontCol && startEvent(0, a.stage, a.spawnCount))
 				{

@@ -452,11 +452,11 @@ public final class GameMenu {
 			if (Game.keyPressed(11) || Game.keyPressed(2)) {
 				selectedRow--;
 				if (selectedRow < 0)
-					selectedRow = (byte) (Game.party[selectedIndex].hitBoxes.length - 1);
+					selectedRow = (byte) (Game.party[selectedIndex].skillList.length - 1);
 			}
 			if (Game.keyPressed(13) || Game.keyPressed(8)) {
 				selectedRow++;
-				if (selectedRow > Game.party[selectedIndex].hitBoxes.length - 1)
+				if (selectedRow > Game.party[selectedIndex].skillList.length - 1)
 					selectedRow = 0;
 			}
 			if (Game.keyPressed(18)) {
@@ -627,24 +627,24 @@ public final class GameMenu {
 						switch (itemEffect) {
 						case 1:
 							Game.party[k].setHpClamped(
-									Game.party[k].moveSpeed += Math.abs(
+									Game.party[k].hitPoints += Math.abs(
 											gameData.itemData[rowData[selectedRow][0]][3])
 											* Inventory.effectRates[1][Inventory.difficulty]);
 							break;
 
 						case 2:
-							Game.party[k].setCurrentMp(Game.party[k].pauseTicks += Math.abs(
+							Game.party[k].setSpellPoints(Game.party[k].spellPoints += Math.abs(
 									gameData.itemData[rowData[selectedRow][0]][3])
 									* Inventory.effectRates[2][Inventory.difficulty]);
 							break;
 
 						case 33:
 							Game.party[k].setHpClamped(
-									Game.party[k].moveSpeed += Math.abs(
+									Game.party[k].hitPoints += Math.abs(
 											gameData.itemData[rowData[selectedRow][0]][3])
 											* Inventory.effectRates[1][Inventory.difficulty]);
 							Game.party[k]
-									.setCurrentMp(Game.party[k].pauseTicks += Math.abs(
+									.setSpellPoints(Game.party[k].spellPoints += Math.abs(
 											gameData.itemData[rowData[selectedRow][0]][3])
 											* Inventory.effectRates[2][Inventory.difficulty]);
 							break;
@@ -652,25 +652,25 @@ public final class GameMenu {
 				else
 					switch (itemEffect) {
 					case 1:
-						Game.party[selectedCol].setHpClamped(Game.party[selectedCol].moveSpeed += Math
+						Game.party[selectedCol].setHpClamped(Game.party[selectedCol].hitPoints += Math
 								.abs(gameData.itemData[rowData[selectedRow][0]][3])
 								* Inventory.effectRates[1][Inventory.difficulty]);
 						break;
 
 					case 2:
 						Game.party[selectedCol]
-								.setCurrentMp(Game.party[selectedCol].pauseTicks += Math.abs(
+								.setSpellPoints(Game.party[selectedCol].spellPoints += Math.abs(
 										gameData.itemData[rowData[selectedRow][0]][3])
 										* Inventory.effectRates[2][Inventory.difficulty]);
 						break;
 
 					case 33:
 						Game.party[selectedCol]
-								.setHpClamped(Game.party[selectedCol].moveSpeed += Math.abs(
+								.setHpClamped(Game.party[selectedCol].hitPoints += Math.abs(
 										gameData.itemData[rowData[selectedRow][0]][3])
 										* Inventory.effectRates[1][Inventory.difficulty]);
 						Game.party[selectedCol]
-								.setCurrentMp(Game.party[selectedCol].pauseTicks += Math.abs(
+								.setSpellPoints(Game.party[selectedCol].spellPoints += Math.abs(
 										gameData.itemData[rowData[selectedRow][0]][3])
 										* Inventory.effectRates[2][Inventory.difficulty]);
 						break;
@@ -879,7 +879,7 @@ public final class GameMenu {
 				// has at least its cost, column 4, in mp.
 				if ((Inventory.passiveDefs[spellsByElement(selectedRow)[selectedCol][0]][1] == 1)
 						&&
-						(Game.party[selectedIndex].pauseTicks >= Inventory.passiveDefs[spellsByElement(
+						(Game.party[selectedIndex].spellPoints >= Inventory.passiveDefs[spellsByElement(
 								selectedRow)[selectedCol][0]][4]))
 					GameMenu.setState((byte) 11);
 				targetIndex = 0;
@@ -911,20 +911,20 @@ public final class GameMenu {
 					Game.party[selectedIndex];
 				// The cost is deducted from the caster before healing, and it is deducted once
 				// even when the whole party is healed.
-				caster.setCurrentMp(caster.pauseTicks -=
+				caster.setSpellPoints(caster.spellPoints -=
 					(Inventory.passiveDefs[spellsByElement(selectedRow)[selectedCol][0]][4]));
 				// A spell whose tens digit is 3 heals every member. Any other spell heals only the
 				// chosen target.
 				if ((Inventory.passiveDefs[spellsByElement(selectedRow)[selectedCol][0]][0] / 10) % 10 == 3)
 					for (int l = 0; l < Game.party.length; l++)
 						Game.party[l].setHpClamped(
-								Game.party[l].moveSpeed += Math.abs(
+								Game.party[l].hitPoints += Math.abs(
 										Inventory.passiveDefs[spellsByElement(selectedRow)[selectedCol][0]][2])
 										* Inventory.effectRates[1][Inventory.difficulty]);
 
 				else
 					Game.party[targetIndex].setHpClamped(
-							Game.party[targetIndex].moveSpeed += Math.abs(
+							Game.party[targetIndex].hitPoints += Math.abs(
 									Inventory.passiveDefs[spellsByElement(selectedRow)[selectedCol][0]][2])
 									* Inventory.effectRates[1][Inventory.difficulty]);
 
@@ -1156,7 +1156,7 @@ public final class GameMenu {
 
 		case 3:
 			paintSkillList(graphics);
-			if (Game.party[selectedIndex].hitBoxes.length > 0)
+			if (Game.party[selectedIndex].skillList.length > 0)
 				if (isBlinkOn(GameMenu.blinkPeriod, 2))
 					DrawUtil.drawTransformed(graphics, GameMenu.cursorImage, 22, 83 + selectedRow * 25, 0, Sprite.TRANS_ROT90);
 				else
@@ -1426,8 +1426,8 @@ public final class GameMenu {
 			DrawUtil.drawRegion(88, 0, 11, 11, 47 + (GameMenu.screenWidth - 4) / 3 * i, GameMenu.screenHeight-110, graphics, GameMenu.labelImage, 0, 0);
 			DrawUtil.drawRegion(99, 0, 33, 11, 11 + (GameMenu.screenWidth - 4) / 3 * i, GameMenu.screenHeight-87, graphics, GameMenu.labelImage, 0, 0);
 			DrawUtil.drawRegion(132, 0, 33, 11, 11 + (GameMenu.screenWidth - 4) / 3 * i, GameMenu.screenHeight-73, graphics, GameMenu.labelImage, 0, 0);
-			drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].waitTicks,
-					40 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].waitTicks) * 5, GameMenu.screenHeight - 235);
+			drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].heroLevel,
+					40 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].heroLevel) * 5, GameMenu.screenHeight - 235);
 			drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getAttack(),
 					24 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].getAttack()) * 5, GameMenu.screenHeight - 158);
 			drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getDefense(),
@@ -1444,8 +1444,8 @@ public final class GameMenu {
 					60 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].getEvasion()) * 5, GameMenu.screenHeight - 108);
 			drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].exp,
 					50 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].exp) * 5, GameMenu.screenHeight - 85);
-			drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getTotalHp(),
-					50 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].getTotalHp()) * 5, GameMenu.screenHeight - 71);
+			drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getExpToNextLevel(),
+					50 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].getExpToNextLevel()) * 5, GameMenu.screenHeight - 71);
 		}
 
 	}
@@ -1744,28 +1744,28 @@ public final class GameMenu {
 			return (short[][]) obj;
 		final short[][] found = new short[5][2];
 		int count = 0;
-		for (int j = 0; j < Game.party[selectedIndex].hitBoxesPrev.length; j++)
+		for (int j = 0; j < Game.party[selectedIndex].spellList.length; j++)
 			switch (element) {
 			case 0:
-				if (Inventory.passiveDefs[Game.party[selectedIndex].hitBoxesPrev[j][0]][0] / 100 == 31) {
-					found[count][0] = Game.party[selectedIndex].hitBoxesPrev[j][0];
-					found[count][1] = Game.party[selectedIndex].hitBoxesPrev[j][1];
+				if (Inventory.passiveDefs[Game.party[selectedIndex].spellList[j][0]][0] / 100 == 31) {
+					found[count][0] = Game.party[selectedIndex].spellList[j][0];
+					found[count][1] = Game.party[selectedIndex].spellList[j][1];
 					count++;
 				}
 				break;
 
 			case 1:
-				if (Inventory.passiveDefs[Game.party[selectedIndex].hitBoxesPrev[j][0]][0] / 100 == 30) {
-					found[count][0] = Game.party[selectedIndex].hitBoxesPrev[j][0];
-					found[count][1] = Game.party[selectedIndex].hitBoxesPrev[j][1];
+				if (Inventory.passiveDefs[Game.party[selectedIndex].spellList[j][0]][0] / 100 == 30) {
+					found[count][0] = Game.party[selectedIndex].spellList[j][0];
+					found[count][1] = Game.party[selectedIndex].spellList[j][1];
 					count++;
 				}
 				break;
 
 			case 2:
-				if (Inventory.passiveDefs[Game.party[selectedIndex].hitBoxesPrev[j][0]][0] / 100 == 32) {
-					found[count][0] = Game.party[selectedIndex].hitBoxesPrev[j][0];
-					found[count][1] = Game.party[selectedIndex].hitBoxesPrev[j][1];
+				if (Inventory.passiveDefs[Game.party[selectedIndex].spellList[j][0]][0] / 100 == 32) {
+					found[count][0] = Game.party[selectedIndex].spellList[j][0];
+					found[count][1] = Game.party[selectedIndex].spellList[j][1];
 					count++;
 				}
 				break;
@@ -1850,23 +1850,23 @@ public final class GameMenu {
 			graphics.setColor(0x888888);
 		else
 			graphics.setColor(0);
-		for (int j = 0; j < Game.party[selectedIndex].hitBoxes.length; j++) {
-			graphics.drawString(Inventory.nameTable[Game.party[selectedIndex].hitBoxes[j][0]][0], 35, 95 + j * 25, Graphics.BASELINE | Graphics.LEFT);
+		for (int j = 0; j < Game.party[selectedIndex].skillList.length; j++) {
+			graphics.drawString(Inventory.nameTable[Game.party[selectedIndex].skillList[j][0]][0], 35, 95 + j * 25, Graphics.BASELINE | Graphics.LEFT);
 			// A skill cost of -1 is shown as the member's maximum SP.
-			if (Inventory.skillDefs[Game.party[selectedIndex].hitBoxes[j][0]][3] == -1)
-				graphics.drawString("" + Game.party[selectedIndex].getMaxMp(), 130, 95 + j * 25, Graphics.BASELINE | Graphics.RIGHT);
+			if (Inventory.skillDefs[Game.party[selectedIndex].skillList[j][0]][3] == -1)
+				graphics.drawString("" + Game.party[selectedIndex].getMaxSkillPoints(), 130, 95 + j * 25, Graphics.BASELINE | Graphics.RIGHT);
 			else
-				graphics.drawString("" + Inventory.skillDefs[Game.party[selectedIndex].hitBoxes[j][0]][3], 130, 95 + j * 25, Graphics.BASELINE | Graphics.RIGHT);
+				graphics.drawString("" + Inventory.skillDefs[Game.party[selectedIndex].skillList[j][0]][3], 130, 95 + j * 25, Graphics.BASELINE | Graphics.RIGHT);
 		}
 
-		if (Game.party[selectedIndex].hitBoxes.length > 0) {
+		if (Game.party[selectedIndex].skillList.length > 0) {
 			final String[] lines = TextUtil.wrapText(
-					Inventory.nameTable[Game.party[selectedIndex].hitBoxes[selectedRow][0]][1], 75, 0);
+					Inventory.nameTable[Game.party[selectedIndex].skillList[selectedRow][0]][1], 75, 0);
 			for (int k = 0; k < lines.length; k++)
 				graphics.drawString(lines[k], 155, 48 + k * GameMenu.lineHeight, 0);
 
 			final String[] lines2 = TextUtil.wrapText(
-					Inventory.nameTable[Game.party[selectedIndex].hitBoxes[selectedRow][0]][2], 75, 0);
+					Inventory.nameTable[Game.party[selectedIndex].skillList[selectedRow][0]][2], 75, 0);
 			for (int l = 0; l < lines2.length; l++)
 				graphics.drawString(lines2[l], 155, 200 + l * GameMenu.lineHeight, 0);
 
@@ -2045,40 +2045,40 @@ public final class GameMenu {
 			// Bars are 42 pixels at full value. Example: hp 50 of max 100 draws 21 pixels. This
 			// divides by the maximum.
 			graphics.drawLine(13 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight - barImage.getHeight() - 18, 12 + i
-					* (GameMenu.screenWidth - 10) / 3 + Game.party[i].moveSpeed * 42
+					* (GameMenu.screenWidth - 10) / 3 + Game.party[i].hitPoints * 42
 					/ Game.party[i].getMaxHp(), GameMenu.screenHeight - barImage.getHeight() - 18);
 			graphics.setColor(0xDC060E);
-			graphics.fillRect(13 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight - barImage.getHeight() - 17, Game.party[i].moveSpeed * 42
+			graphics.fillRect(13 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight - barImage.getHeight() - 17, Game.party[i].hitPoints * 42
 					/ Game.party[i].getMaxHp(), 2);
 			DrawUtil.drawRegion(50, 0, 5, 7, 36 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight - barImage.getHeight() - 23, graphics, GameMenu.digitImage, 0, 0);
-			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].moveSpeed, 36 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight
+			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].hitPoints, 36 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight
 					- barImage.getHeight() - 23);
 			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getMaxHp(), 36 + i * (GameMenu.screenWidth - 10) / 3 + (GameMenu
 							.digitCount(Game.party[i].getMaxHp()) << 2) + 6, GameMenu.screenHeight - barImage.getHeight() - 23);
 			graphics.setColor(0xA5EFFF);
 			graphics.drawLine(9 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight - barImage.getHeight() - 9, 8 + i
-					* (GameMenu.screenWidth - 10) / 3 + Game.party[i].stepCount * 42
-					/ Game.party[i].getMaxMp(), GameMenu.screenHeight - barImage.getHeight() - 9);
+					* (GameMenu.screenWidth - 10) / 3 + Game.party[i].skillPoints * 42
+					/ Game.party[i].getMaxSkillPoints(), GameMenu.screenHeight - barImage.getHeight() - 9);
 			graphics.setColor(0x00D2FF);
-			graphics.fillRect(9 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight - barImage.getHeight() - 8, Game.party[i].stepCount * 42
-					/ Game.party[i].getMaxMp(), 2);
+			graphics.fillRect(9 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight - barImage.getHeight() - 8, Game.party[i].skillPoints * 42
+					/ Game.party[i].getMaxSkillPoints(), 2);
 			DrawUtil.drawRegion(50, 0, 5, 7, 26 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight - barImage.getHeight() - 14, graphics, GameMenu.digitImage, 0, 0);
-			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].stepCount, 26 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight
+			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].skillPoints, 26 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight
 					- barImage.getHeight() - 14);
-			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getMaxMp(), 26 + i * (GameMenu.screenWidth - 10) / 3 + (GameMenu
-							.digitCount(Game.party[i].getMaxMp()) << 2) + 6, GameMenu.screenHeight - barImage.getHeight() - 14);
+			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getMaxSkillPoints(), 26 + i * (GameMenu.screenWidth - 10) / 3 + (GameMenu
+							.digitCount(Game.party[i].getMaxSkillPoints()) << 2) + 6, GameMenu.screenHeight - barImage.getHeight() - 14);
 			graphics.setColor(0xE364FC);
 			graphics.drawLine(13 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight - barImage.getHeight() - 1, 12 + i
-					* (GameMenu.screenWidth - 10) / 3 + Game.party[i].pauseTicks * 42
-					/ Game.party[i].getMaxSp(), GameMenu.screenHeight - barImage.getHeight() - 1);
+					* (GameMenu.screenWidth - 10) / 3 + Game.party[i].spellPoints * 42
+					/ Game.party[i].getMaxSpellPoints(), GameMenu.screenHeight - barImage.getHeight() - 1);
 			graphics.setColor(0x8E04DE);
-			graphics.fillRect(13 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight - barImage.getHeight(), Game.party[i].pauseTicks * 42
-					/ Game.party[i].getMaxSp(), 3);
+			graphics.fillRect(13 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight - barImage.getHeight(), Game.party[i].spellPoints * 42
+					/ Game.party[i].getMaxSpellPoints(), 3);
 			DrawUtil.drawRegion(50, 0, 5, 7, 36 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight - barImage.getHeight() - 5, graphics, GameMenu.digitImage, 0, 0);
-			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].pauseTicks, 36 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight
+			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].spellPoints, 36 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight
 					- barImage.getHeight() - 5);
-			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getMaxSp(), 36 + i * (GameMenu.screenWidth - 10) / 3 + (GameMenu
-							.digitCount(Game.party[i].getMaxSp()) << 2) + 6, GameMenu.screenHeight - barImage.getHeight() - 5);
+			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getMaxSpellPoints(), 36 + i * (GameMenu.screenWidth - 10) / 3 + (GameMenu
+							.digitCount(Game.party[i].getMaxSpellPoints()) << 2) + 6, GameMenu.screenHeight - barImage.getHeight() - 5);
 		}
 
 	}

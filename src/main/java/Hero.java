@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Player-controlled party member. The stage field selects the class branch (0, 1 or 2) and indexes
- * every growth-table lookup. Stats are packed into inherited fields: moveSpeed is current HP,
- * stepCount is the pool capped by getMaxMp, pauseTicks is the pool capped by getMaxSp, and
- * waitTicks is the level.
+ * every growth-table lookup. Stats are packed into inherited fields: hitPoints is current HP,
+ * skillPoints is the pool capped by getMaxSkillPoints, spellPoints is the pool capped by getMaxSpellPoints, and
+ * heroLevel is the level.
  */
 public final class Hero extends BaseActor {
     public byte state3 = -1;
-    public short hitFlash = 0;
-    public int weaponId = 0;
+    public short popupTicks = 0;
+    public int popupValue = 0;
     private Image[] frames = null;
     private Animation animation = null;
     public int facing = 0;
@@ -77,20 +77,20 @@ public final class Hero extends BaseActor {
     /**
      * The class branch must be set before setupTransitions, which picks the animation rows by stage,
      * and before initDefaults, whose hit-box defaults depend on it. refreshStats must follow the level
-     * assignment, since max HP and the other pools are computed from waitTicks.
+     * assignment, since max HP and the other pools are computed from heroLevel.
      */
     public final void initCharacter(short stage, int tileX, int tileY, int level, byte facing) {
         this.stage = stage;
-        alertedFlag = false;
+        partyLeader = false;
         switch (this.stage) {
             case 0:
                 halfWidth = 11;
                 halfHeight = 6;
-                turnDirection = 43;
-                // Only stage 0 sets alertedFlag. For that stage blockedFlag becomes true below,
+                spriteTop = 43;
+                // Only stage 0 sets partyLeader. For that stage inPlay becomes true below,
                 // which lets paint, drawInWorld and update act at all. The other stages stay
-                // inactive until something else sets blockedFlag, for example reset.
-                alertedFlag = true;
+                // inactive until something else sets inPlay, for example reset.
+                partyLeader = true;
                 animation = Game.warriorAnim;
                 frames = Game.warriorFrames;
                 Inventory.getInstance().initSlot(this.stage, (short) 0, (short) 4010);
@@ -98,7 +98,7 @@ public final class Hero extends BaseActor {
             case 1:
                 halfWidth = 11;
                 halfHeight = 6;
-                turnDirection = 43;
+                spriteTop = 43;
                 animation = Game.mageAnim;
                 frames = Game.mageFrames;
                 Inventory.getInstance().initSlot(this.stage, (short) 0, (short) 4020);
@@ -107,37 +107,37 @@ public final class Hero extends BaseActor {
             case 2:
                 halfWidth = 11;
                 halfHeight = 6;
-                turnDirection = 43;
+                spriteTop = 43;
                 animation = Game.archerAnim;
                 frames = Game.archerFrames;
                 Inventory.getInstance().initSlot(this.stage, (short) 0, (short) 4040);
                 spawnCount = 2;
                 break;
         }
-        // The level is stored in waitTicks. All growth-table formulas multiply by it.
-        waitTicks = (short) level;
-        blockedFlag = false;
-        if (alertedFlag) {
-            blockedFlag = true;
+        // The level is stored in heroLevel. All growth-table formulas multiply by it.
+        heroLevel = (short) level;
+        inPlay = false;
+        if (partyLeader) {
+            inPlay = true;
         }
-        // Row 0 of the speed table is used until something changes levelIndex.
-        levelIndex = 0;
+        // Row 0 of the speed table is used until something changes speedLevel.
+        speedLevel = 0;
         setupTransitions();
         initDefaults();
         switch (this.stage) {
             case 0:
                 // Seeds the first passive entry with a per-class index. Column 1, its experience
                 // counter, starts at 0 below.
-                hitBoxesPrev[0][0] = 5;
+                spellList[0][0] = 5;
                 break;
             case 1:
-                hitBoxesPrev[0][0] = 0;
+                spellList[0][0] = 0;
                 break;
             case 2:
-                hitBoxesPrev[0][0] = 10;
+                spellList[0][0] = 10;
                 break;
         }
-        hitBoxesPrev[0][1] = 0;
+        spellList[0][1] = 0;
         // Fills HP and the other pools to their maxima for the new level. It does nothing while
         // BattleCanvas.isFrozen() is true.
         refreshStats();
@@ -338,8 +338,8 @@ public final class Hero extends BaseActor {
         int cellWidth = BattleCanvas.barFrames.getWidth() / 17;
         int cellHeight = BattleCanvas.barFrames.getHeight();
         for (int slot = 0; slot < itemSlots.length; ++slot) {
-            // Icons are hidden while the hero's HP (moveSpeed) is 0, but the slots are kept.
-            if (itemSlots[slot] != -1 && moveSpeed > 0 && cooldowns[itemSlots[slot]] != 0) {
+            // Icons are hidden while the hero's HP (hitPoints) is 0, but the slots are kept.
+            if (itemSlots[slot] != -1 && hitPoints > 0 && cooldowns[itemSlots[slot]] != 0) {
                 DrawUtil.drawRegion(slotIconIndex(itemSlots[slot]) * cellWidth, 0, cellWidth, cellHeight, startX + slot * cellWidth, '\u00f6', graphics, BattleCanvas.barFrames, 0, 0);
             }
             // A cooldown of 0 ends the slot. The slot is freed even when HP is 0 and nothing was
@@ -370,7 +370,7 @@ public final class Hero extends BaseActor {
         int cellWidth = BattleCanvas.barFrames.getWidth() / 17;
         int cellHeight = BattleCanvas.barFrames.getHeight();
         for (int slot = 0; slot < skillSlots.length; ++slot) {
-            if (skillSlots[slot] != -1 && moveSpeed > 0 && cooldowns[skillSlots[slot]] != 0) {
+            if (skillSlots[slot] != -1 && hitPoints > 0 && cooldowns[skillSlots[slot]] != 0) {
                 DrawUtil.drawRegion(slotIconIndex(skillSlots[slot]) * cellWidth, 0, cellWidth, cellHeight, startX + slot * cellWidth, '\u0133', graphics, BattleCanvas.barFrames, 0, 0);
             }
             if (skillSlots[slot] != -1 && cooldowns[skillSlots[slot]] == 0) {
@@ -380,12 +380,12 @@ public final class Hero extends BaseActor {
     }
 
     /**
-     * Draws the hero in the battle view. Inactive heroes (blockedFlag false) draw nothing.
+     * Draws the hero in the battle view. Inactive heroes (inPlay false) draw nothing.
      * frameCounter and slotIndex act as the on-screen x and y here; rotate and setPosition set
      * them.
      */
     public final void paint(Graphics graphics) {
-        if (!blockedFlag) {
+        if (!inPlay) {
             return;
         }
         graphics.drawImage(BattleCanvas.shadowImage, frameCounter, slotIndex, Graphics.VCENTER | Graphics.HCENTER);
@@ -393,42 +393,42 @@ public final class Hero extends BaseActor {
             DrawUtil.drawRegion(graphics, BattleCanvas.statusSheet, 39 * (Game.tick % 3), 0, 39, 19, frameCounter - 20, slotIndex - 7, 0);
         }
         if (locked) {
-            graphics.drawImage(Game.markerImage, frameCounter - Game.markerImage.getWidth() / 2, slotIndex - turnDirection - Game.markerImage.getHeight() - Game.tick % 4, 0);
+            graphics.drawImage(Game.markerImage, frameCounter - Game.markerImage.getWidth() / 2, slotIndex - spriteTop - Game.markerImage.getHeight() - Game.tick % 4, 0);
         }
-        this.hasTarget = false;
+        this.mirrored = false;
         this.hasAlarm = false;
         // Direction 1 draws the sprite mirrored.
         if (this.direction == 1) {
-            this.hasTarget = true;
+            this.mirrored = true;
         }
-        Animation.draw(graphics, this.frames, this.animation, this.currentFrame(), this.frameCounter, this.slotIndex, this.hasTarget, false);
-        // waiting becomes true on the tick the current animation row wraps back to frame 0.
+        Animation.draw(graphics, this.frames, this.animation, this.currentFrame(), this.frameCounter, this.slotIndex, this.mirrored, false);
+        // sequenceWrapped becomes true on the tick the current animation row wraps back to frame 0.
         // tickHurt uses this to end state 7.
-        this.waiting = this.advanceFrame();
+        this.sequenceWrapped = this.advanceFrame();
         BattleCanvas.getInstance();
         if (BattleCanvas.getPhase() != 0) {
             BattleCanvas.getInstance();
             if (BattleCanvas.getPhase() != 1) {
                 // Floating number pop-up. It is skipped in phases 0 and 1.
-                int digitCount = GameMenu.digitCount(this.weaponId);
+                int digitCount = GameMenu.digitCount(this.popupValue);
                 Image largeDigitImage;
                 Image smallDigitImage;
                 int digitH;
                 // Pick the number sheets for the current battle phase
                 pickSheets: {
-                    if (BaseActor.soundOn && !BaseActor.musicOn && !this.locked2) {
+                    if (BaseActor.criticalHit && !BaseActor.guardedHit && !this.locked2) {
                         BattleCanvas.getInstance();
                         if (BattleCanvas.getPhase() == 7) {
                             largeDigitImage = BattleCanvas.backgroundImage;
                             smallDigitImage = BattleCanvas.auraSheetAlt;
                             // This sheet pair is drawn one glyph wider, so the count is raised by
                             // one to keep the number centred.
-                            digitCount = GameMenu.digitCount(this.weaponId) + 1;
+                            digitCount = GameMenu.digitCount(this.popupValue) + 1;
                             digitH = 60;
                             break pickSheets;
                         }
                     }
-                    if (BaseActor.musicOn || this.locked2) {
+                    if (BaseActor.guardedHit || this.locked2) {
                         BattleCanvas.getInstance();
                         if (BattleCanvas.getPhase() == 7) {
                             largeDigitImage = BattleCanvas.auraSheetWide;
@@ -480,14 +480,14 @@ public final class Hero extends BaseActor {
                         digitH = 50;
                     }
                 }
-                // hitFlash counts down once per update. The pop-up drifts upward as the count
+                // popupTicks counts down once per update. The pop-up drifts upward as the count
                 // falls: a count of 10 draws 2 pixels above the base line, and counts 1 and 2 draw
                 // 20 pixels above it. Counts 7 to 10 use the larger digit sheet.
-                if (this.hitFlash > 0) {
-                    switch (this.hitFlash) {
+                if (this.popupTicks > 0) {
+                    switch (this.popupTicks) {
                         case 1: 
                         case 2: {
-                            BaseActor.drawCentered(graphics, smallDigitImage, this.weaponId, this.frameCounter, this.slotIndex - 40 - 20);
+                            BaseActor.drawCentered(graphics, smallDigitImage, this.popupValue, this.frameCounter, this.slotIndex - 40 - 20);
                             // Draws the 11th cell (index 10) of an 11-cell number sheet, placed
                             // left of the digits at digitCount * 6 pixels.
                             BattleCanvas.drawRegion(graphics, smallDigitImage, this.frameCounter - digitCount * 6, this.slotIndex - digitH - 20, smallDigitImage.getWidth() / 11 * 10, 0, smallDigitImage.getWidth() / 11, smallDigitImage.getHeight());
@@ -495,33 +495,33 @@ public final class Hero extends BaseActor {
                         }
                         case 3: 
                         case 4: {
-                            BaseActor.drawCentered(graphics, smallDigitImage, this.weaponId, this.frameCounter, this.slotIndex - 40 - 19);
+                            BaseActor.drawCentered(graphics, smallDigitImage, this.popupValue, this.frameCounter, this.slotIndex - 40 - 19);
                             BattleCanvas.drawRegion(graphics, smallDigitImage, this.frameCounter - digitCount * 6, this.slotIndex - digitH - 19, smallDigitImage.getWidth() / 11 * 10, 0, smallDigitImage.getWidth() / 11, smallDigitImage.getHeight());
                             break;
                         }
                         case 5: 
                         case 6: {
-                            BaseActor.drawCentered(graphics, smallDigitImage, this.weaponId, this.frameCounter, this.slotIndex - 40 - 18);
+                            BaseActor.drawCentered(graphics, smallDigitImage, this.popupValue, this.frameCounter, this.slotIndex - 40 - 18);
                             BattleCanvas.drawRegion(graphics, smallDigitImage, this.frameCounter - digitCount * 6, this.slotIndex - digitH - 18, smallDigitImage.getWidth() / 11 * 10, 0, smallDigitImage.getWidth() / 11, smallDigitImage.getHeight());
                             break;
                         }
                         case 7: {
-                            BaseActor.drawCentered(graphics, largeDigitImage, this.weaponId, this.frameCounter, this.slotIndex - 40 - 16);
+                            BaseActor.drawCentered(graphics, largeDigitImage, this.popupValue, this.frameCounter, this.slotIndex - 40 - 16);
                             BattleCanvas.drawRegion(graphics, largeDigitImage, this.frameCounter - digitCount * 6, this.slotIndex - digitH - 16, largeDigitImage.getWidth() / 11 * 10, 0, largeDigitImage.getWidth() / 11, largeDigitImage.getHeight());
                             break;
                         }
                         case 8: {
-                            BaseActor.drawCentered(graphics, largeDigitImage, this.weaponId, this.frameCounter, this.slotIndex - 40 - 8);
+                            BaseActor.drawCentered(graphics, largeDigitImage, this.popupValue, this.frameCounter, this.slotIndex - 40 - 8);
                             BattleCanvas.drawRegion(graphics, largeDigitImage, this.frameCounter - digitCount * 6, this.slotIndex - digitH - 8, largeDigitImage.getWidth() / 11 * 10, 0, largeDigitImage.getWidth() / 11, largeDigitImage.getHeight());
                             break;
                         }
                         case 9: {
-                            BaseActor.drawCentered(graphics, largeDigitImage, this.weaponId, this.frameCounter, this.slotIndex - 40 - 4);
+                            BaseActor.drawCentered(graphics, largeDigitImage, this.popupValue, this.frameCounter, this.slotIndex - 40 - 4);
                             BattleCanvas.drawRegion(graphics, largeDigitImage, this.frameCounter - digitCount * 6, this.slotIndex - digitH - 4, largeDigitImage.getWidth() / 11 * 10, 0, largeDigitImage.getWidth() / 11, largeDigitImage.getHeight());
                             break;
                         }
                         case 10: {
-                            BaseActor.drawCentered(graphics, largeDigitImage, this.weaponId, this.frameCounter, this.slotIndex - 40 - 2);
+                            BaseActor.drawCentered(graphics, largeDigitImage, this.popupValue, this.frameCounter, this.slotIndex - 40 - 2);
                             BattleCanvas.drawRegion(graphics, largeDigitImage, this.frameCounter - digitCount * 6, this.slotIndex - digitH - 2, largeDigitImage.getWidth() / 11 * 10, 0, largeDigitImage.getWidth() / 11, largeDigitImage.getHeight());
                         }
                     }
@@ -534,7 +534,7 @@ public final class Hero extends BaseActor {
         // above 6. The blink continues for ticks 0 to 10; on tick 11 the icon is cleared. At 0 HP
         // it is cleared at once.
         if (this.blinkIconKey != -1) {
-            if (this.moveSpeed > 0) {
+            if (this.hitPoints > 0) {
                 if (this.blinkTicks < 3 || this.blinkTicks > 6) {
                     DrawUtil.drawRegion(slotIconIndex(this.blinkIconKey) * cellWidth, 0, cellWidth, cellHeight, this.frameCounter - 8, this.slotIndex - 60, graphics, BattleCanvas.barFrames, 0, 0);
                 }
@@ -548,53 +548,53 @@ public final class Hero extends BaseActor {
     }
 
     /**
-     * Draws the hero on the field map, offset by the camera. The number pop-up here uses hitFlash
+     * Draws the hero on the field map, offset by the camera. The number pop-up here uses popupTicks
      * the same way as paint, but with fixed sheets and 5 pixels per digit.
      */
     public final void drawInWorld(Graphics graphics) {
-        if (!blockedFlag) {
+        if (!inPlay) {
             return;
         }
-        if (hitFlash >= 0) {
-            int digitCount = GameMenu.digitCount(weaponId);
+        if (popupTicks >= 0) {
+            int digitCount = GameMenu.digitCount(popupValue);
             int x = pixelX - GameMap.cameraX;
             int y = pixelY - GameMap.cameraY;
-            switch (hitFlash) {
+            switch (popupTicks) {
                 case 1: 
                 case 2: {
-                    BaseActor.drawCentered(graphics, BattleCanvas.auraSheetSmall, weaponId, x, y - 40 - 30);
+                    BaseActor.drawCentered(graphics, BattleCanvas.auraSheetSmall, popupValue, x, y - 40 - 30);
                     DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.auraSheetWide.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 30, graphics, BattleCanvas.auraSheetWide, 0, 0);
                     break;
                 }
                 case 3: 
                 case 4: {
-                    BaseActor.drawCentered(graphics, BattleCanvas.auraSheetSmall, weaponId, x, y - 40 - 29);
+                    BaseActor.drawCentered(graphics, BattleCanvas.auraSheetSmall, popupValue, x, y - 40 - 29);
                     DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.auraSheetWide.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 29, graphics, BattleCanvas.auraSheetWide, 0, 0);
                     break;
                 }
                 case 5: 
                 case 6: {
-                    BaseActor.drawCentered(graphics, BattleCanvas.auraSheetSmall, weaponId, x, y - 40 - 28);
+                    BaseActor.drawCentered(graphics, BattleCanvas.auraSheetSmall, popupValue, x, y - 40 - 28);
                     DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.auraSheetWide.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 28, graphics, BattleCanvas.auraSheetWide, 0, 0);
                     break;
                 }
                 case 7: {
-                    BaseActor.drawCentered(graphics, BattleCanvas.auraSheetWide, weaponId, x, y - 40 - 26);
+                    BaseActor.drawCentered(graphics, BattleCanvas.auraSheetWide, popupValue, x, y - 40 - 26);
                     DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.auraSheetWide.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 26, graphics, BattleCanvas.auraSheetWide, 0, 0);
                     break;
                 }
                 case 8: {
-                    BaseActor.drawCentered(graphics, BattleCanvas.auraSheetWide, weaponId, x, y - 40 - 16);
+                    BaseActor.drawCentered(graphics, BattleCanvas.auraSheetWide, popupValue, x, y - 40 - 16);
                     DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.auraSheetWide.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 16, graphics, BattleCanvas.auraSheetWide, 0, 0);
                     break;
                 }
                 case 9: {
-                    BaseActor.drawCentered(graphics, BattleCanvas.auraSheetWide, weaponId, x, y - 40 - 8);
+                    BaseActor.drawCentered(graphics, BattleCanvas.auraSheetWide, popupValue, x, y - 40 - 8);
                     DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.auraSheetWide.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 8, graphics, BattleCanvas.auraSheetWide, 0, 0);
                     break;
                 }
                 case 10: {
-                    BaseActor.drawCentered(graphics, BattleCanvas.auraSheetWide, weaponId, x, y - 40 - 4);
+                    BaseActor.drawCentered(graphics, BattleCanvas.auraSheetWide, popupValue, x, y - 40 - 4);
                     DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.auraSheetWide.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 4, graphics, BattleCanvas.auraSheetWide, 0, 0);
                 }
             }
@@ -661,7 +661,7 @@ public final class Hero extends BaseActor {
             if (animFrame >= this.animation.sequences[0].length) {
                 animFrame = 0;
             }
-            Animation.draw(graphics, this.frames, this.animation, this.animation.sequences[0][this.animFrame], 220, 95, this.hasTarget, false);
+            Animation.draw(graphics, this.frames, this.animation, this.animation.sequences[0][this.animFrame], 220, 95, this.mirrored, false);
             ++animTick;
             if (animTick > this.animation.durations[0][this.animFrame]) {
                 ++animFrame;
@@ -686,7 +686,7 @@ public final class Hero extends BaseActor {
             if (loopCount >= animation.sequences[row].length) {
                 loopCount = 0;
             }
-            Animation.draw(graphics, this.frames, this.animation, this.animation.sequences[row][this.loopCount], x, y, this.hasTarget, false);
+            Animation.draw(graphics, this.frames, this.animation, this.animation.sequences[row][this.loopCount], x, y, this.mirrored, false);
             ++this.cooldown;
             if (this.cooldown > this.animation.durations[row][this.loopCount]) {
                 ++this.loopCount;
@@ -702,28 +702,28 @@ public final class Hero extends BaseActor {
     }
 
     public final void drawBody(Graphics graphics, int x, int y) {
-        this.hasTarget = false;
+        this.mirrored = false;
         this.hasAlarm = false;
         if (this.direction == 1) {
-            this.hasTarget = true;
+            this.mirrored = true;
         }
         // State 4 never draws mirrored, whatever the direction.
         if (this.state == 4) {
-            this.hasTarget = false;
+            this.mirrored = false;
         }
-        Animation.draw(graphics, this.frames, this.animation, this.currentFrame(), x, y, this.hasTarget, false);
-        this.waiting = this.advanceFrame();
+        Animation.draw(graphics, this.frames, this.animation, this.currentFrame(), x, y, this.mirrored, false);
+        this.sequenceWrapped = this.advanceFrame();
     }
 
     /**
-     * Index of the frame for the current row (pendingSpeed) and frame (idleTicks). It returns
+     * Index of the frame for the current row (sequenceIndex) and frame (sequenceFrame). It returns
      * frame 0 while the battle canvas is inactive.
      */
     private int currentFrame() {
         if (BattleCanvas.isInactive()) {
             return 0;
         }
-        return this.animation.sequences[this.pendingSpeed][this.idleTicks];
+        return this.animation.sequences[this.sequenceIndex][this.sequenceFrame];
     }
 
     /**
@@ -732,12 +732,12 @@ public final class Hero extends BaseActor {
      * each frame for 3 ticks.
      */
     private boolean advanceFrame() {
-        ++this.resetCounter;
-        if (this.resetCounter > this.animation.durations[this.pendingSpeed][this.idleTicks]) {
-            ++this.idleTicks;
-            this.resetCounter = 0;
-            if (this.idleTicks >= this.animation.sequences[this.pendingSpeed].length) {
-                this.idleTicks = 0;
+        ++this.frameTicks;
+        if (this.frameTicks > this.animation.durations[this.sequenceIndex][this.sequenceFrame]) {
+            ++this.sequenceFrame;
+            this.frameTicks = 0;
+            if (this.sequenceFrame >= this.animation.sequences[this.sequenceIndex].length) {
+                this.sequenceFrame = 0;
                 return true;
             }
         }
@@ -753,11 +753,11 @@ public final class Hero extends BaseActor {
      * targetY) takes priority over key input, and that tick ends after one step.
      */
     public final void update() {
-        if (!blockedFlag) {
+        if (!inPlay) {
             return;
         }
-        if (hitFlash > 0) {
-            --hitFlash;
+        if (popupTicks > 0) {
+            --popupTicks;
         }
         if (moving) {
             if (pixelX == targetX && pixelY == targetY) {
@@ -786,8 +786,8 @@ public final class Hero extends BaseActor {
             // Step length is the remaining distance, capped at this level's x speed, so the hero
             // never overshoots a waypoint.
             int stepLength = MathUtil.sqrt((targetPixelX - pixelX) * (targetPixelX - pixelX) + (targetPixelY - pixelY) * (targetPixelY - pixelY));
-            if (stepLength > speedTable[this.levelIndex][0]) {
-                stepLength = BaseActor.speedTable[this.levelIndex][0];
+            if (stepLength > speedTable[this.speedLevel][0]) {
+                stepLength = BaseActor.speedTable[this.speedLevel][0];
             }
             int angle = MathUtil.atan2(targetPixelY - pixelY, targetPixelX - pixelX);
             // 25736 / 360 turns degrees into the fixed-point angle used by MathUtil.sin and
@@ -996,8 +996,8 @@ public final class Hero extends BaseActor {
             }
         }
         int stepLength = MathUtil.sqrt((targetPixelX - pixelX) * (targetPixelX - pixelX) + (targetPixelY - pixelY) * (targetPixelY - pixelY));
-        if (stepLength > speedTable[this.levelIndex][0]) {
-            stepLength = BaseActor.speedTable[this.levelIndex][0];
+        if (stepLength > speedTable[this.speedLevel][0]) {
+            stepLength = BaseActor.speedTable[this.speedLevel][0];
         }
         int angle = MathUtil.atan2(targetPixelY - pixelY, targetPixelX - pixelX);
         int moveX = stepLength * MathUtil.cos(25736 * angle / 360) / 4096;
@@ -1039,18 +1039,18 @@ public final class Hero extends BaseActor {
         switch (direction) {
             case 0:
                 stepX = 0;
-                stepY = (short) -BaseActor.speedTable[levelIndex][1];
+                stepY = (short) -BaseActor.speedTable[speedLevel][1];
                 break;
             case 1:
-                stepX = BaseActor.speedTable[levelIndex][0];
+                stepX = BaseActor.speedTable[speedLevel][0];
                 stepY = 0;
                 break;
             case 2:
                 stepX = 0;
-                stepY = BaseActor.speedTable[levelIndex][1];
+                stepY = BaseActor.speedTable[speedLevel][1];
                 break;
             case 3:
-                stepX = (short) -BaseActor.speedTable[levelIndex][0];
+                stepX = (short) -BaseActor.speedTable[speedLevel][0];
                 stepY = 0;
                 break;
         }
@@ -1141,8 +1141,8 @@ public final class Hero extends BaseActor {
         while (probe > 0) {
             boolean legal = true;
             for (int i = Game.instance.unitCount - 1; i >= 0; --i) {
-                // Units with blockedFlag false are ignored, so they never block movement.
-                if (!Game.instance.units[i].blockedFlag) {
+                // Units with inPlay false are ignored, so they never block movement.
+                if (!Game.instance.units[i].inPlay) {
                     continue;
                 }
                 switch (direction) {
@@ -1363,7 +1363,7 @@ public final class Hero extends BaseActor {
      * Ignores its argument. It returns the value of the current body-animation step.
      */
     public final int getDirectionDelay(int unusedParam) {
-        return Animation.frameValue(this.animation, this.pendingSpeed, this.idleTicks, 0);
+        return Animation.frameValue(this.animation, this.sequenceIndex, this.sequenceFrame, 0);
     }
 
     /**
@@ -1374,64 +1374,64 @@ public final class Hero extends BaseActor {
         if (BattleCanvas.isFrozen()) {
             return;
         }
-        moveSpeed = (short) this.getMaxHp();
-        stepCount = (short) this.getMaxMp();
-        pauseTicks = (short) this.getMaxSp();
+        hitPoints = (short) this.getMaxHp();
+        skillPoints = (short) this.getMaxSkillPoints();
+        spellPoints = (short) this.getMaxSpellPoints();
         // getEvasion is limited to 1..99, so hitRate stays within 1..99 as well.
         hitRate = (short) (100 - this.getEvasion());
     }
 
     /**
-     * Sets the stepCount pool, limited to 0..getMaxMp(). The value is cast to short before it is
+     * Sets the skillPoints pool, limited to 0..getMaxSkillPoints(). The value is cast to short before it is
      * compared.
      */
-    public final void setCurrentHp(int amount) {
-        stepCount = (short) amount;
-        if (stepCount > this.getMaxMp()) {
-            stepCount = (short) this.getMaxMp();
+    public final void setSkillPoints(int amount) {
+        skillPoints = (short) amount;
+        if (skillPoints > this.getMaxSkillPoints()) {
+            skillPoints = (short) this.getMaxSkillPoints();
         }
-        if (stepCount <= 0) {
-            stepCount = 0;
+        if (skillPoints <= 0) {
+            skillPoints = 0;
         }
     }
 
     /**
-     * Sets the pauseTicks pool, limited to 0..getMaxSp().
+     * Sets the spellPoints pool, limited to 0..getMaxSpellPoints().
      */
-    public final void setCurrentMp(int mp) {
-        pauseTicks = (short) mp;
-        if (pauseTicks > this.getMaxSp()) {
-            pauseTicks = (short) this.getMaxSp();
+    public final void setSpellPoints(int mp) {
+        spellPoints = (short) mp;
+        if (spellPoints > this.getMaxSpellPoints()) {
+            spellPoints = (short) this.getMaxSpellPoints();
         }
-        if (pauseTicks <= 0) {
-            pauseTicks = 0;
+        if (spellPoints <= 0) {
+            spellPoints = 0;
         }
     }
 
     public final int getCurrentMp() {
-        return pauseTicks;
+        return spellPoints;
     }
 
     /**
-     * Moves the hero around an ellipse centred at (120, 210) with radii scratchB and scratchC. The
+     * Moves the hero around an ellipse centred at (120, 210) with radii orbitRadiusX and orbitRadiusY. The
      * position is computed before the angle is wrapped back into range, so a large or negative
      * angle is still placed correctly. Angles strictly between 0 and 180 face direction 0; all
      * others face direction 2.
      */
     public final void rotate(int delta) {
-        this.scratchA += delta;
-        int x = this.scratchB * MathUtil.cos(25736 * this.scratchA / 360) / 4096;
-        int y = this.scratchC * MathUtil.sin(25736 * this.scratchA / 360) / 4096;
+        this.orbitAngle += delta;
+        int x = this.orbitRadiusX * MathUtil.cos(25736 * this.orbitAngle / 360) / 4096;
+        int y = this.orbitRadiusY * MathUtil.sin(25736 * this.orbitAngle / 360) / 4096;
         this.frameCounter = x + 120;
         this.slotIndex = y + 210;
-        if (this.scratchA < 0) {
-            this.scratchA += 360;
+        if (this.orbitAngle < 0) {
+            this.orbitAngle += 360;
         }
         // 360 itself is left as is. Only values above 360 are reduced, so 370 becomes 10.
-        if (this.scratchA > 360) {
-            this.scratchA %= 360;
+        if (this.orbitAngle > 360) {
+            this.orbitAngle %= 360;
         }
-        if (this.scratchA > 0 && this.scratchA < 180) {
+        if (this.orbitAngle > 0 && this.orbitAngle < 180) {
             this.setDirection((byte) 0);
         } else {
             this.setDirection((byte) 2);
@@ -1443,20 +1443,20 @@ public final class Hero extends BaseActor {
      * stores the angle and radii for later rotate calls.
      */
     public final void setPosition(int angle, int radiusX, int radiusY) {
-        this.scratchA = angle;
-        this.scratchB = radiusX;
-        this.scratchC = radiusY;
-        int x = this.scratchB * MathUtil.cos(25736 * this.scratchA / 360) / 4096;
-        int y = this.scratchC * MathUtil.sin(25736 * this.scratchA / 360) / 4096;
+        this.orbitAngle = angle;
+        this.orbitRadiusX = radiusX;
+        this.orbitRadiusY = radiusY;
+        int x = this.orbitRadiusX * MathUtil.cos(25736 * this.orbitAngle / 360) / 4096;
+        int y = this.orbitRadiusY * MathUtil.sin(25736 * this.orbitAngle / 360) / 4096;
         this.frameCounter = x + 120;
         this.slotIndex = y + 210;
-        if (this.scratchA < 0) {
-            this.scratchA += 360;
+        if (this.orbitAngle < 0) {
+            this.orbitAngle += 360;
         }
-        if (this.scratchA > 360) {
-            this.scratchA %= 360;
+        if (this.orbitAngle > 360) {
+            this.orbitAngle %= 360;
         }
-        if (this.scratchA > 0 && this.scratchA < 180) {
+        if (this.orbitAngle > 0 && this.orbitAngle < 180) {
             this.setDirection((byte) 0);
         } else {
             this.setDirection((byte) 2);
@@ -1475,8 +1475,8 @@ public final class Hero extends BaseActor {
             skillSlots[slot] = -1;
         }
         this.setVisible(false);
-        blockedFlag = true;
-        levelIndex = 0;
+        inPlay = true;
+        speedLevel = 0;
         this.setState((byte) 4);
         this.setDirection((byte) 2);
         hitRate = (short) (100 - this.getEvasion());
@@ -1485,15 +1485,15 @@ public final class Hero extends BaseActor {
 
     /**
      * Per-tick status handling while inactive in the field. It decrements the pop-up timer. State
-     * 7 returns to state 4 once its animation row has wrapped (waiting). At that point a pending
+     * 7 returns to state 4 once its animation row has wrapped (sequenceWrapped). At that point a pending
      * status of -1 becomes 0.
      */
     public final void tickHurt() {
-        if (!blockedFlag) {
+        if (!inPlay) {
             return;
         }
-        if (hitFlash > 0) {
-            --hitFlash;
+        if (popupTicks > 0) {
+            --popupTicks;
         }
         switch (this.getState()) {
             case 4: {
@@ -1503,7 +1503,7 @@ public final class Hero extends BaseActor {
                 return;
             }
             case 7: {
-                if (this.waiting) {
+                if (this.sequenceWrapped) {
                     if (this.cooldowns[BaseActor.STATUS_PENDING] == -1) {
                         this.cooldowns[BaseActor.STATUS_PENDING] = 0;
                     }
@@ -1520,16 +1520,16 @@ public final class Hero extends BaseActor {
      */
     public final int getAttack() {
         if (hasCarry) {
-            return (BattleCanvas.growthTable[this.stage][1] * this.waitTicks + BattleCanvas.growthTable[this.stage][2] + Inventory.getInstance().getAttackBonus(this.stage) + this.getAttackSkillBonus() + this.getAttackUpBonus() - this.getAttackDownPenalty() - this.getAttackDownMinorPenalty()) * 2;
+            return (BattleCanvas.growthTable[this.stage][1] * this.heroLevel + BattleCanvas.growthTable[this.stage][2] + Inventory.getInstance().getAttackBonus(this.stage) + this.getAttackSkillBonus() + this.getAttackUpBonus() - this.getAttackDownPenalty() - this.getAttackDownMinorPenalty()) * 2;
         }
-        return BattleCanvas.growthTable[this.stage][1] * this.waitTicks + BattleCanvas.growthTable[this.stage][2] + Inventory.getInstance().getAttackBonus(this.stage) + this.getAttackSkillBonus() + this.getAttackUpBonus() - this.getAttackDownPenalty() - this.getAttackDownMinorPenalty();
+        return BattleCanvas.growthTable[this.stage][1] * this.heroLevel + BattleCanvas.growthTable[this.stage][2] + Inventory.getInstance().getAttackBonus(this.stage) + this.getAttackSkillBonus() + this.getAttackUpBonus() - this.getAttackDownPenalty() - this.getAttackDownMinorPenalty();
     }
 
     public final int getDefense() {
         if (hasCarry) {
-            return (BattleCanvas.growthTable[this.stage][3] * this.waitTicks + BattleCanvas.growthTable[this.stage][4] + Inventory.getInstance().getDefenseBonus(this.stage) + this.getDefenseSkillBonus() + this.getDefenseUpBonus() - this.getDefenseDownPenalty()) * 2;
+            return (BattleCanvas.growthTable[this.stage][3] * this.heroLevel + BattleCanvas.growthTable[this.stage][4] + Inventory.getInstance().getDefenseBonus(this.stage) + this.getDefenseSkillBonus() + this.getDefenseUpBonus() - this.getDefenseDownPenalty()) * 2;
         }
-        return BattleCanvas.growthTable[this.stage][3] * this.waitTicks + BattleCanvas.growthTable[this.stage][4] + Inventory.getInstance().getDefenseBonus(this.stage) + this.getDefenseSkillBonus() + this.getDefenseUpBonus() - this.getDefenseDownPenalty();
+        return BattleCanvas.growthTable[this.stage][3] * this.heroLevel + BattleCanvas.growthTable[this.stage][4] + Inventory.getInstance().getDefenseBonus(this.stage) + this.getDefenseSkillBonus() + this.getDefenseUpBonus() - this.getDefenseDownPenalty();
     }
 
     /**
@@ -1569,15 +1569,15 @@ public final class Hero extends BaseActor {
     }
 
     public final int getMaxHp() {
-        return BattleCanvas.growthTable[this.stage][7] * this.waitTicks + BattleCanvas.growthTable[this.stage][8];
+        return BattleCanvas.growthTable[this.stage][7] * this.heroLevel + BattleCanvas.growthTable[this.stage][8];
     }
 
-    public final int getMaxMp() {
-        return BattleCanvas.growthTable[this.stage][9] * this.waitTicks + BattleCanvas.growthTable[this.stage][10];
+    public final int getMaxSkillPoints() {
+        return BattleCanvas.growthTable[this.stage][9] * this.heroLevel + BattleCanvas.growthTable[this.stage][10];
     }
 
-    public final int getMaxSp() {
-        return BattleCanvas.growthTable[this.stage][11] * this.waitTicks + BattleCanvas.growthTable[this.stage][12];
+    public final int getMaxSpellPoints() {
+        return BattleCanvas.growthTable[this.stage][11] * this.heroLevel + BattleCanvas.growthTable[this.stage][12];
     }
 
     /**
@@ -1671,24 +1671,24 @@ public final class Hero extends BaseActor {
     }
 
     public final short getLevel() {
-        return waitTicks;
+        return heroLevel;
     }
 
     /**
-     * waitTicks is capped at maxRange, then HP and both pools are refilled from that level.
+     * heroLevel is capped at maxLevel, then HP and both pools are refilled from that level.
      */
     public final void setLevel(short level) {
-        waitTicks = level;
-        if (waitTicks >= maxRange) {
-            waitTicks = maxRange;
+        heroLevel = level;
+        if (heroLevel >= maxLevel) {
+            heroLevel = maxLevel;
         }
-        moveSpeed = (short) this.getMaxHp();
-        pauseTicks = (short) this.getMaxSp();
-        stepCount = (short) this.getMaxMp();
+        hitPoints = (short) this.getMaxHp();
+        spellPoints = (short) this.getMaxSpellPoints();
+        skillPoints = (short) this.getMaxSkillPoints();
     }
 
     /**
-     * Besides storing the state: state 5 adds 1 to stepCount (clamped), and state 13 clears every
+     * Besides storing the state: state 5 adds 1 to skillPoints (clamped), and state 13 clears every
      * cooldown and both slot groups. When Game.frameCount > 0, state 4 becomes state 8 while HP is
      * below 20% of max, except in phase 6 or while STATUS_STEADFAST holds with hasCarry set. For
      * example, 15 of 100 HP gives 15 < 20.
@@ -1696,8 +1696,8 @@ public final class Hero extends BaseActor {
     public final void setState(byte state) {
         this.state = state;
         if (this.state == 5) {
-            ++stepCount;
-            this.setCurrentHp(stepCount);
+            ++skillPoints;
+            this.setSkillPoints(skillPoints);
         }
         if (this.state == 13) {
             for (int i = 0; i < this.cooldowns.length; ++i) {
@@ -1711,7 +1711,7 @@ public final class Hero extends BaseActor {
             }
         }
         if (Game.frameCount > 0) {
-            if ((this.cooldowns[BaseActor.STATUS_STEADFAST] == 0 || !hasCarry) && this.state == 4 && moveSpeed * 100 / this.getMaxHp() < 20) {
+            if ((this.cooldowns[BaseActor.STATUS_STEADFAST] == 0 || !hasCarry) && this.state == 4 && hitPoints * 100 / this.getMaxHp() < 20) {
                 BattleCanvas.getInstance();
                 if (BattleCanvas.getPhase() != 6) {
                     this.state = 8;
@@ -1723,12 +1723,12 @@ public final class Hero extends BaseActor {
     }
 
     /**
-     * weaponId holds the amount from the last pop-up value. heal and loseHp apply it to HP with
+     * popupValue holds the amount from the last pop-up value. heal and loseHp apply it to HP with
      * clamping to 0..max.
      */
     public final void heal() {
-        moveSpeed += weaponId;
-        this.setHpClamped(moveSpeed);
+        hitPoints += popupValue;
+        this.setHpClamped(hitPoints);
     }
 
     public final void loseHp() {
@@ -1736,25 +1736,25 @@ public final class Hero extends BaseActor {
             return;
         }
         // Any damage above 0 ends the STATUS_BREAK_ON_HIT status.
-        if (weaponId > 0 && this.cooldowns[BaseActor.STATUS_BREAK_ON_HIT] > 0) {
+        if (popupValue > 0 && this.cooldowns[BaseActor.STATUS_BREAK_ON_HIT] > 0) {
             this.cooldowns[BaseActor.STATUS_BREAK_ON_HIT] = 0;
         }
-        moveSpeed -= weaponId;
-        this.setHpClamped(moveSpeed);
+        hitPoints -= popupValue;
+        this.setHpClamped(hitPoints);
     }
 
     public final void gainMp() {
-        pauseTicks += weaponId;
-        this.setCurrentMp(pauseTicks);
+        spellPoints += popupValue;
+        this.setSpellPoints(spellPoints);
     }
 
     public final void setHpClamped(int hp) {
-        moveSpeed = (short) hp;
-        if (moveSpeed > this.getMaxHp()) {
-            moveSpeed = (short) this.getMaxHp();
+        hitPoints = (short) hp;
+        if (hitPoints > this.getMaxHp()) {
+            hitPoints = (short) this.getMaxHp();
         }
-        if (moveSpeed <= 0) {
-            moveSpeed = 0;
+        if (hitPoints <= 0) {
+            hitPoints = 0;
         }
     }
 
@@ -1766,7 +1766,7 @@ public final class Hero extends BaseActor {
         int index = 0;
         while (index < Inventory.skillDefs.length) {
             if (Inventory.skillDefs[index][0] == skill) {
-                hitBoxes = Hero.appendRow(hitBoxes, (short) hitBoxes.length, new short[]{(short) index, 1});
+                skillList = Hero.appendRow(skillList, (short) skillList.length, new short[]{(short) index, 1});
                 return;
             }
             ++index;
@@ -1781,7 +1781,7 @@ public final class Hero extends BaseActor {
         int index = 0;
         while (index < Inventory.passiveDefs.length) {
             if (Inventory.passiveDefs[index][0] == item) {
-                hitBoxesPrev = Hero.appendRow(hitBoxesPrev, (short) hitBoxesPrev.length, new short[]{(short) index, 0});
+                spellList = Hero.appendRow(spellList, (short) spellList.length, new short[]{(short) index, 0});
                 return;
             }
             ++index;
@@ -1803,54 +1803,54 @@ public final class Hero extends BaseActor {
     }
 
     /**
-     * hitBoxes row 0 is the class's base skill: definition index stage * 6 (0, 6 or 12) with count
+     * skillList row 0 is the class's base skill: definition index stage * 6 (0, 6 or 12) with count
      * 1.
      */
     private void initDefaults() {
-        this.hitBoxes[0][0] = (short) (stage * 6);
-        this.hitBoxes[0][1] = 1;
+        this.skillList[0][0] = (short) (stage * 6);
+        this.skillList[0][1] = 1;
     }
 
     /**
-     * Spends the selected skill's cost (column 3) from stepCount and returns the remainder. A
+     * Spends the selected skill's cost (column 3) from skillPoints and returns the remainder. A
      * negative cost drains the pool to 0 instead.
      */
-    public final int canConsumeHp() {
-        short skillId = this.hitBoxes[BattleCanvas.skillCursor][0];
+    public final int spendSkillCost() {
+        short skillId = this.skillList[BattleCanvas.skillCursor][0];
         if (Inventory.skillDefs[skillId][3] < 0) {
-            stepCount = 0;
+            skillPoints = 0;
             return 0;
         }
-        return stepCount -= Inventory.skillDefs[skillId][3];
+        return skillPoints -= Inventory.skillDefs[skillId][3];
     }
 
     /**
-     * Affordability check for the same cost that canConsumeHp subtracts.
+     * Affordability check for the same cost that spendSkillCost subtracts.
      */
-    public final boolean canConsumeHpFlag() {
-        short skillId = this.hitBoxes[BattleCanvas.skillCursor][0];
-        if (stepCount >= Inventory.skillDefs[skillId][3]) {
+    public final boolean canAffordSkill() {
+        short skillId = this.skillList[BattleCanvas.skillCursor][0];
+        if (skillPoints >= Inventory.skillDefs[skillId][3]) {
             return true;
         }
         return false;
     }
 
     /**
-     * Spends the selected passive's cost (column 4) from pauseTicks. A negative cost drains the
+     * Spends the selected passive's cost (column 4) from spellPoints. A negative cost drains the
      * pool to 0.
      */
     public final int consumeMp() {
-        short passiveId = this.hitBoxesPrev[BattleCanvas.cursorDirection][0];
+        short passiveId = this.spellList[BattleCanvas.spellCursor][0];
         if (Inventory.passiveDefs[passiveId][4] < 0) {
-            pauseTicks = 0;
+            spellPoints = 0;
             return 0;
         }
-        return pauseTicks -= Inventory.passiveDefs[passiveId][4];
+        return spellPoints -= Inventory.passiveDefs[passiveId][4];
     }
 
     public final boolean canConsumeMp() {
-        short passiveId = this.hitBoxesPrev[BattleCanvas.cursorDirection][0];
-        if (pauseTicks >= Inventory.passiveDefs[passiveId][4]) {
+        short passiveId = this.spellList[BattleCanvas.spellCursor][0];
+        if (spellPoints >= Inventory.passiveDefs[passiveId][4]) {
             return true;
         }
         return false;
@@ -1868,9 +1868,9 @@ public final class Hero extends BaseActor {
      * Sums the growth-table amount for levels 1..L: level L once and levels 1..L-1 in the loop.
      * With per-level 10, base 5 and L = 3, this gives 35 + 15 + 25 = 75.
      */
-    public final int getTotalHp() {
-        int total = BattleCanvas.growthTable[this.stage][16] * waitTicks + BattleCanvas.growthTable[this.stage][17];
-        for (int level = 1; level < waitTicks; ++level) {
+    public final int getExpToNextLevel() {
+        int total = BattleCanvas.growthTable[this.stage][16] * heroLevel + BattleCanvas.growthTable[this.stage][17];
+        for (int level = 1; level < heroLevel; ++level) {
             total += BattleCanvas.growthTable[this.stage][16] * level + BattleCanvas.growthTable[this.stage][17];
         }
         return total;
@@ -1904,10 +1904,10 @@ public final class Hero extends BaseActor {
     /**
      * Adds one experience point to the selected passive, capped at 99.
      */
-    public final void tickBlink() {
-        this.hitBoxesPrev[BattleCanvas.cursorDirection][1]++;
-        if (this.hitBoxesPrev[BattleCanvas.cursorDirection][1] > 99) {
-            this.hitBoxesPrev[BattleCanvas.cursorDirection][1] = 99;
+    public final void gainSpellExp() {
+        this.spellList[BattleCanvas.spellCursor][1]++;
+        if (this.spellList[BattleCanvas.spellCursor][1] > 99) {
+            this.spellList[BattleCanvas.spellCursor][1] = 99;
         }
     }
 
@@ -1916,7 +1916,7 @@ public final class Hero extends BaseActor {
      * level 4.
      */
     public final int getSkillLevel() {
-        return this.hitBoxesPrev[BattleCanvas.cursorDirection][1] / 10 + 1;
+        return this.spellList[BattleCanvas.spellCursor][1] / 10 + 1;
     }
 
     /**
@@ -1928,19 +1928,19 @@ public final class Hero extends BaseActor {
      */
     public final boolean tryPromote() {
         int sum = 0;
-        if (this.hitBoxesPrev[BattleCanvas.cursorDirection][0] < 5) {
+        if (this.spellList[BattleCanvas.spellCursor][0] < 5) {
             int i = 0;
-            while (i < this.hitBoxesPrev.length) {
-                if (this.hitBoxesPrev[i][0] < 5) {
-                    sum += this.hitBoxesPrev[i][1];
+            while (i < this.spellList.length) {
+                if (this.spellList[i][0] < 5) {
+                    sum += this.spellList[i][1];
                 }
                 ++i;
             }
             // Sums above 40 would point past the five entries of the group, so nothing is granted.
             if (sum <= 40) {
                 i = 0;
-                while (i < this.hitBoxesPrev.length) {
-                    if (this.hitBoxesPrev[i][0] == sum / 10) {
+                while (i < this.spellList.length) {
+                    if (this.spellList[i][0] == sum / 10) {
                         return false;
                     }
                     ++i;
@@ -1951,18 +1951,18 @@ public final class Hero extends BaseActor {
             }
             return false;
         }
-        if (this.hitBoxesPrev[BattleCanvas.cursorDirection][0] >= 5 && this.hitBoxesPrev[BattleCanvas.cursorDirection][0] < 10) {
+        if (this.spellList[BattleCanvas.spellCursor][0] >= 5 && this.spellList[BattleCanvas.spellCursor][0] < 10) {
             int i = 0;
-            while (i < this.hitBoxesPrev.length) {
-                if (this.hitBoxesPrev[i][0] >= 5 && this.hitBoxesPrev[i][0] < 10) {
-                    sum += this.hitBoxesPrev[i][1];
+            while (i < this.spellList.length) {
+                if (this.spellList[i][0] >= 5 && this.spellList[i][0] < 10) {
+                    sum += this.spellList[i][1];
                 }
                 ++i;
             }
             if (sum <= 40) {
                 i = 0;
-                while (i < this.hitBoxesPrev.length) {
-                    if (this.hitBoxesPrev[i][0] == sum / 10 + 5) {
+                while (i < this.spellList.length) {
+                    if (this.spellList[i][0] == sum / 10 + 5) {
                         return false;
                     }
                     ++i;
@@ -1973,18 +1973,18 @@ public final class Hero extends BaseActor {
             }
             return false;
         }
-        if (this.hitBoxesPrev[BattleCanvas.cursorDirection][0] >= 10) {
+        if (this.spellList[BattleCanvas.spellCursor][0] >= 10) {
             int i = 0;
-            while (i < this.hitBoxesPrev.length) {
-                if (this.hitBoxesPrev[i][0] >= 10) {
-                    sum += this.hitBoxesPrev[i][1];
+            while (i < this.spellList.length) {
+                if (this.spellList[i][0] >= 10) {
+                    sum += this.spellList[i][1];
                 }
                 ++i;
             }
             if (sum <= 40) {
                 i = 0;
-                while (i < this.hitBoxesPrev.length) {
-                    if (this.hitBoxesPrev[i][0] == sum / 10 + 10) {
+                while (i < this.spellList.length) {
+                    if (this.spellList[i][0] == sum / 10 + 10) {
                         return false;
                     }
                     ++i;
@@ -2068,49 +2068,49 @@ public final class Hero extends BaseActor {
         String result = "";
         switch (this.stage) {
             case 0: {
-                if (this.waitTicks >= 25) {
+                if (this.heroLevel >= 25) {
                     result = Inventory.nameTable[Inventory.nameIndex((short) 2011)][0];
                     break;
                 }
-                if (this.waitTicks >= 20) {
+                if (this.heroLevel >= 20) {
                     result = Inventory.nameTable[Inventory.nameIndex((short) 2010)][0];
                     break;
                 }
-                if (this.waitTicks < 15) break;
+                if (this.heroLevel < 15) break;
                 result = Inventory.nameTable[Inventory.nameIndex((short) 2020)][0];
                 break;
             }
             case 1: {
-                if (this.waitTicks >= 26) {
+                if (this.heroLevel >= 26) {
                     result = Inventory.nameTable[Inventory.nameIndex((short) 2112)][0];
                     break;
                 }
-                if (this.waitTicks >= 20) {
+                if (this.heroLevel >= 20) {
                     result = Inventory.nameTable[Inventory.nameIndex((short) 2111)][0];
                     break;
                 }
-                if (this.waitTicks >= 15) {
+                if (this.heroLevel >= 15) {
                     result = Inventory.nameTable[Inventory.nameIndex((short) 2110)][0];
                     break;
                 }
-                if (this.waitTicks < 6) break;
+                if (this.heroLevel < 6) break;
                 result = Inventory.nameTable[Inventory.nameIndex((short) 2100)][0];
                 break;
             }
             case 2: {
-                if (this.waitTicks >= 25) {
+                if (this.heroLevel >= 25) {
                     result = Inventory.nameTable[Inventory.nameIndex((short) 2202)][0];
                     break;
                 }
-                if (this.waitTicks >= 20) {
+                if (this.heroLevel >= 20) {
                     result = Inventory.nameTable[Inventory.nameIndex((short) 2211)][0];
                     break;
                 }
-                if (this.waitTicks >= 12) {
+                if (this.heroLevel >= 12) {
                     result = Inventory.nameTable[Inventory.nameIndex((short) 2210)][0];
                     break;
                 }
-                if (this.waitTicks < 6) break;
+                if (this.heroLevel < 6) break;
                 result = Inventory.nameTable[Inventory.nameIndex((short) 2201)][0];
             }
         }
@@ -2119,75 +2119,75 @@ public final class Hero extends BaseActor {
 
     /**
      * Grants the single skill for the current level band, unless the slot id for that band already
-     * appears in hitBoxes. It uses the same thresholds as getDescription.
+     * appears in skillList. It uses the same thresholds as getDescription.
      */
     public final void unlockBranchSkill() {
         switch (this.stage) {
             case 0: {
                 int index = 0;
-                while (index < this.hitBoxes.length) {
-                    if (this.hitBoxes[index][0] == this.getSkillSlotId()) {
+                while (index < this.skillList.length) {
+                    if (this.skillList[index][0] == this.getSkillSlotId()) {
                         return;
                     }
                     ++index;
                 }
-                if (this.waitTicks >= 25) {
+                if (this.heroLevel >= 25) {
                     this.addSkill((short) 2011);
                     break;
                 }
-                if (this.waitTicks >= 20) {
+                if (this.heroLevel >= 20) {
                     this.addSkill((short) 2010);
                     break;
                 }
-                if (this.waitTicks < 15) break;
+                if (this.heroLevel < 15) break;
                 this.addSkill((short) 2020);
                 break;
             }
             case 1: {
                 int index = 0;
-                while (index < this.hitBoxes.length) {
-                    if (this.hitBoxes[index][0] == this.getSkillSlotId()) {
+                while (index < this.skillList.length) {
+                    if (this.skillList[index][0] == this.getSkillSlotId()) {
                         return;
                     }
                     ++index;
                 }
-                if (this.waitTicks >= 26) {
+                if (this.heroLevel >= 26) {
                     this.addSkill((short) 2112);
                     break;
                 }
-                if (this.waitTicks >= 20) {
+                if (this.heroLevel >= 20) {
                     this.addSkill((short) 2111);
                     break;
                 }
-                if (this.waitTicks >= 15) {
+                if (this.heroLevel >= 15) {
                     this.addSkill((short) 2110);
                     break;
                 }
-                if (this.waitTicks < 6) break;
+                if (this.heroLevel < 6) break;
                 this.addSkill((short) 2100);
                 break;
             }
             case 2: {
                 int index = 0;
-                while (index < this.hitBoxes.length) {
-                    if (this.hitBoxes[index][0] == this.getSkillSlotId()) {
+                while (index < this.skillList.length) {
+                    if (this.skillList[index][0] == this.getSkillSlotId()) {
                         return;
                     }
                     ++index;
                 }
-                if (this.waitTicks >= 25) {
+                if (this.heroLevel >= 25) {
                     this.addSkill((short) 2202);
                     break;
                 }
-                if (this.waitTicks >= 20) {
+                if (this.heroLevel >= 20) {
                     this.addSkill((short) 2211);
                     break;
                 }
-                if (this.waitTicks >= 12) {
+                if (this.heroLevel >= 12) {
                     this.addSkill((short) 2210);
                     break;
                 }
-                if (this.waitTicks < 6) break;
+                if (this.heroLevel < 6) break;
                 this.addSkill((short) 2201);
             }
         }
@@ -2199,68 +2199,68 @@ public final class Hero extends BaseActor {
      * getDescription and unlockBranchSkill.
      */
     public final void initSkills() {
-        this.hitBoxes = new short[1][2];
+        this.skillList = new short[1][2];
         this.initDefaults();
         switch (this.stage) {
             case 0: {
-                if (this.waitTicks >= 25) {
+                if (this.heroLevel >= 25) {
                     this.addSkill((short) 2020);
                     this.addSkill((short) 2010);
                     this.addSkill((short) 2011);
                     break;
                 }
-                if (this.waitTicks >= 20) {
+                if (this.heroLevel >= 20) {
                     this.addSkill((short) 2020);
                     this.addSkill((short) 2010);
                     break;
                 }
-                if (this.waitTicks < 15) break;
+                if (this.heroLevel < 15) break;
                 this.addSkill((short) 2020);
                 break;
             }
             case 1: {
-                if (this.waitTicks >= 25) {
+                if (this.heroLevel >= 25) {
                     this.addSkill((short) 2112);
                     this.addSkill((short) 2111);
                     this.addSkill((short) 2121);
                     this.addSkill((short) 2100);
                     break;
                 }
-                if (this.waitTicks >= 20) {
+                if (this.heroLevel >= 20) {
                     this.addSkill((short) 2111);
                     this.addSkill((short) 2121);
                     this.addSkill((short) 2100);
                     break;
                 }
-                if (this.waitTicks >= 15) {
+                if (this.heroLevel >= 15) {
                     this.addSkill((short) 2121);
                     this.addSkill((short) 2100);
                     break;
                 }
-                if (this.waitTicks < 6) break;
+                if (this.heroLevel < 6) break;
                 this.addSkill((short) 2100);
                 break;
             }
             case 2: {
-                if (this.waitTicks >= 25) {
+                if (this.heroLevel >= 25) {
                     this.addSkill((short) 2202);
                     this.addSkill((short) 2211);
                     this.addSkill((short) 2210);
                     this.addSkill((short) 2201);
                     break;
                 }
-                if (this.waitTicks >= 20) {
+                if (this.heroLevel >= 20) {
                     this.addSkill((short) 2211);
                     this.addSkill((short) 2210);
                     this.addSkill((short) 2201);
                     break;
                 }
-                if (this.waitTicks >= 12) {
+                if (this.heroLevel >= 12) {
                     this.addSkill((short) 2210);
                     this.addSkill((short) 2201);
                     break;
                 }
-                if (this.waitTicks < 6) break;
+                if (this.heroLevel < 6) break;
                 this.addSkill((short) 2201);
             }
         }
@@ -2311,19 +2311,19 @@ public final class Hero extends BaseActor {
      * amount, 4 gives 70%, 5 gives 30%, and more than 5 gives the unit count. A hero at 0 HP gets
      * 0, as does any call while frozen. For example, 50 at gap 4 gives 35.
      */
-    public final int getBonusDamage(int reward, int level) {
+    public final int getExpReward(int reward, int level) {
         if (BattleCanvas.isFrozen()) {
             return 0;
         }
         int gain = 0;
-        if (this.moveSpeed > 0) {
-            if (this.waitTicks - level <= 3) {
+        if (this.hitPoints > 0) {
+            if (this.heroLevel - level <= 3) {
                 gain = reward;
-            } else if (this.waitTicks - level == 4) {
+            } else if (this.heroLevel - level == 4) {
                 gain = reward * 7 / 10;
-            } else if (this.waitTicks - level == 5) {
+            } else if (this.heroLevel - level == 5) {
                 gain = reward * 3 / 10;
-            } else if (this.waitTicks - level > 5) {
+            } else if (this.heroLevel - level > 5) {
                 gain = BattleCanvas.units.length;
             }
         }
@@ -2335,7 +2335,7 @@ public final class Hero extends BaseActor {
      */
     private int getSkillSlotId() {
         int slot = -1;
-        short lvl = this.waitTicks;
+        short lvl = this.heroLevel;
         switch (this.stage) {
             case 0: {
                 if (lvl >= 25) {
@@ -2375,21 +2375,21 @@ public final class Hero extends BaseActor {
     }
 
     /**
-     * True when the band's slot id is not yet in hitBoxes, a band exists, and the level meets the
+     * True when the band's slot id is not yet in skillList, a band exists, and the level meets the
      * skill definition's requirement (column 4). The second loop decides on its first pass, so it
-     * only matters that hitBoxes is not empty.
+     * only matters that skillList is not empty.
      */
     public final boolean canLearnSkill() {
-        short lvl = this.waitTicks;
+        short lvl = this.heroLevel;
         int i = 0;
-        while (i < this.hitBoxes.length) {
-            if (this.hitBoxes[i][0] == this.getSkillSlotId()) {
+        while (i < this.skillList.length) {
+            if (this.skillList[i][0] == this.getSkillSlotId()) {
                 return false;
             }
             ++i;
         }
         i = 0;
-        while (i < this.hitBoxes.length) {
+        while (i < this.skillList.length) {
             if (this.getSkillSlotId() == -1) {
                 return false;
             }

@@ -115,8 +115,8 @@ public final class MessagePanel {
 		}
 
 		for (short i = 0; i < Game.party.length; ++i) {
-			Game.party[i].alertedFlag = false;
-			Game.party[i].blockedFlag = false;
+			Game.party[i].partyLeader = false;
+			Game.party[i].inPlay = false;
 		}
 		
 		// Make sure coordinates are the right ones.
@@ -157,8 +157,8 @@ public final class MessagePanel {
 			break;
 		}
 
-		Game.hero.alertedFlag = true;
-		Game.hero.blockedFlag = true;
+		Game.hero.partyLeader = true;
+		Game.hero.inPlay = true;
 
 		script.done = true;
 	}
@@ -215,7 +215,7 @@ public final class MessagePanel {
 		
 		for (int i = 0; i < Game.party.length; ++i) {
 			
-			if (!Game.party[i].alertedFlag && Game.party[i].blockedFlag) {
+			if (!Game.party[i].partyLeader && Game.party[i].inPlay) {
 				allStopped = false;
 				int x = Game.party[i].pixelX;
 				int y = Game.party[i].pixelY;
@@ -224,14 +224,14 @@ public final class MessagePanel {
 					Game.party[i].ruleSet = 1;
 					Game.party[i].stepMode = 0;
 					Game.party[i].queueMoves();
-					Game.party[i].blockedFlag = false;
+					Game.party[i].inPlay = false;
 					// This break stops the loop, so other actors wait until the next tick.
 					break;
 				}
 				
 				int amount = MathUtil.sqrt((destX - x)*(destX - x) + (destY - y)*(destY - y));
-				if (amount > BaseActor.speedTable[Game.party[i].levelIndex][0])
-					amount = BaseActor.speedTable[Game.party[i].levelIndex][0];
+				if (amount > BaseActor.speedTable[Game.party[i].speedLevel][0])
+					amount = BaseActor.speedTable[Game.party[i].speedLevel][0];
 				
 				int angle = MathUtil.atan2(destY - y, destX - x);
 				// The atan2 result is scaled by 6434/90 before the trig lookup. Results are

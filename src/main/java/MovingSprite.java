@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class MovingSprite extends BaseActor {
     /** {@code true} while {@link #renderEffects} draws this actor. */
-    public boolean visible2;
+    public boolean onField;
 
     /** Sprite images passed to {@link Animation#draw}. */
     public Image[] frames;
@@ -17,8 +17,8 @@ public final class MovingSprite extends BaseActor {
     /** Animation data: frame sequences and per-frame durations. */
     public Animation animation;
 
-    /** Step used by {@link #increaseValue} and {@link #reduceValue}; also the number drawn above the actor. */
-    public short moveSpeed2;
+    /** Step used by {@link #heal} and {@link #loseHp}; also the number drawn above the actor. */
+    public short popupValue;
 
     /** Selects the font and height of the number drawn above the actor; 0 hides it. */
     public short effectLevel;
@@ -47,10 +47,10 @@ public final class MovingSprite extends BaseActor {
     int[] itemIds;
 
     public MovingSprite() {
-        this.visible2 = false;
+        this.onField = false;
         this.frames = null;
         this.animation = null;
-        this.moveSpeed2 = 0;
+        this.popupValue = 0;
         this.effectLevel = 0;
         this.state2 = 0;
         this.rank = 0;
@@ -70,19 +70,19 @@ public final class MovingSprite extends BaseActor {
 
     /**
      * Render this actor at its map position, then paint its frame overlay.
-     * Skipped entirely when {@code blockedFlag} is clear or the actor lies off-screen.
+     * Skipped entirely when {@code inPlay} is clear or the actor lies off-screen.
      */
     public final void paint(Graphics graphics) {
-        if (!this.blockedFlag) {
+        if (!this.inPlay) {
             return;
         }
-        // The sprite box starts halfWidth left of the anchor and turnDirection pixels above it, so
+        // The sprite box starts halfWidth left of the anchor and spriteTop pixels above it, so
         // the off-screen test covers the full drawn area.
         int left = this.pixelX - GameMap.cameraX - this.halfWidth;
-        int top = this.pixelY - GameMap.cameraY - this.turnDirection;
+        int top = this.pixelY - GameMap.cameraY - this.spriteTop;
         int spriteWidth = 2 * this.halfWidth;
-        // Height is turnDirection plus twice halfHeight, matching the offset subtracted for top.
-        int spriteHeight = this.turnDirection + (this.halfHeight << 1);
+        // Height is spriteTop plus twice halfHeight, matching the offset subtracted for top.
+        int spriteHeight = this.spriteTop + (this.halfHeight << 1);
         int screenWidth = Game.screenWidth;
         int screenHeight = Game.screenHeight;
         if (!GameMap.rectsOverlap(left, top, spriteWidth, spriteHeight,
@@ -112,44 +112,44 @@ public final class MovingSprite extends BaseActor {
         // Anchor 3 centres the shadow on the actor's position; the frame is drawn over it
         // afterwards.
         graphics.drawImage(BattleCanvas.shadowImage, screenX, screenY, Graphics.VCENTER | Graphics.HCENTER);
-        this.hasTarget = false;
+        this.mirrored = false;
         this.hasAlarm = false;
         if (this.direction == 1) {
-            this.hasTarget = true;
+            this.mirrored = true;
         }
         Animation.draw(graphics, this.frames, this.animation,
-                this.currentFrameIndex(), screenX, screenY, this.hasTarget, false);
-        // waiting becomes true only on the tick the sequence wraps back to frame 0.
-        this.waiting = this.advanceFrame();
+                this.currentFrameIndex(), screenX, screenY, this.mirrored, false);
+        // sequenceWrapped becomes true only on the tick the sequence wraps back to frame 0.
+        this.sequenceWrapped = this.advanceFrame();
     }
 
     /**
      * Read the current frame index from the animation clock.
      *
-     * @return frame index within {@code animation.sequences[pendingSpeed]}
+     * @return frame index within {@code animation.sequences[sequenceIndex]}
      */
     private int currentFrameIndex() {
-        // pendingSpeed picks the sequence and idleTicks the position in it; both must stay in
+        // sequenceIndex picks the sequence and sequenceFrame the position in it; both must stay in
         // range of the animation arrays or this throws.
-        return this.animation.sequences[this.pendingSpeed][this.idleTicks];
+        return this.animation.sequences[this.sequenceIndex][this.sequenceFrame];
     }
 
     /**
-     * Advance the animation clock: steps {@code resetCounter} forward and
+     * Advance the animation clock: steps {@code frameTicks} forward and
      * moves to the next frame when it exceeds the current frame's duration.
      *
      * @return {@code true} when the animation has looped
      */
     private boolean advanceFrame() {
-        this.resetCounter++;
+        this.frameTicks++;
         // A frame with duration d is shown for d + 1 ticks, because the counter must exceed d
         // before advancing; for example, a duration of 2 shows the frame on three ticks.
-        if (this.resetCounter > this.animation.durations[this.pendingSpeed][this.idleTicks]) {
-            this.idleTicks++;
-            this.resetCounter = 0;
+        if (this.frameTicks > this.animation.durations[this.sequenceIndex][this.sequenceFrame]) {
+            this.sequenceFrame++;
+            this.frameTicks = 0;
             // On wrap the clock restarts at frame 0 and reports a loop once.
-            if (this.idleTicks >= this.animation.sequences[this.pendingSpeed].length) {
-                this.idleTicks = 0;
+            if (this.sequenceFrame >= this.animation.sequences[this.sequenceIndex].length) {
+                this.sequenceFrame = 0;
                 return true;
             }
         }
@@ -280,11 +280,11 @@ public final class MovingSprite extends BaseActor {
 
     /**
      * Render the actor at its orbit position, the marker above it when
-     * {@code locked}, and the {@code moveSpeed2} number selected by
+     * {@code locked}, and the {@code popupValue} number selected by
      * {@code effectLevel}.
      */
     public final void renderEffects(Graphics graphics) {
-        if (!this.visible2) {
+        if (!this.onField) {
             return;
         }
         // Here frameCounter and slotIndex hold the screen position set by rotate and setOrbit, not
@@ -293,14 +293,14 @@ public final class MovingSprite extends BaseActor {
         // The clip is reset to the full screen before drawing, so earlier clipping from
         // BattleCanvas.drawRegion does not cut the sprite.
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-        this.hasTarget = false;
+        this.mirrored = false;
         this.hasAlarm = false;
         if (this.direction == 1) {
-            this.hasTarget = true;
+            this.mirrored = true;
         }
         Animation.draw(graphics, this.frames, this.animation,
-                this.currentFrameIndex(), this.frameCounter, this.slotIndex, this.hasTarget, false);
-        this.waiting = this.advanceFrame();
+                this.currentFrameIndex(), this.frameCounter, this.slotIndex, this.mirrored, false);
+        this.sequenceWrapped = this.advanceFrame();
         if (this.locked) {
             // Stages 13 and 16 raise the marker 66 pixels instead of 40; tick % 4 bobs it
             // through 4 pixel rows.
@@ -318,18 +318,18 @@ public final class MovingSprite extends BaseActor {
         }
         // Each digit is treated as 6 pixels wide from centre, so the trailing glyph sits at
         // frameCounter - digitCount * 6.
-        int digitCount = GameMenu.digitCount(this.moveSpeed2);
+        int digitCount = GameMenu.digitCount(this.popupValue);
         Image font = BattleCanvas.digitFont;
         Image fontBold = BattleCanvas.digitFontBold;
         int yOffset = 50;
-        if (BaseActor.soundOn && (BattleCanvas.getInstance().getPhase() == 6)) {
+        if (BaseActor.criticalHit && (BattleCanvas.getInstance().getPhase() == 6)) {
             font = BattleCanvas.backgroundImage;
             fontBold = BattleCanvas.altDigitFont;
             // This font adds one to the digit count, shifting the trailing glyph a further 6
             // pixels left.
-            digitCount = GameMenu.digitCount(this.moveSpeed2) + 1;
+            digitCount = GameMenu.digitCount(this.popupValue) + 1;
             yOffset = 60;
-        } else if (BaseActor.debugOn && (BattleCanvas.getInstance().getPhase() == 6)) {
+        } else if (BaseActor.skillHit && (BattleCanvas.getInstance().getPhase() == 6)) {
             font = BattleCanvas.panelImage;
             fontBold = BattleCanvas.logoImage;
             yOffset = 56;
@@ -347,39 +347,39 @@ public final class MovingSprite extends BaseActor {
                     break;
                 case 1:
                 case 2:
-                    BaseActor.drawCentered(graphics, fontBold, this.moveSpeed2, this.frameCounter, this.slotIndex - 40 - 20);
+                    BaseActor.drawCentered(graphics, fontBold, this.popupValue, this.frameCounter, this.slotIndex - 40 - 20);
                     BattleCanvas.drawRegion(graphics, fontBold, this.frameCounter - digitCount * 6, this.slotIndex - yOffset - 20,
                             fontBold.getWidth() / 11 * 10, 0, fontBold.getWidth() / 11, fontBold.getHeight());
                     break;
                 case 3:
                 case 4:
-                    BaseActor.drawCentered(graphics, fontBold, this.moveSpeed2, this.frameCounter, this.slotIndex - 40 - 19);
+                    BaseActor.drawCentered(graphics, fontBold, this.popupValue, this.frameCounter, this.slotIndex - 40 - 19);
                     BattleCanvas.drawRegion(graphics, fontBold, this.frameCounter - digitCount * 6, this.slotIndex - yOffset - 19,
                             fontBold.getWidth() / 11 * 10, 0, fontBold.getWidth() / 11, fontBold.getHeight());
                     return;
                 case 5:
                 case 6:
-                    BaseActor.drawCentered(graphics, fontBold, this.moveSpeed2, this.frameCounter, this.slotIndex - 40 - 18);
+                    BaseActor.drawCentered(graphics, fontBold, this.popupValue, this.frameCounter, this.slotIndex - 40 - 18);
                     BattleCanvas.drawRegion(graphics, fontBold, this.frameCounter - digitCount * 6, this.slotIndex - yOffset - 18,
                             fontBold.getWidth() / 11 * 10, 0, fontBold.getWidth() / 11, fontBold.getHeight());
                     return;
                 case 7:
-                    BaseActor.drawCentered(graphics, font, this.moveSpeed2, this.frameCounter, this.slotIndex - 40 - 16);
+                    BaseActor.drawCentered(graphics, font, this.popupValue, this.frameCounter, this.slotIndex - 40 - 16);
                     BattleCanvas.drawRegion(graphics, font, this.frameCounter - digitCount * 6, this.slotIndex - yOffset - 16,
                             font.getWidth() / 11 * 10, 0, font.getWidth() / 11, font.getHeight());
                     return;
                 case 8:
-                    BaseActor.drawCentered(graphics, font, this.moveSpeed2, this.frameCounter, this.slotIndex - 40 - 8);
+                    BaseActor.drawCentered(graphics, font, this.popupValue, this.frameCounter, this.slotIndex - 40 - 8);
                     BattleCanvas.drawRegion(graphics, font, this.frameCounter - digitCount * 6, this.slotIndex - yOffset - 8,
                             font.getWidth() / 11 * 10, 0, font.getWidth() / 11, font.getHeight());
                     return;
                 case 9:
-                    BaseActor.drawCentered(graphics, font, this.moveSpeed2, this.frameCounter, this.slotIndex - 40 - 4);
+                    BaseActor.drawCentered(graphics, font, this.popupValue, this.frameCounter, this.slotIndex - 40 - 4);
                     BattleCanvas.drawRegion(graphics, font, this.frameCounter - digitCount * 6, this.slotIndex - yOffset - 4,
                             font.getWidth() / 11 * 10, 0, font.getWidth() / 11, font.getHeight());
                     return;
                 case 10:
-                    BaseActor.drawCentered(graphics, font, this.moveSpeed2, this.frameCounter, this.slotIndex - 40 - 2);
+                    BaseActor.drawCentered(graphics, font, this.popupValue, this.frameCounter, this.slotIndex - 40 - 2);
                     BattleCanvas.drawRegion(graphics, font, this.frameCounter - digitCount * 6, this.slotIndex - yOffset - 2,
                             font.getWidth() / 11 * 10, 0, font.getWidth() / 11, font.getHeight());
                     return;
@@ -437,22 +437,22 @@ public final class MovingSprite extends BaseActor {
      * @return value from {@link Animation#frameValue}
      */
     public final int sampleFrame(int row) {
-        return Animation.frameValue(this.animation, this.pendingSpeed, this.idleTicks, 0);
+        return Animation.frameValue(this.animation, this.sequenceIndex, this.sequenceFrame, 0);
     }
 
     /**
-     * Set {@code moveSpeed} (hit points) clamped to {@code [0, getMaxValue()]}.
+     * Set {@code hitPoints} clamped to {@code [0, getMaxHp()]}.
      */
     private void setHpClamped(int hp) {
         // The short cast happens before clamping, so an int outside the short range wraps first
         // and may then clamp to the wrong end.
-        this.moveSpeed = (short) hp;
-        // getMaxValue returns 0 while frozen, so any value is clamped down to 0 then.
-        if (this.moveSpeed > this.getMaxValue()) {
-            this.moveSpeed = (short) this.getMaxValue();
+        this.hitPoints = (short) hp;
+        // getMaxHp returns 0 while frozen, so any value is clamped down to 0 then.
+        if (this.hitPoints > this.getMaxHp()) {
+            this.hitPoints = (short) this.getMaxHp();
         }
-        if (this.moveSpeed < 0) {
-            this.moveSpeed = 0;
+        if (this.hitPoints < 0) {
+            this.hitPoints = 0;
         }
     }
 
@@ -463,22 +463,22 @@ public final class MovingSprite extends BaseActor {
     public final void rotate(int delta) {
         // Position is computed from the unnormalised angle, and normalisation only affects the
         // facing test below.
-        this.scratchA += delta;
+        this.orbitAngle += delta;
         // 25736 / 360 converts degrees to the 4096-scaled angle unit
-        int offX = this.scratchB * MathUtil.cos(25736 * this.scratchA / 360) / 4096;
-        int offY = this.scratchC * MathUtil.sin(25736 * this.scratchA / 360) / 4096;
+        int offX = this.orbitRadiusX * MathUtil.cos(25736 * this.orbitAngle / 360) / 4096;
+        int offY = this.orbitRadiusY * MathUtil.sin(25736 * this.orbitAngle / 360) / 4096;
         this.frameCounter = offX + 120;
         this.slotIndex = offY + 210;
         // Adding 360 once only corrects angles down to -360; a value of exactly 360 is kept and
         // faces 2.
-        if (this.scratchA < 0) {
-            this.scratchA += 360;
+        if (this.orbitAngle < 0) {
+            this.orbitAngle += 360;
         }
-        if (this.scratchA > 360) {
-            this.scratchA %= 360;
+        if (this.orbitAngle > 360) {
+            this.orbitAngle %= 360;
         }
         // Angles of 0 and 180 themselves face 2.
-        if ((this.scratchA > 0) && (this.scratchA < 180)) {
+        if ((this.orbitAngle > 0) && (this.orbitAngle < 180)) {
             this.setDirection((byte) 0);
             return;
         }
@@ -490,42 +490,42 @@ public final class MovingSprite extends BaseActor {
      * around (120, 210); faces 0 for angles in (0, 180), else 2.
      */
     public final void setOrbit(int orbitAngle, int radiusX, int radiusY) {
-        this.scratchA = orbitAngle;
-        this.scratchB = radiusX;
-        this.scratchC = radiusY;
-        int offX = radiusX * MathUtil.cos(25736 * this.scratchA / 360) / 4096;
-        int offY = radiusY * MathUtil.sin(25736 * this.scratchA / 360) / 4096;
+        this.orbitAngle = orbitAngle;
+        this.orbitRadiusX = radiusX;
+        this.orbitRadiusY = radiusY;
+        int offX = radiusX * MathUtil.cos(25736 * this.orbitAngle / 360) / 4096;
+        int offY = radiusY * MathUtil.sin(25736 * this.orbitAngle / 360) / 4096;
         this.frameCounter = offX + 120;
         this.slotIndex = offY + 210;
-        if (this.scratchA < 0) {
-            this.scratchA += 360;
+        if (this.orbitAngle < 0) {
+            this.orbitAngle += 360;
         }
-        if (this.scratchA > 360) {
-            this.scratchA %= 360;
+        if (this.orbitAngle > 360) {
+            this.orbitAngle %= 360;
         }
-        if ((this.scratchA > 0) && (this.scratchA < 180)) {
+        if ((this.orbitAngle > 0) && (this.orbitAngle < 180)) {
             this.setDirection((byte) 0);
             return;
         }
         this.setDirection((byte) 2);
     }
 
-    /** Subtract {@code moveSpeed2} from current hit points ({@code moveSpeed}) and clamp. */
-    public final void reduceValue() {
-        // moveSpeed is a short, so this subtraction can wrap before the clamp sees it.
-        this.moveSpeed -= this.moveSpeed2;
-        this.setHpClamped(this.moveSpeed);
+    /** Subtract {@code popupValue} from {@code hitPoints} and clamp. */
+    public final void loseHp() {
+        // hitPoints is a short, so this subtraction can wrap before the clamp sees it.
+        this.hitPoints -= this.popupValue;
+        this.setHpClamped(this.hitPoints);
     }
 
-    /** Add {@code moveSpeed2} to current hit points ({@code moveSpeed}) and clamp. */
-    public final void increaseValue() {
-        this.moveSpeed += this.moveSpeed2;
-        this.setHpClamped(this.moveSpeed);
+    /** Add {@code popupValue} to {@code hitPoints} and clamp. */
+    public final void heal() {
+        this.hitPoints += this.popupValue;
+        this.setHpClamped(this.hitPoints);
     }
 
     /**
      * Pick the index of a unit in {@code Game.party} with a positive
-     * {@code moveSpeed}: 1 random, 2 lowest and 3 highest {@code moveSpeed},
+     * {@code hitPoints}: 1 random, 2 lowest and 3 highest {@code hitPoints},
      * 4 lowest and 5 highest {@code getAttack()}, 6 highest {@code getDefense()},
      * 7 element match (random otherwise).
      *
@@ -537,8 +537,8 @@ public final class MovingSprite extends BaseActor {
             case 1: {
                 int pick = DrawUtil.random(Game.party.length);
                 // Scans downward, wrapping, from a random start to the nearest unit with positive
-                // moveSpeed; after every unit has been looked at, none qualifies.
-                for (int tries = Game.party.length; Game.party[pick].moveSpeed <= 0; ) {
+                // hitPoints; after every unit has been looked at, none qualifies.
+                for (int tries = Game.party.length; Game.party[pick].hitPoints <= 0; ) {
                     if (--tries == 0) {
                         pick = -1;
                         break;
@@ -554,7 +554,7 @@ public final class MovingSprite extends BaseActor {
             case 2: {
                 short min = -1;
                 for (short idx = 0; idx < Game.party.length; idx++) {
-                    short hp = Game.party[idx].moveSpeed;
+                    short hp = Game.party[idx].hitPoints;
                     if (hp > 0) {
                         // min == -1 marks that no candidate has been found yet.
                         if (min == -1) {
@@ -572,7 +572,7 @@ public final class MovingSprite extends BaseActor {
                 // Starting max at 1 with <= means ties go to the later index.
                 short max = 1;
                 for (short idx = 0; idx < Game.party.length; idx++) {
-                    short hp = Game.party[idx].moveSpeed;
+                    short hp = Game.party[idx].hitPoints;
                     if (hp > 0) {
                         if (max <= hp) {
                             max = hp;
@@ -585,7 +585,7 @@ public final class MovingSprite extends BaseActor {
             case 4: {
                 int min = -1;
                 for (short idx = 0; idx < Game.party.length; idx++) {
-                    short hp = Game.party[idx].moveSpeed;
+                    short hp = Game.party[idx].hitPoints;
                     int metric = Game.party[idx].getAttack();
                     if (hp > 0) {
                         if (min == -1) {
@@ -604,7 +604,7 @@ public final class MovingSprite extends BaseActor {
                 // chosen.
                 int max = 1;
                 for (short idx = 0; idx < Game.party.length; idx++) {
-                    short hp = Game.party[idx].moveSpeed;
+                    short hp = Game.party[idx].hitPoints;
                     int metric = Game.party[idx].getAttack();
                     if (hp > 0 && max < metric) {
                         max = metric;
@@ -616,7 +616,7 @@ public final class MovingSprite extends BaseActor {
             case 6: {
                 int max = 1;
                 for (short idx = 0; idx < Game.party.length; idx++) {
-                    short hp = Game.party[idx].moveSpeed;
+                    short hp = Game.party[idx].hitPoints;
                     int metric = Game.party[idx].getDefense();
                     if (hp > 0 && max <= metric) {
                         max = metric;
@@ -629,7 +629,7 @@ public final class MovingSprite extends BaseActor {
                 // A match ends the scan; a mismatch rolls a random live unit for now, or -1 if none
                 // is alive.
                 for (short idx = 0; idx < Game.party.length; idx++) {
-                    short hp = Game.party[idx].moveSpeed;
+                    short hp = Game.party[idx].hitPoints;
                     int element = this.getElementType();
                     int weaponKind = Game.party[idx].getWeaponKind();
                     // Element 0 matches 1, 1 matches 2 and 2 matches 0.
@@ -638,7 +638,7 @@ public final class MovingSprite extends BaseActor {
                         break;
                     } else {
                         int pick = DrawUtil.random(Game.party.length);
-                        for (int tries = Game.party.length; Game.party[pick].moveSpeed <= 0; ) {
+                        for (int tries = Game.party.length; Game.party[pick].hitPoints <= 0; ) {
                             if (--tries == 0) {
                                 pick = -1;
                                 break;
@@ -699,7 +699,7 @@ public final class MovingSprite extends BaseActor {
      * Maximum value from the unit table: column 7 times {@code lastTileCode}
      * plus column 8; 0 while the battle canvas is frozen.
      */
-    public final int getMaxValue() {
+    public final int getMaxHp() {
         if (BattleCanvas.isFrozen()) {
             return 0;
         }

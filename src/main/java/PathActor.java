@@ -66,7 +66,7 @@ public final class PathActor extends BaseActor {
             // stage holds the kind for the rest of the object's life. paint, updateState,
             // isFinished and onTrigger all switch on it.
             stage = args[0];
-            blockedFlag = true;
+            inPlay = true;
             state = 0;
             switch(stage) {
             case 0:
@@ -107,14 +107,14 @@ public final class PathActor extends BaseActor {
                 // state marks its two tiles, the start tile and the one to its right, with 1.
                 if(queryCell(stage, spawnCount) == 0)
                 {
-                    setDelay((short)1);
+                    setSequence((short)1);
                     state = 0;
                     GameMap.getInstance().setTile(tileRow, tileCol, (short)1);
                     GameMap.getInstance().setTile(tileRow, tileCol + 1, (short)1);
                 } else
                 {
                     state = 1;
-                    setDelay((short)2);
+                    setSequence((short)2);
                 }
                 break;
 
@@ -214,11 +214,11 @@ public final class PathActor extends BaseActor {
                 placeAtTileOffset(args[2], args[3]);
                 if(queryCell(stage, spawnCount) == 0)
                 {
-                    setDelay((short)1);
+                    setSequence((short)1);
                     state = 0;
                 } else
                 {
-                    setDelay((short)2);
+                    setSequence((short)2);
                     state = 1;
                 }
                 break;
@@ -266,7 +266,7 @@ public final class PathActor extends BaseActor {
                 tileCol = args[3];
                 pixelX = 24 * tileCol + 24 / 2;
                 pixelY = 24 * tileRow + 24 * 2;
-                setDelay((short)0);
+                setSequence((short)0);
                 break;
 
             case 200:
@@ -285,21 +285,21 @@ public final class PathActor extends BaseActor {
                 halfWidth = 16;
                 halfHeight = 8;
                 setTile(args[1], args[2]);
-                setDelay((short)0);
+                setSequence((short)0);
                 frameLeft = 0;
                 // advance the animation by args[5] ticks
                 int penghuoTicks = 0;
                 while(penghuoTicks != args[5])
                 {
                     penghuoTicks++;
-                    resetCounter++;
-                    if(resetCounter > penghuoAnim.durations[pendingSpeed][idleTicks])
+                    frameTicks++;
+                    if(frameTicks > penghuoAnim.durations[sequenceIndex][sequenceFrame])
                     {
-                        idleTicks++;
-                        resetCounter = 0;
-                        if(idleTicks >= penghuoAnim.sequences[pendingSpeed].length)
+                        sequenceFrame++;
+                        frameTicks = 0;
+                        if(sequenceFrame >= penghuoAnim.sequences[sequenceIndex].length)
                         {
-                            idleTicks = 0;
+                            sequenceFrame = 0;
                         }
                     }
                 }
@@ -311,7 +311,7 @@ public final class PathActor extends BaseActor {
                     yanjiangFrames = Animation.loadFrames(yanjiangAnim = Animation.load("/yjpl.ct"), "/yjpl.pkg", "yanjiang");
                 }
                 setTile(args[1], args[2]);
-                setDelay((short)0);
+                setSequence((short)0);
                 break;
 
             case 203:
@@ -320,37 +320,37 @@ public final class PathActor extends BaseActor {
                 // frames.
                 yanjiangFrames = Animation.loadFrames(yanjiangAnim = Animation.load("/yjpl.ct"), "/yjpl.pkg", "yanjiang");
                 setTile(args[1], args[2]);
-                setDelay((short)1);
+                setSequence((short)1);
                 break;
 
             case 204:
                 kuangkenFrames = Animation.loadFrames(kuangkenAnim = Animation.load("/yjdm.ct"), "/yjdm.pkg", "kuangken");
                 placeAtTile(args[1], args[2]);
-                setDelay((short)0);
+                setSequence((short)0);
                 break;
 
             case 205:
                 qipaoFrames = Animation.loadFrames(qipaoAnim = Animation.load("/yjqp.ct"), "/yjqp.pkg", "qipao");
                 setTile(args[1], args[2]);
-                setDelay((short)1);
+                setSequence((short)1);
                 break;
 
             case 206:
                 qipaoFrames = Animation.loadFrames(qipaoAnim = Animation.load("/yjqp.ct"), "/yjqp.pkg", "qipao");
                 setTile(args[1], args[2]);
-                setDelay((short)0);
+                setSequence((short)0);
                 break;
 
             case 207:
                 shikuaiFrames = Animation.loadFrames(shikuaiAnim = Animation.load("/yjsk.ct"), "/yjsk.pkg", "shikuai");
                 setTile(args[1], args[2]);
-                setDelay((short)1);
+                setSequence((short)1);
                 break;
 
             case 208:
                 shikuaiFrames = Animation.loadFrames(shikuaiAnim = Animation.load("/yjsk.ct"), "/yjsk.pkg", "shikuai");
                 setTile(args[1], args[2]);
-                setDelay((short)0);
+                setSequence((short)0);
                 break;
 
             case 209:
@@ -360,20 +360,20 @@ public final class PathActor extends BaseActor {
                 }
 
                 setTile(args[1], args[2]);
-                setDelay((short)0);
+                setSequence((short)0);
                 // advance the animation by args[5] ticks
                 int pubu0Ticks = 0;
                 while(pubu0Ticks != args[5])
                 {
                     pubu0Ticks++;
-                    resetCounter++;
-                    if(resetCounter > pubuAnim.durations[pendingSpeed][idleTicks])
+                    frameTicks++;
+                    if(frameTicks > pubuAnim.durations[sequenceIndex][sequenceFrame])
                     {
-                        idleTicks++;
-                        resetCounter = 0;
-                        if(idleTicks >= pubuAnim.sequences[pendingSpeed].length)
+                        sequenceFrame++;
+                        frameTicks = 0;
+                        if(sequenceFrame >= pubuAnim.sequences[sequenceIndex].length)
                         {
-                            idleTicks = 0;
+                            sequenceFrame = 0;
                         }
                     }
                 }
@@ -386,20 +386,20 @@ public final class PathActor extends BaseActor {
                 }
 
                 setTile(args[1], args[2]);
-                setDelay((short)1);
+                setSequence((short)1);
                 // advance the animation by args[5] ticks
                 int pubu1Ticks = 0;
                 while(pubu1Ticks != args[5])
                 {
                     pubu1Ticks++;
-                    resetCounter++;
-                    if(resetCounter > pubuAnim.durations[pendingSpeed][idleTicks])
+                    frameTicks++;
+                    if(frameTicks > pubuAnim.durations[sequenceIndex][sequenceFrame])
                     {
-                        idleTicks++;
-                        resetCounter = 0;
-                        if(idleTicks >= pubuAnim.sequences[pendingSpeed].length)
+                        sequenceFrame++;
+                        frameTicks = 0;
+                        if(sequenceFrame >= pubuAnim.sequences[sequenceIndex].length)
                         {
-                            idleTicks = 0;
+                            sequenceFrame = 0;
                         }
                     }
                 }
@@ -412,20 +412,20 @@ public final class PathActor extends BaseActor {
                 }
 
                 setTile(args[1], args[2]);
-                setDelay((short)2);
+                setSequence((short)2);
                 // advance the animation by args[5] ticks
                 int pubu2Ticks = 0;
                 while(pubu2Ticks != args[5])
                 {
                     pubu2Ticks++;
-                    resetCounter++;
-                    if(resetCounter > pubuAnim.durations[pendingSpeed][idleTicks])
+                    frameTicks++;
+                    if(frameTicks > pubuAnim.durations[sequenceIndex][sequenceFrame])
                     {
-                        idleTicks++;
-                        resetCounter = 0;
-                        if(idleTicks >= pubuAnim.sequences[pendingSpeed].length)
+                        sequenceFrame++;
+                        frameTicks = 0;
+                        if(sequenceFrame >= pubuAnim.sequences[sequenceIndex].length)
                         {
-                            idleTicks = 0;
+                            sequenceFrame = 0;
                         }
                     }
                 }
@@ -438,20 +438,20 @@ public final class PathActor extends BaseActor {
                 }
 
                 placeAtTileOffset(args[1], args[2]);
-                setDelay((short)3);
+                setSequence((short)3);
                 // advance the animation by args[5] ticks
                 int pubu3Ticks = 0;
                 while(pubu3Ticks != args[5])
                 {
                     pubu3Ticks++;
-                    resetCounter++;
-                    if(resetCounter > pubuAnim.durations[pendingSpeed][idleTicks])
+                    frameTicks++;
+                    if(frameTicks > pubuAnim.durations[sequenceIndex][sequenceFrame])
                     {
-                        idleTicks++;
-                        resetCounter = 0;
-                        if(idleTicks >= pubuAnim.sequences[pendingSpeed].length)
+                        sequenceFrame++;
+                        frameTicks = 0;
+                        if(sequenceFrame >= pubuAnim.sequences[sequenceIndex].length)
                         {
-                            idleTicks = 0;
+                            sequenceFrame = 0;
                         }
                     }
                 }
@@ -464,20 +464,20 @@ public final class PathActor extends BaseActor {
                 }
 
                 placeAtTileOffset(args[1], args[2]);
-                setDelay((short)0);
+                setSequence((short)0);
                 // advance the animation by args[5] ticks
                 int hehuaTicks = 0;
                 while(hehuaTicks != args[5])
                 {
                     hehuaTicks++;
-                    resetCounter++;
-                    if(resetCounter > hehuaAnim.durations[pendingSpeed][idleTicks])
+                    frameTicks++;
+                    if(frameTicks > hehuaAnim.durations[sequenceIndex][sequenceFrame])
                     {
-                        idleTicks++;
-                        resetCounter = 0;
-                        if(idleTicks >= hehuaAnim.sequences[pendingSpeed].length)
+                        sequenceFrame++;
+                        frameTicks = 0;
+                        if(sequenceFrame >= hehuaAnim.sequences[sequenceIndex].length)
                         {
-                            idleTicks = 0;
+                            sequenceFrame = 0;
                         }
                     }
                 }
@@ -490,21 +490,21 @@ public final class PathActor extends BaseActor {
                 }
 
                 placeCentered(args[1], args[2]);
-                setDelay((short)0);
+                setSequence((short)0);
                 GameMap.getInstance().setTile(tileRow, tileCol, (short)1);
                 // advance the animation by args[5] ticks
                 int huaTicks = 0;
                 while(huaTicks != args[5])
                 {
                     huaTicks++;
-                    resetCounter++;
-                    if(resetCounter > huaAnim.durations[pendingSpeed][idleTicks])
+                    frameTicks++;
+                    if(frameTicks > huaAnim.durations[sequenceIndex][sequenceFrame])
                     {
-                        idleTicks++;
-                        resetCounter = 0;
-                        if(idleTicks >= huaAnim.sequences[pendingSpeed].length)
+                        sequenceFrame++;
+                        frameTicks = 0;
+                        if(sequenceFrame >= huaAnim.sequences[sequenceIndex].length)
                         {
-                            idleTicks = 0;
+                            sequenceFrame = 0;
                         }
                     }
                 }
@@ -517,20 +517,20 @@ public final class PathActor extends BaseActor {
                 }
 
                 placeAtTileOffset(args[1], args[2]);
-                setDelay((short)0);
+                setSequence((short)0);
                 // advance the animation by args[5] ticks
                 int hudieTicks = 0;
                 while(hudieTicks != args[5])
                 {
                     hudieTicks++;
-                    resetCounter++;
-                    if(resetCounter > hudieAnim.durations[pendingSpeed][idleTicks])
+                    frameTicks++;
+                    if(frameTicks > hudieAnim.durations[sequenceIndex][sequenceFrame])
                     {
-                        idleTicks++;
-                        resetCounter = 0;
-                        if(idleTicks >= hudieAnim.sequences[pendingSpeed].length)
+                        sequenceFrame++;
+                        frameTicks = 0;
+                        if(sequenceFrame >= hudieAnim.sequences[sequenceIndex].length)
                         {
-                            idleTicks = 0;
+                            sequenceFrame = 0;
                         }
                     }
                 }
@@ -552,10 +552,10 @@ public final class PathActor extends BaseActor {
                 targets[1][1] = 24 * args[3] + 24;
 
                 setDirection((byte)1);
-                // levelIndex selects the row of BaseActor.speedTable that kind 217 uses as its
+                // speedLevel selects the row of BaseActor.speedTable that kind 217 uses as its
                 // walking step.
-                levelIndex = 3;
-                setDelay((short)0);
+                speedLevel = 3;
+                setSequence((short)0);
                 break;
 
             case 217:
@@ -571,8 +571,8 @@ public final class PathActor extends BaseActor {
                 targets[1][1] = 24 * args[3] + 24;
 
                 setDirection((byte)1);
-                levelIndex = 3;
-                setDelay((short)0);
+                speedLevel = 3;
+                setSequence((short)0);
                 break;
 
             }
@@ -583,13 +583,13 @@ public final class PathActor extends BaseActor {
     /**
      * Draws according to the kind. For animated kinds, drawing also advances the frame counters,
      * so the animation only moves on frames where paint is called. A frame stays up for its
-     * duration plus one tick because the test is a strict greater-than. waiting is true only on
+     * duration plus one tick because the test is a strict greater-than. sequenceWrapped is true only on
      * the tick the sequence wraps back to its first frame.
      */
     public final void paint(Graphics g) {
-        // A false blockedFlag hides the object and stops its animation, because the counters only
+        // A false inPlay hides the object and stops its animation, because the counters only
         // advance here.
-        if(!blockedFlag)
+        if(!inPlay)
             return;
         switch(stage) {
         case 0:
@@ -617,19 +617,19 @@ public final class PathActor extends BaseActor {
             g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             int xx = (pixelX - GameMap.cameraX) + 24;
             int yy = (pixelY - GameMap.cameraY) + 24;
-            hasTarget = false;
+            mirrored = false;
             hasAlarm = false;
-            Animation.draw(g, menFrames, menAnim, menAnim.sequences[pendingSpeed][idleTicks], xx, yy, hasTarget, false);
-            waiting = false;
-            resetCounter++;
-            if(resetCounter > menAnim.durations[pendingSpeed][idleTicks])
+            Animation.draw(g, menFrames, menAnim, menAnim.sequences[sequenceIndex][sequenceFrame], xx, yy, mirrored, false);
+            sequenceWrapped = false;
+            frameTicks++;
+            if(frameTicks > menAnim.durations[sequenceIndex][sequenceFrame])
             {
-                idleTicks++;
-                resetCounter = 0;
-                if(idleTicks >= menAnim.sequences[pendingSpeed].length)
+                sequenceFrame++;
+                frameTicks = 0;
+                if(sequenceFrame >= menAnim.sequences[sequenceIndex].length)
                 {
-                    idleTicks = 0;
-                    waiting = true;
+                    sequenceFrame = 0;
+                    sequenceWrapped = true;
                 }
             }
             break;
@@ -788,19 +788,19 @@ public final class PathActor extends BaseActor {
             g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             xx = pixelX - GameMap.cameraX;
             yy = pixelY - GameMap.cameraY;
-            hasTarget = false;
+            mirrored = false;
             hasAlarm = false;
-            Animation.draw(g, jiguanFrames, jiguanAnim, jiguanAnim.sequences[pendingSpeed][idleTicks], xx, yy, hasTarget, false);
-            waiting = false;
-            resetCounter++;
-            if(resetCounter > jiguanAnim.durations[pendingSpeed][idleTicks])
+            Animation.draw(g, jiguanFrames, jiguanAnim, jiguanAnim.sequences[sequenceIndex][sequenceFrame], xx, yy, mirrored, false);
+            sequenceWrapped = false;
+            frameTicks++;
+            if(frameTicks > jiguanAnim.durations[sequenceIndex][sequenceFrame])
             {
-                idleTicks++;
-                resetCounter = 0;
-                if(idleTicks >= jiguanAnim.sequences[pendingSpeed].length)
+                sequenceFrame++;
+                frameTicks = 0;
+                if(sequenceFrame >= jiguanAnim.sequences[sequenceIndex].length)
                 {
-                    idleTicks = 0;
-                    waiting = true;
+                    sequenceFrame = 0;
+                    sequenceWrapped = true;
                 }
             }
             break;
@@ -812,19 +812,19 @@ public final class PathActor extends BaseActor {
                 g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                 xx = (pixelX - GameMap.cameraX) + args[4];
                 yy = (pixelY - GameMap.cameraY) + args[5];
-                hasTarget = false;
+                mirrored = false;
                 hasAlarm = false;
-                Animation.draw(g, lazhuFrames, lazhuAnim, lazhuAnim.sequences[pendingSpeed][idleTicks], xx, yy, hasTarget, false);
-                waiting = false;
-                resetCounter++;
-                if(resetCounter > lazhuAnim.durations[pendingSpeed][idleTicks])
+                Animation.draw(g, lazhuFrames, lazhuAnim, lazhuAnim.sequences[sequenceIndex][sequenceFrame], xx, yy, mirrored, false);
+                sequenceWrapped = false;
+                frameTicks++;
+                if(frameTicks > lazhuAnim.durations[sequenceIndex][sequenceFrame])
                 {
-                    idleTicks++;
-                    resetCounter = 0;
-                    if(idleTicks >= lazhuAnim.sequences[pendingSpeed].length)
+                    sequenceFrame++;
+                    frameTicks = 0;
+                    if(sequenceFrame >= lazhuAnim.sequences[sequenceIndex].length)
                     {
-                        idleTicks = 0;
-                        waiting = true;
+                        sequenceFrame = 0;
+                        sequenceWrapped = true;
                     }
                 }
             }
@@ -851,19 +851,19 @@ public final class PathActor extends BaseActor {
             g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             xx = pixelX - GameMap.cameraX;
             yy = (pixelY - GameMap.cameraY) - 24;
-            hasTarget = false;
+            mirrored = false;
             hasAlarm = false;
-            Animation.draw(g, huobaFrames, huobaAnim, huobaAnim.sequences[pendingSpeed][idleTicks], xx, yy, hasTarget, false);
-            waiting = false;
-            resetCounter++;
-            if(resetCounter > huobaAnim.durations[pendingSpeed][idleTicks])
+            Animation.draw(g, huobaFrames, huobaAnim, huobaAnim.sequences[sequenceIndex][sequenceFrame], xx, yy, mirrored, false);
+            sequenceWrapped = false;
+            frameTicks++;
+            if(frameTicks > huobaAnim.durations[sequenceIndex][sequenceFrame])
             {
-                idleTicks++;
-                resetCounter = 0;
-                if(idleTicks >= huobaAnim.sequences[pendingSpeed].length)
+                sequenceFrame++;
+                frameTicks = 0;
+                if(sequenceFrame >= huobaAnim.sequences[sequenceIndex].length)
                 {
-                    idleTicks = 0;
-                    waiting = true;
+                    sequenceFrame = 0;
+                    sequenceWrapped = true;
                 }
             }
             break;
@@ -877,21 +877,21 @@ public final class PathActor extends BaseActor {
             g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             xx = (pixelX - GameMap.cameraX) + args[3];
             yy = (pixelY - GameMap.cameraY) + args[4];
-            hasTarget = false;
+            mirrored = false;
             hasAlarm = false;
-            Animation.draw(g, penghuoFrames, penghuoAnim, penghuoAnim.sequences[pendingSpeed][idleTicks], xx, yy, hasTarget, false);
-            waiting = false;
-            resetCounter++;
-            if(resetCounter > penghuoAnim.durations[pendingSpeed][idleTicks])
+            Animation.draw(g, penghuoFrames, penghuoAnim, penghuoAnim.sequences[sequenceIndex][sequenceFrame], xx, yy, mirrored, false);
+            sequenceWrapped = false;
+            frameTicks++;
+            if(frameTicks > penghuoAnim.durations[sequenceIndex][sequenceFrame])
             {
-                idleTicks++;
-                resetCounter = 0;
-                if(idleTicks >= penghuoAnim.sequences[pendingSpeed].length)
+                sequenceFrame++;
+                frameTicks = 0;
+                if(sequenceFrame >= penghuoAnim.sequences[sequenceIndex].length)
                 {
                     // Wrapping the sequence clears frameLeft, which lets updateState hit the hero
                     // again on the next cycle.
-                    idleTicks = 0;
-                    waiting = true;
+                    sequenceFrame = 0;
+                    sequenceWrapped = true;
                     frameLeft = 0;
                 }
             }
@@ -902,19 +902,19 @@ public final class PathActor extends BaseActor {
             g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             xx = (pixelX - GameMap.cameraX) + args[3];
             yy = (pixelY - GameMap.cameraY) + args[4];
-            hasTarget = false;
+            mirrored = false;
             hasAlarm = false;
-            Animation.draw(g, yanjiangFrames, yanjiangAnim, yanjiangAnim.sequences[pendingSpeed][idleTicks], xx, yy, hasTarget, false);
-            waiting = false;
-            resetCounter++;
-            if(resetCounter > yanjiangAnim.durations[pendingSpeed][idleTicks])
+            Animation.draw(g, yanjiangFrames, yanjiangAnim, yanjiangAnim.sequences[sequenceIndex][sequenceFrame], xx, yy, mirrored, false);
+            sequenceWrapped = false;
+            frameTicks++;
+            if(frameTicks > yanjiangAnim.durations[sequenceIndex][sequenceFrame])
             {
-                idleTicks++;
-                resetCounter = 0;
-                if(idleTicks >= yanjiangAnim.sequences[pendingSpeed].length)
+                sequenceFrame++;
+                frameTicks = 0;
+                if(sequenceFrame >= yanjiangAnim.sequences[sequenceIndex].length)
                 {
-                    idleTicks = 0;
-                    waiting = true;
+                    sequenceFrame = 0;
+                    sequenceWrapped = true;
                 }
             }
             break;
@@ -923,19 +923,19 @@ public final class PathActor extends BaseActor {
             g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             xx = (pixelX - GameMap.cameraX) + args[3];
             yy = (pixelY - GameMap.cameraY) + args[4];
-            hasTarget = false;
+            mirrored = false;
             hasAlarm = false;
-            Animation.draw(g, kuangkenFrames, kuangkenAnim, kuangkenAnim.sequences[pendingSpeed][idleTicks], xx, yy, hasTarget, false);
-            waiting = false;
-            resetCounter++;
-            if(resetCounter > kuangkenAnim.durations[pendingSpeed][idleTicks])
+            Animation.draw(g, kuangkenFrames, kuangkenAnim, kuangkenAnim.sequences[sequenceIndex][sequenceFrame], xx, yy, mirrored, false);
+            sequenceWrapped = false;
+            frameTicks++;
+            if(frameTicks > kuangkenAnim.durations[sequenceIndex][sequenceFrame])
             {
-                idleTicks++;
-                resetCounter = 0;
-                if(idleTicks >= kuangkenAnim.sequences[pendingSpeed].length)
+                sequenceFrame++;
+                frameTicks = 0;
+                if(sequenceFrame >= kuangkenAnim.sequences[sequenceIndex].length)
                 {
-                    idleTicks = 0;
-                    waiting = true;
+                    sequenceFrame = 0;
+                    sequenceWrapped = true;
                 }
             }
             break;
@@ -945,19 +945,19 @@ public final class PathActor extends BaseActor {
             g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             xx = (pixelX - GameMap.cameraX) + args[3];
             yy = (pixelY - GameMap.cameraY) + args[4];
-            hasTarget = false;
+            mirrored = false;
             hasAlarm = false;
-            Animation.draw(g, qipaoFrames, qipaoAnim, qipaoAnim.sequences[pendingSpeed][idleTicks], xx, yy, hasTarget, false);
-            waiting = false;
-            resetCounter++;
-            if(resetCounter > qipaoAnim.durations[pendingSpeed][idleTicks])
+            Animation.draw(g, qipaoFrames, qipaoAnim, qipaoAnim.sequences[sequenceIndex][sequenceFrame], xx, yy, mirrored, false);
+            sequenceWrapped = false;
+            frameTicks++;
+            if(frameTicks > qipaoAnim.durations[sequenceIndex][sequenceFrame])
             {
-                idleTicks++;
-                resetCounter = 0;
-                if(idleTicks >= qipaoAnim.sequences[pendingSpeed].length)
+                sequenceFrame++;
+                frameTicks = 0;
+                if(sequenceFrame >= qipaoAnim.sequences[sequenceIndex].length)
                 {
-                    idleTicks = 0;
-                    waiting = true;
+                    sequenceFrame = 0;
+                    sequenceWrapped = true;
                 }
             }
             break;
@@ -967,19 +967,19 @@ public final class PathActor extends BaseActor {
             g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             xx = (pixelX - GameMap.cameraX) + args[3];
             yy = (pixelY - GameMap.cameraY) + args[4];
-            hasTarget = false;
+            mirrored = false;
             hasAlarm = false;
-            Animation.draw(g, shikuaiFrames, shikuaiAnim, shikuaiAnim.sequences[pendingSpeed][idleTicks], xx, yy, hasTarget, false);
-            waiting = false;
-            resetCounter++;
-            if(resetCounter > shikuaiAnim.durations[pendingSpeed][idleTicks])
+            Animation.draw(g, shikuaiFrames, shikuaiAnim, shikuaiAnim.sequences[sequenceIndex][sequenceFrame], xx, yy, mirrored, false);
+            sequenceWrapped = false;
+            frameTicks++;
+            if(frameTicks > shikuaiAnim.durations[sequenceIndex][sequenceFrame])
             {
-                idleTicks++;
-                resetCounter = 0;
-                if(idleTicks >= shikuaiAnim.sequences[pendingSpeed].length)
+                sequenceFrame++;
+                frameTicks = 0;
+                if(sequenceFrame >= shikuaiAnim.sequences[sequenceIndex].length)
                 {
-                    idleTicks = 0;
-                    waiting = true;
+                    sequenceFrame = 0;
+                    sequenceWrapped = true;
                 }
             }
             break;
@@ -993,19 +993,19 @@ public final class PathActor extends BaseActor {
             // args[4] gives the vertical offset.
             xx = (pixelX - GameMap.cameraX) - 12;
             yy = (pixelY - GameMap.cameraY) + args[4];
-            hasTarget = false;
+            mirrored = false;
             hasAlarm = false;
-            Animation.draw(g, pubuFrames, pubuAnim, pubuAnim.sequences[pendingSpeed][idleTicks], xx, yy, hasTarget, false);
-            waiting = false;
-            resetCounter++;
-            if(resetCounter > pubuAnim.durations[pendingSpeed][idleTicks])
+            Animation.draw(g, pubuFrames, pubuAnim, pubuAnim.sequences[sequenceIndex][sequenceFrame], xx, yy, mirrored, false);
+            sequenceWrapped = false;
+            frameTicks++;
+            if(frameTicks > pubuAnim.durations[sequenceIndex][sequenceFrame])
             {
-                idleTicks++;
-                resetCounter = 0;
-                if(idleTicks >= pubuAnim.sequences[pendingSpeed].length)
+                sequenceFrame++;
+                frameTicks = 0;
+                if(sequenceFrame >= pubuAnim.sequences[sequenceIndex].length)
                 {
-                    idleTicks = 0;
-                    waiting = true;
+                    sequenceFrame = 0;
+                    sequenceWrapped = true;
                 }
             }
             break;
@@ -1014,19 +1014,19 @@ public final class PathActor extends BaseActor {
             g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             xx = (pixelX - GameMap.cameraX) - 12;
             yy = (pixelY - GameMap.cameraY) + args[4];
-            hasTarget = false;
+            mirrored = false;
             hasAlarm = false;
-            Animation.draw(g, hehuaFrames, hehuaAnim, hehuaAnim.sequences[pendingSpeed][idleTicks], xx, yy, hasTarget, false);
-            waiting = false;
-            resetCounter++;
-            if(resetCounter > hehuaAnim.durations[pendingSpeed][idleTicks])
+            Animation.draw(g, hehuaFrames, hehuaAnim, hehuaAnim.sequences[sequenceIndex][sequenceFrame], xx, yy, mirrored, false);
+            sequenceWrapped = false;
+            frameTicks++;
+            if(frameTicks > hehuaAnim.durations[sequenceIndex][sequenceFrame])
             {
-                idleTicks++;
-                resetCounter = 0;
-                if(idleTicks >= hehuaAnim.sequences[pendingSpeed].length)
+                sequenceFrame++;
+                frameTicks = 0;
+                if(sequenceFrame >= hehuaAnim.sequences[sequenceIndex].length)
                 {
-                    idleTicks = 0;
-                    waiting = true;
+                    sequenceFrame = 0;
+                    sequenceWrapped = true;
                 }
             }
             break;
@@ -1035,19 +1035,19 @@ public final class PathActor extends BaseActor {
             g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             xx = pixelX - GameMap.cameraX;
             yy = pixelY - GameMap.cameraY;
-            hasTarget = false;
+            mirrored = false;
             hasAlarm = false;
-            Animation.draw(g, huaFrames, huaAnim, huaAnim.sequences[pendingSpeed][idleTicks], xx, yy, hasTarget, false);
-            waiting = false;
-            resetCounter++;
-            if(resetCounter > huaAnim.durations[pendingSpeed][idleTicks])
+            Animation.draw(g, huaFrames, huaAnim, huaAnim.sequences[sequenceIndex][sequenceFrame], xx, yy, mirrored, false);
+            sequenceWrapped = false;
+            frameTicks++;
+            if(frameTicks > huaAnim.durations[sequenceIndex][sequenceFrame])
             {
-                idleTicks++;
-                resetCounter = 0;
-                if(idleTicks >= huaAnim.sequences[pendingSpeed].length)
+                sequenceFrame++;
+                frameTicks = 0;
+                if(sequenceFrame >= huaAnim.sequences[sequenceIndex].length)
                 {
-                    idleTicks = 0;
-                    waiting = true;
+                    sequenceFrame = 0;
+                    sequenceWrapped = true;
                 }
             }
             break;
@@ -1056,19 +1056,19 @@ public final class PathActor extends BaseActor {
             g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             xx = (pixelX - GameMap.cameraX) - 12;
             yy = (pixelY - GameMap.cameraY) + args[4];
-            hasTarget = false;
+            mirrored = false;
             hasAlarm = false;
-            Animation.draw(g, hudieFrames, hudieAnim, hudieAnim.sequences[pendingSpeed][idleTicks], xx, yy, hasTarget, false);
-            waiting = false;
-            resetCounter++;
-            if(resetCounter > hudieAnim.durations[pendingSpeed][idleTicks])
+            Animation.draw(g, hudieFrames, hudieAnim, hudieAnim.sequences[sequenceIndex][sequenceFrame], xx, yy, mirrored, false);
+            sequenceWrapped = false;
+            frameTicks++;
+            if(frameTicks > hudieAnim.durations[sequenceIndex][sequenceFrame])
             {
-                idleTicks++;
-                resetCounter = 0;
-                if(idleTicks >= hudieAnim.sequences[pendingSpeed].length)
+                sequenceFrame++;
+                frameTicks = 0;
+                if(sequenceFrame >= hudieAnim.sequences[sequenceIndex].length)
                 {
-                    idleTicks = 0;
-                    waiting = true;
+                    sequenceFrame = 0;
+                    sequenceWrapped = true;
                 }
             }
             break;
@@ -1077,26 +1077,26 @@ public final class PathActor extends BaseActor {
             g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             xx = pixelX - GameMap.cameraX;
             yy = pixelY - GameMap.cameraY;
-            hasTarget = false;
+            mirrored = false;
             // Direction 1 sets the flag passed to Animation.draw, so the sprite faces according to
             // the walking direction.
             if(direction == 1)
             {
-                hasTarget = true;
+                mirrored = true;
             }
             // The anchor centres the shadow on the position.
             g.drawImage(BattleCanvas.shadowImage, xx, yy, Graphics.VCENTER | Graphics.HCENTER);
-            Animation.draw(g, gouFrames, gouAnim, gouAnim.sequences[pendingSpeed][idleTicks], xx, yy, hasTarget, false);
-            waiting = false;
-            resetCounter++;
-            if(resetCounter > gouAnim.durations[pendingSpeed][idleTicks])
+            Animation.draw(g, gouFrames, gouAnim, gouAnim.sequences[sequenceIndex][sequenceFrame], xx, yy, mirrored, false);
+            sequenceWrapped = false;
+            frameTicks++;
+            if(frameTicks > gouAnim.durations[sequenceIndex][sequenceFrame])
             {
-                idleTicks++;
-                resetCounter = 0;
-                if(idleTicks >= gouAnim.sequences[pendingSpeed].length)
+                sequenceFrame++;
+                frameTicks = 0;
+                if(sequenceFrame >= gouAnim.sequences[sequenceIndex].length)
                 {
-                    idleTicks = 0;
-                    waiting = true;
+                    sequenceFrame = 0;
+                    sequenceWrapped = true;
                 }
             }
             break;
@@ -1105,22 +1105,22 @@ public final class PathActor extends BaseActor {
             g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             xx = pixelX - GameMap.cameraX;
             yy = pixelY - GameMap.cameraY;
-            hasTarget = false;
+            mirrored = false;
             if(direction == 1)
             {
-                hasTarget = true;
+                mirrored = true;
             }
-            Animation.draw(g, jiFrames, jiAnim, jiAnim.sequences[pendingSpeed][idleTicks], xx, yy, hasTarget, false);
-            waiting = false;
-            resetCounter++;
-            if(resetCounter > jiAnim.durations[pendingSpeed][idleTicks])
+            Animation.draw(g, jiFrames, jiAnim, jiAnim.sequences[sequenceIndex][sequenceFrame], xx, yy, mirrored, false);
+            sequenceWrapped = false;
+            frameTicks++;
+            if(frameTicks > jiAnim.durations[sequenceIndex][sequenceFrame])
             {
-                idleTicks++;
-                resetCounter = 0;
-                if(idleTicks >= jiAnim.sequences[pendingSpeed].length)
+                sequenceFrame++;
+                frameTicks = 0;
+                if(sequenceFrame >= jiAnim.sequences[sequenceIndex].length)
                 {
-                    idleTicks = 0;
-                    waiting = true;
+                    sequenceFrame = 0;
+                    sequenceWrapped = true;
                 }
             }
             break;
@@ -1277,10 +1277,10 @@ public final class PathActor extends BaseActor {
             case 3:
                 // The door opens only after its opening animation wraps. At that point it saves
                 // cell 1 and marks both of its tiles with 0.
-                if(self.waiting)
+                if(self.sequenceWrapped)
                 {
                     self.state = 1;
-                    self.setDelay((short)2);
+                    self.setSequence((short)2);
                     setCell(self.stage, self.spawnCount, 1);
                     GameMap.getInstance().setTile(self.tileRow, self.tileCol, (short)0);
                     GameMap.getInstance().setTile(self.tileRow, self.tileCol + 1, (short)0);
@@ -1420,10 +1420,10 @@ public final class PathActor extends BaseActor {
                 break;
 
             case 2:
-                if(self.waiting)
+                if(self.sequenceWrapped)
                 {
                     self.state = 1;
-                    self.setDelay((short)2);
+                    self.setSequence((short)2);
                     setCell(self.stage, self.spawnCount, 1);
                 }
                 break;
@@ -1484,21 +1484,21 @@ public final class PathActor extends BaseActor {
             // Damage needs three things: the hero inside the box, frameLeft at 0 so each animation
             // cycle hits at most once, and a current frame value above 0, meaning the flame is
             // active.
-            if(DrawUtil.inRect(Game.hero.pixelX, Game.hero.pixelY, self.pixelX - self.halfWidth, self.pixelY - self.halfHeight, self.halfWidth << 1, self.halfHeight << 1) && self.frameLeft == 0 && Animation.frameValue(penghuoAnim, self.pendingSpeed, self.idleTicks, 0) > 0)
+            if(DrawUtil.inRect(Game.hero.pixelX, Game.hero.pixelY, self.pixelX - self.halfWidth, self.pixelY - self.halfHeight, self.halfWidth << 1, self.halfHeight << 1) && self.frameLeft == 0 && Animation.frameValue(penghuoAnim, self.sequenceIndex, self.sequenceFrame, 0) > 0)
             {
                 self.frameLeft = 1;
                 // The hit is 4 points but never leaves fewer than 1. For example, hp 3 takes 2 and
                 // ends at 1. At hp 1 there is no damage, but the push still happens.
-                if(Game.hero.moveSpeed > 1)
+                if(Game.hero.hitPoints > 1)
                 {
-                    Game.hero.hitFlash = 10;
-                    Game.hero.weaponId = 4;
-                    if(Game.hero.moveSpeed <= Game.hero.weaponId)
+                    Game.hero.popupTicks = 10;
+                    Game.hero.popupValue = 4;
+                    if(Game.hero.hitPoints <= Game.hero.popupValue)
                     {
-                        Game.hero.weaponId = (short)(Game.hero.moveSpeed - 1);
+                        Game.hero.popupValue = (short)(Game.hero.hitPoints - 1);
                     }
-                    Game.hero.moveSpeed -= Game.hero.weaponId;
-                    Game.hero.setHpClamped(Game.hero.moveSpeed);
+                    Game.hero.hitPoints -= Game.hero.popupValue;
+                    Game.hero.setHpClamped(Game.hero.hitPoints);
                 }
                 // The hero is pushed 10 pixels against the facing direction, so a hero walking
                 // into the flame is pushed back out.
@@ -1532,7 +1532,7 @@ public final class PathActor extends BaseActor {
             {
                 break;
             }
-            switch(self.pendingSpeed)
+            switch(self.sequenceIndex)
             {
             case 0:
                 // While idle, every third tick picks a random target. Walking starts only if the
@@ -1545,7 +1545,7 @@ public final class PathActor extends BaseActor {
                     self.targetIndex = (byte)(DrawUtil.random() % 2);
                     if(previous != self.targetIndex)
                     {
-                        self.setDelay((short)1);
+                        self.setSequence((short)1);
                     }
                 }
                 break;
@@ -1571,7 +1571,7 @@ public final class PathActor extends BaseActor {
                     {
                         self.direction = 3;
                     }
-                    self.setDelay((short)0);
+                    self.setSequence((short)0);
                 }
                 self.syncTile();
                 break;
@@ -1603,28 +1603,28 @@ public final class PathActor extends BaseActor {
                         self.moveMode = 2;
                         self.direction = 3;
                     }
-                    self.setDelay((short)1);
+                    self.setSequence((short)1);
                 }
                 break;
 
             case 1:
-                self.pixelX += BaseActor.speedTable[self.levelIndex][0];
+                self.pixelX += BaseActor.speedTable[self.speedLevel][0];
                 // The test is greater-or-equal because the speed step may not divide the distance
                 // evenly, so the object can stop past the target.
                 if(self.pixelX >= self.targets[1][0])
                 {
                     self.moveMode = 0;
-                    self.setDelay((short)0);
+                    self.setSequence((short)0);
                     self.direction = 3;
                 }
                 break;
 
             case 2:
-                self.pixelX -= BaseActor.speedTable[self.levelIndex][0];
+                self.pixelX -= BaseActor.speedTable[self.speedLevel][0];
                 if(self.pixelX <= self.targets[0][0])
                 {
                     self.moveMode = 0;
-                    self.setDelay((short)0);
+                    self.setSequence((short)0);
                     self.direction = 1;
                 }
                 break;
@@ -1715,7 +1715,7 @@ public final class PathActor extends BaseActor {
             // A kind 1 door opens only if its saved cell is 0. An opened door stays open.
             if(queryCell(stage, spawnCount) == 0)
             {
-                setDelay((short)0);
+                setSequence((short)0);
                 state = 3;
             }
             if(mode == 1)
@@ -1779,7 +1779,7 @@ public final class PathActor extends BaseActor {
             return true;
 
         case 7:
-            setDelay((short)0);
+            setSequence((short)0);
             state = 2;
             if(mode == 1)
             {

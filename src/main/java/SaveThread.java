@@ -219,7 +219,7 @@ public final class SaveThread extends Thread
 	{
 		Calendar c = Calendar.getInstance();
 		return new String[] {
-				"\u7B49\u7EA7" + Game.instance.leader.waitTicks + "  \u91D1\u94B1" + Inventory.money,
+				"\u7B49\u7EA7" + Game.instance.leader.heroLevel + "  \u91D1\u94B1" + Inventory.money,
 				c.get(Calendar.YEAR) + "-" + twoDigits(c.get(Calendar.MONTH) + 1) + "-"
 						+ twoDigits(c.get(Calendar.DAY_OF_MONTH)) + " " + twoDigits(c.get(Calendar.HOUR_OF_DAY))
 						+ ":" + twoDigits(c.get(Calendar.MINUTE)) };
@@ -301,20 +301,20 @@ public final class SaveThread extends Thread
 
 	private static void writeHero(DataOutputStream out, Hero h) throws IOException
 	{
-		out.writeShort(h.waitTicks);
+		out.writeShort(h.heroLevel);
 		out.writeInt(h.tileRow);
 		out.writeInt(h.tileCol);
 		out.writeInt(h.pixelX);
 		out.writeInt(h.pixelY);
 		out.writeByte(h.getDirection());
-		out.writeBoolean(h.blockedFlag);
-		out.writeBoolean(h.alertedFlag);
-		out.writeShort(h.moveSpeed);
-		out.writeShort(h.stepCount);
-		out.writeShort(h.pauseTicks);
+		out.writeBoolean(h.inPlay);
+		out.writeBoolean(h.partyLeader);
+		out.writeShort(h.hitPoints);
+		out.writeShort(h.skillPoints);
+		out.writeShort(h.spellPoints);
 		out.writeInt(h.exp);
-		writeRows(out, h.hitBoxes, Inventory.skillDefs);
-		writeRows(out, h.hitBoxesPrev, Inventory.passiveDefs);
+		writeRows(out, h.skillList, Inventory.skillDefs);
+		writeRows(out, h.spellList, Inventory.passiveDefs);
 	}
 
 	/** 职业 role 的队员：initCharacter 后放回存下的数值 */
@@ -338,16 +338,16 @@ public final class SaveThread extends Thread
 		h.initCharacter(role, row, col, level, facing);
 		h.pixelX = x;
 		h.pixelY = y;
-		h.blockedFlag = blocked;
-		h.alertedFlag = alerted;
-		h.moveSpeed = hp;
-		h.stepCount = skillPool;
-		h.pauseTicks = spellPool;
+		h.inPlay = blocked;
+		h.partyLeader = alerted;
+		h.hitPoints = hp;
+		h.skillPoints = skillPool;
+		h.spellPoints = spellPool;
 		h.exp = exp;
 		if (skills.length > 0)
-			h.hitBoxes = skills;
+			h.skillList = skills;
 		if (spells.length > 0)
-			h.hitBoxesPrev = spells;
+			h.spellList = spells;
 		return h;
 	}
 

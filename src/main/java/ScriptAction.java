@@ -349,14 +349,14 @@ public final class ScriptAction {
                                     this.target.animTick = 0;
                                     this.target.animFrame = 0;
                                     // -1 leaves the state unchanged, -99 switches to the blink
-                                    // mode that toggles blockedFlag instead of setting a state.
+                                    // mode that toggles inPlay instead of setting a state.
                                     if (this.args[4] != -1 && this.args[4] != -99) {
                                         this.target.setState((byte) this.args[4]);
                                         this.target.queueMoves();
                                     }
 
                                     if (this.args[4] == -99) {
-                                        this.target.blockedFlag = false;
+                                        this.target.inPlay = false;
                                     }
 
                                     this.target.drawMode = (byte) this.args[7];
@@ -379,22 +379,22 @@ public final class ScriptAction {
                                 // In blink mode duration drops every frame; otherwise it drops
                                 // only on frames where the actor reports it is waiting.
                                 if (this.args[4] == -99) { // Alternating state flag
-                                    if (this.target.blockedFlag) {
-                                        this.target.blockedFlag = false;
+                                    if (this.target.inPlay) {
+                                        this.target.inPlay = false;
                                     } else {
-                                        this.target.blockedFlag = true;
+                                        this.target.inPlay = true;
                                     }
                                     --this.duration;
-                                } else if (this.target.isWaiting()) {
+                                } else if (this.target.hasSequenceWrapped()) {
                                     --this.duration;
                                 }
                             }
 
                             if (this.duration == 0) {
-                                // Ending blink mode always leaves blockedFlag true; the other path
+                                // Ending blink mode always leaves inPlay true; the other path
                                 // applies args[6] as the final state.
                                 if (this.args[4] == -99) {
-                                    this.target.blockedFlag = true;
+                                    this.target.inPlay = true;
                                 } else {
                                     this.target.setState((byte) this.args[6]); // Revert state
                                     this.target.queueMoves();
@@ -431,12 +431,12 @@ public final class ScriptAction {
                             } else {
                                 if (this.args[4] == -99) {
                                     // Clear the flag unless the actor is alerted
-                                    if (!this.target.alertedFlag) {
-                                        this.target.blockedFlag = false;
+                                    if (!this.target.partyLeader) {
+                                        this.target.inPlay = false;
                                     }
                                 } else if (this.args[4] == 99) {
                                     this.done = true;
-                                    this.target.blockedFlag = true;
+                                    this.target.inPlay = true;
                                     // This break leaves the switch, skipping the trailing done
                                     // assignment, which is harmless because done is already true.
                                     break;
@@ -874,7 +874,7 @@ public final class ScriptAction {
                         this.target = Game.findActor(this.args[2], this.args[3]);
                         // Only actors with a stage from 0 to 2 are blocked before moving.
                         if (this.target != null && this.target.stage < 3 && this.target.stage >= 0) {
-                            this.target.blockedFlag = true;
+                            this.target.inPlay = true;
                         }
 
                         if (this.target != null) {
@@ -1280,8 +1280,8 @@ public final class ScriptAction {
 
                                     // A joining companion is raised to the leader's level and
                                     // experience but never lowered.
-                                    if (Game.instance.companionOne.waitTicks < Game.instance.leader.waitTicks) {
-                                        Game.instance.companionOne.waitTicks = Game.instance.leader.waitTicks;
+                                    if (Game.instance.companionOne.heroLevel < Game.instance.leader.heroLevel) {
+                                        Game.instance.companionOne.heroLevel = Game.instance.leader.heroLevel;
                                         Game.instance.companionOne.exp = Game.instance.leader.exp;
                                     }
 
@@ -1295,8 +1295,8 @@ public final class ScriptAction {
                                         Game.party = DrawUtil.append(Game.party, (short) Game.party.length, Game.instance.companionTwo);
                                     }
 
-                                    if (Game.instance.companionTwo.waitTicks < Game.instance.leader.waitTicks) {
-                                        Game.instance.companionTwo.waitTicks = Game.instance.leader.waitTicks;
+                                    if (Game.instance.companionTwo.heroLevel < Game.instance.leader.heroLevel) {
+                                        Game.instance.companionTwo.heroLevel = Game.instance.leader.heroLevel;
                                         Game.instance.companionTwo.exp = Game.instance.leader.exp;
                                     }
 

@@ -93,7 +93,7 @@ public class BattleTest
 		assertEquals(40, hero.exp);
 		assertEquals(2, hero.getLevel());
 		assertEquals(money + 30, Inventory.money);
-		assertEquals(hero.getMaxHp(), hero.moveSpeed);
+		assertEquals(hero.getMaxHp(), hero.hitPoints);
 	}
 
 	@Test
@@ -102,37 +102,37 @@ public class BattleTest
 		Game.instance.createPartyMember((short) 1);
 		startBattle(2);
 		Hero a = Game.party[0], b = Game.party[1];
-		int hpA = a.moveSpeed, hpB = b.moveSpeed;
-		for (int round = 0; round < 10 && a.moveSpeed == hpA && b.moveSpeed == hpB; round++)
+		int hpA = a.hitPoints, hpB = b.hitPoints;
+		for (int round = 0; round < 10 && a.hitPoints == hpA && b.hitPoints == hpB; round++)
 		{
 			command(4, 1);
 			command(4, 1);
 			untilCommand();
 		}
-		assertTrue((a.moveSpeed < hpA) != (b.moveSpeed < hpB));
-		Hero hurt = a.moveSpeed < hpA ? a : b;
-		assertEquals((hurt == a ? hpA : hpB) - hurt.weaponId, hurt.moveSpeed);
+		assertTrue((a.hitPoints < hpA) != (b.hitPoints < hpB));
+		Hero hurt = a.hitPoints < hpA ? a : b;
+		assertEquals((hurt == a ? hpA : hpB) - hurt.popupValue, hurt.hitPoints);
 	}
 
 	@Test
 	public void skillSpendsItsCost()
 	{
 		startBattle(1);
-		int pool = hero.stepCount;
-		int cost = Inventory.skillDefs[hero.hitBoxes[0][0]][3];
+		int pool = hero.skillPoints;
+		int cost = Inventory.skillDefs[hero.skillList[0][0]][3];
 		command(1, 3);
 		untilCommand();
-		assertEquals(pool - cost, hero.stepCount);
+		assertEquals(pool - cost, hero.skillPoints);
 	}
 
 	@Test
 	public void aSpellTheHeroCannotPayForIsRefusedInTheBar()
 	{
 		startBattle(1);
-		hero.pauseTicks = 0;
+		hero.spellPoints = 0;
 		command(2, 2);
 		assertEquals(3, BattleCanvas.getPhase());
-		assertEquals(0, hero.pauseTicks);
+		assertEquals(0, hero.spellPoints);
 		Image shown = Image.createImage(240, 320);
 		Game.instance.frame(shown.getGraphics());
 		// the bar as the battle draws it, holding the refusal
@@ -158,7 +158,7 @@ public class BattleTest
 	public void losingEveryHeroEndsInGameOverThenTitle()
 	{
 		startBattle(1);
-		hero.moveSpeed = 1;
+		hero.hitPoints = 1;
 		for (int round = 0; round < 10 && BattleCanvas.getPhase() == 2; round++)
 		{
 			command(4, 1);
@@ -179,7 +179,7 @@ public class BattleTest
 		BattleCanvas.lastItemKey = BaseActor.STATUS_ATTACK_DOWN_MINOR;
 		enemy.collectItem();
 		assertEquals(BaseActor.STATUS_ATTACK_DOWN_MINOR, enemy.itemIds[0]);
-		hero.moveSpeed = 0;
+		hero.hitPoints = 0;
 		assertEquals(-1, enemy.pickTarget(1));
 		assertEquals(-1, enemy.pickTarget(7));
 	}

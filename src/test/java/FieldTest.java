@@ -130,9 +130,9 @@ public class FieldTest
 		Game.hero.setTile(18, 15);
 		Game.setState((byte) 9);
 		frames(1);
-		int hp = Game.hero.moveSpeed;
+		int hp = Game.hero.hitPoints;
 		frames(20);
-		assertEquals(hp - 4, Game.hero.moveSpeed);
+		assertEquals(hp - 4, Game.hero.hitPoints);
 		assertTrue(Game.hero.pixelY > 18 * 24 + 12);
 	}
 

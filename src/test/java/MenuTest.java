@@ -41,12 +41,12 @@ public class MenuTest
 	@Test
 	public void recoveryItemRaisesHpAndLeavesTheBag()
 	{
-		hero.moveSpeed = 1;
+		hero.hitPoints = 1;
 		short before = bag.countOf((short) 6201);
 		openTab(1);
 		press(17);
 		press(17);
-		assertTrue(hero.moveSpeed > 1);
+		assertTrue(hero.hitPoints > 1);
 		assertEquals(before - 1, bag.countOf((short) 6201));
 	}
 
@@ -94,13 +94,13 @@ public class MenuTest
 	public void healingSpellSpendsItsCostAndHeals()
 	{
 		hero.addItem((short) 3020);
-		hero.moveSpeed = 1;
-		int pool = hero.pauseTicks;
+		hero.hitPoints = 1;
+		int pool = hero.spellPoints;
 		openTab(2);
 		press(12);
 		press(17);
 		press(17);
-		assertEquals(pool - 5, hero.pauseTicks);
-		assertTrue(hero.moveSpeed > 1);
+		assertEquals(pool - 5, hero.spellPoints);
+		assertTrue(hero.hitPoints > 1);
 	}
 }

@@ -112,14 +112,14 @@ public class SaveTest
 		game.createPartyMember((short) 1);
 		game.refreshParty();
 		Hero leader = game.leader;
-		leader.waitTicks = 7;
+		leader.heroLevel = 7;
 		leader.exp = 123;
-		leader.moveSpeed = 33;
-		leader.stepCount = 4;
-		leader.pauseTicks = 5;
+		leader.hitPoints = 33;
+		leader.skillPoints = 4;
+		leader.spellPoints = 5;
 		leader.addItem((short) 3020);
-		int spells = leader.hitBoxesPrev.length;
-		leader.hitBoxesPrev[spells - 1][1] = 42;
+		int spells = leader.spellList.length;
+		leader.spellList[spells - 1][1] = 42;
 		leader.addSkill((short) 2001);
 		game.companionOne.exp = 55;
 		short growth = BattleCanvas.growthTable[0][8];
@@ -154,9 +154,9 @@ public class SaveTest
 		// change the party, the bag and the position
 		Game.removePartyMember((short) 1);
 		game.refreshParty();
-		leader.waitTicks = 1;
+		leader.heroLevel = 1;
 		leader.exp = 0;
-		leader.moveSpeed = 1;
+		leader.hitPoints = 1;
 		BattleCanvas.growthTable[0][8] -= 9;
 		inv.removeItem((short) 6202, (short) 3);
 		inv.removeItem((short) 6201, (short) 5);
@@ -183,15 +183,15 @@ public class SaveTest
 		assertEquals(1, game.companionOne.stage);
 		assertEquals(heroRole, Game.hero.stage);
 		leader = game.leader;
-		assertEquals(7, leader.waitTicks);
+		assertEquals(7, leader.heroLevel);
 		assertEquals(123, leader.exp);
-		assertEquals(33, leader.moveSpeed);
-		assertEquals(4, leader.stepCount);
-		assertEquals(5, leader.pauseTicks);
-		assertEquals(spells, leader.hitBoxesPrev.length);
-		assertEquals(3020, Inventory.passiveDefs[leader.hitBoxesPrev[spells - 1][0]][0]);
-		assertEquals(42, leader.hitBoxesPrev[spells - 1][1]);
-		assertEquals(2001, Inventory.skillDefs[leader.hitBoxes[leader.hitBoxes.length - 1][0]][0]);
+		assertEquals(33, leader.hitPoints);
+		assertEquals(4, leader.skillPoints);
+		assertEquals(5, leader.spellPoints);
+		assertEquals(spells, leader.spellList.length);
+		assertEquals(3020, Inventory.passiveDefs[leader.spellList[spells - 1][0]][0]);
+		assertEquals(42, leader.spellList[spells - 1][1]);
+		assertEquals(2001, Inventory.skillDefs[leader.skillList[leader.skillList.length - 1][0]][0]);
 		assertEquals(55, game.companionOne.exp);
 		assertEquals(growth + 9, BattleCanvas.growthTable[0][8]);
 

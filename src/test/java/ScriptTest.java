@@ -141,7 +141,7 @@ public class ScriptTest
 	public void theInnRestoresThePartyForItsPrice()
 	{
 		Hero hero = Game.hero;
-		hero.moveSpeed = 1;
+		hero.hitPoints = 1;
 		int money = Inventory.money;
 		stand(0, 13, 5, 0);
 		press(5);
@@ -149,14 +149,14 @@ public class ScriptTest
 		choose(0);
 		runToEnd();
 		assertEquals(money - 50, Inventory.money);
-		assertEquals(hero.getMaxHp(), hero.moveSpeed);
+		assertEquals(hero.getMaxHp(), hero.hitPoints);
 	}
 
 	@Test
 	public void theInnTurnsAwayAGuestWhoCannotPay()
 	{
 		Hero hero = Game.hero;
-		hero.moveSpeed = 1;
+		hero.hitPoints = 1;
 		Inventory.money = 10;
 		stand(0, 13, 5, 0);
 		press(5);
@@ -167,7 +167,7 @@ public class ScriptTest
 		readDialogue();
 		runToEnd();
 		assertEquals(10, Inventory.money);
-		assertEquals(1, hero.moveSpeed);
+		assertEquals(1, hero.hitPoints);
 	}
 
 	@Test
@@ -187,7 +187,7 @@ public class ScriptTest
 	{
 		bag.addItem((short) 6501, (short) 1);
 		// she joins at the leader's level and experience
-		Game.instance.leader.waitTicks = 4;
+		Game.instance.leader.heroLevel = 4;
 		Game.instance.leader.exp = 250;
 		stand(0, 13, 14, 0);
 		press(5);
@@ -196,7 +196,7 @@ public class ScriptTest
 		assertFalse(Game.instance.eventRunning);
 		assertEquals(2, Game.party.length);
 		assertEquals(1, Game.party[1].stage);
-		assertEquals(4, Game.party[1].waitTicks);
+		assertEquals(4, Game.party[1].heroLevel);
 		assertEquals(250, Game.party[1].exp);
 		assertEquals(0, bag.countOf((short) 6501));
 		assertEquals(3, Game.instance.questProgress[0]);
