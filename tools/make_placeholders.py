@@ -75,7 +75,7 @@ PNGS = [
     ("/arrow_1.mpng", 8, 6),                  # dialogue continue arrow
     ("/statusbar_1.mpng", 240, 20),
     ("/night_1.mpng", 240, 40),               # GameMap stacks it 8 times: 8 x 40 = 320
-    # MessagePanel.drawFrame cuts frame_top (spareImageB) with frame_bottom's height: keep equal
+    # MessagePanel.drawFrame cuts frame_top (frameTopImage) with frame_bottom's height: keep equal
     ("/frame_top_1.mpng", 8, 8),
     ("/frame_bottom_1.mpng", 8, 8),
     ("/faces_1.mpng", 69, 24),                # GameMenu 2045 cuts 23 x 24 at x = 23 * stage 0..2

@@ -41,7 +41,7 @@ public final class BattleCanvas
 	 * Per-enemy data, row = enemy id - 3 (one row for each id the world uses: 3). Columns: 0 type
 	 * (10 = status-26 bonus); 1 level; 2 defence; 3 speed (unused); 4 evasion %; 5 attack; 6 exp;
 	 * 7,8 max HP per level, base; 9,10,11 elements (9 < 0 = random); 12 money; 13 dropped item
-	 * (-1 none); 14 drop %; 15 pickTarget strategy; 16 roll value; 17 Inventory.statTable row;
+	 * (-1 none); 14 drop %; 15 pickTarget strategy; 16 roll value; 17 Inventory.effectTable row;
 	 * 18 its multiplier.
 	 */
 	public static short[][] unitTable = {
@@ -67,21 +67,21 @@ public final class BattleCanvas
 	/** Ground shadow under every unit, field and battle. */
 	public static Image shadowImage;
 	/** Active-hero ring: 3 frames of 39x19. */
-	public static Image statusSheet;
+	public static Image heroRing;
 	/** Status icons: one row of 17 equal cells. */
-	public static Image barFrames;
+	public static Image statusIcons;
 	/** Small menu digits: digit d at x = 5*d, 5x7. */
-	public static Image arrowImage2;
+	public static Image smallDigitImage;
 	// Number fonts: one row of 11 glyphs (0-9, then the sign). The first of each pair is used
 	// while the pop-up counter is 7..10, the second while it is 1..6.
 	public static Image digitFont, digitFontBold;
 	public static Image altDigitFont;
 	public static Image modeDigitFont, modeDigitFontBold;
-	public static Image backgroundImage, auraSheetAlt;
-	public static Image auraSheetWide, auraSheetSmall;
-	public static Image haloSheetWide, haloSheet;
-	public static Image panelImage, logoImage;
-	public static Image titleImage, glowSheet;
+	public static Image critDigitFont, critDigitFontBold;
+	public static Image heroDigitFont, heroDigitFontBold;
+	public static Image healDigitFont, healDigitFontBold;
+	public static Image hitDigitFont, hitDigitFontBold;
+	public static Image glowDigitFont, glowDigitFontBold;
 
 	/** Half sizes of the growing popup and its growth factor (see drawPopup). */
 	private int popupHalfW = 0;
@@ -110,24 +110,24 @@ public final class BattleCanvas
 	public static void loadImages()
 	{
 		shadowImage = ImageLoader.loadImage("/shadow_1.mpng");
-		statusSheet = ImageLoader.loadImage("/status_ring_1.mpng");
-		barFrames = ImageLoader.loadImage("/status_icons_1.mpng");
-		arrowImage2 = ImageLoader.loadImage("/num_small_1.mpng");
+		heroRing = ImageLoader.loadImage("/status_ring_1.mpng");
+		statusIcons = ImageLoader.loadImage("/status_icons_1.mpng");
+		smallDigitImage = ImageLoader.loadImage("/num_small_1.mpng");
 		digitFont = ImageLoader.loadImage("/num_enemy_1.mpng");
 		digitFontBold = ImageLoader.loadImage("/num_enemy_s_1.mpng");
 		altDigitFont = ImageLoader.loadImage("/num_enemy_alt_1.mpng");
 		modeDigitFont = ImageLoader.loadImage("/num_enemy_mode_1.mpng");
 		modeDigitFontBold = ImageLoader.loadImage("/num_enemy_mode_s_1.mpng");
-		backgroundImage = ImageLoader.loadImage("/num_crit_1.mpng");
-		auraSheetAlt = ImageLoader.loadImage("/num_crit_s_1.mpng");
-		auraSheetWide = ImageLoader.loadImage("/num_hero_1.mpng");
-		auraSheetSmall = ImageLoader.loadImage("/num_hero_s_1.mpng");
-		haloSheetWide = ImageLoader.loadImage("/num_heal_1.mpng");
-		haloSheet = ImageLoader.loadImage("/num_heal_s_1.mpng");
-		panelImage = ImageLoader.loadImage("/num_hit_1.mpng");
-		logoImage = ImageLoader.loadImage("/num_hit_s_1.mpng");
-		titleImage = ImageLoader.loadImage("/num_glow_1.mpng");
-		glowSheet = ImageLoader.loadImage("/num_glow_s_1.mpng");
+		critDigitFont = ImageLoader.loadImage("/num_crit_1.mpng");
+		critDigitFontBold = ImageLoader.loadImage("/num_crit_s_1.mpng");
+		heroDigitFont = ImageLoader.loadImage("/num_hero_1.mpng");
+		heroDigitFontBold = ImageLoader.loadImage("/num_hero_s_1.mpng");
+		healDigitFont = ImageLoader.loadImage("/num_heal_1.mpng");
+		healDigitFontBold = ImageLoader.loadImage("/num_heal_s_1.mpng");
+		hitDigitFont = ImageLoader.loadImage("/num_hit_1.mpng");
+		hitDigitFontBold = ImageLoader.loadImage("/num_hit_s_1.mpng");
+		glowDigitFont = ImageLoader.loadImage("/num_glow_1.mpng");
+		glowDigitFontBold = ImageLoader.loadImage("/num_glow_s_1.mpng");
 	}
 
 	public static long nowMillis()
@@ -245,7 +245,7 @@ public final class BattleCanvas
 	/** Whether the menu object's save thread (GameMenu:992) is still writing. */
 	private static boolean isSaving()
 	{
-		GameMenu menu = Game.instance == null ? null : Game.instance.shop;
+		GameMenu menu = Game.instance == null ? null : Game.instance.gameMenu;
 		return menu != null && menu.saveThread != null && menu.saveThread.isAlive();
 	}
 
@@ -696,13 +696,13 @@ public final class BattleCanvas
 	/** Target of a spell row, from its id 3ETV: 0 one enemy, 1 all enemies, 2 one ally, 3 the party, 4 self. */
 	private static int spellKind(int row)
 	{
-		return Inventory.passiveDefs[row][0] / 10 % 10;
+		return Inventory.spellDefs[row][0] / 10 % 10;
 	}
 
 	/** Element of a spell row: 0 thunder, 1 fire, 2 ice. */
 	private static int spellElement(int row)
 	{
-		return Inventory.passiveDefs[row][0] / 100 % 10;
+		return Inventory.spellDefs[row][0] / 100 % 10;
 	}
 
 	/**
@@ -811,13 +811,13 @@ public final class BattleCanvas
 			case SKILL:
 				setPhase(6);
 				h.setState((byte) 9);
-				message = name + "使出" + Inventory.nameTable[h.skillList[a[1]][0]][0];
+				message = name + "使出" + Inventory.skillInfo[h.skillList[a[1]][0]][0];
 				break;
 			case SPELL:
 				int kind = spellKind(h.spellList[a[1]][0]);
 				setPhase(kind == 2 ? 42 : kind == 3 ? 43 : 6);
 				h.setState((byte) 10);
-				message = name + "施展" + Inventory.titleTable[h.spellList[a[1]][0]][0];
+				message = name + "施展" + Inventory.spellInfo[h.spellList[a[1]][0]][0];
 				break;
 			case ITEM:
 				int effect = Inventory.getInstance().itemData[a[1]][2];
@@ -937,10 +937,10 @@ public final class BattleCanvas
 		}
 	}
 
-	/** A spell of passiveDefs row on its targets (target: enemy or hero index, -1 all or self). */
+	/** A spell of spellDefs row on its targets (target: enemy or hero index, -1 all or self). */
 	private void castSpell(Hero h, int row, int target)
 	{
-		int power = Inventory.passiveDefs[row][2];
+		int power = Inventory.spellDefs[row][2];
 		int element = spellElement(row);
 		int kind = spellKind(row);
 		if (kind == 4)
@@ -948,17 +948,17 @@ public final class BattleCanvas
 			// self buffs: thunder evasion, fire attack (key 0, read by Hero's attack bonus), ice defence
 			if (element == 0)
 			{
-				Inventory.elementC = row;
+				Inventory.evasionEffectRow = row;
 				buff(h, BaseActor.STATUS_EVASION_SKILL);
 			}
 			else if (element == 1)
 			{
-				Inventory.elementA = row;
+				Inventory.attackEffectRow = row;
 				buff(h, 0);
 			}
 			else
 			{
-				Inventory.elementB = row;
+				Inventory.defenseEffectRow = row;
 				buff(h, BaseActor.STATUS_DEFENSE_SKILL);
 			}
 			message = heroName(h) + (element == 0 ? "身法" : element == 1 ? "攻击" : "防御") + "提升了";
@@ -1003,7 +1003,7 @@ public final class BattleCanvas
 			if (e.hitPoints > 0 && element == 2)
 			{
 				// ice chills: the enemy's attack falls for a few rounds
-				Inventory.currentRow = row;
+				Inventory.enemyAttackEffectRow = row;
 				e.cooldowns[BaseActor.STATUS_ATTACK_DOWN_MINOR] = SPELL_ROUNDS;
 				lastItemKey = BaseActor.STATUS_ATTACK_DOWN_MINOR;
 				e.collectItem();
@@ -1031,7 +1031,7 @@ public final class BattleCanvas
 	/** The hero's value (0..100) in an element: 0 thunder, 1 fire, 2 ice. */
 	private static int affinity(Hero h, int element)
 	{
-		return element == 0 ? h.getBranchValueB() : element == 1 ? h.getBranch1Value() : h.getBranch2Value();
+		return element == 0 ? h.getThunderAffinity() : element == 1 ? h.getFireAffinity() : h.getIceAffinity();
 	}
 
 	/** Damage of one blow of h with extra power on e: -1 for a miss; 5% are critical. */
@@ -1473,13 +1473,13 @@ public final class BattleCanvas
 		if (listMode == SKILL)
 		{
 			short[] def = Inventory.skillDefs[h.skillList[i][0]];
-			return col == 3 ? "气" + (def[3] < 0 ? "全" : String.valueOf(def[3])) : Inventory.nameTable[h.skillList[i][0]][col];
+			return col == 3 ? "气" + (def[3] < 0 ? "全" : String.valueOf(def[3])) : Inventory.skillInfo[h.skillList[i][0]][col];
 		}
 		if (listMode == SPELL)
 		{
 			int row = h.spellList[i][0];
-			return col == 3 ? "Lv" + (h.spellList[i][1] / 10 + 1) + " 法" + Inventory.passiveDefs[row][4]
-					: Inventory.titleTable[row][col];
+			return col == 3 ? "Lv" + (h.spellList[i][1] / 10 + 1) + " 法" + Inventory.spellDefs[row][4]
+					: Inventory.spellInfo[row][col];
 		}
 		Inventory inv = Inventory.getInstance();
 		return col == 3 ? "x" + inv.countOf(inv.itemData[itemRows[i]][0]) : inv.itemInfo[itemRows[i]][col];

@@ -4,7 +4,7 @@ public final class FrameTable { //按组排列的帧步骤表
     public short index = 0;
     
     public byte mode = 0;
-public boolean dirty=false;
+public boolean rowLoaded=false;
    
 	public FrameTable() {
 		this.reset();
@@ -13,15 +13,15 @@ public boolean dirty=false;
 	public final void reset() {
 		this.index = 0;
 	this.mode=0;
-    this.dirty=false;
+    this.rowLoaded=false;
 	}
 
 	/**
-	 * Any index move clears dirty.
+	 * Any index move clears rowLoaded.
 	 */
 	public final void advance() {
 		this.index++;
-		this.dirty=false;
+		this.rowLoaded=false;
 	}
 	/**
 	 * Always moves at least one step. The steps array must contain a later row whose first value
@@ -33,12 +33,12 @@ public boolean dirty=false;
         this.index++;
         }
     while (this.steps[this.index][0] != -100);
-this.dirty=false;
+this.rowLoaded=false;
 	}
 
 	public final void setIndex(short newIndex) {
 		this.index=newIndex;
-		this.dirty=false;
+		this.rowLoaded=false;
 	}
 	public final void setMode(byte newMode){
 	this.mode=newMode;	

@@ -92,13 +92,13 @@ public final class Game
 	public byte[] enemyIds = new byte[0];
 	/** 各任务进度，[0] 为主线 */
 	public short[] questProgress = new short[40];
-	public GameMenu shop;
+	public GameMenu gameMenu;
 	public boolean puzzleSolved, puzzleActive;
 	public PathFinder pathFinder;
 	/** 1 = 状态 9 时读取存档 Game.saveSlot */
 	public byte loadRequest;
 	/** 主角站立时按下确定：调查/对话请求 */
-	public boolean redrawNeeded;
+	public boolean examineRequested;
 
 	/** 音乐已可播放 */
 	public boolean ready;
@@ -122,8 +122,8 @@ public final class Game
 		pathFinder = new PathFinder();
 		BattleCanvas.loadImages();
 		loadScript();
-		shop = new GameMenu(screenWidth, screenHeight, charWidth, lineHeight);
-		shop.loadImages();
+		gameMenu = new GameMenu(screenWidth, screenHeight, charWidth, lineHeight);
+		gameMenu.loadImages();
 		SaveThread.readSaveInfo();
 		MusicPlayer.getInstance().loadTracks();
 		ready = true;
@@ -416,8 +416,8 @@ public final class Game
 		continueArrow = ImageLoader.loadImage("/arrow_1.mpng");
 		portraitFrames = Animation.load("/portrait.ct");
 		portraitSheet = Animation.loadFrames(portraitFrames, "/portrait_0_1.mpng", 0);
-		GameMenu.spareImageA = ImageLoader.loadImage("/frame_bottom_1.mpng");
-		GameMenu.spareImageB = ImageLoader.loadImage("/frame_top_1.mpng");
+		GameMenu.frameBottomImage = ImageLoader.loadImage("/frame_bottom_1.mpng");
+		GameMenu.frameTopImage = ImageLoader.loadImage("/frame_top_1.mpng");
 		GameMenu.portraitSheet = ImageLoader.loadImage("/faces_1.mpng");
 	}
 
@@ -524,8 +524,8 @@ public final class Game
 		}
 		if (menuActive && !shopOpen)
 		{
-			shop.updateMenu();
-			shop.paint(g);
+			gameMenu.updateMenu();
+			gameMenu.paint(g);
 			return;
 		}
 		if (minimapOpen)
@@ -542,7 +542,7 @@ public final class Game
 		if (keyPressed(17) && !eventRunning && !shopOpen)
 		{
 			menuActive = true;
-			shop.tabIndex = 0;
+			gameMenu.tabIndex = 0;
 			GameMenu.setState((byte) 99);
 			return;
 		}
@@ -556,10 +556,10 @@ public final class Game
 		}
 		if (!eventRunning && !shopOpen)
 		{
-			redrawNeeded = false;
+			examineRequested = false;
 			for (int i = 0; i < party.length; i++)
 				party[i].update();
-			if (redrawNeeded)
+			if (examineRequested)
 				examine();
 			else
 				checkStep();
@@ -577,7 +577,7 @@ public final class Game
 			focusY = hero.pixelY;
 		}
 		snapCamera();
-		MusicPlayer.playEffect(map.stage);
+		MusicPlayer.playAreaMusic(map.stage);
 		map.paint(g);
 		for (int i = 0; i < party.length; i++)
 			party[i].drawInWorld(g);
@@ -587,8 +587,8 @@ public final class Game
 		paintCover(g);
 		if (shopOpen)
 		{
-			shop.updateShopMenu();
-			shop.paintOverlay(g);
+			gameMenu.updateShopMenu();
+			gameMenu.paintOverlay(g);
 		}
 	}
 
@@ -710,7 +710,7 @@ public final class Game
 		boolean busy = false;
 		for (int i = 0; i < slots.length; i++)
 			busy |= slots[i].args != null;
-		if (!script.dirty && row[0] != -100)
+		if (!script.rowLoaded && row[0] != -100)
 		{
 			ScriptAction slot = null;
 			for (int i = 0; i < slots.length && slot == null; i++)
@@ -724,7 +724,7 @@ public final class Game
 				slots = grown;
 			}
 			slot.load(row);
-			script.dirty = slot.args == row;
+			script.rowLoaded = slot.args == row;
 			busy = true;
 		}
 		else if (row[0] == -100 && !busy)

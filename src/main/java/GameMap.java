@@ -429,10 +429,10 @@ public final class GameMap {
         for (int row = startRow; row <= endRow; row++) {
             columnCursor = 0;
             for (int col = startCol; col <= endCol; col++) {
-                // When isBlocked is true the map tile image is drawn. Otherwise the cell is
+                // When isPassable is true the map tile image is drawn. Otherwise the cell is
                 // filled, and an edge or corner strip 2 px wide is added toward each neighbour
-                // where isBlocked is true.
-                if (isBlocked(row, col)) {
+                // where isPassable is true.
+                if (isPassable(row, col)) {
                     // The grid is offset by viewX % 12 so it scrolls smoothly between whole tiles.
                     drawX = screenX + (columnCursor * 12) - viewX % 12;
                     drawY = screenY + (rowCursor * 12) - viewY % 12;
@@ -445,29 +445,29 @@ public final class GameMap {
                     graphics.fillRect(drawX, drawY, 12, 12);
                     graphics.setColor(8411676);
 
-                    if (isBlocked(row - 1, col)) {
+                    if (isPassable(row - 1, col)) {
                         graphics.fillRect(drawX, drawY, 12, 2);
                     }
-                    if (isBlocked(row + 1, col)) {
+                    if (isPassable(row + 1, col)) {
                         graphics.fillRect(drawX, drawY + 10, 12, 2);
                     }
-                    if (isBlocked(row, col - 1)) {
+                    if (isPassable(row, col - 1)) {
                         graphics.fillRect(drawX, drawY, 2, 12);
                     }
-                    if (isBlocked(row, col + 1)) {
+                    if (isPassable(row, col + 1)) {
                         graphics.fillRect(drawX + 10, drawY, 2, 12);
                     }
 
-                    if (isBlocked(row - 1, col - 1)) {
+                    if (isPassable(row - 1, col - 1)) {
                         graphics.fillRect(drawX, drawY, 2, 2);
                     }
-                    if (isBlocked(row - 1, col + 1)) {
+                    if (isPassable(row - 1, col + 1)) {
                         graphics.fillRect(drawX + 10, drawY, 2, 2);
                     }
-                    if (isBlocked(row + 1, col - 1)) {
+                    if (isPassable(row + 1, col - 1)) {
                         graphics.fillRect(drawX, drawY + 10, 2, 2);
                     }
-                    if (isBlocked(row + 1, col + 1)) {
+                    if (isPassable(row + 1, col + 1)) {
                         graphics.fillRect(drawX + 10, drawY + 10, 2, 2);
                     }
 
@@ -1252,13 +1252,13 @@ public final class GameMap {
             // Negative coordinates are rejected first because integer division truncates toward
             // zero. Without this, -5 / 24 would map to column 0.
             if (x >= 0 && y >= 0) {
-                return isBlocked(y / 24, x / 24);
+                return isPassable(y / 24, x / 24);
             }
             return false;
         }
     }
 
-    public final boolean isBlocked(int row, int col) {
+    public final boolean isPassable(int row, int col) {
         // The bounds come from layer 0 but the lookup reads mainLayer, so both layers must have
         // the same dimensions.
         if (col < layers[0].colCount && row < layers[0].rowCount && col >= 0 && row >= 0) {

@@ -32,7 +32,7 @@ public final class GameMenu {
 	private Image skillTabIcon = null;
 	private Image footwearIcon = null;
 	private static Image questTabIcon = null;
-	public static Image tabIcon7 = null;
+	public static Image saveTabIcon = null;
 	private static Image equipTabIcon = null;
 	private static Image iceIcon = null;
 	private static Image fireIcon = null;
@@ -56,8 +56,8 @@ public final class GameMenu {
 	private static Image accessoryIcon = null;
 	private static Image headIcon = null;
 	private static Image clothesIcon = null;
-	public static Image spareImageA = null;
-	public static Image spareImageB = null;
+	public static Image frameBottomImage = null;
+	public static Image frameTopImage = null;
 	public static Image portraitSheet = null;
 	/**
 	 * Shared by every instance. setState is the only place that writes it, so party animation
@@ -65,12 +65,12 @@ public final class GameMenu {
 	 */
 	static byte state = 0;
 	private int cachedAttack = 0;
-	private int cachedBranch1Value = 0;
+	private int cachedFireAffinity = 0;
 	private int cachedDefense = 0;
-	private int cachedBranchValueB = 0;
+	private int cachedThunderAffinity = 0;
 	private int cachedEvasion = 0;
-	private int cachedBranchValue = 0;
-	private int cachedBranch2Value = 0;
+	private int cachedSpeed = 0;
+	private int cachedIceAffinity = 0;
 	/**
 	 * Label rows shown by the current list. Each entry is typically name, line 1 and line 2.
 	 * rowData is the matching numeric table, so both arrays must always be replaced together.
@@ -175,7 +175,7 @@ public final class GameMenu {
 	
 	/**
 	 * Shop stock lists. Row 0 holds item ids and row 1 holds equipment ids, matching selectedIndex
-	 * 0 and 1 in the shop. shopStockE is the list the shop reads, and it must point at one of
+	 * 0 and 1 in the shop. currentShopStock is the list the shop reads, and it must point at one of
 	 * these before state 31 is entered.
 	 */
 	public static short[][] shopStockA = new short[][] {{6201, 6204, 6209, 6219 }, {4110, 4160 } };
@@ -185,7 +185,7 @@ public final class GameMenu {
 			4361 } };
 	public static short[][] shopStockD =  new short[][] {{6201, 6202, 6204, 6205, 6209, 6214, 6219 }, {
 			4011, 4021, 4041, 4211, 4261, 4311, 4361 } };
-	public static short[][] shopStockE = null;
+	public static short[][] currentShopStock = null;
 	private int panelWidth = 0;
 	private int panelHeight = 0;
 	/**
@@ -242,8 +242,8 @@ public final class GameMenu {
 				this.footwearIcon = ImageLoader.load("/ui.pkg", "ui001_5_1.mpng");
 			if (GameMenu.questTabIcon == null)
 				GameMenu.questTabIcon = ImageLoader.load("/ui.pkg", "ui001_6_1.mpng");
-			if (GameMenu.tabIcon7 == null)
-				GameMenu.tabIcon7 = ImageLoader.load("/ui.pkg", "ui001_7_1.mpng");
+			if (GameMenu.saveTabIcon == null)
+				GameMenu.saveTabIcon = ImageLoader.load("/ui.pkg", "ui001_7_1.mpng");
 			if (GameMenu.equipTabIcon == null)
 				GameMenu.equipTabIcon = ImageLoader.load("/ui.pkg", "ui001_8_1.mpng");
 			if (GameMenu.iceIcon == null)
@@ -875,11 +875,11 @@ public final class GameMenu {
 			}
 			if ((Game.confirmPressed() || Game.keyPressed(17))
 					&& (spellsByElement(selectedRow).length > 0)) {
-				// A spell can be cast here only if its passiveDefs[..][1] flag is 1 and the caster
+				// A spell can be cast here only if its spellDefs[..][1] flag is 1 and the caster
 				// has at least its cost, column 4, in mp.
-				if ((Inventory.passiveDefs[spellsByElement(selectedRow)[selectedCol][0]][1] == 1)
+				if ((Inventory.spellDefs[spellsByElement(selectedRow)[selectedCol][0]][1] == 1)
 						&&
-						(Game.party[selectedIndex].spellPoints >= Inventory.passiveDefs[spellsByElement(
+						(Game.party[selectedIndex].spellPoints >= Inventory.spellDefs[spellsByElement(
 								selectedRow)[selectedCol][0]][4]))
 					GameMenu.setState((byte) 11);
 				targetIndex = 0;
@@ -912,20 +912,20 @@ public final class GameMenu {
 				// The cost is deducted from the caster before healing, and it is deducted once
 				// even when the whole party is healed.
 				caster.setSpellPoints(caster.spellPoints -=
-					(Inventory.passiveDefs[spellsByElement(selectedRow)[selectedCol][0]][4]));
+					(Inventory.spellDefs[spellsByElement(selectedRow)[selectedCol][0]][4]));
 				// A spell whose tens digit is 3 heals every member. Any other spell heals only the
 				// chosen target.
-				if ((Inventory.passiveDefs[spellsByElement(selectedRow)[selectedCol][0]][0] / 10) % 10 == 3)
+				if ((Inventory.spellDefs[spellsByElement(selectedRow)[selectedCol][0]][0] / 10) % 10 == 3)
 					for (int l = 0; l < Game.party.length; l++)
 						Game.party[l].setHpClamped(
 								Game.party[l].hitPoints += Math.abs(
-										Inventory.passiveDefs[spellsByElement(selectedRow)[selectedCol][0]][2])
+										Inventory.spellDefs[spellsByElement(selectedRow)[selectedCol][0]][2])
 										* Inventory.effectRates[1][Inventory.difficulty]);
 
 				else
 					Game.party[targetIndex].setHpClamped(
 							Game.party[targetIndex].hitPoints += Math.abs(
-									Inventory.passiveDefs[spellsByElement(selectedRow)[selectedCol][0]][2])
+									Inventory.spellDefs[spellsByElement(selectedRow)[selectedCol][0]][2])
 									* Inventory.effectRates[1][Inventory.difficulty]);
 
 				selectedRow = 0;
@@ -1288,7 +1288,7 @@ public final class GameMenu {
 			graphics.setColor(0xFFFFFF);
 			if (spellsByElement(selectedRow).length > 0)
 				GameMenu.drawCornerFrame(graphics, 30, 133 + selectedCol * 25, 100, 22);
-			if (Inventory.passiveDefs[spellsByElement(selectedRow)[selectedCol][0]][0] / 10 % 10 != 3) {
+			if (Inventory.spellDefs[spellsByElement(selectedRow)[selectedCol][0]][0] / 10 % 10 != 3) {
 				if (isBlinkOn(GameMenu.blinkPeriod, 2))
 					graphics.drawImage(GameMenu.cursorImage, 60 + targetIndex * 76, GameMenu.screenHeight - 55, 0);
 				else
@@ -1426,25 +1426,25 @@ public final class GameMenu {
 			DrawUtil.drawRegion(88, 0, 11, 11, 47 + (GameMenu.screenWidth - 4) / 3 * i, GameMenu.screenHeight-110, graphics, GameMenu.labelImage, 0, 0);
 			DrawUtil.drawRegion(99, 0, 33, 11, 11 + (GameMenu.screenWidth - 4) / 3 * i, GameMenu.screenHeight-87, graphics, GameMenu.labelImage, 0, 0);
 			DrawUtil.drawRegion(132, 0, 33, 11, 11 + (GameMenu.screenWidth - 4) / 3 * i, GameMenu.screenHeight-73, graphics, GameMenu.labelImage, 0, 0);
-			drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].heroLevel,
+			drawNumber(graphics, BattleCanvas.smallDigitImage, Game.party[i].heroLevel,
 					40 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].heroLevel) * 5, GameMenu.screenHeight - 235);
-			drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getAttack(),
+			drawNumber(graphics, BattleCanvas.smallDigitImage, Game.party[i].getAttack(),
 					24 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].getAttack()) * 5, GameMenu.screenHeight - 158);
-			drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getDefense(),
+			drawNumber(graphics, BattleCanvas.smallDigitImage, Game.party[i].getDefense(),
 					56 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].getDefense()) * 5, GameMenu.screenHeight - 158);
-			drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getBranch1Value(),
-					24 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].getBranch1Value()) * 5, GameMenu.screenHeight - 144);
-			drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getBranchValueB(),
-					56 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].getBranchValueB()) * 5, GameMenu.screenHeight - 144);
-			drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getBranchValue(),
-					44 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].getBranchValue()) * 5, GameMenu.screenHeight - 124);
-			drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getBranch2Value(),
-					24 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].getBranch2Value()) * 5, GameMenu.screenHeight - 108);
-			drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getEvasion(),
+			drawNumber(graphics, BattleCanvas.smallDigitImage, Game.party[i].getFireAffinity(),
+					24 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].getFireAffinity()) * 5, GameMenu.screenHeight - 144);
+			drawNumber(graphics, BattleCanvas.smallDigitImage, Game.party[i].getThunderAffinity(),
+					56 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].getThunderAffinity()) * 5, GameMenu.screenHeight - 144);
+			drawNumber(graphics, BattleCanvas.smallDigitImage, Game.party[i].getSpeed(),
+					44 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].getSpeed()) * 5, GameMenu.screenHeight - 124);
+			drawNumber(graphics, BattleCanvas.smallDigitImage, Game.party[i].getIceAffinity(),
+					24 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].getIceAffinity()) * 5, GameMenu.screenHeight - 108);
+			drawNumber(graphics, BattleCanvas.smallDigitImage, Game.party[i].getEvasion(),
 					60 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].getEvasion()) * 5, GameMenu.screenHeight - 108);
-			drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].exp,
+			drawNumber(graphics, BattleCanvas.smallDigitImage, Game.party[i].exp,
 					50 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].exp) * 5, GameMenu.screenHeight - 85);
-			drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getExpToNextLevel(),
+			drawNumber(graphics, BattleCanvas.smallDigitImage, Game.party[i].getExpToNextLevel(),
 					50 + (GameMenu.screenWidth - 4) / 3 * i + digitCount(Game.party[i].getExpToNextLevel()) * 5, GameMenu.screenHeight - 71);
 		}
 
@@ -1457,12 +1457,12 @@ public final class GameMenu {
 	private void loadPartyStats() {
 		menuRows = gameData.equippedRows();
 		cachedAttack = Game.party[selectedIndex].getAttack();
-		cachedBranch1Value = Game.party[selectedIndex].getBranch1Value();
+		cachedFireAffinity = Game.party[selectedIndex].getFireAffinity();
 		cachedDefense = Game.party[selectedIndex].getDefense();
-		cachedBranchValueB = Game.party[selectedIndex].getBranchValueB();
+		cachedThunderAffinity = Game.party[selectedIndex].getThunderAffinity();
 		cachedEvasion = Game.party[selectedIndex].getEvasion();
-		cachedBranchValue = Game.party[selectedIndex].getBranchValue();
-		cachedBranch2Value = Game.party[selectedIndex].getBranch2Value();
+		cachedSpeed = Game.party[selectedIndex].getSpeed();
+		cachedIceAffinity = Game.party[selectedIndex].getIceAffinity();
 	}
 
 	private void paintEquipSlots(final Graphics graphics) {
@@ -1517,13 +1517,13 @@ public final class GameMenu {
 		graphics.drawLine(GameMenu.screenWidth - 3, 30, GameMenu.screenWidth - 3, 100);
 		graphics.setColor(0xFEB650);
 		graphics.drawLine(GameMenu.screenWidth - 2, 30, GameMenu.screenWidth - 2, 100);
-		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedAttack, 180, 49);
-		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedDefense, 180, 62);
-		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedBranch1Value, 180, 75);
-		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedBranchValueB, 180, 88);
-		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedBranchValue, 200, 101);
-		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedBranch2Value, 176, 114);
-		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedEvasion, 217, 114);
+		GameMenu.drawNumber(graphics, BattleCanvas.smallDigitImage, cachedAttack, 180, 49);
+		GameMenu.drawNumber(graphics, BattleCanvas.smallDigitImage, cachedDefense, 180, 62);
+		GameMenu.drawNumber(graphics, BattleCanvas.smallDigitImage, cachedFireAffinity, 180, 75);
+		GameMenu.drawNumber(graphics, BattleCanvas.smallDigitImage, cachedThunderAffinity, 180, 88);
+		GameMenu.drawNumber(graphics, BattleCanvas.smallDigitImage, cachedSpeed, 200, 101);
+		GameMenu.drawNumber(graphics, BattleCanvas.smallDigitImage, cachedIceAffinity, 176, 114);
+		GameMenu.drawNumber(graphics, BattleCanvas.smallDigitImage, cachedEvasion, 217, 114);
 	}
 
 	private void paintEquipChoices(final Graphics graphics) {
@@ -1604,13 +1604,13 @@ public final class GameMenu {
 		graphics.drawLine(GameMenu.screenWidth - 3, 30, GameMenu.screenWidth - 3, 100);
 		graphics.setColor(0xFEB650);
 		graphics.drawLine(GameMenu.screenWidth - 2, 30, GameMenu.screenWidth - 2, 100);
-		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedAttack, 180, 49);
-		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedDefense, 180, 62);
-		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedBranch1Value, 180, 75);
-		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedBranchValueB, 180, 88);
-		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedBranchValue, 200, 101);
-		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedBranch2Value, 176, 114);
-		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedEvasion, 217, 114);
+		GameMenu.drawNumber(graphics, BattleCanvas.smallDigitImage, cachedAttack, 180, 49);
+		GameMenu.drawNumber(graphics, BattleCanvas.smallDigitImage, cachedDefense, 180, 62);
+		GameMenu.drawNumber(graphics, BattleCanvas.smallDigitImage, cachedFireAffinity, 180, 75);
+		GameMenu.drawNumber(graphics, BattleCanvas.smallDigitImage, cachedThunderAffinity, 180, 88);
+		GameMenu.drawNumber(graphics, BattleCanvas.smallDigitImage, cachedSpeed, 200, 101);
+		GameMenu.drawNumber(graphics, BattleCanvas.smallDigitImage, cachedIceAffinity, 176, 114);
+		GameMenu.drawNumber(graphics, BattleCanvas.smallDigitImage, cachedEvasion, 217, 114);
 		if (menuRows.length == 0)
 			return;
 		allowedMask = (short) ((gameData.equipData[rowData[selectedCol][0]][0] / 10) % 10);
@@ -1618,37 +1618,37 @@ public final class GameMenu {
 			// previewDeltas is indexed by stat. Indices 1, 2, 4, 3, 6, 5 and 7 pair with the
 			// cached attack, defense, magic, resist, speed, luck and dodge in that order. The left
 			// half of arrowImage marks a gain and the right half a loss.
-			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedAttack + previewDeltas[1], 202, 49);
+			GameMenu.drawNumber(graphics, BattleCanvas.smallDigitImage, cachedAttack + previewDeltas[1], 202, 49);
 			if (previewDeltas[1] > 0)
 				DrawUtil.drawRegion(0, 0, 5, 7, 181, 49, graphics, GameMenu.arrowImage, 0, 0);
 			else if (previewDeltas[1] < 0)
 				DrawUtil.drawRegion(5, 0, 5, 7, 181, 49, graphics, GameMenu.arrowImage, 0, 0);
-			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedDefense + previewDeltas[2], 202, 62);
+			GameMenu.drawNumber(graphics, BattleCanvas.smallDigitImage, cachedDefense + previewDeltas[2], 202, 62);
 			if (previewDeltas[2] > 0)
 				DrawUtil.drawRegion(0, 0, 5, 7, 181, 62, graphics, GameMenu.arrowImage, 0, 0);
 			else if (previewDeltas[2] < 0)
 				DrawUtil.drawRegion(5, 0, 5, 7, 181, 62, graphics, GameMenu.arrowImage, 0, 0);
-			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedBranch1Value + previewDeltas[4], 202, 75);
+			GameMenu.drawNumber(graphics, BattleCanvas.smallDigitImage, cachedFireAffinity + previewDeltas[4], 202, 75);
 			if (previewDeltas[4] > 0)
 				DrawUtil.drawRegion(0, 0, 5, 7, 181, 75, graphics, GameMenu.arrowImage, 0, 0);
 			else if (previewDeltas[4] < 0)
 				DrawUtil.drawRegion(5, 0, 5, 7, 181, 75, graphics, GameMenu.arrowImage, 0, 0);
-			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedBranchValueB + previewDeltas[3], 202, 88);
+			GameMenu.drawNumber(graphics, BattleCanvas.smallDigitImage, cachedThunderAffinity + previewDeltas[3], 202, 88);
 			if (previewDeltas[3] > 0)
 				DrawUtil.drawRegion(0, 0, 5, 7, 181, 88, graphics, GameMenu.arrowImage, 0, 0);
 			else if (previewDeltas[3] < 0)
 				DrawUtil.drawRegion(5, 0, 5, 7, 181, 88, graphics, GameMenu.arrowImage, 0, 0);
-			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedBranchValue + previewDeltas[6], 222, 101);
+			GameMenu.drawNumber(graphics, BattleCanvas.smallDigitImage, cachedSpeed + previewDeltas[6], 222, 101);
 			if (previewDeltas[6] > 0)
 				DrawUtil.drawRegion(0, 0, 5, 7, 201, 101, graphics, GameMenu.arrowImage, 0, 0);
 			else if (previewDeltas[6] < 0)
 				DrawUtil.drawRegion(5, 0, 5, 7, 201, 101, graphics, GameMenu.arrowImage, 0, 0);
-			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedBranch2Value + previewDeltas[5], 193, 114);
+			GameMenu.drawNumber(graphics, BattleCanvas.smallDigitImage, cachedIceAffinity + previewDeltas[5], 193, 114);
 			if (previewDeltas[5] > 0)
 				DrawUtil.drawRegion(0, 0, 5, 7, 177, 114, graphics, GameMenu.arrowImage, 0, 0);
 			else if (previewDeltas[5] < 0)
 				DrawUtil.drawRegion(5, 0, 5, 7, 177, 114, graphics, GameMenu.arrowImage, 0, 0);
-			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, cachedEvasion + previewDeltas[7], 234, 114);
+			GameMenu.drawNumber(graphics, BattleCanvas.smallDigitImage, cachedEvasion + previewDeltas[7], 234, 114);
 			if (previewDeltas[7] > 0)
 				DrawUtil.drawRegion(0, 0, 5, 7, 218, 114, graphics, GameMenu.arrowImage, 0, 0);
 			else if (previewDeltas[7] < 0)
@@ -1747,7 +1747,7 @@ public final class GameMenu {
 		for (int j = 0; j < Game.party[selectedIndex].spellList.length; j++)
 			switch (element) {
 			case 0:
-				if (Inventory.passiveDefs[Game.party[selectedIndex].spellList[j][0]][0] / 100 == 31) {
+				if (Inventory.spellDefs[Game.party[selectedIndex].spellList[j][0]][0] / 100 == 31) {
 					found[count][0] = Game.party[selectedIndex].spellList[j][0];
 					found[count][1] = Game.party[selectedIndex].spellList[j][1];
 					count++;
@@ -1755,7 +1755,7 @@ public final class GameMenu {
 				break;
 
 			case 1:
-				if (Inventory.passiveDefs[Game.party[selectedIndex].spellList[j][0]][0] / 100 == 30) {
+				if (Inventory.spellDefs[Game.party[selectedIndex].spellList[j][0]][0] / 100 == 30) {
 					found[count][0] = Game.party[selectedIndex].spellList[j][0];
 					found[count][1] = Game.party[selectedIndex].spellList[j][1];
 					count++;
@@ -1763,7 +1763,7 @@ public final class GameMenu {
 				break;
 
 			case 2:
-				if (Inventory.passiveDefs[Game.party[selectedIndex].spellList[j][0]][0] / 100 == 32) {
+				if (Inventory.spellDefs[Game.party[selectedIndex].spellList[j][0]][0] / 100 == 32) {
 					found[count][0] = Game.party[selectedIndex].spellList[j][0];
 					found[count][1] = Game.party[selectedIndex].spellList[j][1];
 					count++;
@@ -1805,8 +1805,8 @@ public final class GameMenu {
 		else
 			graphics.setColor(0);
 		for (int j = 0; j < spellsByElement(selectedRow).length; j++) {
-			graphics.drawString(Inventory.titleTable[spellsByElement(selectedRow)[j][0]][0], 35, 150 + j * 25, Graphics.BASELINE | Graphics.LEFT);
-			graphics.drawString("" + Inventory.passiveDefs[spellsByElement(selectedRow)[j][0]][4], 130, 150 + j * 25, Graphics.BASELINE | Graphics.RIGHT);
+			graphics.drawString(Inventory.spellInfo[spellsByElement(selectedRow)[j][0]][0], 35, 150 + j * 25, Graphics.BASELINE | Graphics.LEFT);
+			graphics.drawString("" + Inventory.spellDefs[spellsByElement(selectedRow)[j][0]][4], 130, 150 + j * 25, Graphics.BASELINE | Graphics.RIGHT);
 		}
 
 		if (spellsByElement(selectedRow).length > 0) {
@@ -1814,17 +1814,17 @@ public final class GameMenu {
 			DrawUtil.drawRegion(11, 0, 11, 11, 190, 170, graphics, GameMenu.labelImage, 0, 0);
 			DrawUtil.drawRegion(165, 0, 44, 11, 157, 182, graphics, GameMenu.labelImage, 0, 0);
 			// The level shown is experience / 10 + 1. Example: 23 gives level 3.
-			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, spellsByElement(selectedRow)[selectedCol][1] / 10 + 1, 210 + GameMenu
+			GameMenu.drawNumber(graphics, BattleCanvas.smallDigitImage, spellsByElement(selectedRow)[selectedCol][1] / 10 + 1, 210 + GameMenu
 							.digitCount(spellsByElement(selectedRow)[selectedCol][1] / 10 + 1) * 5, 172);
-			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, spellsByElement(selectedRow)[selectedCol][1], 210 + GameMenu
+			GameMenu.drawNumber(graphics, BattleCanvas.smallDigitImage, spellsByElement(selectedRow)[selectedCol][1], 210 + GameMenu
 							.digitCount(spellsByElement(selectedRow)[selectedCol][1]) * 5, 184);
 			final String[] lines = TextUtil.wrapText(
-					Inventory.titleTable[spellsByElement(selectedRow)[selectedCol][0]][1], 75, 0);
+					Inventory.spellInfo[spellsByElement(selectedRow)[selectedCol][0]][1], 75, 0);
 			for (int k = 0; k < lines.length; k++)
 				graphics.drawString(lines[k], 155, 107 + k * GameMenu.lineHeight, 0);
 
 			final String[] lines2 = TextUtil.wrapText(
-					Inventory.titleTable[spellsByElement(selectedRow)[selectedCol][0]][2], 75, 0);
+					Inventory.spellInfo[spellsByElement(selectedRow)[selectedCol][0]][2], 75, 0);
 			for (int l = 0; l < lines2.length; l++)
 				graphics.drawString(lines2[l], 155, 200 + l * GameMenu.lineHeight, 0);
 
@@ -1851,7 +1851,7 @@ public final class GameMenu {
 		else
 			graphics.setColor(0);
 		for (int j = 0; j < Game.party[selectedIndex].skillList.length; j++) {
-			graphics.drawString(Inventory.nameTable[Game.party[selectedIndex].skillList[j][0]][0], 35, 95 + j * 25, Graphics.BASELINE | Graphics.LEFT);
+			graphics.drawString(Inventory.skillInfo[Game.party[selectedIndex].skillList[j][0]][0], 35, 95 + j * 25, Graphics.BASELINE | Graphics.LEFT);
 			// A skill cost of -1 is shown as the member's maximum SP.
 			if (Inventory.skillDefs[Game.party[selectedIndex].skillList[j][0]][3] == -1)
 				graphics.drawString("" + Game.party[selectedIndex].getMaxSkillPoints(), 130, 95 + j * 25, Graphics.BASELINE | Graphics.RIGHT);
@@ -1861,12 +1861,12 @@ public final class GameMenu {
 
 		if (Game.party[selectedIndex].skillList.length > 0) {
 			final String[] lines = TextUtil.wrapText(
-					Inventory.nameTable[Game.party[selectedIndex].skillList[selectedRow][0]][1], 75, 0);
+					Inventory.skillInfo[Game.party[selectedIndex].skillList[selectedRow][0]][1], 75, 0);
 			for (int k = 0; k < lines.length; k++)
 				graphics.drawString(lines[k], 155, 48 + k * GameMenu.lineHeight, 0);
 
 			final String[] lines2 = TextUtil.wrapText(
-					Inventory.nameTable[Game.party[selectedIndex].skillList[selectedRow][0]][2], 75, 0);
+					Inventory.skillInfo[Game.party[selectedIndex].skillList[selectedRow][0]][2], 75, 0);
 			for (int l = 0; l < lines2.length; l++)
 				graphics.drawString(lines2[l], 155, 200 + l * GameMenu.lineHeight, 0);
 
@@ -1995,7 +1995,7 @@ public final class GameMenu {
 		graphics.drawImage(skillTabIcon, 4 * GameMenu.screenWidth / 8, 4, Graphics.TOP | Graphics.HCENTER);
 		graphics.drawImage(GameMenu.equipTabIcon, 5 * GameMenu.screenWidth / 8, 4, Graphics.TOP | Graphics.HCENTER);
 		graphics.drawImage(GameMenu.questTabIcon, 6 * GameMenu.screenWidth / 8, 4, Graphics.TOP | Graphics.HCENTER);
-		graphics.drawImage(GameMenu.tabIcon7, 7 * GameMenu.screenWidth / 8, 4, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawImage(GameMenu.saveTabIcon, 7 * GameMenu.screenWidth / 8, 4, Graphics.TOP | Graphics.HCENTER);
 		if (GameMenu.state != 99)
 			for (int j = 1; j < 8; j++)
 				if (j != tabIndex+1)
@@ -2032,7 +2032,7 @@ public final class GameMenu {
 		graphics.fillRect(GameMenu.checkImage.getWidth() + 5, GameMenu.screenHeight - 18, GameMenu.screenWidth - (GameMenu.checkImage
 				.getWidth() << 1) - 10, 14);
 		graphics.drawImage(moneyImage, GameMenu.checkImage.getWidth() + 7, GameMenu.screenHeight - 18, 0);
-		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, Inventory.money, GameMenu.checkImage
+		GameMenu.drawNumber(graphics, BattleCanvas.smallDigitImage, Inventory.money, GameMenu.checkImage
 				.getWidth() + 22 + GameMenu.digitCount(Inventory.money) * 5, GameMenu.screenHeight - 14);
 	}
 
@@ -2051,9 +2051,9 @@ public final class GameMenu {
 			graphics.fillRect(13 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight - barImage.getHeight() - 17, Game.party[i].hitPoints * 42
 					/ Game.party[i].getMaxHp(), 2);
 			DrawUtil.drawRegion(50, 0, 5, 7, 36 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight - barImage.getHeight() - 23, graphics, GameMenu.digitImage, 0, 0);
-			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].hitPoints, 36 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight
+			GameMenu.drawNumber(graphics, BattleCanvas.smallDigitImage, Game.party[i].hitPoints, 36 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight
 					- barImage.getHeight() - 23);
-			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getMaxHp(), 36 + i * (GameMenu.screenWidth - 10) / 3 + (GameMenu
+			GameMenu.drawNumber(graphics, BattleCanvas.smallDigitImage, Game.party[i].getMaxHp(), 36 + i * (GameMenu.screenWidth - 10) / 3 + (GameMenu
 							.digitCount(Game.party[i].getMaxHp()) << 2) + 6, GameMenu.screenHeight - barImage.getHeight() - 23);
 			graphics.setColor(0xA5EFFF);
 			graphics.drawLine(9 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight - barImage.getHeight() - 9, 8 + i
@@ -2063,9 +2063,9 @@ public final class GameMenu {
 			graphics.fillRect(9 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight - barImage.getHeight() - 8, Game.party[i].skillPoints * 42
 					/ Game.party[i].getMaxSkillPoints(), 2);
 			DrawUtil.drawRegion(50, 0, 5, 7, 26 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight - barImage.getHeight() - 14, graphics, GameMenu.digitImage, 0, 0);
-			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].skillPoints, 26 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight
+			GameMenu.drawNumber(graphics, BattleCanvas.smallDigitImage, Game.party[i].skillPoints, 26 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight
 					- barImage.getHeight() - 14);
-			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getMaxSkillPoints(), 26 + i * (GameMenu.screenWidth - 10) / 3 + (GameMenu
+			GameMenu.drawNumber(graphics, BattleCanvas.smallDigitImage, Game.party[i].getMaxSkillPoints(), 26 + i * (GameMenu.screenWidth - 10) / 3 + (GameMenu
 							.digitCount(Game.party[i].getMaxSkillPoints()) << 2) + 6, GameMenu.screenHeight - barImage.getHeight() - 14);
 			graphics.setColor(0xE364FC);
 			graphics.drawLine(13 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight - barImage.getHeight() - 1, 12 + i
@@ -2075,9 +2075,9 @@ public final class GameMenu {
 			graphics.fillRect(13 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight - barImage.getHeight(), Game.party[i].spellPoints * 42
 					/ Game.party[i].getMaxSpellPoints(), 3);
 			DrawUtil.drawRegion(50, 0, 5, 7, 36 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight - barImage.getHeight() - 5, graphics, GameMenu.digitImage, 0, 0);
-			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].spellPoints, 36 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight
+			GameMenu.drawNumber(graphics, BattleCanvas.smallDigitImage, Game.party[i].spellPoints, 36 + i * (GameMenu.screenWidth - 10) / 3, GameMenu.screenHeight
 					- barImage.getHeight() - 5);
-			GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, Game.party[i].getMaxSpellPoints(), 36 + i * (GameMenu.screenWidth - 10) / 3 + (GameMenu
+			GameMenu.drawNumber(graphics, BattleCanvas.smallDigitImage, Game.party[i].getMaxSpellPoints(), 36 + i * (GameMenu.screenWidth - 10) / 3 + (GameMenu
 							.digitCount(Game.party[i].getMaxSpellPoints()) << 2) + 6, GameMenu.screenHeight - barImage.getHeight() - 5);
 		}
 
@@ -2103,7 +2103,7 @@ public final class GameMenu {
 				/ 2 + 16 + 2 * (width - 20) / 5 - 70, GameMenu.screenHeight - 8 - 6 - 67);
 		graphics.drawLine((GameMenu.screenWidth - width) / 2 + 16 + 2 * (width - 20) / 5 - 70, GameMenu.screenHeight - 8 - 2 - 67, (GameMenu.screenWidth - width)
 				/ 2 + 16 + 2 * (width - 20) / 5 - 70, GameMenu.screenHeight - 8 - 2 - 67);
-		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, 2, (GameMenu.screenWidth - width) / 2 + 24 + 2 * (width - 20) / 5 - 70, GameMenu.screenHeight - 8
+		GameMenu.drawNumber(graphics, BattleCanvas.smallDigitImage, 2, (GameMenu.screenWidth - width) / 2 + 24 + 2 * (width - 20) / 5 - 70, GameMenu.screenHeight - 8
 				- 7 - 67);
 		graphics.drawLine((GameMenu.screenWidth - width) / 2 + 6 + 3 * (width - 20) / 5 - 70, GameMenu.screenHeight - 8 - 6 - 67, (GameMenu.screenWidth - width)
 				/ 2 + 14 + 3 * (width - 20) / 5 - 70, GameMenu.screenHeight - 8 - 6 - 67);
@@ -2119,9 +2119,9 @@ public final class GameMenu {
 				/ 2 + 16 + 3 * (width - 20) / 5 - 70, GameMenu.screenHeight - 8 - 6 - 67);
 		graphics.drawLine((GameMenu.screenWidth - width) / 2 + 16 + 3 * (width - 20) / 5 - 70, GameMenu.screenHeight - 8 - 2 - 67, (GameMenu.screenWidth - width)
 				/ 2 + 16 + 3 * (width - 20) / 5 - 70, GameMenu.screenHeight - 8 - 2 - 67);
-		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, 8, (GameMenu.screenWidth - width) / 2 + 24 + 3 * (width - 20) / 5 - 70, GameMenu.screenHeight - 8
+		GameMenu.drawNumber(graphics, BattleCanvas.smallDigitImage, 8, (GameMenu.screenWidth - width) / 2 + 24 + 3 * (width - 20) / 5 - 70, GameMenu.screenHeight - 8
 				- 7 - 67);
-		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, 5, (GameMenu.screenWidth - width) / 2 + 40 + 4 * (width - 20) / 5 - 70 + 20, GameMenu.screenHeight	- 8 - 7 - 67);
+		GameMenu.drawNumber(graphics, BattleCanvas.smallDigitImage, 5, (GameMenu.screenWidth - width) / 2 + 40 + 4 * (width - 20) / 5 - 70 + 20, GameMenu.screenHeight	- 8 - 7 - 67);
 	}
 
 	public static void drawFrame(final Graphics graphics, final int x, final int y, final int w, final int h) {
@@ -2370,7 +2370,7 @@ public final class GameMenu {
 				// An increase is undone if the total no longer fits in the money, or if the
 				// quantity owned plus bought would exceed 99.
 				if (Inventory.money < totalCost()
-						|| rowData[selectedRow][1] + gameData.countOf(shopStockE[selectedIndex][selectedRow]) > 99)
+						|| rowData[selectedRow][1] + gameData.countOf(currentShopStock[selectedIndex][selectedRow]) > 99)
 					rowData[selectedRow][1]--;
 			}
 			if (Game.confirmPressed() || Game.keyPressed(17)) {
@@ -2414,7 +2414,7 @@ public final class GameMenu {
 					// loadBuyRows, because reloading zeroes the quantities it sums.
 					for (int k = 0; k < rowData.length; k++)
 						if (rowData[k][1] > 0)
-							gameData.addItem(shopStockE[selectedIndex][k], rowData[k][1]);
+							gameData.addItem(currentShopStock[selectedIndex][k], rowData[k][1]);
 
 					Inventory.money -= totalCost();
 					loadBuyRows();
@@ -2681,18 +2681,18 @@ public final class GameMenu {
 	 * data column 1, and equipment from column 10.
 	 */
 	private void loadBuyRows() {
-		menuRows = new String[shopStockE[selectedIndex].length][3];
-		rowData = new short[shopStockE[selectedIndex].length][3];
+		menuRows = new String[currentShopStock[selectedIndex].length][3];
+		rowData = new short[currentShopStock[selectedIndex].length][3];
 		int priceColumn = 0;
 		if (selectedIndex == 0)
 			priceColumn = 1;
 		else
 			priceColumn = 10;
 		for (int j = 0; j < menuRows.length; j++) {
-			menuRows[j] = gameData.getItemInfo(shopStockE[selectedIndex][j]);
-			rowData[j][0] = gameData.dataOf(shopStockE[selectedIndex][j])[priceColumn];
+			menuRows[j] = gameData.getItemInfo(currentShopStock[selectedIndex][j]);
+			rowData[j][0] = gameData.dataOf(currentShopStock[selectedIndex][j])[priceColumn];
 			rowData[j][1] = 0;
-			rowData[j][2] = gameData.countOf(shopStockE[selectedIndex][j]);
+			rowData[j][2] = gameData.countOf(currentShopStock[selectedIndex][j]);
 		}
 
 	}
@@ -2925,7 +2925,7 @@ public final class GameMenu {
 				if (GameMenu.state != 31) {
 					// The hundreds part of the equipment id selects the slot icon. Example: 4110
 					// gives 41.
-					switch (shopStockE[selectedIndex][selectedRow] / 100) {
+					switch (currentShopStock[selectedIndex][selectedRow] / 100) {
 					case 40:
 						graphics.drawImage(GameMenu.equipTabIcon, 10, 195, 0);
 						break;
@@ -2947,7 +2947,7 @@ public final class GameMenu {
 						break;
 					}
 					// Mark the party members who can wear the selected equipment.
-					int wearerMask = shopStockE[selectedIndex][selectedRow] / 10 % 10;
+					int wearerMask = currentShopStock[selectedIndex][selectedRow] / 10 % 10;
 					for (int member = 0; member < Game.party.length; member++)
 						if ((wearerMask >> Game.party[member].stage & 1) != 0)
 							if (isBlinkOn(GameMenu.blinkPeriod, 2))

@@ -335,12 +335,12 @@ public final class Hero extends BaseActor {
             break;
         }
         // The bar sheet is one row of 17 equal cells. A 340-pixel-wide sheet gives 20-pixel cells.
-        int cellWidth = BattleCanvas.barFrames.getWidth() / 17;
-        int cellHeight = BattleCanvas.barFrames.getHeight();
+        int cellWidth = BattleCanvas.statusIcons.getWidth() / 17;
+        int cellHeight = BattleCanvas.statusIcons.getHeight();
         for (int slot = 0; slot < itemSlots.length; ++slot) {
             // Icons are hidden while the hero's HP (hitPoints) is 0, but the slots are kept.
             if (itemSlots[slot] != -1 && hitPoints > 0 && cooldowns[itemSlots[slot]] != 0) {
-                DrawUtil.drawRegion(slotIconIndex(itemSlots[slot]) * cellWidth, 0, cellWidth, cellHeight, startX + slot * cellWidth, '\u00f6', graphics, BattleCanvas.barFrames, 0, 0);
+                DrawUtil.drawRegion(slotIconIndex(itemSlots[slot]) * cellWidth, 0, cellWidth, cellHeight, startX + slot * cellWidth, '\u00f6', graphics, BattleCanvas.statusIcons, 0, 0);
             }
             // A cooldown of 0 ends the slot. The slot is freed even when HP is 0 and nothing was
             // drawn.
@@ -367,11 +367,11 @@ public final class Hero extends BaseActor {
             startX = 160;
             break;
         }
-        int cellWidth = BattleCanvas.barFrames.getWidth() / 17;
-        int cellHeight = BattleCanvas.barFrames.getHeight();
+        int cellWidth = BattleCanvas.statusIcons.getWidth() / 17;
+        int cellHeight = BattleCanvas.statusIcons.getHeight();
         for (int slot = 0; slot < skillSlots.length; ++slot) {
             if (skillSlots[slot] != -1 && hitPoints > 0 && cooldowns[skillSlots[slot]] != 0) {
-                DrawUtil.drawRegion(slotIconIndex(skillSlots[slot]) * cellWidth, 0, cellWidth, cellHeight, startX + slot * cellWidth, '\u0133', graphics, BattleCanvas.barFrames, 0, 0);
+                DrawUtil.drawRegion(slotIconIndex(skillSlots[slot]) * cellWidth, 0, cellWidth, cellHeight, startX + slot * cellWidth, '\u0133', graphics, BattleCanvas.statusIcons, 0, 0);
             }
             if (skillSlots[slot] != -1 && cooldowns[skillSlots[slot]] == 0) {
                 skillSlots[slot] = -1;
@@ -390,7 +390,7 @@ public final class Hero extends BaseActor {
         }
         graphics.drawImage(BattleCanvas.shadowImage, frameCounter, slotIndex, Graphics.VCENTER | Graphics.HCENTER);
         if (visible) {
-            DrawUtil.drawRegion(graphics, BattleCanvas.statusSheet, 39 * (Game.tick % 3), 0, 39, 19, frameCounter - 20, slotIndex - 7, 0);
+            DrawUtil.drawRegion(graphics, BattleCanvas.heroRing, 39 * (Game.tick % 3), 0, 39, 19, frameCounter - 20, slotIndex - 7, 0);
         }
         if (locked) {
             graphics.drawImage(Game.markerImage, frameCounter - Game.markerImage.getWidth() / 2, slotIndex - spriteTop - Game.markerImage.getHeight() - Game.tick % 4, 0);
@@ -419,8 +419,8 @@ public final class Hero extends BaseActor {
                     if (BaseActor.criticalHit && !BaseActor.guardedHit && !this.locked2) {
                         BattleCanvas.getInstance();
                         if (BattleCanvas.getPhase() == 7) {
-                            largeDigitImage = BattleCanvas.backgroundImage;
-                            smallDigitImage = BattleCanvas.auraSheetAlt;
+                            largeDigitImage = BattleCanvas.critDigitFont;
+                            smallDigitImage = BattleCanvas.critDigitFontBold;
                             // This sheet pair is drawn one glyph wider, so the count is raised by
                             // one to keep the number centred.
                             digitCount = GameMenu.digitCount(this.popupValue) + 1;
@@ -431,8 +431,8 @@ public final class Hero extends BaseActor {
                     if (BaseActor.guardedHit || this.locked2) {
                         BattleCanvas.getInstance();
                         if (BattleCanvas.getPhase() == 7) {
-                            largeDigitImage = BattleCanvas.auraSheetWide;
-                            smallDigitImage = BattleCanvas.auraSheetSmall;
+                            largeDigitImage = BattleCanvas.heroDigitFont;
+                            smallDigitImage = BattleCanvas.heroDigitFontBold;
                             digitH = 50;
                             break pickSheets;
                         }
@@ -451,8 +451,8 @@ public final class Hero extends BaseActor {
                                 }
                             }
                             if (!BattleCanvas.boostActive) {
-                                largeDigitImage = BattleCanvas.haloSheetWide;
-                                smallDigitImage = BattleCanvas.haloSheet;
+                                largeDigitImage = BattleCanvas.healDigitFont;
+                                smallDigitImage = BattleCanvas.healDigitFontBold;
                                 digitH = 56;
                                 break pickSheets;
                             }
@@ -461,22 +461,22 @@ public final class Hero extends BaseActor {
                         if (BattleCanvas.getPhase() != 44 && !BattleCanvas.boostActive) {
                             BattleCanvas.getInstance();
                             if (BattleCanvas.getPhase() == 7) {
-                                largeDigitImage = BattleCanvas.panelImage;
-                                smallDigitImage = BattleCanvas.logoImage;
+                                largeDigitImage = BattleCanvas.hitDigitFont;
+                                smallDigitImage = BattleCanvas.hitDigitFontBold;
                                 digitH = 56;
                             } else {
-                                largeDigitImage = BattleCanvas.auraSheetWide;
-                                smallDigitImage = BattleCanvas.auraSheetSmall;
+                                largeDigitImage = BattleCanvas.heroDigitFont;
+                                smallDigitImage = BattleCanvas.heroDigitFontBold;
                                 digitH = 50;
                             }
                         } else {
-                            largeDigitImage = BattleCanvas.titleImage;
-                            smallDigitImage = BattleCanvas.glowSheet;
+                            largeDigitImage = BattleCanvas.glowDigitFont;
+                            smallDigitImage = BattleCanvas.glowDigitFontBold;
                             digitH = 56;
                         }
                     } else {
-                        largeDigitImage = BattleCanvas.auraSheetWide;
-                        smallDigitImage = BattleCanvas.auraSheetSmall;
+                        largeDigitImage = BattleCanvas.heroDigitFont;
+                        smallDigitImage = BattleCanvas.heroDigitFontBold;
                         digitH = 50;
                     }
                 }
@@ -528,15 +528,15 @@ public final class Hero extends BaseActor {
                 }
             }
         }
-        int cellWidth = BattleCanvas.barFrames.getWidth() / 17;
-        int cellHeight = BattleCanvas.barFrames.getHeight();
+        int cellWidth = BattleCanvas.statusIcons.getWidth() / 17;
+        int cellHeight = BattleCanvas.statusIcons.getHeight();
         // Blinking icon for the last group-1 key. It is visible while blinkTicks is below 3 or
         // above 6. The blink continues for ticks 0 to 10; on tick 11 the icon is cleared. At 0 HP
         // it is cleared at once.
         if (this.blinkIconKey != -1) {
             if (this.hitPoints > 0) {
                 if (this.blinkTicks < 3 || this.blinkTicks > 6) {
-                    DrawUtil.drawRegion(slotIconIndex(this.blinkIconKey) * cellWidth, 0, cellWidth, cellHeight, this.frameCounter - 8, this.slotIndex - 60, graphics, BattleCanvas.barFrames, 0, 0);
+                    DrawUtil.drawRegion(slotIconIndex(this.blinkIconKey) * cellWidth, 0, cellWidth, cellHeight, this.frameCounter - 8, this.slotIndex - 60, graphics, BattleCanvas.statusIcons, 0, 0);
                 }
                 if (this.blinkTicks++ <= 10) {
                     return;
@@ -562,40 +562,40 @@ public final class Hero extends BaseActor {
             switch (popupTicks) {
                 case 1: 
                 case 2: {
-                    BaseActor.drawCentered(graphics, BattleCanvas.auraSheetSmall, popupValue, x, y - 40 - 30);
-                    DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.auraSheetWide.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 30, graphics, BattleCanvas.auraSheetWide, 0, 0);
+                    BaseActor.drawCentered(graphics, BattleCanvas.heroDigitFontBold, popupValue, x, y - 40 - 30);
+                    DrawUtil.drawRegion(BattleCanvas.heroDigitFont.getWidth() * 10 / 11, 0, BattleCanvas.heroDigitFont.getWidth() / 11, BattleCanvas.heroDigitFont.getHeight(), x - digitCount * 5, y - 52 - 30, graphics, BattleCanvas.heroDigitFont, 0, 0);
                     break;
                 }
                 case 3: 
                 case 4: {
-                    BaseActor.drawCentered(graphics, BattleCanvas.auraSheetSmall, popupValue, x, y - 40 - 29);
-                    DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.auraSheetWide.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 29, graphics, BattleCanvas.auraSheetWide, 0, 0);
+                    BaseActor.drawCentered(graphics, BattleCanvas.heroDigitFontBold, popupValue, x, y - 40 - 29);
+                    DrawUtil.drawRegion(BattleCanvas.heroDigitFont.getWidth() * 10 / 11, 0, BattleCanvas.heroDigitFont.getWidth() / 11, BattleCanvas.heroDigitFont.getHeight(), x - digitCount * 5, y - 52 - 29, graphics, BattleCanvas.heroDigitFont, 0, 0);
                     break;
                 }
                 case 5: 
                 case 6: {
-                    BaseActor.drawCentered(graphics, BattleCanvas.auraSheetSmall, popupValue, x, y - 40 - 28);
-                    DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.auraSheetWide.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 28, graphics, BattleCanvas.auraSheetWide, 0, 0);
+                    BaseActor.drawCentered(graphics, BattleCanvas.heroDigitFontBold, popupValue, x, y - 40 - 28);
+                    DrawUtil.drawRegion(BattleCanvas.heroDigitFont.getWidth() * 10 / 11, 0, BattleCanvas.heroDigitFont.getWidth() / 11, BattleCanvas.heroDigitFont.getHeight(), x - digitCount * 5, y - 52 - 28, graphics, BattleCanvas.heroDigitFont, 0, 0);
                     break;
                 }
                 case 7: {
-                    BaseActor.drawCentered(graphics, BattleCanvas.auraSheetWide, popupValue, x, y - 40 - 26);
-                    DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.auraSheetWide.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 26, graphics, BattleCanvas.auraSheetWide, 0, 0);
+                    BaseActor.drawCentered(graphics, BattleCanvas.heroDigitFont, popupValue, x, y - 40 - 26);
+                    DrawUtil.drawRegion(BattleCanvas.heroDigitFont.getWidth() * 10 / 11, 0, BattleCanvas.heroDigitFont.getWidth() / 11, BattleCanvas.heroDigitFont.getHeight(), x - digitCount * 5, y - 52 - 26, graphics, BattleCanvas.heroDigitFont, 0, 0);
                     break;
                 }
                 case 8: {
-                    BaseActor.drawCentered(graphics, BattleCanvas.auraSheetWide, popupValue, x, y - 40 - 16);
-                    DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.auraSheetWide.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 16, graphics, BattleCanvas.auraSheetWide, 0, 0);
+                    BaseActor.drawCentered(graphics, BattleCanvas.heroDigitFont, popupValue, x, y - 40 - 16);
+                    DrawUtil.drawRegion(BattleCanvas.heroDigitFont.getWidth() * 10 / 11, 0, BattleCanvas.heroDigitFont.getWidth() / 11, BattleCanvas.heroDigitFont.getHeight(), x - digitCount * 5, y - 52 - 16, graphics, BattleCanvas.heroDigitFont, 0, 0);
                     break;
                 }
                 case 9: {
-                    BaseActor.drawCentered(graphics, BattleCanvas.auraSheetWide, popupValue, x, y - 40 - 8);
-                    DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.auraSheetWide.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 8, graphics, BattleCanvas.auraSheetWide, 0, 0);
+                    BaseActor.drawCentered(graphics, BattleCanvas.heroDigitFont, popupValue, x, y - 40 - 8);
+                    DrawUtil.drawRegion(BattleCanvas.heroDigitFont.getWidth() * 10 / 11, 0, BattleCanvas.heroDigitFont.getWidth() / 11, BattleCanvas.heroDigitFont.getHeight(), x - digitCount * 5, y - 52 - 8, graphics, BattleCanvas.heroDigitFont, 0, 0);
                     break;
                 }
                 case 10: {
-                    BaseActor.drawCentered(graphics, BattleCanvas.auraSheetWide, popupValue, x, y - 40 - 4);
-                    DrawUtil.drawRegion(BattleCanvas.auraSheetWide.getWidth() * 10 / 11, 0, BattleCanvas.auraSheetWide.getWidth() / 11, BattleCanvas.auraSheetWide.getHeight(), x - digitCount * 5, y - 52 - 4, graphics, BattleCanvas.auraSheetWide, 0, 0);
+                    BaseActor.drawCentered(graphics, BattleCanvas.heroDigitFont, popupValue, x, y - 40 - 4);
+                    DrawUtil.drawRegion(BattleCanvas.heroDigitFont.getWidth() * 10 / 11, 0, BattleCanvas.heroDigitFont.getWidth() / 11, BattleCanvas.heroDigitFont.getHeight(), x - digitCount * 5, y - 52 - 4, graphics, BattleCanvas.heroDigitFont, 0, 0);
                 }
             }
         }
@@ -869,9 +869,9 @@ public final class Hero extends BaseActor {
                     break;
                 }
                 // With no key pressed in state 0, a confirm press flags the game for redraw
-                // (Game.instance.redrawNeeded).
+                // (Game.instance.examineRequested).
                 if (!Game.confirmPressed()) break;
-                Game.instance.redrawNeeded = true;
+                Game.instance.examineRequested = true;
                 break;
             }
             case 1: {
@@ -1251,7 +1251,7 @@ public final class Hero extends BaseActor {
                 // Snaps to 1 pixel below the top of the current row. With halfHeight 6 in row 2,
                 // pixelY becomes 55.
                 pixelY = tileRow * 24 + halfHeight + 1;
-                if (GameMap.getInstance().isBlocked(tileRow - 1, tileCol)) {
+                if (GameMap.getInstance().isPassable(tileRow - 1, tileCol)) {
                     pathing = true;
                     this.pathGrid = Game.instance.pathFinder.findPath(tileCol, tileRow, tileCol, tileRow - 1);
                     this.pathStart = 0;
@@ -1259,13 +1259,13 @@ public final class Hero extends BaseActor {
                 }
                 // The side is chosen from which half of the tile the hero's centre is in,
                 // comparing against the tile centre at col * 24 + 12.
-                if (GameMap.getInstance().isBlocked(tileRow, tileCol - 1) && GameMap.getInstance().isBlocked(tileRow - 1, tileCol - 1) && pixelX <= tileCol * 24 + 12) {
+                if (GameMap.getInstance().isPassable(tileRow, tileCol - 1) && GameMap.getInstance().isPassable(tileRow - 1, tileCol - 1) && pixelX <= tileCol * 24 + 12) {
                     pathing = true;
                     this.pathGrid = Game.instance.pathFinder.findPath(tileCol, tileRow, tileCol - 1, tileRow - 1);
                     this.pathStart = 1;
                     break;
                 }
-                if (!GameMap.getInstance().isBlocked(tileRow, tileCol + 1) || !GameMap.getInstance().isBlocked(tileRow - 1, tileCol + 1) || pixelX <= tileCol * 24 + 12) break;
+                if (!GameMap.getInstance().isPassable(tileRow, tileCol + 1) || !GameMap.getInstance().isPassable(tileRow - 1, tileCol + 1) || pixelX <= tileCol * 24 + 12) break;
                 pathing = true;
                 this.pathGrid = Game.instance.pathFinder.findPath(tileCol, tileRow, tileCol + 1, tileRow - 1);
                 this.pathStart = 1;
@@ -1283,19 +1283,19 @@ public final class Hero extends BaseActor {
                 // Snaps 1 pixel inside the right edge of the current column. In col 2 with
                 // halfWidth 11, pixelX becomes 60.
                 pixelX = (tileCol + 1) * 24 - halfWidth - 1;
-                if (GameMap.getInstance().isBlocked(tileRow, tileCol + 1)) {
+                if (GameMap.getInstance().isPassable(tileRow, tileCol + 1)) {
                     pathing = true;
                     this.pathGrid = Game.instance.pathFinder.findPath(tileCol, tileRow, tileCol + 1, tileRow);
                     this.pathStart = 0;
                     break;
                 }
-                if (GameMap.getInstance().isBlocked(tileRow - 1, tileCol + 1) && GameMap.getInstance().isBlocked(tileRow - 1, tileCol) && pixelY <= tileRow * 24 + 12) {
+                if (GameMap.getInstance().isPassable(tileRow - 1, tileCol + 1) && GameMap.getInstance().isPassable(tileRow - 1, tileCol) && pixelY <= tileRow * 24 + 12) {
                     pathing = true;
                     this.pathGrid = Game.instance.pathFinder.findPath(tileCol, tileRow, tileCol + 1, tileRow - 1);
                     this.pathStart = 1;
                     break;
                 }
-                if (!GameMap.getInstance().isBlocked(tileRow + 1, tileCol + 1) || !GameMap.getInstance().isBlocked(tileRow + 1, tileCol) || pixelY <= tileRow * 24 + 12) break;
+                if (!GameMap.getInstance().isPassable(tileRow + 1, tileCol + 1) || !GameMap.getInstance().isPassable(tileRow + 1, tileCol) || pixelY <= tileRow * 24 + 12) break;
                 pathing = true;
                 this.pathGrid = Game.instance.pathFinder.findPath(tileCol, tileRow, tileCol + 1, tileRow + 1);
                 this.pathStart = 1;
@@ -1311,19 +1311,19 @@ public final class Hero extends BaseActor {
                 }
                 snapTileCol = tileCol;
                 pixelY = (tileRow + 1) * 24 - halfHeight - 1;
-                if (GameMap.getInstance().isBlocked(tileRow + 1, tileCol)) {
+                if (GameMap.getInstance().isPassable(tileRow + 1, tileCol)) {
                     pathing = true;
                     this.pathGrid = Game.instance.pathFinder.findPath(tileCol, tileRow, tileCol, tileRow + 1);
                     this.pathStart = 0;
                     break;
                 }
-                if (GameMap.getInstance().isBlocked(tileRow, tileCol - 1) && GameMap.getInstance().isBlocked(tileRow + 1, tileCol - 1) && pixelX <= tileCol * 24 + 12) {
+                if (GameMap.getInstance().isPassable(tileRow, tileCol - 1) && GameMap.getInstance().isPassable(tileRow + 1, tileCol - 1) && pixelX <= tileCol * 24 + 12) {
                     pathing = true;
                     this.pathGrid = Game.instance.pathFinder.findPath(tileCol, tileRow, tileCol - 1, tileRow + 1);
                     this.pathStart = 1;
                     break;
                 }
-                if (!GameMap.getInstance().isBlocked(tileRow, tileCol + 1) || !GameMap.getInstance().isBlocked(tileRow + 1, tileCol + 1) || pixelX <= tileCol * 24 + 12) break;
+                if (!GameMap.getInstance().isPassable(tileRow, tileCol + 1) || !GameMap.getInstance().isPassable(tileRow + 1, tileCol + 1) || pixelX <= tileCol * 24 + 12) break;
                 pathing = true;
                 this.pathGrid = Game.instance.pathFinder.findPath(tileCol, tileRow, tileCol + 1, tileRow + 1);
                 this.pathStart = 1;
@@ -1339,19 +1339,19 @@ public final class Hero extends BaseActor {
                 }
                 snapTileCol = tileCol;
                 pixelX = tileCol * 24 + halfWidth + 1;
-                if (GameMap.getInstance().isBlocked(tileRow, tileCol - 1)) {
+                if (GameMap.getInstance().isPassable(tileRow, tileCol - 1)) {
                     pathing = true;
                     this.pathGrid = Game.instance.pathFinder.findPath(tileCol, tileRow, tileCol - 1, tileRow);
                     this.pathStart = 0;
                     break;
                 }
-                if (GameMap.getInstance().isBlocked(tileRow - 1, tileCol - 1) && GameMap.getInstance().isBlocked(tileRow - 1, tileCol) && pixelY <= tileRow * 24 + 12) {
+                if (GameMap.getInstance().isPassable(tileRow - 1, tileCol - 1) && GameMap.getInstance().isPassable(tileRow - 1, tileCol) && pixelY <= tileRow * 24 + 12) {
                     pathing = true;
                     this.pathGrid = Game.instance.pathFinder.findPath(tileCol, tileRow, tileCol - 1, tileRow - 1);
                     this.pathStart = 1;
                     break;
                 }
-                if (!GameMap.getInstance().isBlocked(tileRow + 1, tileCol - 1) || !GameMap.getInstance().isBlocked(tileRow + 1, tileCol) || pixelY <= tileRow * 24 + 12) break;
+                if (!GameMap.getInstance().isPassable(tileRow + 1, tileCol - 1) || !GameMap.getInstance().isPassable(tileRow + 1, tileCol) || pixelY <= tileRow * 24 + 12) break;
                 pathing = true;
                 this.pathGrid = Game.instance.pathFinder.findPath(tileCol, tileRow, tileCol - 1, tileRow + 1);
                 this.pathStart = 1;
@@ -1564,8 +1564,8 @@ public final class Hero extends BaseActor {
      * The up and down modifiers both scale the active slot's primary stat by 10 and add its
      * secondary stat. When both are active they cancel.
      */
-    public final int getBranchValue() {
-        return BattleCanvas.growthTable[this.stage][6] + Inventory.getInstance().getSpBonus(this.stage) + (this.cooldowns[BaseActor.STATUS_SP_UP] > 0 ? Inventory.statTable[Inventory.activeSlot][Inventory.primaryStat] * 10 + Inventory.statTable[Inventory.activeSlot][Inventory.secondaryStat] : 0) - (this.cooldowns[BaseActor.STATUS_SP_DOWN] > 0 ? Inventory.statTable[Inventory.activeSlot][Inventory.primaryStat] * 10 + Inventory.statTable[Inventory.activeSlot][Inventory.secondaryStat] : 0);
+    public final int getSpeed() {
+        return BattleCanvas.growthTable[this.stage][6] + Inventory.getInstance().getSpeedBonus(this.stage) + (this.cooldowns[BaseActor.STATUS_SP_UP] > 0 ? Inventory.effectTable[Inventory.speedEffectRow][Inventory.effectMultiplierColumn] * 10 + Inventory.effectTable[Inventory.speedEffectRow][Inventory.effectBaseColumn] : 0) - (this.cooldowns[BaseActor.STATUS_SP_DOWN] > 0 ? Inventory.effectTable[Inventory.speedEffectRow][Inventory.effectMultiplierColumn] * 10 + Inventory.effectTable[Inventory.speedEffectRow][Inventory.effectBaseColumn] : 0);
     }
 
     public final int getMaxHp() {
@@ -1584,7 +1584,7 @@ public final class Hero extends BaseActor {
      * The first of growth columns 13, 14 and 15 above 10 wins. If none is above 10 the result
      * falls back to 0.
      */
-    public final int getDominantBranch() {
+    public final int getStrongestElement() {
         if (BattleCanvas.growthTable[this.stage][13] > 10) {
             return 0;
         }
@@ -1601,19 +1601,19 @@ public final class Hero extends BaseActor {
      * Each class reads a different growth column paired with a different inventory bonus. The
      * value is capped at 100.
      */
-    public final int getBranch0Value() {
+    public final int getOwnAffinity() {
         int affinity = 0;
         switch (this.stage) {
             case 0: {
-                affinity = BattleCanvas.growthTable[this.stage][14] + Inventory.getInstance().getSkillBonusA(this.stage);
+                affinity = BattleCanvas.growthTable[this.stage][14] + Inventory.getInstance().getFireBonus(this.stage);
                 break;
             }
             case 1: {
-                affinity = BattleCanvas.growthTable[this.stage][13] + Inventory.getInstance().getSkillBonusB(this.stage);
+                affinity = BattleCanvas.growthTable[this.stage][13] + Inventory.getInstance().getThunderBonus(this.stage);
                 break;
             }
             case 2: {
-                affinity = BattleCanvas.growthTable[this.stage][15] + Inventory.getInstance().getSkillBonusC(this.stage);
+                affinity = BattleCanvas.growthTable[this.stage][15] + Inventory.getInstance().getIceBonus(this.stage);
             }
         }
         if (affinity >= 100) {
@@ -1622,27 +1622,27 @@ public final class Hero extends BaseActor {
         return affinity;
     }
 
-    public final int getBranch2Value() {
+    public final int getIceAffinity() {
         if (BattleCanvas.isInactive()) {
             return 0;
         }
-        int affinity = BattleCanvas.growthTable[this.stage][15] + Inventory.getInstance().getSkillBonusC(this.stage);
+        int affinity = BattleCanvas.growthTable[this.stage][15] + Inventory.getInstance().getIceBonus(this.stage);
         if (affinity >= 100) {
             affinity = 100;
         }
         return affinity;
     }
 
-    public final int getBranch1Value() {
-        int affinity = BattleCanvas.growthTable[this.stage][14] + Inventory.getInstance().getSkillBonusA(this.stage);
+    public final int getFireAffinity() {
+        int affinity = BattleCanvas.growthTable[this.stage][14] + Inventory.getInstance().getFireBonus(this.stage);
         if (affinity >= 100) {
             affinity = 100;
         }
         return affinity;
     }
 
-    public final int getBranchValueB() {
-        int affinity = BattleCanvas.growthTable[this.stage][13] + Inventory.getInstance().getSkillBonusB(this.stage);
+    public final int getThunderAffinity() {
+        int affinity = BattleCanvas.growthTable[this.stage][13] + Inventory.getInstance().getThunderBonus(this.stage);
         if (affinity >= 100) {
             affinity = 100;
         }
@@ -1779,8 +1779,8 @@ public final class Hero extends BaseActor {
      */
     public final void addItem(short item) {
         int index = 0;
-        while (index < Inventory.passiveDefs.length) {
-            if (Inventory.passiveDefs[index][0] == item) {
+        while (index < Inventory.spellDefs.length) {
+            if (Inventory.spellDefs[index][0] == item) {
                 spellList = Hero.appendRow(spellList, (short) spellList.length, new short[]{(short) index, 0});
                 return;
             }
@@ -1841,16 +1841,16 @@ public final class Hero extends BaseActor {
      */
     public final int consumeMp() {
         short passiveId = this.spellList[BattleCanvas.spellCursor][0];
-        if (Inventory.passiveDefs[passiveId][4] < 0) {
+        if (Inventory.spellDefs[passiveId][4] < 0) {
             spellPoints = 0;
             return 0;
         }
-        return spellPoints -= Inventory.passiveDefs[passiveId][4];
+        return spellPoints -= Inventory.spellDefs[passiveId][4];
     }
 
     public final boolean canConsumeMp() {
         short passiveId = this.spellList[BattleCanvas.spellCursor][0];
-        if (spellPoints >= Inventory.passiveDefs[passiveId][4]) {
+        if (spellPoints >= Inventory.spellDefs[passiveId][4]) {
             return true;
         }
         return false;
@@ -1882,21 +1882,21 @@ public final class Hero extends BaseActor {
      */
     private int getAttackSkillBonus() {
         if (this.cooldowns[0] > 0) {
-            return (Inventory.passiveDefs[6][2] + this.getSkillLevel()) * Inventory.statTable[Inventory.elementA][Inventory.primaryStat] + Inventory.statTable[Inventory.elementA][Inventory.secondaryStat];
+            return (Inventory.spellDefs[6][2] + this.getSkillLevel()) * Inventory.effectTable[Inventory.attackEffectRow][Inventory.effectMultiplierColumn] + Inventory.effectTable[Inventory.attackEffectRow][Inventory.effectBaseColumn];
         }
         return 0;
     }
 
     private int getDefenseSkillBonus() {
         if (this.cooldowns[BaseActor.STATUS_DEFENSE_SKILL] > 0) {
-            return (Inventory.passiveDefs[12][2] + this.getSkillLevel()) * Inventory.statTable[Inventory.elementB][Inventory.primaryStat] + Inventory.statTable[Inventory.elementB][Inventory.secondaryStat];
+            return (Inventory.spellDefs[12][2] + this.getSkillLevel()) * Inventory.effectTable[Inventory.defenseEffectRow][Inventory.effectMultiplierColumn] + Inventory.effectTable[Inventory.defenseEffectRow][Inventory.effectBaseColumn];
         }
         return 0;
     }
 
     private int getEvasionSkillBonus() {
         if (this.cooldowns[BaseActor.STATUS_EVASION_SKILL] > 0) {
-            return (Inventory.passiveDefs[2][2] + this.getSkillLevel()) * Inventory.statTable[Inventory.elementC][Inventory.primaryStat] + Inventory.statTable[Inventory.elementC][Inventory.secondaryStat];
+            return (Inventory.spellDefs[2][2] + this.getSkillLevel()) * Inventory.effectTable[Inventory.evasionEffectRow][Inventory.effectMultiplierColumn] + Inventory.effectTable[Inventory.evasionEffectRow][Inventory.effectBaseColumn];
         }
         return 0;
     }
@@ -1945,8 +1945,8 @@ public final class Hero extends BaseActor {
                     }
                     ++i;
                 }
-                this.addItem(Inventory.passiveDefs[sum / 10][0]);
-                BattleCanvas.statusText = Inventory.titleTable[sum / 10][0];
+                this.addItem(Inventory.spellDefs[sum / 10][0]);
+                BattleCanvas.statusText = Inventory.spellInfo[sum / 10][0];
                 return true;
             }
             return false;
@@ -1967,8 +1967,8 @@ public final class Hero extends BaseActor {
                     }
                     ++i;
                 }
-                this.addItem(Inventory.passiveDefs[sum / 10 + 5][0]);
-                BattleCanvas.statusText = Inventory.titleTable[sum / 10 + 5][0];
+                this.addItem(Inventory.spellDefs[sum / 10 + 5][0]);
+                BattleCanvas.statusText = Inventory.spellInfo[sum / 10 + 5][0];
                 return true;
             }
             return false;
@@ -1989,8 +1989,8 @@ public final class Hero extends BaseActor {
                     }
                     ++i;
                 }
-                this.addItem(Inventory.passiveDefs[sum / 10 + 10][0]);
-                BattleCanvas.statusText = Inventory.titleTable[sum / 10 + 10][0];
+                this.addItem(Inventory.spellDefs[sum / 10 + 10][0]);
+                BattleCanvas.statusText = Inventory.spellInfo[sum / 10 + 10][0];
                 return true;
             }
             return false;
@@ -2000,28 +2000,28 @@ public final class Hero extends BaseActor {
 
     private int getAttackUpBonus() {
         if (this.cooldowns[BaseActor.STATUS_ATTACK_UP] > 0) {
-            return Inventory.statTable[Inventory.elementA][Inventory.primaryStat] * 10 + Inventory.statTable[Inventory.elementA][Inventory.secondaryStat];
+            return Inventory.effectTable[Inventory.attackEffectRow][Inventory.effectMultiplierColumn] * 10 + Inventory.effectTable[Inventory.attackEffectRow][Inventory.effectBaseColumn];
         }
         return 0;
     }
 
     private int getDefenseUpBonus() {
         if (this.cooldowns[BaseActor.STATUS_DEFENSE_UP] > 0) {
-            return Inventory.statTable[Inventory.elementB][Inventory.primaryStat] * 10 + Inventory.statTable[Inventory.elementB][Inventory.secondaryStat];
+            return Inventory.effectTable[Inventory.defenseEffectRow][Inventory.effectMultiplierColumn] * 10 + Inventory.effectTable[Inventory.defenseEffectRow][Inventory.effectBaseColumn];
         }
         return 0;
     }
 
     private int getEvasionUpBonus() {
         if (this.cooldowns[BaseActor.STATUS_EVASION_UP] > 0) {
-            return Inventory.statTable[Inventory.elementC][Inventory.primaryStat] * 10 + Inventory.statTable[Inventory.elementC][Inventory.secondaryStat];
+            return Inventory.effectTable[Inventory.evasionEffectRow][Inventory.effectMultiplierColumn] * 10 + Inventory.effectTable[Inventory.evasionEffectRow][Inventory.effectBaseColumn];
         }
         return 0;
     }
 
     private int getAttackDownPenalty() {
         if (this.cooldowns[BaseActor.STATUS_ATTACK_DOWN] > 0) {
-            return Inventory.statTable[Inventory.elementA][Inventory.primaryStat] * 10 + Inventory.statTable[Inventory.elementA][Inventory.secondaryStat];
+            return Inventory.effectTable[Inventory.attackEffectRow][Inventory.effectMultiplierColumn] * 10 + Inventory.effectTable[Inventory.attackEffectRow][Inventory.effectBaseColumn];
         }
         return 0;
     }
@@ -2031,7 +2031,7 @@ public final class Hero extends BaseActor {
      */
     private int getAttackDownMinorPenalty() {
         if (this.cooldowns[BaseActor.STATUS_ATTACK_DOWN_MINOR] > 0) {
-            return Inventory.statTable[Inventory.elementA][Inventory.primaryStat] + Inventory.statTable[Inventory.elementA][Inventory.secondaryStat];
+            return Inventory.effectTable[Inventory.attackEffectRow][Inventory.effectMultiplierColumn] + Inventory.effectTable[Inventory.attackEffectRow][Inventory.effectBaseColumn];
         }
         return 0;
     }
@@ -2041,21 +2041,21 @@ public final class Hero extends BaseActor {
             return 0;
         }
         if (this.cooldowns[BaseActor.STATUS_DEFENSE_DOWN] > 0) {
-            return Inventory.statTable[Inventory.elementB][Inventory.primaryStat] * 10 + Inventory.statTable[Inventory.elementB][Inventory.secondaryStat];
+            return Inventory.effectTable[Inventory.defenseEffectRow][Inventory.effectMultiplierColumn] * 10 + Inventory.effectTable[Inventory.defenseEffectRow][Inventory.effectBaseColumn];
         }
         return 0;
     }
 
     private int getEvasionDownPenalty() {
         if (this.cooldowns[BaseActor.STATUS_EVASION_DOWN] > 0) {
-            return Inventory.statTable[Inventory.elementC][Inventory.primaryStat] * 10 + Inventory.statTable[Inventory.elementC][Inventory.secondaryStat];
+            return Inventory.effectTable[Inventory.evasionEffectRow][Inventory.effectMultiplierColumn] * 10 + Inventory.effectTable[Inventory.evasionEffectRow][Inventory.effectBaseColumn];
         }
         return 0;
     }
 
     private int getEvasionDownMinorPenalty() {
         if (this.cooldowns[BaseActor.STATUS_EVASION_DOWN_MINOR] > 0) {
-            return Inventory.statTable[Inventory.elementC][Inventory.primaryStat] + Inventory.statTable[Inventory.elementC][Inventory.secondaryStat];
+            return Inventory.effectTable[Inventory.evasionEffectRow][Inventory.effectMultiplierColumn] + Inventory.effectTable[Inventory.evasionEffectRow][Inventory.effectBaseColumn];
         }
         return 0;
     }
@@ -2069,49 +2069,49 @@ public final class Hero extends BaseActor {
         switch (this.stage) {
             case 0: {
                 if (this.heroLevel >= 25) {
-                    result = Inventory.nameTable[Inventory.nameIndex((short) 2011)][0];
+                    result = Inventory.skillInfo[Inventory.nameIndex((short) 2011)][0];
                     break;
                 }
                 if (this.heroLevel >= 20) {
-                    result = Inventory.nameTable[Inventory.nameIndex((short) 2010)][0];
+                    result = Inventory.skillInfo[Inventory.nameIndex((short) 2010)][0];
                     break;
                 }
                 if (this.heroLevel < 15) break;
-                result = Inventory.nameTable[Inventory.nameIndex((short) 2020)][0];
+                result = Inventory.skillInfo[Inventory.nameIndex((short) 2020)][0];
                 break;
             }
             case 1: {
                 if (this.heroLevel >= 26) {
-                    result = Inventory.nameTable[Inventory.nameIndex((short) 2112)][0];
+                    result = Inventory.skillInfo[Inventory.nameIndex((short) 2112)][0];
                     break;
                 }
                 if (this.heroLevel >= 20) {
-                    result = Inventory.nameTable[Inventory.nameIndex((short) 2111)][0];
+                    result = Inventory.skillInfo[Inventory.nameIndex((short) 2111)][0];
                     break;
                 }
                 if (this.heroLevel >= 15) {
-                    result = Inventory.nameTable[Inventory.nameIndex((short) 2110)][0];
+                    result = Inventory.skillInfo[Inventory.nameIndex((short) 2110)][0];
                     break;
                 }
                 if (this.heroLevel < 6) break;
-                result = Inventory.nameTable[Inventory.nameIndex((short) 2100)][0];
+                result = Inventory.skillInfo[Inventory.nameIndex((short) 2100)][0];
                 break;
             }
             case 2: {
                 if (this.heroLevel >= 25) {
-                    result = Inventory.nameTable[Inventory.nameIndex((short) 2202)][0];
+                    result = Inventory.skillInfo[Inventory.nameIndex((short) 2202)][0];
                     break;
                 }
                 if (this.heroLevel >= 20) {
-                    result = Inventory.nameTable[Inventory.nameIndex((short) 2211)][0];
+                    result = Inventory.skillInfo[Inventory.nameIndex((short) 2211)][0];
                     break;
                 }
                 if (this.heroLevel >= 12) {
-                    result = Inventory.nameTable[Inventory.nameIndex((short) 2210)][0];
+                    result = Inventory.skillInfo[Inventory.nameIndex((short) 2210)][0];
                     break;
                 }
                 if (this.heroLevel < 6) break;
-                result = Inventory.nameTable[Inventory.nameIndex((short) 2201)][0];
+                result = Inventory.skillInfo[Inventory.nameIndex((short) 2201)][0];
             }
         }
         return result;

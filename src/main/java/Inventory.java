@@ -22,29 +22,29 @@ public class Inventory
 	public static short[][] effectRates = new short[][] {{1, 1, 1 }, {1, 1, 1 }, {1, 1, 1 } };
 
 	/** Effect magnitudes {row, multiplier, base}; 15 rows, parallel to the spell rows. */
-	public static short[][] statTable = new short[][] {
+	public static short[][] effectTable = new short[][] {
 			{0, 1, 3 }, {1, 1, 4 }, {2, 1, 3 }, {3, 1, 4 }, {4, 2, 4 },
 			{5, 1, 3 }, {6, 1, 4 }, {7, 1, 4 }, {8, 2, 4 }, {9, 2, 5 },
 			{10, 1, 3 }, {11, 1, 4 }, {12, 1, 4 }, {13, 2, 4 }, {14, 2, 5 } };
-	/** Column of statTable with the multiplier. */
-	public static int primaryStat = 1;
-	/** Column of statTable with the base. */
-	public static int secondaryStat = 2;
-	/** statTable rows of the attack, defence and evasion effects. */
-	public static int elementA = 6;
-	public static int elementB = 12;
-	public static int elementC = 2;
-	/** statTable row of the speed effect. */
-	public static int activeSlot = 0;
-	/** statTable row of the enemy attack effect. */
-	public static int currentRow = 0;
+	/** Column of effectTable with the multiplier. */
+	public static int effectMultiplierColumn = 1;
+	/** Column of effectTable with the base. */
+	public static int effectBaseColumn = 2;
+	/** effectTable rows of the attack, defence and evasion effects. */
+	public static int attackEffectRow = 6;
+	public static int defenseEffectRow = 12;
+	public static int evasionEffectRow = 2;
+	/** effectTable row of the speed effect. */
+	public static int speedEffectRow = 0;
+	/** effectTable row of the enemy attack effect. */
+	public static int enemyAttackEffectRow = 0;
 
 	/**
 	 * Spells (仙术), 15 rows: 0-4 thunder, 5-9 fire, 10-14 ice. {id, 1 = castable from the field
 	 * menu, power (heal amount, or base level of a buff), unused, cost}. Rows 2, 6 and 12 are the
 	 * evasion, attack and defence buffs.
 	 */
-	public static short[][] passiveDefs = new short[][] {
+	public static short[][] spellDefs = new short[][] {
 			{3000, 0, 10, 0, 4 }, {3001, 0, 18, 0, 8 }, {3040, 0, 2, 0, 6 }, {3020, 1, 50, 0, 5 },
 			{3030, 1, 40, 0, 12 },
 			{3100, 0, 12, 0, 4 }, {3140, 0, 2, 0, 6 }, {3101, 0, 20, 0, 8 }, {3110, 0, 16, 0, 12 },
@@ -52,7 +52,7 @@ public class Inventory
 			{3210, 0, 10, 0, 6 }, {3200, 0, 14, 0, 5 }, {3240, 0, 2, 0, 6 }, {3220, 1, 60, 0, 6 },
 			{3231, 1, 50, 0, 14 } };
 	/** {name, description line 1, line 2} of each spell row. */
-	public static String[][] titleTable = new String[][] {
+	public static String[][] spellInfo = new String[][] {
 			{"雷击", "召雷击一敌", "雷属性" }, {"惊雷", "强雷击一敌", "雷属性" },
 			{"风行", "提升闪避", "自身" }, {"甘霖", "恢复一人体力", "我方一人" },
 			{"雷雨", "恢复全队体力", "我方全体" },
@@ -75,7 +75,7 @@ public class Inventory
 			{2200, 9, 1, 3, 1 }, {2201, 12, 2, 4, 6 }, {2210, 15, 2, 6, 12 }, {2211, 20, 2, 8, 20 },
 			{2202, 38, 3, -1, 25 }, {2212, 24, 3, 10, 30 } };
 	/** {name, description line 1, line 2} of each skill row (names also serve as titles). */
-	public static String[][] nameTable = new String[][] {
+	public static String[][] skillInfo = new String[][] {
 			{"劈斩", "挥剑劈向一敌", "耗气少" }, {"连斩", "连续两剑", "单体" },
 			{"剑客", "剑势渐成", "单体" }, {"剑侠", "剑气纵横", "两次攻击" },
 			{"剑圣", "倾尽全力一击", "耗尽气力" }, {"回风斩", "旋身横扫", "两次攻击" },
@@ -111,7 +111,7 @@ public class Inventory
 
 	/**
 	 * Equipment {id, attack, defence, resist, magic, luck, speed, evasion, 0, 0, price}.
-	 * Columns 4, 3 and 5 are the fire, thunder and ice values (getSkillBonusA, B and C).
+	 * Columns 4, 3 and 5 are the fire, thunder and ice values (getFireBonus, B and C).
 	 */
 	public short[][] equipData = new short[][] {
 			{4010, 5, 0, 0, 0, 0, 0, 0, 0, 0, 100 }, {4011, 12, 0, 0, 2, 0, 0, 0, 0, 0, 400 },
@@ -191,11 +191,11 @@ public class Inventory
 	/** Battle start: puts the effect row selectors back to their defaults; bag and gear stay. */
 	public void reset()
 	{
-		elementA = 6;
-		elementB = 12;
-		elementC = 2;
-		activeSlot = 0;
-		currentRow = 0;
+		attackEffectRow = 6;
+		defenseEffectRow = 12;
+		evasionEffectRow = 2;
+		speedEffectRow = 0;
+		enemyAttackEffectRow = 0;
 	}
 
 	/** Row of skillDefs with this id, -1 if none. */
@@ -327,25 +327,25 @@ public class Inventory
 	}
 
 	/** Fire value (column 4). */
-	public int getSkillBonusA(short role)
+	public int getFireBonus(short role)
 	{
 		return sumWorn(role, 4);
 	}
 
 	/** Thunder value (column 3). */
-	public int getSkillBonusB(short role)
+	public int getThunderBonus(short role)
 	{
 		return sumWorn(role, 3);
 	}
 
 	/** Ice value (column 5). */
-	public int getSkillBonusC(short role)
+	public int getIceBonus(short role)
 	{
 		return sumWorn(role, 5);
 	}
 
 	/** Speed (column 6). */
-	public int getSpBonus(short role)
+	public int getSpeedBonus(short role)
 	{
 		return sumWorn(role, 6);
 	}

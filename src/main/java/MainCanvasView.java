@@ -260,11 +260,11 @@ public final class MainCanvasView { // 八卦机关界面
 		graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 		
 		DrawUtil.drawRegion(graphics, sideImage, 0, 0, 7, 9, (Game.screenWidth>>1)-45,Game.screenHeight - 15, 0);
-		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, 4, (Game.screenWidth>>1)-31,Game.screenHeight - 13);
+		GameMenu.drawNumber(graphics, BattleCanvas.smallDigitImage, 4, (Game.screenWidth>>1)-31,Game.screenHeight - 13);
 		DrawUtil.drawRegion(graphics, sideImage, 7, 0, 7, 9, (Game.screenWidth>>1), Game.screenHeight - 15, 0);
-		GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, 6, (Game.screenWidth>>1)+13,Game.screenHeight - 13);
+		GameMenu.drawNumber(graphics, BattleCanvas.smallDigitImage, 6, (Game.screenWidth>>1)+13,Game.screenHeight - 13);
 				graphics.drawImage(textImage, (Game.screenWidth>>1)+35,Game.screenHeight - 16, 0);
-				GameMenu.drawNumber(graphics, BattleCanvas.arrowImage2, 5, (Game.screenWidth>>1)+35+25+6,Game.screenHeight - 13);
+				GameMenu.drawNumber(graphics, BattleCanvas.smallDigitImage, 5, (Game.screenWidth>>1)+35+25+6,Game.screenHeight - 13);
 		
 		//八卦动画
 		Animation.draw(graphics, this.images, this.sprites, this.sprites.sequences[this.stateIndex][this.frameIndex], Game.screenWidth / 2, Game.screenHeight / 2, false, false);

@@ -56,13 +56,13 @@ public final class MessagePanel {
 		g.fillRect(x + 3, y + 4, w - 6, h - 7);
 
 		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-		g.drawImage(GameMenu.spareImageB, x, y, 0);
-		g.drawImage(GameMenu.spareImageA, x, y + h, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawImage(GameMenu.frameTopImage, x, y, 0);
+		g.drawImage(GameMenu.frameBottomImage, x, y + h, Graphics.BOTTOM | Graphics.LEFT);
 	
-		DrawUtil.drawRegion(g, GameMenu.spareImageB, 0, 0, GameMenu.spareImageB.getWidth(),
-				GameMenu.spareImageA.getHeight(), x + w - GameMenu.spareImageB.getWidth(), y, Sprite.TRANS_MIRROR);
-		DrawUtil.drawRegion(g, GameMenu.spareImageA, 0, 0, GameMenu.spareImageA.getWidth(),
-				GameMenu.spareImageA.getHeight(), x + w - GameMenu.spareImageA.getWidth(), y + h - GameMenu.spareImageA.getHeight(), Sprite.TRANS_MIRROR);
+		DrawUtil.drawRegion(g, GameMenu.frameTopImage, 0, 0, GameMenu.frameTopImage.getWidth(),
+				GameMenu.frameBottomImage.getHeight(), x + w - GameMenu.frameTopImage.getWidth(), y, Sprite.TRANS_MIRROR);
+		DrawUtil.drawRegion(g, GameMenu.frameBottomImage, 0, 0, GameMenu.frameBottomImage.getWidth(),
+				GameMenu.frameBottomImage.getHeight(), x + w - GameMenu.frameBottomImage.getWidth(), y + h - GameMenu.frameBottomImage.getHeight(), Sprite.TRANS_MIRROR);
 		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 	}
 
@@ -311,7 +311,7 @@ public final class MessagePanel {
 				break;
 			}
 			
-			name += "获得" + Inventory.nameTable[Inventory.nameIndex((short) script.targetPos[i][1])][0];
+			name += "获得" + Inventory.skillInfo[Inventory.nameIndex((short) script.targetPos[i][1])][0];
 			g.drawString(name, Game.screenWidth / 2, y + (Game.lineHeight * i), Graphics.TOP | Graphics.HCENTER);
 		}
 	}

@@ -323,15 +323,15 @@ public final class MovingSprite extends BaseActor {
         Image fontBold = BattleCanvas.digitFontBold;
         int yOffset = 50;
         if (BaseActor.criticalHit && (BattleCanvas.getInstance().getPhase() == 6)) {
-            font = BattleCanvas.backgroundImage;
+            font = BattleCanvas.critDigitFont;
             fontBold = BattleCanvas.altDigitFont;
             // This font adds one to the digit count, shifting the trailing glyph a further 6
             // pixels left.
             digitCount = GameMenu.digitCount(this.popupValue) + 1;
             yOffset = 60;
         } else if (BaseActor.skillHit && (BattleCanvas.getInstance().getPhase() == 6)) {
-            font = BattleCanvas.panelImage;
-            fontBold = BattleCanvas.logoImage;
+            font = BattleCanvas.hitDigitFont;
+            fontBold = BattleCanvas.hitDigitFontBold;
             yOffset = 56;
         } else if (BattleCanvas.actionType2 == 1) {
             font = BattleCanvas.modeDigitFont;
@@ -662,22 +662,22 @@ public final class MovingSprite extends BaseActor {
         // Unit rows are indexed by stage - 3, so stage must be at least 3.
         int dmg = BattleCanvas.unitTable[this.stage - 3][5];
         if (this.cooldowns[BaseActor.stateTwo] > 0) {
-            dmg += ((Inventory.passiveDefs[2][2] + 1)
-                    * Inventory.statTable[Inventory.currentRow][Inventory.primaryStat])
-                    + Inventory.statTable[Inventory.currentRow][Inventory.secondaryStat];
+            dmg += ((Inventory.spellDefs[2][2] + 1)
+                    * Inventory.effectTable[Inventory.enemyAttackEffectRow][Inventory.effectMultiplierColumn])
+                    + Inventory.effectTable[Inventory.enemyAttackEffectRow][Inventory.effectBaseColumn];
         }
         if (this.cooldowns[BaseActor.stateTwentyTwo] > 0) {
-            dmg -= (10 * Inventory.statTable[Inventory.currentRow][Inventory.primaryStat])
-                    + Inventory.statTable[Inventory.currentRow][Inventory.secondaryStat];
+            dmg -= (10 * Inventory.effectTable[Inventory.enemyAttackEffectRow][Inventory.effectMultiplierColumn])
+                    + Inventory.effectTable[Inventory.enemyAttackEffectRow][Inventory.effectBaseColumn];
         }
         if (this.cooldowns[BaseActor.stateTwentyEight] > 0) {
-            dmg -= Inventory.statTable[Inventory.currentRow][Inventory.primaryStat]
-                    + Inventory.statTable[Inventory.currentRow][Inventory.secondaryStat];
+            dmg -= Inventory.effectTable[Inventory.enemyAttackEffectRow][Inventory.effectMultiplierColumn]
+                    + Inventory.effectTable[Inventory.enemyAttackEffectRow][Inventory.effectBaseColumn];
         }
         int key = BattleCanvas.unitTable[this.stage - 3][0];
         int idx = Math.abs(BattleCanvas.unitTable[this.stage - 3][17]);
-        int tierMul = Inventory.statTable[idx][1];
-        int tierBase = Inventory.statTable[idx][2];
+        int tierMul = Inventory.effectTable[idx][1];
+        int tierBase = Inventory.effectTable[idx][2];
         int bonus = 0;
         if (this.cooldowns[BaseActor.stateTwentySix] > 0) {
             if (key == 10) {

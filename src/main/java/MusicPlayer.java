@@ -26,7 +26,7 @@ public final class MusicPlayer implements PlayerListener {
 
     private static int loopCount = 0;
 
-    /** Counts the first calls to {@link #playEffect}, which are ignored. */
+    /** Counts the first calls to {@link #playAreaMusic}, which are ignored. */
     public static short skipCounter = 0;
 
     /**
@@ -189,7 +189,7 @@ public final class MusicPlayer implements PlayerListener {
      * Start the looping city theme for the given area; the first four calls
      * are ignored.
      */
-    public static void playEffect(short areaId) {
+    public static void playAreaMusic(short areaId) {
         // Calls with a skipCounter of 0 to 3 are consumed; the fifth call is the first to play.
         if (skipCounter <= 3) {
             skipCounter++;

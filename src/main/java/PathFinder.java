@@ -184,7 +184,7 @@ final class PathFinder
 	private static boolean isWalkable(int x, int y)
 	{
 		// Passes the row first, then the column.
-		return GameMap.getInstance().isBlocked(y, x);
+		return GameMap.getInstance().isPassable(y, x);
 	}
 
 	/** 起点连接到路 G 值更小的瓦块 */

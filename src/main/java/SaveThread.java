@@ -314,7 +314,7 @@ public final class SaveThread extends Thread
 		out.writeShort(h.spellPoints);
 		out.writeInt(h.exp);
 		writeRows(out, h.skillList, Inventory.skillDefs);
-		writeRows(out, h.spellList, Inventory.passiveDefs);
+		writeRows(out, h.spellList, Inventory.spellDefs);
 	}
 
 	/** 职业 role 的队员：initCharacter 后放回存下的数值 */
@@ -333,7 +333,7 @@ public final class SaveThread extends Thread
 		short spellPool = in.readShort();
 		int exp = in.readInt();
 		short[][] skills = readRows(in, Inventory.skillDefs);
-		short[][] spells = readRows(in, Inventory.passiveDefs);
+		short[][] spells = readRows(in, Inventory.spellDefs);
 		Hero h = new Hero();
 		h.initCharacter(role, row, col, level, facing);
 		h.pixelX = x;

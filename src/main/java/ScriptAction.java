@@ -1499,18 +1499,18 @@ public final class ScriptAction {
                         // elsewhere 22.
                         if (Game.currentMap == 20) {
                             if (Game.instance.questProgress[0] <= 13) {
-                                GameMenu.shopStockE = GameMenu.shopStockA;
+                                GameMenu.currentShopStock = GameMenu.shopStockA;
                             } else {
-                                GameMenu.shopStockE = GameMenu.shopStockB;
+                                GameMenu.currentShopStock = GameMenu.shopStockB;
                             }
                         } else if (Game.instance.questProgress[0] <= 22) {
-                            GameMenu.shopStockE = GameMenu.shopStockC;
+                            GameMenu.currentShopStock = GameMenu.shopStockC;
                         } else {
-                            GameMenu.shopStockE = GameMenu.shopStockD;
+                            GameMenu.currentShopStock = GameMenu.shopStockD;
                         }
 
                         Game.menuActive = true;
-                        Game.instance.shop.tabIndex = 0;
+                        Game.instance.gameMenu.tabIndex = 0;
                         GameMenu.setState((byte) 30);
                         this.done = true;
                     }

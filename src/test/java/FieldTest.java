@@ -97,14 +97,14 @@ public class FieldTest
 		Game.setState((byte) 9);
 		frames(1);
 		GameMap map = GameMap.getInstance();
-		assertFalse(map.isBlocked(12, 9));
+		assertFalse(map.isPassable(12, 9));
 		Game.hero.setDirection((byte) 0);
 		hold(5, 1);
 		assertTrue(Game.instance.eventRunning);
 		frames(60);
 		assertFalse(Game.instance.eventRunning);
 		assertEquals(1, PathActor.queryCell(1, 0));
-		assertTrue(map.isBlocked(12, 9) && map.isBlocked(12, 10));
+		assertTrue(map.isPassable(12, 9) && map.isPassable(12, 10));
 	}
 
 	@Test

@@ -60,14 +60,14 @@ public class SaveTest
 	{
 		hold(17, 1);
 		assertTrue(Game.menuActive);
-		for (int i = 0; i < 7 && Game.instance.shop.tabIndex != 6; i++)
+		for (int i = 0; i < 7 && Game.instance.gameMenu.tabIndex != 6; i++)
 			hold(10, 1);
-		assertEquals(6, Game.instance.shop.tabIndex);
+		assertEquals(6, Game.instance.gameMenu.tabIndex);
 		hold(14, 1);
 		assertEquals(6, GameMenu.state);
 		for (int i = 0; i < slot; i++)
 			hold(13, 1);
-		assertEquals(slot, Game.instance.shop.selectedIndex);
+		assertEquals(slot, Game.instance.gameMenu.selectedIndex);
 	}
 
 	/** Saves into slot through the menu: slot list, save, yes; waits for the save thread. */
@@ -79,8 +79,8 @@ public class SaveTest
 		hold(14, 1);
 		assertEquals(13, GameMenu.state);
 		hold(14, 1);
-		assertNotNull(Game.instance.shop.saveThread);
-		Game.instance.shop.saveThread.join(5000);
+		assertNotNull(Game.instance.gameMenu.saveThread);
+		Game.instance.gameMenu.saveThread.join(5000);
 		assertEquals(6, GameMenu.state);
 		hold(18, 1);
 		hold(18, 1);
@@ -189,7 +189,7 @@ public class SaveTest
 		assertEquals(4, leader.skillPoints);
 		assertEquals(5, leader.spellPoints);
 		assertEquals(spells, leader.spellList.length);
-		assertEquals(3020, Inventory.passiveDefs[leader.spellList[spells - 1][0]][0]);
+		assertEquals(3020, Inventory.spellDefs[leader.spellList[spells - 1][0]][0]);
 		assertEquals(42, leader.spellList[spells - 1][1]);
 		assertEquals(2001, Inventory.skillDefs[leader.skillList[leader.skillList.length - 1][0]][0]);
 		assertEquals(55, game.companionOne.exp);
@@ -242,7 +242,7 @@ public class SaveTest
 		Game.hero.setTile(19, 8);
 		Inventory.money = 4321;
 		Game.saveSlot = 4;
-		new SaveThread(Game.instance.shop).run();
+		new SaveThread(Game.instance.gameMenu).run();
 		assertEquals(6, GameMenu.state);
 		String[] info = { Game.saveInfo[4][0], Game.saveInfo[4][1] };
 		assertFalse(info[0].equals(EMPTY));

@@ -19,7 +19,7 @@ public class ScreenFlowTest
 		screen = Image.createImage(240, 320).getGraphics();
 	}
 
-	/** A program start: a new Game, with the first calls of MusicPlayer.playEffect still to come. */
+	/** A program start: a new Game, with the first calls of MusicPlayer.playAreaMusic still to come. */
 	private static void startProgram()
 	{
 		new Game();
@@ -97,7 +97,7 @@ public class ScreenFlowTest
 		Game.setState((byte) 9);
 		frames(1);
 		Game.saveSlot = 0;
-		new SaveThread(Game.instance.shop).run();
+		new SaveThread(Game.instance.gameMenu).run();
 		startProgram();
 		answerSoundPrompt(18);
 		assertEquals(0, currentTrack());

@@ -41,7 +41,7 @@ public class ShopTest
 	@Test
 	public void buyingTwoTakesTheirPriceAndSellingOneGivesHalfBack()
 	{
-		short id = GameMenu.shopStockE[0][0];
+		short id = GameMenu.currentShopStock[0][0];
 		int price = bag.dataOf(id)[1];
 		int money = Inventory.money;
 		short count = bag.countOf(id);
