@@ -1690,10 +1690,7 @@ public class BaseActor {
     }
 
 
-    /**
-     * This sets the locked field, despite the method name.
-     */
-    public final void setActive(boolean locked) {
+    public final void setLocked(boolean locked) {
         this.locked = locked;
     }
 

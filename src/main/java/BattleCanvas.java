@@ -62,7 +62,7 @@ public final class BattleCanvas
 	/** When set, hero numbers use the glow font instead of the halo font. */
 	public static boolean boostActive = false;
 	/** Kind of the current action; 1 picks the modeDigitFont pair for enemy numbers. */
-	public static int actionType2 = 0;
+	public static int actionType = 0;
 
 	/** Ground shadow under every unit, field and battle. */
 	public static Image shadowImage;
@@ -743,11 +743,11 @@ public final class BattleCanvas
 	{
 		for (int i = 0; i < units.length; i++)
 		{
-			units[i].setActive(phase == TARGET_ENEMY && i == targetIndex);
+			units[i].setLocked(phase == TARGET_ENEMY && i == targetIndex);
 		}
 		for (int i = 0; i < heroes.length; i++)
 		{
-			heroes[i].setActive(phase == TARGET_HERO && i == targetIndex);
+			heroes[i].setLocked(phase == TARGET_HERO && i == targetIndex);
 		}
 	}
 
@@ -897,7 +897,7 @@ public final class BattleCanvas
 			inv.removeItem(item[0], (short) 1);
 			if (item[2] == 10 || item[2] == 11)
 			{
-				actionType2 = 1;
+				actionType = 1;
 				for (int i = 0; i < units.length; i++)
 				{
 					if (item[2] == 11 ? units[i].hitPoints > 0 : units[i] == liveEnemy(a[2]))
@@ -984,7 +984,7 @@ public final class BattleCanvas
 			}
 			return;
 		}
-		actionType2 = 1;
+		actionType = 1;
 		MovingSprite one = liveEnemy(target);
 		for (int i = 0; i < units.length; i++)
 		{
@@ -1122,7 +1122,7 @@ public final class BattleCanvas
 	{
 		BaseActor.criticalHit = BaseActor.skillHit = BaseActor.guardedHit = false;
 		boostActive = false;
-		actionType2 = 0;
+		actionType = 0;
 		skillCursor = spellCursor = 0;
 	}
 
@@ -1317,7 +1317,7 @@ public final class BattleCanvas
 			}
 			h.popupTicks = 0;
 			h.setVisible(false);
-			h.setActive(false);
+			h.setLocked(false);
 			h.inPlay = h.partyLeader;
 			h.setState((byte) 0);
 			h.queueMoves();

@@ -333,7 +333,7 @@ public final class MovingSprite extends BaseActor {
             font = BattleCanvas.hitDigitFont;
             fontBold = BattleCanvas.hitDigitFontBold;
             yOffset = 56;
-        } else if (BattleCanvas.actionType2 == 1) {
+        } else if (BattleCanvas.actionType == 1) {
             font = BattleCanvas.modeDigitFont;
             fontBold = BattleCanvas.modeDigitFontBold;
             yOffset = 56;
